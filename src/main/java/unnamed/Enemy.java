@@ -1,0 +1,239 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A roaming enemy kept within 3 tiles of the tile it starts on. Positions, steps and timers are
+ * fixed-point values; tile indices are plain ints.
+ */
+public class Enemy {
+   private int index;
+   private int startX;
+   private int startY;
+   private int homeCol;
+   private int homeRow;
+   private int posX;
+   private int posY;
+   private int deltaX;
+   private int deltaY;
+   private int stepX;
+   private int stepY;
+   private int prevTileX;
+   private int prevTileY;
+   private int tileX;
+   private int tileY;
+   private boolean active;
+   private boolean chasing;
+   private boolean dead;
+   private boolean frozen;
+   public static final int chaseDuration;
+   public static final int waitDuration;
+   public static final int moveStep;
+   private int chaseTimer;
+   private int waitTimer;
+   private int animId;
+   private static GameView level;
+   private Animation animation;
+   private AnimSet animData;
+   private SpriteFrame sprite;
+   private static int halfWidth;
+   private static int halfHeight;
+
+   public Enemy(int var1, GameView var2) {
+      this.index = var1;
+      this.startX = GameLevelScreen.instance.pieceX[this.index];
+      this.startY = GameLevelScreen.instance.pieceY[this.index];
+      this.homeCol = Player2.instance.tileColumn(this.startX);
+      this.homeRow = Player2.instance.tileRow(this.startY);
+      level = var2;
+      // Starting one unit off the start point on a random diagonal lets the step signs below point
+      // back toward the start.
+      this.jitter(var1);
+      this.updateTiles();
+      // Matching the previous tile to the current one means the first bounce check in move sees a
+      // tile change.
+      this.prevTileX = this.tileX;
+      this.prevTileY = this.tileY;
+      this.animId = GameCanvas3.dataState.createAnimSlot('\u1002', '\u1000', 0);
+      this.animation = GameCanvas3.dataState.getAnimation(this.animId);
+      this.animData = new AnimSet('\u1002', 8);
+      this.sprite = GameCanvas3.getSprite(this.animData);
+      halfWidth = FixedMath.intToFixed(this.sprite.regionWidth);
+      halfHeight = FixedMath.intToFixed(this.sprite.regionHeight);
+      // Both axes get the same speed, so the enemy always moves on a diagonal.
+      this.stepX = FixedMath.fixedSqrt(moveStep >> 1);
+      this.stepY = this.stepX;
+      // Each step sign is flipped so the enemy heads back toward its start point.
+      if (this.posX > this.startX) {
+         this.stepX = -this.stepX;
+      }
+
+      if (this.posY > this.startY) {
+         this.stepY = -this.stepY;
+      }
+
+      this.active = true;
+      this.chasing = false;
+      this.dead = false;
+      this.frozen = false;
+      this.chaseTimer = 0;
+   }
+
+   // Places the enemy one unit off its start point in a random diagonal direction.
+   public void jitter(int var1) {
+      this.posX = this.startX;
+      this.posY = this.startY;
+      int var2 = 1;
+      int var3 = 1;
+      if (FixedMath.randomFraction() == 1) {
+         var2 = -var2;
+      }
+
+      if (FixedMath.randomFraction() == 1) {
+         var3 = -var3;
+      }
+
+      this.posX += var2;
+      this.posY += var3;
+   }
+
+   private void updateTiles() {
+      this.prevTileX = this.tileX;
+      this.prevTileY = this.tileY;
+      this.tileX = FixedMath.fixedToInt(this.posX) / GameLevelScreen.instance.grassTile.regionWidth;
+      this.tileY = FixedMath.fixedToInt(this.posY) / GameLevelScreen.instance.grassTile.regionHeight;
+   }
+
+   public void render(Graphics var1) {
+      int var2 = FixedMath.fixedToInt(this.posX - GameLevelScreen.instance.viewportX);
+      int var3 = FixedMath.fixedToInt(this.posY - GameLevelScreen.instance.viewportY);
+      // Painting is skipped when the sprite lies a full sprite size or more outside the screen.
+      if (var2 + this.sprite.regionWidth >= 0 && var2 - this.sprite.regionWidth <= ScreenUtil.screenWidth && var3 + this.sprite.regionHeight >= 0 && var3 - this.sprite.regionHeight <= ScreenUtil.screenHeight) {
+         // Dead takes precedence over frozen, and frozen over active.
+         if (this.dead) {
+            GameCanvas3.getSprite(GameCanvas3.spriteDown).paint(var1, var2, var3, 0);
+         } else if (this.frozen) {
+            GameCanvas3.getSprite(GameCanvas3.spriteTop).paint(var1, var2, var3, 0);
+         } else if (this.active) {
+            this.animation.setPosition(FixedMath.intToFixed(var2), FixedMath.intToFixed(var3));
+            this.animation.render(var1, 0);
+         } else {
+            this.sprite.paint(var1, var2, var3, 0);
+         }
+      }
+
+   }
+
+   public int getPosX() {
+      return this.posX;
+   }
+
+   public int getPosY() {
+      return this.posY;
+   }
+
+   public void move(int var1) {
+      // The step is scaled by the elapsed time, so the distance covered follows the frame time.
+      this.deltaX = FixedMath.fixedMultiply((long)this.stepX, (long)var1);
+      this.deltaY = FixedMath.fixedMultiply((long)this.stepY, (long)var1);
+      int var2;
+      if (this.deltaX >= 0) {
+         // The probe uses the leading edge in the direction of travel, so a blocked tile is caught
+         // before the sprite overlaps it.
+         var2 = Player2.instance.tileColumn(this.posX + this.deltaX + halfWidth);
+      } else {
+         var2 = Player2.instance.tileColumn(this.posX + this.deltaX - halfWidth);
+      }
+
+      int var3;
+      if (this.deltaY >= 0) {
+         var3 = Player2.instance.tileRow(this.posY + this.deltaY + halfHeight);
+      } else {
+         var3 = Player2.instance.tileRow(this.posY + this.deltaY - halfHeight);
+      }
+
+      // Bounce back when the next tile is occupied or more than 3 tiles away from home.
+      if ((GameLevelScreen.instance.occupiedGrid[var2][var3] || var2 > this.homeCol + 3 || var2 < this.homeCol - 3 || var3 > this.homeRow + 3 || var3 < this.homeRow - 3) && (var2 != this.prevTileX || var3 != this.prevTileY)) {
+         // Both axes reverse together, so the enemy retraces its diagonal.
+         this.deltaX = -this.deltaX;
+         this.stepX = -this.stepX;
+         this.deltaY = -this.deltaY;
+         this.stepY = -this.stepY;
+      }
+
+      this.posX += this.deltaX;
+      this.posY += this.deltaY;
+      this.updateTiles();
+      // For player 0, only the enemy whose index matches the pieces placed so far can catch that
+      // piece; while chasing, it carries the piece along by its own movement.
+      if (GameLevelScreen.instance.currentPlayer == 0 && this.index == GameLevelScreen.instance.piecesPlaced[0]) {
+         if (!this.chasing && this.waitTimer <= 0) {
+            this.tryChase();
+         } else if (this.chasing) {
+            Player2.instance.pieceX[this.index] += this.deltaX;
+            Player2.instance.pieceY[this.index] += this.deltaY;
+         }
+      } else if (GameLevelScreen.instance.currentPlayer == 1) {
+         this.tryChase();
+      }
+
+   }
+
+   public void kill() {
+      this.dead = true;
+   }
+
+   public boolean isDead() {
+      return this.dead;
+   }
+
+   public void freeze() {
+      this.frozen = true;
+   }
+
+   public boolean isFrozen() {
+      return this.frozen;
+   }
+
+   public boolean isOnScreen() {
+      // Unlike render, this test compares fixed-point positions against the viewport in units.
+      return this.posX > GameLevelScreen.instance.viewportX - halfWidth && this.posX < GameLevelScreen.instance.viewportX + ScreenUtil.unitWidth + halfWidth && this.posY > GameLevelScreen.instance.viewportY - halfHeight && this.posY < GameLevelScreen.instance.viewportY + ScreenUtil.unitHeight + halfHeight;
+   }
+
+   private void tryChase() {
+      // A catch needs the sprite frame to overlap the exit tile placed at this enemy's piece
+      // position, and only while player 0 is playing.
+      if (this.sprite.hitTestFrame(FixedMath.fixedToInt(this.posX), FixedMath.fixedToInt(this.posY), 0, ((GameLevelScreen)GameLevelScreen.instance).exitTile, FixedMath.fixedToInt(GameLevelScreen.instance.pieceX[this.index]), FixedMath.fixedToInt(GameLevelScreen.instance.pieceY[this.index]), 0) && GameLevelScreen.instance.currentPlayer == 0) {
+         this.chasing = true;
+         this.chaseTimer = chaseDuration;
+         // The wait timer counts down only when not chasing, which keeps a new chase from starting
+         // right after one ends.
+         this.waitTimer = waitDuration;
+      }
+
+   }
+
+   public void update(int var1, int var2) {
+      if (this.active && !this.dead && !this.frozen) {
+         if (this.chasing) {
+            this.chaseTimer -= var2;
+            // The timer is clamped at zero so it never stays negative.
+            if (this.chaseTimer < 0) {
+               this.chaseTimer = 0;
+               this.chasing = false;
+            }
+         } else {
+            this.waitTimer -= var2;
+         }
+
+         this.move(var2);
+         this.animation.update(var1);
+      }
+   }
+
+   static {
+      chaseDuration = FixedMath.intToFixed(4);
+      waitDuration = FixedMath.intToFixed(6);
+      moveStep = FixedMath.baseSpeed;
+   }
+}

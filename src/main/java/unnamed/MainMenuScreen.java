@@ -1,0 +1,718 @@
+package unnamed;
+
+import PrivoVio.AliceMIDlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MainMenuScreen extends BaseScreen implements EventListener {
+    public static MainMenuScreen instance;
+    private static boolean backUsed = false;
+    public String scriptText;
+    public int selectedIndex = 0;
+    public int lastIndex = 0;
+    public BaseScreen overlay = null;
+    public Menu rootItem;
+    public Menu backItem;
+    public Menu playItem;
+    public Menu optionsItem;
+    public Menu helpItem;
+    public TextBox optionsMenu;
+    public Menu startItem;
+    public Menu soundItem;
+    public PixelBuffer renderList;
+    public Image splashImage;
+    public Image backgroundImage;
+    private char[] typedText = {};
+    private int charIndex;
+    public Menu extraItem;
+
+    public MainMenuScreen(GameView canvas) {
+        super(canvas);
+        instance = this;
+        renderList = new PixelBuffer(5120, 0);
+    }
+
+    public void enter() {
+        buildMenus();
+        if (GameCanvas3.getSpriteFrame(6144, 0) != null) {
+            setState(110);
+        }
+        else {
+            setState(114);
+            GameCanvas3.rootState.startMusic();
+        }
+    }
+
+    public void onTransition() {
+        switch (state) {
+            case 110: {
+                timer = 2000L;
+                break;
+            }
+            case 111: {
+                timer = 2000L;
+                break;
+            }
+            case 112: {
+                Menu menu = buildConfirm(rootItem);
+                StateManager.instance.setMenu(menu);
+                StateManager.instance.suspend();
+                break;
+            }
+            case 114: {
+                StateManager.instance.setMenu(backItem);
+                StateManager.instance.suspend();
+            }
+        }
+    }
+
+    public void render(Graphics graphics) {
+        super.render(graphics);
+        switch (state) {
+            case 110: {
+                drawFullScreenSprite(graphics, GameCanvas3.getSpriteFrame(6144, 0), 0);
+                SpriteFrame frame = GameCanvas3.getSpriteFrame(6144, 2);
+                frame.paint(graphics, ScreenUtil.screenWidth >> 1, ScreenUtil.screenHeight, 0);
+                break;
+            }
+            case 111: {
+                drawFullScreenSprite(graphics, GameCanvas3.getSpriteFrame(6144, 1), 0xffffff);
+                break;
+            }
+            case 112:
+            case 114: {
+                drawSplashImage(graphics);
+            }
+        }
+    }
+
+    private void drawSplashImage(Graphics graphics) {
+        graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(0x0FF000);
+    }
+
+    private void drawFullScreenSprite(Graphics graphics, SpriteFrame frame, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
+        frame.paint(graphics, ScreenUtil.screenWidth >> 1, ScreenUtil.screenHeight >> 1, 0);
+    }
+
+    public boolean loadStep() {
+        switch (loadStage) {
+            case 0: {
+                loadStage++;
+                break;
+            }
+            case 1: {
+                GameCanvas3.cacheMainTiles(5120);
+                splashImage = super.canvas.loadImage(53248);
+                loadStage++;
+                break;
+            }
+            case 2: {
+                int helpId = GameCanvas3.instance.getHelpId();
+                byte[] bytes = super.canvas.getBytes(helpId);
+                scriptText = new String(bytes);
+                loadStage++;
+                break;
+            }
+            case 3: {
+                GameCanvas3.rootState.playPitch(39946);
+                loadStage++;
+                break;
+            }
+            case 4: {
+                super.canvas.loadPage(null);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean unloadAssets() {
+        splashImage = null;
+        backgroundImage = null;
+        scriptText = null;
+        backItem = null;
+        playItem = null;
+        startItem = null;
+        soundItem = null;
+        optionsItem = null;
+        rootItem = null;
+        GameCanvas3.rootState.stopAllSound();
+        GameCanvas3.clearTileCache();
+        return true;
+    }
+
+    public void buildMenus() {
+        rootItem = new Menu(this);
+        backItem = new Menu(this);
+        soundItem = new Menu(this);
+        startItem = new Menu(this);
+        optionsItem = new Menu(this);
+        helpItem = new Menu(this);
+        playItem = StateManager.instance.createDialog(this, 1, 100, null, 2, 1, backItem, 22, true, true);
+        rootItem.setVisible(false);
+        rootItem.setAutoFire(true);
+        rootItem.setRightKey(1, backItem);
+        rootItem.setExtraKey(101, null);
+        StateManager.instance.addHeader(rootItem);
+        TextBox spacer = TextBox.forText(50);
+        spacer.setAlign(FixedMath.HALF, FixedMath.TITLE_Y);
+        rootItem.addItem(spacer);
+        StateManager.instance.addFrame(backItem, true);
+        TextBox icon19 = TextBox.forText(19);
+        TextBox icon20 = TextBox.forText(20);
+        TextBox icon21 = TextBox.forText(21);
+        TextBox icon24 = TextBox.forText(24);
+        TextBox icon25 = TextBox.forText(25);
+        TextBox icon26 = TextBox.forText(26);
+        TextBox icon5 = TextBox.forText(5);
+        icon19.setAction(110, null);
+        icon20.setAction(1, soundItem);
+        icon21.setAction(1, optionsItem);
+        Integer zero = new Integer(0);
+        Boolean no = new Boolean(false);
+        icon26.setAction(75, new Object[]{zero, no, backItem});
+        icon24.setAction(150, null);
+        icon25.setAction(1, startItem);
+        icon5.setAction(1, playItem);
+        TextBox bar = StateManager.instance.buildTitleBar(false);
+        bar.add(icon19);
+        bar.add(icon20);
+        bar.add(icon24);
+        bar.add(icon21);
+        bar.add(icon26);
+        bar.add(icon25);
+        bar.add(icon5);
+        backItem.setIds(3, 5);
+        backItem.setMiddleKey(1, playItem);
+        backItem.setBackKey(161, null);
+        backItem.addItem(bar);
+        backItem.addChild(bar);
+        StateManager.instance.addFrame(soundItem, true);
+        TextBox icon32 = TextBox.forText(32);
+        TextBox icon33 = TextBox.forText(33);
+        TextBox icon34 = TextBox.forText(34);
+        TextBox icon35 = TextBox.forText(35);
+        icon32.setAction(121, new Object[]{GameCanvas3.screen1});
+        icon33.setAction(121, new Object[]{GameCanvas3.screen2});
+        icon34.setAction(121, new Object[]{GameCanvas3.screen3});
+        icon35.setAction(121, new Object[]{GameCanvas3.screen4});
+        TextBox titleBar = StateManager.instance.buildTitleBar(false);
+        titleBar.add(icon32);
+        titleBar.add(icon33);
+        titleBar.add(icon34);
+        titleBar.add(icon35);
+        soundItem.setMiddleKey(1, backItem);
+        soundItem.addItem(titleBar);
+        soundItem.addChild(titleBar);
+        StateManager.instance.addFrame(optionsItem, true);
+        optionsMenu = createOptionsMenu();
+        TextBox icon28 = TextBox.forText(28);
+        icon28.setAction(132, null);
+        TextBox bottomBar = StateManager.instance.buildTitleBar(false);
+        bottomBar.add(optionsMenu);
+        bottomBar.add(icon28);
+        optionsItem.setMiddleKey(1, backItem);
+        optionsItem.setBackKey(141, null);
+        optionsItem.addItem(bottomBar);
+        optionsItem.addChild(bottomBar);
+        StateManager.instance.addFrame(startItem, true);
+        String content = GameCanvas3.formatString(new String[]{AliceMIDlet.supportMail, AliceMIDlet.instance.getVersion()}, 42);
+        TextBox label = StateManager.instance.buildLabel(content);
+        startItem.setIds(0, 7);
+        startItem.setMiddleKey(1, backItem);
+        startItem.setBackKey(6, label);
+        startItem.setExtraKey(160, null);
+        startItem.addItem(label);
+        startItem.addChild(label);
+        helpItem.setIds(0, 7);
+        helpItem.setMiddleKey(1, backItem);
+        TextBox helpBox = StateManager.instance.buildLabel(scriptText);
+        helpItem.addItem(helpBox);
+        helpItem.addChild(helpBox);
+    }
+
+    public void update() {
+        super.update();
+        if (super.suspended) {
+            return;
+        }
+        // Key 4 exits the game until the main menu's back key has been used
+        switch (state) {
+            case 1:
+            case 110:
+            case 111:
+            case 112:
+                if (!backUsed && super.canvas.wasKeyPressed((byte) 4)) {
+                    GameCanvas3.instance.showExit();
+                }
+                break;
+            default:
+                break;
+        }
+        // The two splash states each stay on screen until their timer runs out
+        switch (state) {
+            case 110:
+                timer -= (long) frameTime;
+                if (timer <= 0L) {
+                    setState(111);
+                }
+                break;
+            case 111:
+                timer -= (long) frameTime;
+                if (timer <= 0L) {
+                    setState(112);
+                }
+                break;
+            case 114:
+                updateTyping();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void onEvent(int eventCode, Object param) {
+        StateManager.instance.onEvent(eventCode, param);
+        Menu menu;
+        Boolean soundEnabled;
+        switch (eventCode) {
+            case 100: {
+                if (GameCanvas3.timerState.isRunning()) {
+                    GameCanvas3.timerState.resume();
+                }
+                else {
+                    GameCanvas3.rootState.stopAllSound();
+                    GameCanvas3.instance.showExit();
+                }
+                break;
+            }
+            case 101: {
+                state = 114;
+                GameCanvas3.removeTile(6144);
+                break;
+            }
+            case 110: {
+                buildOptions();
+                break;
+            }
+            case 111: {
+                if (param != null) {
+                    selectedIndex = ((Integer) param).intValue();
+                }
+                buildPageItem(GameCanvas3.screen1, selectedIndex, false);
+                break;
+            }
+            case 112: {
+                int levelIndex = ((Integer) param).intValue();
+                GameCanvas3.playerState.startLevel(levelIndex);
+                break;
+            }
+            case 113: {
+                buildVolumeItem();
+                break;
+            }
+            case 114: {
+                GameCanvas3.playerState.startNextScreen();
+                break;
+            }
+            case 120: {
+                Object[] args = (Object[]) param;
+                BaseScreen screen = (BaseScreen) args[0];
+                int levelIndex = ((Integer) args[1]).intValue();
+                screen.setLevelIndex(levelIndex);
+                screen.setProgress(0);
+                GameCanvas3.setScreen(screen);
+                break;
+            }
+            case 121: {
+                if (param != null) {
+                    Object[] args = (Object[]) param;
+                    overlay = (BaseScreen) args[0];
+                    if (args.length > 1) {
+                        lastIndex = ((Integer) args[1]).intValue();
+                    }
+                }
+                buildPageItem(overlay, lastIndex, true);
+                break;
+            }
+            case 122: {
+                Object[] args = (Object[]) param;
+                boolean levelSelect = ((Boolean) args[0]).booleanValue();
+                int textId = levelSelect ? 64 : 63;
+                int returnEvent = levelSelect ? 121 : 111;
+                menu = StateManager.instance.createDialog(this, 0, 0, null, 7, returnEvent, null, textId, true, true);
+                StateManager.instance.setMenu(menu);
+                break;
+            }
+            case 102: {
+                Object[] args = (Object[]) param;
+                soundEnabled = (Boolean) args[0];
+                Menu targetMenu = (Menu) args[1];
+                if (soundEnabled.booleanValue()) {
+                    int volume = GameCanvas3.optionState.getSoundVolume();
+                    int mode = volume != 0 ? volume : 1;
+                    GameCanvas3.rootState.setSoundMode(mode);
+                    GameCanvas3.rootState.startMusic();
+                }
+                else {
+                    GameCanvas3.rootState.setSoundMode(0);
+                }
+                GameCanvas3.rootState.startMusic();
+                StateManager.instance.setMenu(targetMenu);
+                break;
+            }
+            case 140: {
+                switch (((Integer) param).intValue()) {
+                    case 0: {
+                        GameCanvas3.rootState.setSoundMode(0);
+                        GameCanvas3.rootState.pauseMusic();
+                        break;
+                    }
+                    case 1: {
+                        GameCanvas3.rootState.setSoundMode(1);
+                        GameCanvas3.rootState.startMusic();
+                        break;
+                    }
+                    case 2: {
+                        GameCanvas3.rootState.setSoundMode(2);
+                        GameCanvas3.rootState.pauseMusic();
+                    }
+                }
+                GameCanvas3.instance.saveState();
+                break;
+            }
+            case 132: {
+                Menu menu2 = StateManager.instance.createDialog(this, 1, 133, null, 2, 1, optionsItem, 36, true, true);
+                StateManager.instance.setMenu(menu2);
+                break;
+            }
+            case 133: {
+                GameCanvas3.instance.resetAll();
+                StateManager.instance.setMenu(optionsItem);
+                break;
+            }
+            case 130: {
+                menu = buildConfirm(optionsItem);
+                StateManager.instance.setMenu(menu);
+                break;
+            }
+            case 141: {
+                int mode = GameCanvas3.rootState.getSoundMode();
+                optionsMenu.setSelectedIndex(mode);
+                break;
+            }
+            case 150: {
+                menu = buildSelector((BaseScreen) param);
+                StateManager.instance.setMenu(menu);
+                break;
+            }
+            case 152: {
+                buildUrlScreen();
+                break;
+            }
+            case 160: {
+                charIndex = 0;
+                break;
+            }
+            case 161: {
+                backUsed = true;
+                break;
+            }
+        }
+    }
+
+    public TextBox createOptionsMenu() {
+        TextBox sound = TextBox.forChoice(new int[]{60, 61, 62});
+        sound.setEventCode(140);
+        int mode = GameCanvas3.rootState.getSoundMode();
+        sound.setSelectedIndex(mode);
+        return sound;
+    }
+
+    private Menu buildConfirm(Menu returnMenu) {
+        Boolean confirmed = new Boolean(true);
+        Boolean cancel = new Boolean(false);
+        Object[] yesArgs = new Object[]{confirmed, returnMenu};
+        Object[] noArgs = new Object[]{cancel, returnMenu};
+        return StateManager.instance.createDialog(this, 1, 102, yesArgs, 2, 102, noArgs, 43, true, false);
+    }
+
+    private Menu buildSelector(BaseScreen screen) {
+        boolean isRoot = screen == null;
+        int index = 19;
+        if (screen == GameCanvas3.screen1) {
+            index = 32;
+        }
+        else if (screen == GameCanvas3.screen2) {
+            index = 33;
+        }
+        else if (screen == GameCanvas3.screen3) {
+            index = 34;
+        }
+        else if (screen == GameCanvas3.screen4) {
+            index = 35;
+        }
+        BaseScreen nextScreen;
+        BaseScreen prevScreen;
+        if (screen == GameCanvas3.screen1) {
+            nextScreen = GameCanvas3.screen2;
+            prevScreen = null;
+        }
+        else if (screen == GameCanvas3.screen2) {
+            nextScreen = GameCanvas3.screen3;
+            prevScreen = GameCanvas3.screen1;
+        }
+        else if (screen == GameCanvas3.screen3) {
+            nextScreen = GameCanvas3.screen4;
+            prevScreen = GameCanvas3.screen2;
+        }
+        else if (screen == GameCanvas3.screen4) {
+            nextScreen = null;
+            prevScreen = GameCanvas3.screen3;
+        }
+        else {
+            nextScreen = GameCanvas3.screen1;
+            prevScreen = GameCanvas3.screen4;
+        }
+        Menu menu = new Menu(this);
+        StateManager.instance.addHeader(menu);
+        menu.setIds(0, 7);
+        menu.setMiddleKey(1, backItem);
+        menu.setUpKey(150, prevScreen);
+        menu.setDownKey(150, nextScreen);
+        TextBox header = TextBox.container();
+        header.setInset(FixedMath.PADDING);
+        header.setFlags(0x21);
+        header.setCentered(true);
+        TextBox title = TextBox.forText(index);
+        header.add(title);
+        TextBox list = StateManager.instance.buildFooterBar(true, false);
+        list.setMargins(FixedMath.PADDING, FixedMath.HALF);
+        for (int i = 0; i <= 2; i++) {
+            int helpId = 0;
+            switch (i) {
+                case 0: {
+                    helpId = 11;
+                    break;
+                }
+                case 1: {
+                    helpId = 12;
+                    break;
+                }
+                case 2: {
+                    helpId = 13;
+                    break;
+                }
+            }
+            StateManager.instance.buildHelpPanel(null, list, true, isRoot, screen, i, helpId, true);
+            list.add(TextBox.separator(false));
+        }
+        TextBox container = TextBox.container();
+        container.setBorder(3);
+        container.setAlign(FixedMath.HALF, FixedMath.HALF);
+        container.setMargins(FixedMath.PADDING, FixedMath.PADDING);
+        int maxHeight = FixedMath.fixedRatioScaled(6, 100, ScreenUtil.screenHeight);
+        maxHeight = FixedMath.fixedToInt(maxHeight);
+        container.setMaxHeight(maxHeight);
+        container.add(header);
+        container.add(list);
+        container.layout();
+        container.setPosition(ScreenUtil.screenWidth >> 1, ScreenUtil.screenHeight - 22 >> 1);
+        menu.addItem(container);
+        menu.addChild(list);
+        StateManager.instance.addArrows(menu, title);
+        header.setStyle(6);
+        list.setStyle(6);
+        list.setStyle(1);
+        title.setFocusable(false);
+        return menu;
+    }
+
+    private void buildOptions() {
+        extraItem = new Menu(this);
+        StateManager.instance.addFrame(extraItem, true);
+        TextBox container = StateManager.instance.buildTitleBar(false);
+        if (GameCanvas3.playerState.isActive()) {
+            TextBox resumeBox = TextBox.forText(4);
+            TextBox volumeBox = TextBox.forText(30);
+            resumeBox.setAction(114, null);
+            volumeBox.setAction(113, null);
+            container.add(resumeBox);
+            container.add(volumeBox);
+            TextBox soundBox = TextBox.forText(29);
+            Menu dialog = StateManager.instance.createDialog(this, 1, 111, null, 2, 1, extraItem, 131, false, true);
+            soundBox.setAction(1, dialog);
+            container.add(soundBox);
+            extraItem.setMiddleKey(1, backItem);
+            extraItem.addItem(container);
+            extraItem.addChild(container);
+        }
+        else {
+            extraItem = StateManager.instance.createDialog(this, 4, 111, null, 7, 1, backItem, 23, false, true);
+        }
+        StateManager.instance.setMenu(extraItem);
+    }
+
+    private void buildPageItem(BaseScreen screen, int index, boolean isLevelSelect) {
+        boolean unlocked;
+        if (isLevelSelect) {
+            unlocked = GameCanvas3.questState.isUnlocked(screen, index);
+        }
+        else {
+            unlocked = index <= GameCanvas3.questState.getRetryCount();
+        }
+        Menu source = new Menu(this);
+        source.setIds(3, 7);
+        StateManager.instance.addHeader(source);
+        Integer indexRef = new Integer(index);
+        if (isLevelSelect) {
+            if (unlocked) {
+                source.setRightKey(120, new Object[]{screen, indexRef});
+            }
+            else {
+                Boolean locked = new Boolean(true);
+                Menu current = StateManager.instance.getMenu();
+                source.setRightKey(122, new Object[]{locked, current});
+            }
+            source.setMiddleKey(1, soundItem);
+        }
+        else {
+            if (unlocked) {
+                source.setRightKey(112, indexRef);
+            }
+            else {
+                Boolean locked = new Boolean(false);
+                Menu current = StateManager.instance.getMenu();
+                source.setRightKey(122, new Object[]{locked, current});
+            }
+            source.setMiddleKey(110, null);
+        }
+        // Pages wrap around between 0 and 2
+        int prevIndex = index == 0 ? 2 : index - 1;
+        int nextIndex = index == 2 ? 0 : index + 1;
+        Integer prevRef = new Integer(prevIndex);
+        Integer nextRef = new Integer(nextIndex);
+        if (isLevelSelect) {
+            source.setUpKey(121, new Object[]{screen, prevRef});
+            source.setDownKey(121, new Object[]{screen, nextRef});
+        }
+        else {
+            source.setUpKey(111, prevRef);
+            source.setDownKey(111, nextRef);
+        }
+        int helpId = 0;
+        switch (index) {
+            case 0: {
+                helpId = 11;
+                break;
+            }
+            case 1: {
+                helpId = 12;
+                break;
+            }
+            case 2: {
+                helpId = 13;
+                break;
+            }
+        }
+        StateManager.instance.buildHelpPanel(source, null, unlocked, !isLevelSelect, screen, index, helpId, true);
+        StateManager.instance.setMenu(source);
+    }
+
+    private void buildVolumeItem() {
+        StringBuffer percentText = new StringBuffer(4);
+        int percent = GameCanvas3.playerState.getAttemptCount() * 100 / 4;
+        percentText.append(percent);
+        percentText.append("%");
+        TextBox container = StateManager.instance.buildFooterBar(true, false);
+        TextBox obstaclesIcon = TextBox.forText(30);
+        container.add(obstaclesIcon);
+        container.add(TextBox.lineBreak());
+        TextBox percentBox = TextBox.forString(percentText.toString());
+        percentBox.setHighlight(true);
+        container.add(TextBox.forText(31));
+        container.add(percentBox);
+        container.add(TextBox.lineBreak());
+        String scoreStr = String.valueOf(GameCanvas3.playerState.getTotalScore());
+        TextBox scoreBox = TextBox.forString(scoreStr);
+        scoreBox.setHighlight(true);
+        container.add(TextBox.forText(51));
+        container.add(scoreBox);
+        container.setSpacing(11);
+        container.layout();
+        Menu menu = new Menu(this);
+        StateManager.instance.addFrame(menu, true);
+        menu.setIds(4, 7);
+        menu.setRightKey(114, null);
+        menu.setMiddleKey(110, null);
+        menu.addItem(container);
+        menu.addChild(container);
+        StateManager.instance.setMenu(menu);
+    }
+
+    public void buildUrlScreen() {
+        Menu urlBox = new Menu(this);
+        urlBox.setIds(137, 7);
+        urlBox.setRightKey(151, null);
+        urlBox.setMiddleKey(1, instance.backItem);
+        String displayUrl = AliceMIDlet.moreUrl;
+        if (displayUrl.startsWith("http://")) {
+            displayUrl = displayUrl.substring(7);
+        }
+        String content = GameCanvas3.formatString(new String[]{displayUrl}, 135);
+        TextBox label = StateManager.instance.buildLabel(content);
+        urlBox.addItem(label);
+        urlBox.addChild(label);
+        StateManager.instance.setMenu(urlBox);
+    }
+
+    private void updateTyping() {
+        // Typing the key sequence on the start menu unlocks everything
+        if (charIndex < typedText.length && StateManager.instance.getMenu() == startItem) {
+            char targetChar = typedText[charIndex];
+            if (super.canvas.wasKeyPressed((byte) targetChar)) {
+                charIndex++;
+                if (charIndex == typedText.length) {
+                    GameCanvas3.questState.unlockAll();
+                }
+            }
+        }
+        switch (StateManager.instance.getState()) {
+            case 151: {
+                handleMenuKey();
+            }
+        }
+    }
+
+    private void handleMenuKey() {
+        switch (StateManager.instance.getStateTime()) {
+            case 0: {
+                Menu defMenu = StateManager.instance.createDefaultDialog();
+                StateManager.instance.addHeader(defMenu);
+                StateManager.instance.setMenu(defMenu);
+                StateManager.instance.incrementStateTime();
+                break;
+            }
+            case 1: {
+                GameView view = (GameView) GameCanvas2.instance;
+                String url = AliceMIDlet.moreUrl;
+                boolean success = view.openUrl(url);
+                if (success) {
+                    GameCanvas3.instance.showExit();
+                }
+                else {
+                    Menu errorMenu = StateManager.instance.createDialog(GameCanvas3.instance, 0, 0, null, 5, 48, null, 130, false, false);
+                    StateManager.instance.setMenu(errorMenu);
+                }
+                StateManager.instance.reset();
+                break;
+            }
+        }
+    }
+
+    public void onMenuEvent(int eventCode, Menu menu) {}
+}

@@ -1,0 +1,393 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Level screen with an extra intro state, 222, played from an AnimSet before normal play in state
+ * 200.
+ */
+public class PlayScreen2 extends LevelScreen
+{
+	public static PlayScreen2 instance = null;
+	
+	public int timer;
+	public AnimSet layout;
+	
+	public int backButtonId;
+
+	public int avatarId;
+	
+	public PlayScreen2(GameView context)
+	{
+		super(context);
+		screenType = 5;
+	}
+	
+	
+	/**
+	 * The sprite slots are cleared before these ids are added, so the ids can change with each
+	 * reset.
+	 */
+	private void loadIds()
+	{
+		backButtonId = GameCanvas3.dataState.addSpriteById(1028, 1024, 5);
+		avatarId = GameCanvas3.dataState.addSpriteById(2050, 2048, 0);			
+	}
+	
+	
+	public boolean loadStep()
+	{
+		switch (loadPhase)
+		{
+			// Phase 5 caches tiles and preloads animations, then hands over to phase 6, which
+			// loads the page and reports completion.
+			case 5:
+				GameCanvas3.cacheMainTiles(2052);
+				GameCanvas3.cacheMainTiles(11264);
+				GameCanvas3.cacheMainTiles(1028);				
+				view.preloadAnimation(1024);
+				view.preloadAnimation(2048);
+				view.preloadAnimation(2049);
+				view.preloadAnimation(10240);
+				
+								
+				loadPhase++;
+				return false;
+				
+			case 6:
+				
+				view.loadPage(null);		
+				return true;
+		}
+		
+		
+		return super.loadStep();
+	}
+	
+	
+	public void resetLevel()
+	{	
+		
+		GameCanvas3.dataState.clearAllSprites();
+		
+		loadIds();	
+		
+		
+		
+		super.resetLevel();
+		
+		// Difficulty 1 shows the intro (222); every other difficulty starts play directly.
+		if (difficulty == 1)
+		{
+			setState(222);		
+		} 
+		else
+		{
+			setState(200);
+		}
+		
+	}
+	
+	
+	public boolean unload()
+	{
+		super.unload();
+		
+		layout = null;
+		GameCanvas3.dataState.clearAllSprites();
+		view.resetAnimations();
+		
+		return true;
+	}	
+
+	
+	public void update()
+	{
+		
+		if (currentState == 222)
+		{		
+			boolean canFire = false;
+			
+			// Key 15 is only checked when 29 and 4 are not pressed; the result is the same as with
+			// the or-assignment above it.
+			canFire |= view.checkKeyPressed((byte) 29);
+			canFire |= view.checkKeyPressed((byte) 4);
+			canFire = canFire || view.checkKeyPressed((byte) 15);
+			
+			// A fire key ends the level unless the StateManager is suspended; any other press
+			// skips the intro.
+			if (canFire && !StateManager.instance.isSuspended())
+			{
+				endLevel();	
+			}
+			else if (view.hasKeyPressed())
+			{
+				setState(200);
+			}
+			else
+			{
+							
+				layout.update(deltaTime, view.frameCount);				
+				
+				// The timer starts at 50000 in onStateChanged and counts down by deltaTime; the
+				// intro ends when it reaches 0 or below.
+				timer -= deltaTime;
+							
+				if (timer <= 0 || view.checkKeyPressed((byte) 8) || view.checkKeyPressed((byte) 27) || view.checkKeyPressed((byte) 87))
+				{						
+					setState(200);
+				}	
+			}				
+			
+		}
+		else
+		{
+			super.update();
+		}
+		
+		updateAvatar();
+	}
+	
+	
+	private void updateAvatar()
+	{
+				
+		Animation a = GameCanvas3.dataState.getSpriteSlot(avatarId);		
+		
+		if (a == null)
+			return;
+			
+		// The avatar animates during the intro, and during state 201 only while spawning is not
+		// paused.
+		if (currentState == 222 ||
+			(currentState == 201 && !levelInstance.spawnPaused))
+		{
+		
+			a.advance(deltaTime);					
+		}
+
+	}	
+
+	
+	public void onStateChanged()
+	{
+		super.onStateChanged();
+							
+		switch (currentState)
+		{
+			case 222:			
+				// Entering the intro resumes the StateManager, so the fire-key check in update can
+				// end the level.
+				StateManager.instance.resume();						
+				GameCanvas3.rootState.startMusic();	
+							
+				buildLayout();
+				timer = 50000;
+				break;
+		}
+	}
+	
+	
+	private void buildLayout()
+	{
+		int imgA = 2052;				
+		int idA = 50;
+		int idB = 51;
+		int idC = 52;
+		int idD = 60;
+		int idE = 61;
+		int idF = 62;
+		
+		int idG = 90;
+		int idH = 91;
+		int idI = 100;
+		int idJ = 101;
+		
+		layout = new AnimSet(20, 3);
+		
+		PixelBuffer m1 = new PixelBuffer( imgA, 0);	
+		// The layout band is one sprite high and centred vertically; the backdrop and avatar are
+		// shifted up by half the rest of the screen height to line up with it.
+		short h = GameCanvas3.getSprite(m1).regionHeight;
+		
+		layout.setBounds(0, ScreenUtil.screenHeight / 2 - h / 2, ScreenUtil.screenWidth, h);
+		
+		int[] events = { 82 };
+		int[] times = { 3000 };				
+		layout.setFrames(events, times);
+
+		
+		Sprite s = new Sprite(	m1 	);
+		s.setScaledPosition(0, FixedMath.HALF);
+		s.setEnabled(false);
+		s.zOrder = 1;
+				
+					
+		Sprite sb = new Sprite(	new PixelBuffer(imgA, 1)	);
+
+		sb.setScaledPosition(FixedMath.ONE, FixedMath.HALF);
+		sb.setEnabled(false);
+		sb.zOrder = 1;
+		
+		Sprite s2 = new Sprite(	super.backdrop	);
+		s2.setPosition(0, FixedMath.intToFixed(-(ScreenUtil.screenHeight - h) / 2));
+		s2.setEnabled(false);		
+
+
+		// move the two halves apart
+		Hitbox eventG = new Hitbox(204);
+		// The halves get x offsets of -x and +x; Sprite.move scales these by speed.
+		int x = ScreenUtil.toScaledX(10);
+		eventG.setArg(idB, new Object[] { new Integer(-x), new Integer(0) });		
+		eventG.setArg(idC, new Object[] { new Integer(x), new Integer(0) });	
+
+		
+		Frame fa = new Countdown(1000, true);
+		fa.addElement(eventG);
+				
+
+		
+
+		Sprite s540480 = new Sprite(backButtonId);
+		
+		s540480.setPosition(
+			ScreenUtil.unitWidth + ScreenUtil.toScaledX(30), ScreenUtil.toScaledY(130)
+		);
+
+		s540480.zOrder = 1;
+				
+
+		Hitbox tb = new Hitbox(200);
+		tb.setArg(idB, null);
+		tb.setArg(idC, null);
+		
+		Hitbox tb2 = new Hitbox(204);
+		int x2 = ScreenUtil.toScaledX(-10);			
+		tb2.setArg(idD, new Object[] { new Integer(x2), new Integer(0) });
+		
+		
+		Frame fb = new Countdown(15500, true);
+		fb.addElement(tb);
+		fb.addElement(tb2);
+		
+		// This adds a further sprite slot while the layout is built; tb3 passes it to idD as its
+		// new animId.
+		int id540480 = GameCanvas3.dataState.addSpriteById(1028, 1024, 0);
+		
+		Hitbox tb3 = new Hitbox(200);
+		tb3.setArg(idD, new Integer(id540480));
+		
+		
+		Cutscene cd = new Cutscene();
+		
+		PixelBuffer m3 = new PixelBuffer(11264, 1);
+		PixelBuffer m4 = new PixelBuffer(11264, 6);
+		cd.addFrame(83, 2000, m4);
+		cd.addFrame(84, 2000, m4);
+		cd.addFrame(85, 4000, m3);
+		
+		
+		Hitbox tb4 = new Hitbox(2);
+		
+		tb4.setArg(0, new Integer(idI));
+		
+		
+		
+		Frame fc = new Frame(10, 80);
+		fc.setPosition(ScreenUtil.toScaledX(75), ScreenUtil.toScaledY(85));
+		fc.addElement(tb3);
+		fc.addElement(tb4);
+		
+		Hitbox tb5 = new Hitbox(204);
+		int y = ScreenUtil.toScaledY(-10);			
+		tb5.setArg(1, new Object[] { new Integer(0), new Integer(y) });
+		Frame f770810 = new Countdown(30000, true);
+		f770810.addElement(tb5);
+		
+
+		Hitbox tb6 = new Hitbox(200);
+		tb6.setArg(1, null);
+		
+		
+		Cutscene cd2 = new Cutscene();	
+		PixelBuffer m5 = new PixelBuffer(11264, 0);
+		
+		cd2.addFrame(86, 2000, m5);
+		cd2.addFrame(87, 2000, m5);
+		cd2.addFrame(88, 3000, m5);
+
+
+		Hitbox tb7 = new Hitbox(2);
+		
+		tb7.setArg(0, new Integer(idJ));
+		
+		Frame f770813 = new Countdown(41000, true);
+		f770813.addElement(tb6);
+		f770813.addElement(tb7);
+		
+						
+		Sprite i7169 = new Sprite(new PixelBuffer(7169, 9));		
+		i7169.setPosition(ScreenUtil.toScaledX(30), ScreenUtil.toScaledY(125));		
+				
+		Sprite i2050 = new Sprite(avatarId);
+		i2050.setPosition(
+			FixedMath.intToFixed(targetX), 
+			FixedMath.intToFixed(targetY - (ScreenUtil.screenHeight - h) / 2)
+		);
+		
+		// The third argument is passed as a layer or order value; the backdrop uses 0 and the two
+		// halves use 1 and 2.
+		layout.putSprite(idA, s2, 0);
+		
+		layout.putSprite(idC, sb, 1);
+		layout.putSprite(idB, s, 2);
+
+		layout.putSprite(idD, s540480, 1);
+		layout.putFrame(  0x029a, fc, 2	);
+		
+		layout.putSprite(idE, i7169, 1);
+		layout.putSprite(idF, i2050, 1);
+
+		layout.putFrame(  idG, fa  );
+		layout.putFrame(  idH, fb 	);
+		layout.putFrame(  0x0309, f770810 );
+		layout.putFrame(  0x030a, f770813 );
+		
+		layout.putCutscene(idI, cd);
+		layout.putCutscene(idJ, cd2);
+	}	 
+	
+	
+	public void render(Graphics g)
+	{
+			
+		if (currentState == 222)
+		{
+			layout.paint(g, view);
+			drawBoard(g, false);
+		}
+		else
+		{
+			super.render(g);
+		}		
+
+	}		
+	
+	
+	public void drawTarget(Graphics g)
+	{	
+		Animation a = GameCanvas3.dataState.getSpriteSlot(avatarId);
+		
+		if (a == null)
+			return;
+		
+		a.setPosition(
+			FixedMath.intToFixed(targetX), 
+			FixedMath.intToFixed(targetY)
+		);
+		
+		a.draw(g, 0);
+		
+	}		
+	
+}
