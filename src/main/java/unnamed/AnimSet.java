@@ -169,7 +169,7 @@ public class AnimSet {
                     // A kind with no case below draws nothing.
                     switch (spr.kind) {
                         case 0: {
-                            SpriteFrame sf = GameCanvas3.getFrame(spr.sourceId);
+                            SpriteFrame sf = GameCanvas3.getSprite(spr.sourceId);
                             if (sf != null) {
                                 sf.paint(g, drawX, drawY, 0);
                             }

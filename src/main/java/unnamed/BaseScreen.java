@@ -79,7 +79,7 @@ public abstract class BaseScreen implements EventListener {
      */
     public void resetInput() {
         selection = 0;
-        view.loadPage((Menu) null);
+        view.loadPage(null);
         GameCanvas3.instance.saveIfTimerDone();
 
         if (!GameCanvas3.rootState.isSoundPlaying()) {
@@ -445,8 +445,8 @@ public abstract class BaseScreen implements EventListener {
         }
 
         Menu menu = new Menu(this);
-        menu.setFramed(true);
-        TextBox dialog = StateManager.instance.addFrame(menu, null, true, false, this, playerIndex, 54, false);
+        menu.setVisible(true);
+        TextBox dialog = StateManager.instance.buildHelpPanel(menu, null, true, false, this, playerIndex, 54, false);
         menu.addChild(dialog);
 
         if (level == 0) {
@@ -568,7 +568,7 @@ public abstract class BaseScreen implements EventListener {
         pendingMenu = new Menu(this);
         TextBox roundTitle = TextBox.ofResource(49);
         TextBox line = TextBox.createLine(true);
-        TextBox menuTitle = GameCanvas3.menuScreen.createTitleBox();
+        TextBox menuTitle = GameCanvas3.menuScreen.createOptionsMenu();
         menuTitle.setActionId(70);
         TextBox backButton = TextBox.ofResource(4);
         backButton.setAction(3, null);

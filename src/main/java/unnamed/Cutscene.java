@@ -32,7 +32,7 @@ public class Cutscene extends Sprite {
       this.started = true;
    }
 
-   public void addFrame(int var1, int var2, AnimSet var3) {
+   public void addFrame(int var1, int var2, PixelBuffer var3) {
       // The icon column is a quarter of the screen height wide, and the text box fills the rest of
       // the width.
       int var4 = 250 * ScreenUtil.screenHeight / 1000;
@@ -43,14 +43,16 @@ public class Cutscene extends Sprite {
       int var7 = ScreenUtil.screenHeight - var5 / 2;
       int var8 = ScreenUtil.screenWidth - var4;
       int var9 = var5;
-      TextBox var10 = TextBox.createText(var1);
+      TextBox var10 = TextBox.ofResourceList(var1);
       var10.setPadding(10);
-      var10.setBounds(var8, var9);
-      var10.setPosition(ScreenUtil.screenWidth, var7);
-      var10.show();
-      TextBox var11 = TextBox.createIcon(var3);
+      var10.setSize(var8, var9);
+      // Anchored RIGHT | VCENTER, so the box ends at the right edge, centred in the band.
+      var10.applyAlignment(10);
+      var10.moveTo(ScreenUtil.screenWidth, var7);
+      var10.wrapText();
+      TextBox var11 = TextBox.ofImage(var3);
       var11.setPadding(3);
-      var11.setPosition(var6, var7);
+      var11.moveTo(var6, var7);
       // The three vectors grow together, so one index selects a frame's text, icon and duration.
       Integer var12 = new Integer(var2);
       this.textPanels.addElement(var10);
@@ -78,8 +80,8 @@ public class Cutscene extends Sprite {
 
    public void paint(Graphics var1, GameView var2) {
       if (!this.finished && this.started) {
-         ((TextBox)this.textPanels.elementAt(this.currentIndex)).render(var1, var2);
-         ((TextBox)this.iconPanels.elementAt(this.currentIndex)).render(var1, var2);
+         ((TextBox)this.textPanels.elementAt(this.currentIndex)).paint(var1, var2);
+         ((TextBox)this.iconPanels.elementAt(this.currentIndex)).paint(var1, var2);
       }
    }
 }

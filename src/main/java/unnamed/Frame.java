@@ -25,7 +25,7 @@ public class Frame extends Sprite {
     public void refreshElements() {
         for (int i = 0; i < elements.size(); i++) {
             Hitbox hb = (Hitbox) elements.elementAt(i);
-            track.addElement(hb);
+            track.applyEvents(hb);
         }        
     }
     

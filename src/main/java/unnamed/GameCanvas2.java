@@ -19,7 +19,7 @@ public class GameCanvas2 extends GameView {
 
 		instance = this;
 		ScreenUtil.updateScreenSize(instance);
-		Animation.bind(instance);
+		Animation.setEngine(instance);
 	}
 
 	public void handleEvent(int id) {
@@ -57,7 +57,7 @@ public class GameCanvas2 extends GameView {
 			releasedKeys2 |= getReleasedKeys();
 		}
 
-		GameCanvas3.instance.updateFrame();
+		GameCanvas3.instance.updateScreen();
 	}
 
 	/**
@@ -173,6 +173,6 @@ public class GameCanvas2 extends GameView {
 		// The clip is reset to the full screen each frame so a clip left by the previous paint
 		// does not cut off this one.
 		g.setClip(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
-		GameCanvas3.instance.paintScreen(g);
+		GameCanvas3.instance.drawState(g);
 	}
 }

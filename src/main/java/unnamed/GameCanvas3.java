@@ -86,7 +86,7 @@ public class GameCanvas3 extends BaseScreen {
         GameCanvas3 previousRoot = GameCanvas3.rootState;
 
         instance = this;
-        stepDelay = 5;
+        progressMax = 5;
         timerState = this;
         playerState = this;
         questState = this;
@@ -106,37 +106,37 @@ public class GameCanvas3 extends BaseScreen {
         defaultTileCache = new SparseTable();
         mainTileCache = new SparseTable();
 
-        DialogManager.initialize(view);
+        StateManager.initialize(view);
         menuScreen = new MainMenuScreen(super.view);
         playScreen = new GameLevel(super.view);
         helpScreen = new PlayScreen2(super.view);
         shopScreen = new BattleScene(super.view);
         statsScreen = new Player2(super.view);
-        phase = 12;
+        state = 12;
     }
 
     /**
      * If the demo timer had already expired when loading, the timer dialog is shown, but the menu
      * screen still becomes current.
      */
-    public void startMenu() {
+    public void resetInput() {
         int flag = 1;
         if (timeEnabled) {
             timerState.showTimerText();
         } else {
-            menuScreen.start();
+            menuScreen.onEnter();
             if (flag == 0) {
-                setPhase(666);
+                changeState(666);
                 return;
             }
         }
         currentScreen = menuScreen;
-        setPhase(0);
+        changeState(0);
     }
 
-    public void handleInput() {
-        super.handleInput();
-        switch (DialogManager.instance.getState()) {
+    public void processState() {
+        super.processState();
+        switch (StateManager.instance.getState()) {
         case 49:
             handleDialogInput();
             break;
@@ -148,85 +148,85 @@ public class GameCanvas3 extends BaseScreen {
      * tap and closes it.
      */
     private void handleDialogInput() {
-        switch (DialogManager.instance.getStateTime()) {
+        switch (StateManager.instance.getStateTime()) {
         case 0:
-            Menu menu = DialogManager.instance.createDefaultDialog();
-            DialogManager.instance.setMenu(menu);
-            DialogManager.instance.incrementStateTime();
+            Menu menu = StateManager.instance.createDefaultDialog();
+            StateManager.instance.setMenu(menu);
+            StateManager.instance.incrementStateTime();
             break;
 
         case 1:
             timerState.onTimerTapped();
-            DialogManager.instance.reset();
+            StateManager.instance.reset();
             break;
         }
     }
 
-    public void updateFrame() {
-        super.updateFrame();
+    public void updateScreen() {
+        super.updateScreen();
         long currentTimeMillis = System.currentTimeMillis();
-        frameMs = (int) (currentTimeMillis - super.lastTime);
+        lastTransition = (int) (currentTimeMillis - super.startTime);
         // frameMs is kept within 1..300 ms so a long stall or a repeated timestamp can't yield a
         // huge or zero step. The play screen is held to 80 ms below.
-        if (frameMs > 300) {
-            frameMs = 300;
-        } else if (frameMs < 1) {
-            frameMs = 1;
+        if (lastTransition > 300) {
+            lastTransition = 300;
+        } else if (lastTransition < 1) {
+            lastTransition = 1;
         }
-        if (currentScreen == playScreen && frameMs > 80) {
-            frameMs = 80;
+        if (currentScreen == playScreen && lastTransition > 80) {
+            lastTransition = 80;
         }
         // deltaTime is frameMs converted to fixed-point seconds, e.g. 80 ms gives 0.08 and the 300
         // ms cap gives 0.3.
-        super.deltaTime = FixedMath.fixedMultiply((long) FixedMath.intToFixed(frameMs),
+        super.tick = FixedMath.fixedMultiply((long) FixedMath.intToFixed(lastTransition),
                 FixedMath.ONE_THOUSANDTH);
         if (currentScreen != null) {
-            currentScreen.frameMs = frameMs;
-            ((BaseScreen) currentScreen).deltaTime = super.deltaTime;
+            currentScreen.lastTransition = lastTransition;
+            ((BaseScreen) currentScreen).tick = super.tick;
         }
         // An open dialog takes every update, and the return skips lastTime. The next normal frame
         // then measures the whole pause, and the clamp above cuts it to 300 ms or less.
         if (inDialog) {
-            DialogManager.instance.update(super.deltaTime);
+            StateManager.instance.onKey(super.tick);
             return;
         }
-        if (super.paused) {
+        if (super.dirty) {
             return;
         }
-        switch (phase) {
+        switch (state) {
         case 0:
-            boolean wasSuspended = DialogManager.instance.isSuspended();
+            boolean wasSuspended = StateManager.instance.isSuspended();
             if (currentScreen != null) {
-                currentScreen.updateFrame();
+                currentScreen.updateScreen();
             }
             // The dialog is stepped only if it was suspended both before and after the screen
             // update. A dialog that the screen opened during this frame first updates on the next
             // frame.
-            if (DialogManager.instance.isSuspended() && wasSuspended) {
-                DialogManager.instance.update(super.deltaTime);
+            if (StateManager.instance.isSuspended() && wasSuspended) {
+                StateManager.instance.onKey(super.tick);
             }
             break;
 
         // Reached once, after the black frame of phase 12 has been painted.
         case 13:
             clearFlags();
-            start();
+            onEnter();
             break;
         }
-        super.lastTime = currentTimeMillis;
+        super.startTime = currentTimeMillis;
     }
 
-    public void paintScreen(Graphics graphics) {
-        super.paintScreen(graphics);
-        switch (phase) {
+    public void drawState(Graphics graphics) {
+        super.drawState(graphics);
+        switch (state) {
         case 0:
             graphics.setColor(15790320);
             graphics.fillRect(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
             if (currentScreen != null) {
-                currentScreen.paintScreen(graphics);
+                currentScreen.drawState(graphics);
             }
-            if (DialogManager.instance.isSuspended()) {
-                DialogManager.instance.paintMenu(graphics);
+            if (StateManager.instance.isSuspended()) {
+                StateManager.instance.paintMenu(graphics);
             }
             break;
 
@@ -239,14 +239,14 @@ public class GameCanvas3 extends BaseScreen {
         // loading begins only after the screen has been blanked once.
         case 12:
             paintBlackBackground(graphics);
-            setPhase(13);
+            changeState(13);
             break;
 
         default:
             graphics.setColor(0);
             graphics.fillRect(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
             graphics.setColor(16777215);
-            super.view.drawText(graphics, new StringBuffer().append("ALICE CANVAS DEFAULT: ").append(phase).toString(), 5, 5, 0);
+            super.view.drawText(graphics, new StringBuffer().append("ALICE CANVAS DEFAULT: ").append(state).toString(), 5, 5, 0);
             break;
 
         case 666:
@@ -257,7 +257,7 @@ public class GameCanvas3 extends BaseScreen {
             break;
         }
         if (inDialog) {
-            DialogManager.instance.paint(graphics);
+            StateManager.instance.paint(graphics);
         } else {
             return;
         }
@@ -267,13 +267,13 @@ public class GameCanvas3 extends BaseScreen {
      * The old screen is unloaded before the new one starts. Passing null leaves no current screen.
      */
     public static void setScreen(BaseScreen screen) {
-        DialogManager.instance.resume();
+        StateManager.instance.resume();
         if (instance.currentScreen != null) {
-            instance.currentScreen.unload();
+            instance.currentScreen.canLeave();
         }
         instance.currentScreen = screen;
         if (screen != null) {
-            screen.start();
+            screen.onEnter();
         }
     }
 
@@ -282,8 +282,8 @@ public class GameCanvas3 extends BaseScreen {
      * earlier ones: tiles before sprites, defaults before loading, the loaded language before
      * playSound.
      */
-    public boolean loadNextStep() {
-        switch (step) {
+    public boolean canRetry() {
+        switch (progress) {
         case 0:
             // cacheTiles fills mainTileCache, which getTiles checks first. Sheet 10243 has to be
             // cached before it is handed to setGlyphs.
@@ -299,7 +299,7 @@ public class GameCanvas3 extends BaseScreen {
             spriteTop = new PixelBuffer(10242, 12);
             spriteBottom = new PixelBuffer(10242, 14);
             spriteCenter = new PixelBuffer(10242, 19);
-            step++;
+            progress++;
             break;
 
         case 1:
@@ -309,7 +309,7 @@ public class GameCanvas3 extends BaseScreen {
             questState.resetUnlocks();
             playerState.resetCounters();
             noSaveData = loadState();
-            step++;
+            progress++;
             break;
 
         case 2:
@@ -317,19 +317,19 @@ public class GameCanvas3 extends BaseScreen {
             started = true;
             // With no save data, the demo timer is refilled to its full length.
             timeEnabled = timerState.checkTimer(noSaveData);
-            step++;
+            progress++;
             break;
 
         case 3:
             loadTables();
-            step++;
+            progress++;
             break;
 
         case 4:
             // cacheMainTiles fills defaultTileCache, which is only consulted when mainTileCache
             // has no entry for the sheet.
             cacheMainTiles(6144);
-            step++;
+            progress++;
             break;
 
         case 5:
@@ -425,7 +425,7 @@ public class GameCanvas3 extends BaseScreen {
         inDialog = true;
         Menu menu;
         if (started) {
-            menu = DialogManager.instance.createDialog(DialogManager.instance, 4, 3, null, 0, 0, null, 49, false, false);
+            menu = StateManager.instance.createDialog(StateManager.instance, 4, 3, null, 0, 0, null, 49, false, false);
         } else {
             menu = new Menu(this);
             menu.setIds(0, 0);
@@ -433,15 +433,15 @@ public class GameCanvas3 extends BaseScreen {
             menu.setVisible(false);
             menu.setAutoFire(true);
             String text = getHintText();
-            menu.addItem(DialogManager.instance.buildLabel(text));
+            menu.addItem(StateManager.instance.buildLabel(text));
         }
         menu.setLeftKey(3, null);
-        DialogManager.instance.setDialog(menu);
+        StateManager.instance.setDialog(menu);
     }
 
     public void showAlert(Menu menu) {
         inDialog = true;
-        DialogManager.instance.setDialog(menu);
+        StateManager.instance.setDialog(menu);
     }
 
     /**
@@ -491,7 +491,7 @@ public class GameCanvas3 extends BaseScreen {
         byte[] data = out.toByteArray();
         // If the store write fails, an alert dialog (id 132) is shown and the game goes on.
         if (!super.view.saveStore(0, data)) {
-            Menu menu = DialogManager.instance.createDialog(DialogManager.instance, 4, 3, null, 0, 0, null, 132, false, true);
+            Menu menu = StateManager.instance.createDialog(StateManager.instance, 4, 3, null, 0, 0, null, 132, false, true);
             instance.showAlert(menu);
         }
         try {
@@ -562,7 +562,7 @@ public class GameCanvas3 extends BaseScreen {
     }
 
     public static SpriteFrame getSprite(PixelBuffer buffer) {
-        return getSpriteFrame(buffer.sheetId, buffer.frame);
+        return getSpriteFrame(buffer.posX, buffer.posY);
     }
 
     /**
@@ -626,6 +626,8 @@ public class GameCanvas3 extends BaseScreen {
                 // Drops the '$' and its digit. The search restarts from the start of what remains.
                 text = text.substring(pos + 2, text.length());
                 pos = 0;
+            } else {
+                break;
             }
         }
         buffer.append(text);
@@ -663,7 +665,7 @@ public class GameCanvas3 extends BaseScreen {
         totalScore = 0;
         this.level = level;
         playScreen.setLevel(level);
-        playScreen.setMode(1);
+        playScreen.setPenalty(1);
         setScreen(playScreen);
     }
 
@@ -700,7 +702,7 @@ public class GameCanvas3 extends BaseScreen {
             break;
         }
         screen.setLevel(level);
-        screen.setMode(1);
+        screen.setPenalty(1);
         setScreen(screen);
     }
 
@@ -1016,7 +1018,7 @@ public class GameCanvas3 extends BaseScreen {
 
     public void updateSprite(int slot) {
         if (spriteSlots[slot] != null) {
-            spriteSlots[slot].update();
+            spriteSlots[slot].refresh();
         }
     }
 
@@ -1024,7 +1026,7 @@ public class GameCanvas3 extends BaseScreen {
         if (slot <= 0 || slot >= spriteSlots.length || spriteSlots[slot] == null) {
             return false;
         }
-        spriteSlots[slot].dispose();
+        spriteSlots[slot].clearFrames();
         spriteSlots[slot] = null;
         spriteCount--;
         return true;
@@ -1200,11 +1202,11 @@ public class GameCanvas3 extends BaseScreen {
         menu.setMiddleKey(48, null);
         menu.setRightKey(49, null);
         menu.setIds(129, 5);
-        TextBox textBox = DialogManager.instance.buildLabel(message);
+        TextBox textBox = StateManager.instance.buildLabel(message);
         menu.addItem(textBox);
         menu.addChild(textBox);
-        DialogManager.instance.setMenu(menu);
-        DialogManager.instance.suspend();
+        StateManager.instance.setMenu(menu);
+        StateManager.instance.suspend();
     }
 
     public void onTimerTapped() {
@@ -1212,8 +1214,8 @@ public class GameCanvas3 extends BaseScreen {
         if (((GameView) GameCanvas2.instance).openUrl(AliceMIDlet.demoUrl)) {
             instance.showExit();
         } else {
-            Menu menu = DialogManager.instance.createDialog(instance, 0, 0, null, 5, 48, null, 130, false, false);
-            DialogManager.instance.setMenu(menu);
+            Menu menu = StateManager.instance.createDialog(instance, 0, 0, null, 5, 48, null, 130, false, false);
+            StateManager.instance.setMenu(menu);
         }
     }
 }

@@ -652,9 +652,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
         for (int i = 0; i < length; i++) {
             charBuffer[i] = text.charAt(start + i);
         }
-        // Returns the system small font width of the whole string, ignoring start and length; the
-        // copied characters are unused.
-        return Font.getFont(0, 0, Font.SIZE_SMALL).stringWidth(text);
+        // Returns the system small font width of the copied characters.
+        return Font.getFont(0, 0, Font.SIZE_SMALL).charsWidth(charBuffer, 0, length);
     }
 
     public int charsWidth(char[] chars, int start, int length) {

@@ -60,7 +60,7 @@ public class Menu
 		
 		for (x = 0; x < items.size(); x++)
 		{
-			((TextBox)items.elementAt(x)).onBroadcast(vkey);
+			((TextBox)items.elementAt(x)).setFlags(vkey);
 		}
 		
 	}
@@ -230,13 +230,13 @@ public class Menu
 				if (subItems.size() > 0)
 				{	
 					ti = (TextBox)subItems.elementAt(selectedIndex);
-					ti.setFocused(false);
+					ti.setSelected(false);
 					
 					if (--selectedIndex < 0)
 						selectedIndex = subItems.size() - 1;
 	
 					ti = (TextBox)subItems.elementAt(selectedIndex);
-					ti.setFocused(true);							
+					ti.setSelected(true);							
 				}							
 			}	
 			else  if (vkey == 6)
@@ -245,13 +245,13 @@ public class Menu
 				if (subItems.size() > 0)
 				{	
 					ti = (TextBox)subItems.elementAt(selectedIndex);
-					ti.setFocused(false);
+					ti.setSelected(false);
 					
 					if (++selectedIndex >= subItems.size())
 						selectedIndex = 0;
 	
 					ti = (TextBox)subItems.elementAt(selectedIndex);
-					ti.setFocused(true);							
+					ti.setSelected(true);							
 				}						
 			}
 		}

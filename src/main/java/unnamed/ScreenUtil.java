@@ -105,7 +105,7 @@ public class ScreenUtil {
         graphics.setFont(font);
         graphics.setColor(0xEE0000);
         graphics.drawString(text, x, y - 2, anchor);
-        canvas.drawTextRange(graphics, text, x, y - 2, anchor);
+        canvas.drawText(graphics, text, x, y - 2, anchor);
     }
 
     /**

@@ -42,7 +42,7 @@ public class SoundPlayer implements Runnable {
         // Refresh local view of pause/sound options
         canvas.syncSettings(false);
         return !released
-            && (canvas.pauseMutedSound
+            && (canvas.soundMutedByPause
                 ? canvas.soundBeforePause
                 : canvas.soundOn);
     }
@@ -57,13 +57,13 @@ public class SoundPlayer implements Runnable {
         if (isEnabled() == state) {
             return; // No change
         }
-        if (canvas.pauseMutedSound) {
+        if (canvas.soundMutedByPause) {
             // Defer application until resume by updating the stored "before pause" flag
             canvas.soundBeforePause = state;
             return;
         }
         stopCurrent(-1); // Stop immediately
-        if (canvas.pauseMutedSound) {
+        if (canvas.soundMutedByPause) {
             canvas.soundBeforePause = state;
         } else {
             canvas.soundOn = state;

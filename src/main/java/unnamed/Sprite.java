@@ -180,7 +180,7 @@ public class Sprite
 					Animation anim = GameCanvas3.dataState.getSpriteSlot(animId);
 
 					if (anim != null)
-						anim.start(delta);
+						anim.setState(delta);
 				 }
 				 break;
 
@@ -270,7 +270,7 @@ public class Sprite
 
 		if (a != null)
 		{
-			a.advance(time);
+			a.hasFlag(time);
 		}
 
 	}

@@ -89,7 +89,7 @@ public class StateManager implements EventListener
 				break;
 				
 			case 6:
-				((TextBox)arg).refresh();
+				((TextBox)arg).resetScroll();
 				break;
 						
 		}
@@ -332,12 +332,12 @@ public class StateManager implements EventListener
 
 	public TextBox buildTitleBar(boolean visibleBg)
 	{		
-		TextBox item = TextBox.create();
-		item.setAnchor(33);
-		item.setSize(FixedMath.HALF, FixedMath.ONE - 2 * FixedMath.ONE_TENTH);
-		item.setPosition(FixedMath.HALF, FixedMath.fixedDivideInts(3, 8));
+		TextBox item = TextBox.ofList();
+		item.applyAlignment(33);
+		item.moveToScreen(FixedMath.HALF, FixedMath.ONE - 2 * FixedMath.ONE_TENTH);
+		item.setSizeScreen(FixedMath.HALF, FixedMath.fixedDivideInts(3, 8));
 		
-		item.setSelectable(visibleBg);
+		item.setFilled(visibleBg);
 		return item;
 	}
 
@@ -348,17 +348,17 @@ public class StateManager implements EventListener
 	 */
 	public TextBox buildFooterBar(boolean visibleBg, boolean upgradeable)
 	{
-		TextBox item = TextBox.create();
-		item.setAnchor(3);		
-		item.setSelectable(upgradeable);
-		item.setSize(FixedMath.HALF, FixedMath.HALF);
-		item.setPosition(FixedMath.NINE_TENTHS, FixedMath.TWO_THIRDS);
+		TextBox item = TextBox.ofList();
+		item.applyAlignment(3);		
+		item.setFilled(upgradeable);
+		item.moveToScreen(FixedMath.HALF, FixedMath.HALF);
+		item.setSizeScreen(FixedMath.NINE_TENTHS, FixedMath.TWO_THIRDS);
 
-		item.setSelectable(visibleBg);
+		item.setFilled(visibleBg);
 
 		if (!upgradeable)
 		{
-			item.setFlags(TextBox.FLAG_NONE);
+			item.setMode(TextBox.MODE_PAGED);
 		}
 		
 		return item;
@@ -406,16 +406,16 @@ public class StateManager implements EventListener
 		}
 		else
 		{
-			TextBox temp = TextBox.fromId(id);
-			TextBox item = TextBox.create();
-			item.setAnchor(3);
-			item.setFlags(TextBox.FLAG_NONE);
-			item.setSelectable(true);
-			item.setSize(FixedMath.HALF, FixedMath.HALF);
-			item.setMargin(FixedMath.NINE_TENTHS);
+			TextBox temp = TextBox.ofResource(id);
+			TextBox item = TextBox.ofList();
+			item.applyAlignment(3);
+			item.setMode(TextBox.MODE_PAGED);
+			item.setFilled(true);
+			item.moveToScreen(FixedMath.HALF, FixedMath.HALF);
+			item.setWidth(FixedMath.NINE_TENTHS);
 			// The wrapper is made twice the height of the labelled child.
-			item.setMinHeight(temp.getHeight() * 2);
-			item.attachChild(temp);			
+			item.setHeight(temp.getHeight() * 2);
+			item.add(temp);			
 			m.addItem(item);
 			m.addChild(item);
 		}
@@ -432,20 +432,20 @@ public class StateManager implements EventListener
 	
 	public TextBox buildLabel(String s)
 	{
-		TextBox item = TextBox.fromString(s);
+		TextBox item = TextBox.ofTextList(s);
 		styleButton(item);
-		item.measure();
+		item.wrapText();
 		return item; 
 	}
 	
 	
 	public void styleButton(TextBox item)
 	{
-		item.setFlags(TextBox.FLAG_NONE);		
-		item.setAnchor(3);		
-		item.setSize(FixedMath.HALF, FixedMath.HALF);		
-		item.setPosition(FixedMath.NINE_TENTHS, FixedMath.HALF);		
-		item.setSelectable(true);
+		item.setMode(TextBox.MODE_PAGED);		
+		item.applyAlignment(3);		
+		item.moveToScreen(FixedMath.HALF, FixedMath.HALF);		
+		item.setSizeScreen(FixedMath.NINE_TENTHS, FixedMath.HALF);		
+		item.setFilled(true);
 	}
 
 	
@@ -462,9 +462,9 @@ public class StateManager implements EventListener
 	
 	public TextBox addHeader(Menu m)
 	{
-		TextBox item = TextBox.fromFrame(5120, 0);
-		item.setAnchor(3);
-		item.setSize(FixedMath.HALF, FixedMath.ONE_FIFTH);		
+		TextBox item = TextBox.ofImage(5120, 0);
+		item.applyAlignment(3);
+		item.moveToScreen(FixedMath.HALF, FixedMath.ONE_FIFTH);		
 		
 		m.addItem(item);
 		return item;
@@ -482,10 +482,10 @@ public class StateManager implements EventListener
 		// the anchor's x; each arrow is then pulled inward by its own width.
 		int offset = anchor.getWidth() / 2 + 2 * gf.regionWidth;	
 
-		TextBox l = TextBox.fromFrame(10242, 0x02);
+		TextBox l = TextBox.ofImage(10242, 0x02);
 		l.moveTo(x - offset + l.getWidth(), y);
 		
-		TextBox r = TextBox.fromFrame(10242, 0x03);		
+		TextBox r = TextBox.ofImage(10242, 0x03);		
 		r.moveTo(x + offset - r.getWidth(), y);
 	
 		m.addItem(l);
@@ -535,10 +535,10 @@ public class StateManager implements EventListener
 			panel = buildFooterBar(true, false);
 		}
 		
-		title = TextBox.fromId(divider);
+		title = TextBox.ofResource(divider);
 		
-		panel.attachChild(title);
-		panel.attachChild(TextBox.separator());
+		panel.add(title);
+		panel.add(TextBox.createLine());
 		
 		
 		if (upgradeable)
@@ -578,7 +578,7 @@ public class StateManager implements EventListener
 					sb.append(n + 1);
 					sb.append(". ");
 					sb.append(scores[n]);				
-					panel.attachChild(TextBox.fromText(sb.toString()));
+					panel.add(TextBox.ofText(sb.toString()));
 				}	
 				
 				
@@ -586,13 +586,13 @@ public class StateManager implements EventListener
 		}
 		else
 		{			
-			panel.attachChild(TextBox.spacer(false));
-			panel.attachChild(TextBox.fromId(0x11));		
-			panel.attachChild(TextBox.spacer(false));			
+			panel.add(TextBox.createLine(false));
+			panel.add(TextBox.ofResource(0x11));		
+			panel.add(TextBox.createLine(false));			
 		}
 		
 		panel.setPadding(11);
-		panel.layout();
+		panel.fitHeight();
 		
 		// m may be null; the panel is still laid out and returned without being added or given
 		// arrows.

@@ -706,8 +706,8 @@ public class TextBox {
 
             ltw = v.stringWidth2(s);
 
-            i0 = GameCanvas3.getSpriteByIndex(GameCanvas3.spriteRight);
-            i1 = GameCanvas3.getSpriteByIndex(GameCanvas3.spriteUp);
+            i0 = GameCanvas3.getSprite(GameCanvas3.spriteRight);
+            i1 = GameCanvas3.getSprite(GameCanvas3.spriteUp);
 
             cy = posY + (getHeight() / 2);
 
@@ -768,7 +768,7 @@ public class TextBox {
         if (hasScrollUp()) {
             sy = posY;
 
-            GameCanvas3.getSpriteByIndex(GameCanvas3.spriteLeft).paint(g,
+            GameCanvas3.getSprite(GameCanvas3.spriteLeft).paint(g,
                     cx,
                     sy - 4,
                     0);
@@ -777,7 +777,7 @@ public class TextBox {
         if (hasScrollDown()) {
             ey = posY + height;
 
-            GameCanvas3.getSpriteByIndex(GameCanvas3.spriteBase).paint(g,
+            GameCanvas3.getSprite(GameCanvas3.spriteBase).paint(g,
                     cx,
                     ey + 3,
                     0);
@@ -1397,7 +1397,7 @@ public class TextBox {
             val = skipSpaces(text, val + 1, end);
         }
 
-        if (text[end - 1] != ' ') {
+        if (s < end) {
             addLine(text, s, end);
         }
 
