@@ -11,6 +11,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
     public String scriptText;
     public int selectedIndex = 0;
     public int lastIndex = 0;
+    private long timer;
     public BaseScreen overlay = null;
     public Menu rootItem;
     public Menu backItem;
@@ -33,18 +34,18 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         renderList = new PixelBuffer(5120, 0);
     }
 
-    public void enter() {
+    public void resetInput() {
         buildMenus();
         if (GameCanvas3.getSpriteFrame(6144, 0) != null) {
-            setState(110);
+            changeState(110);
         }
         else {
-            setState(114);
+            changeState(114);
             GameCanvas3.rootState.startMusic();
         }
     }
 
-    public void onTransition() {
+    public void onStateChanged() {
         switch (state) {
             case 110: {
                 timer = 2000L;
@@ -67,8 +68,8 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         }
     }
 
-    public void render(Graphics graphics) {
-        super.render(graphics);
+    public void drawState(Graphics graphics) {
+        super.drawState(graphics);
         switch (state) {
             case 110: {
                 drawFullScreenSprite(graphics, GameCanvas3.getSpriteFrame(6144, 0), 0);
@@ -98,39 +99,39 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         frame.paint(graphics, ScreenUtil.screenWidth >> 1, ScreenUtil.screenHeight >> 1, 0);
     }
 
-    public boolean loadStep() {
-        switch (loadStage) {
+    public boolean canRetry() {
+        switch (progress) {
             case 0: {
-                loadStage++;
+                progress++;
                 break;
             }
             case 1: {
                 GameCanvas3.cacheMainTiles(5120);
-                splashImage = super.canvas.loadImage(53248);
-                loadStage++;
+                splashImage = super.view.loadImage(53248);
+                progress++;
                 break;
             }
             case 2: {
                 int helpId = GameCanvas3.instance.getHelpId();
-                byte[] bytes = super.canvas.getBytes(helpId);
+                byte[] bytes = super.view.getBytes(helpId);
                 scriptText = new String(bytes);
-                loadStage++;
+                progress++;
                 break;
             }
             case 3: {
                 GameCanvas3.rootState.playPitch(39946);
-                loadStage++;
+                progress++;
                 break;
             }
             case 4: {
-                super.canvas.loadPage(null);
+                super.view.loadPage(null);
                 return true;
             }
         }
         return false;
     }
 
-    public boolean unloadAssets() {
+    public boolean canLeave() {
         splashImage = null;
         backgroundImage = null;
         scriptText = null;
@@ -158,17 +159,17 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         rootItem.setRightKey(1, backItem);
         rootItem.setExtraKey(101, null);
         StateManager.instance.addHeader(rootItem);
-        TextBox spacer = TextBox.forText(50);
-        spacer.setAlign(FixedMath.HALF, FixedMath.TITLE_Y);
+        TextBox spacer = TextBox.ofResource(50);
+        spacer.moveToScreen(FixedMath.HALF, FixedMath.TITLE_Y);
         rootItem.addItem(spacer);
         StateManager.instance.addFrame(backItem, true);
-        TextBox icon19 = TextBox.forText(19);
-        TextBox icon20 = TextBox.forText(20);
-        TextBox icon21 = TextBox.forText(21);
-        TextBox icon24 = TextBox.forText(24);
-        TextBox icon25 = TextBox.forText(25);
-        TextBox icon26 = TextBox.forText(26);
-        TextBox icon5 = TextBox.forText(5);
+        TextBox icon19 = TextBox.ofResource(19);
+        TextBox icon20 = TextBox.ofResource(20);
+        TextBox icon21 = TextBox.ofResource(21);
+        TextBox icon24 = TextBox.ofResource(24);
+        TextBox icon25 = TextBox.ofResource(25);
+        TextBox icon26 = TextBox.ofResource(26);
+        TextBox icon5 = TextBox.ofResource(5);
         icon19.setAction(110, null);
         icon20.setAction(1, soundItem);
         icon21.setAction(1, optionsItem);
@@ -192,14 +193,14 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         backItem.addItem(bar);
         backItem.addChild(bar);
         StateManager.instance.addFrame(soundItem, true);
-        TextBox icon32 = TextBox.forText(32);
-        TextBox icon33 = TextBox.forText(33);
-        TextBox icon34 = TextBox.forText(34);
-        TextBox icon35 = TextBox.forText(35);
-        icon32.setAction(121, new Object[]{GameCanvas3.screen1});
-        icon33.setAction(121, new Object[]{GameCanvas3.screen2});
-        icon34.setAction(121, new Object[]{GameCanvas3.screen3});
-        icon35.setAction(121, new Object[]{GameCanvas3.screen4});
+        TextBox icon32 = TextBox.ofResource(32);
+        TextBox icon33 = TextBox.ofResource(33);
+        TextBox icon34 = TextBox.ofResource(34);
+        TextBox icon35 = TextBox.ofResource(35);
+        icon32.setAction(121, new Object[]{GameCanvas3.playScreen});
+        icon33.setAction(121, new Object[]{GameCanvas3.helpScreen});
+        icon34.setAction(121, new Object[]{GameCanvas3.shopScreen});
+        icon35.setAction(121, new Object[]{GameCanvas3.statsScreen});
         TextBox titleBar = StateManager.instance.buildTitleBar(false);
         titleBar.add(icon32);
         titleBar.add(icon33);
@@ -210,7 +211,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         soundItem.addChild(titleBar);
         StateManager.instance.addFrame(optionsItem, true);
         optionsMenu = createOptionsMenu();
-        TextBox icon28 = TextBox.forText(28);
+        TextBox icon28 = TextBox.ofResource(28);
         icon28.setAction(132, null);
         TextBox bottomBar = StateManager.instance.buildTitleBar(false);
         bottomBar.add(optionsMenu);
@@ -235,9 +236,9 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         helpItem.addChild(helpBox);
     }
 
-    public void update() {
-        super.update();
-        if (super.suspended) {
+    public void updateScreen() {
+        super.updateScreen();
+        if (super.dirty) {
             return;
         }
         // Key 4 exits the game until the main menu's back key has been used
@@ -246,7 +247,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
             case 110:
             case 111:
             case 112:
-                if (!backUsed && super.canvas.wasKeyPressed((byte) 4)) {
+                if (!backUsed && super.view.wasKeyPressed((byte) 4)) {
                     GameCanvas3.instance.showExit();
                 }
                 break;
@@ -256,15 +257,15 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         // The two splash states each stay on screen until their timer runs out
         switch (state) {
             case 110:
-                timer -= (long) frameTime;
+                timer -= (long) lastTransition;
                 if (timer <= 0L) {
-                    setState(111);
+                    changeState(111);
                 }
                 break;
             case 111:
-                timer -= (long) frameTime;
+                timer -= (long) lastTransition;
                 if (timer <= 0L) {
-                    setState(112);
+                    changeState(112);
                 }
                 break;
             case 114:
@@ -281,8 +282,8 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         Boolean soundEnabled;
         switch (eventCode) {
             case 100: {
-                if (GameCanvas3.timerState.isRunning()) {
-                    GameCanvas3.timerState.resume();
+                if (GameCanvas3.timerState.isTimerActive()) {
+                    GameCanvas3.timerState.showTimerText();
                 }
                 else {
                     GameCanvas3.rootState.stopAllSound();
@@ -303,7 +304,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
                 if (param != null) {
                     selectedIndex = ((Integer) param).intValue();
                 }
-                buildPageItem(GameCanvas3.screen1, selectedIndex, false);
+                buildPageItem(GameCanvas3.playScreen, selectedIndex, false);
                 break;
             }
             case 112: {
@@ -323,8 +324,8 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
                 Object[] args = (Object[]) param;
                 BaseScreen screen = (BaseScreen) args[0];
                 int levelIndex = ((Integer) args[1]).intValue();
-                screen.setLevelIndex(levelIndex);
-                screen.setProgress(0);
+                screen.setLevel(levelIndex);
+                screen.setPenalty(0);
                 GameCanvas3.setScreen(screen);
                 break;
             }
@@ -426,8 +427,8 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
     }
 
     public TextBox createOptionsMenu() {
-        TextBox sound = TextBox.forChoice(new int[]{60, 61, 62});
-        sound.setEventCode(140);
+        TextBox sound = TextBox.ofOptions(new int[]{60, 61, 62});
+        sound.setActionId(140);
         int mode = GameCanvas3.rootState.getSoundMode();
         sound.setSelectedIndex(mode);
         return sound;
@@ -444,39 +445,39 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
     private Menu buildSelector(BaseScreen screen) {
         boolean isRoot = screen == null;
         int index = 19;
-        if (screen == GameCanvas3.screen1) {
+        if (screen == GameCanvas3.playScreen) {
             index = 32;
         }
-        else if (screen == GameCanvas3.screen2) {
+        else if (screen == GameCanvas3.helpScreen) {
             index = 33;
         }
-        else if (screen == GameCanvas3.screen3) {
+        else if (screen == GameCanvas3.shopScreen) {
             index = 34;
         }
-        else if (screen == GameCanvas3.screen4) {
+        else if (screen == GameCanvas3.statsScreen) {
             index = 35;
         }
         BaseScreen nextScreen;
         BaseScreen prevScreen;
-        if (screen == GameCanvas3.screen1) {
-            nextScreen = GameCanvas3.screen2;
+        if (screen == GameCanvas3.playScreen) {
+            nextScreen = GameCanvas3.helpScreen;
             prevScreen = null;
         }
-        else if (screen == GameCanvas3.screen2) {
-            nextScreen = GameCanvas3.screen3;
-            prevScreen = GameCanvas3.screen1;
+        else if (screen == GameCanvas3.helpScreen) {
+            nextScreen = GameCanvas3.shopScreen;
+            prevScreen = GameCanvas3.playScreen;
         }
-        else if (screen == GameCanvas3.screen3) {
-            nextScreen = GameCanvas3.screen4;
-            prevScreen = GameCanvas3.screen2;
+        else if (screen == GameCanvas3.shopScreen) {
+            nextScreen = GameCanvas3.statsScreen;
+            prevScreen = GameCanvas3.helpScreen;
         }
-        else if (screen == GameCanvas3.screen4) {
+        else if (screen == GameCanvas3.statsScreen) {
             nextScreen = null;
-            prevScreen = GameCanvas3.screen3;
+            prevScreen = GameCanvas3.shopScreen;
         }
         else {
-            nextScreen = GameCanvas3.screen1;
-            prevScreen = GameCanvas3.screen4;
+            nextScreen = GameCanvas3.playScreen;
+            prevScreen = GameCanvas3.statsScreen;
         }
         Menu menu = new Menu(this);
         StateManager.instance.addHeader(menu);
@@ -484,14 +485,14 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         menu.setMiddleKey(1, backItem);
         menu.setUpKey(150, prevScreen);
         menu.setDownKey(150, nextScreen);
-        TextBox header = TextBox.container();
-        header.setInset(FixedMath.PADDING);
-        header.setFlags(0x21);
-        header.setCentered(true);
-        TextBox title = TextBox.forText(index);
+        TextBox header = TextBox.ofList();
+        header.setWidth(FixedMath.PADDING);
+        header.setHeight(0x21);
+        header.setFilled(true);
+        TextBox title = TextBox.ofResource(index);
         header.add(title);
         TextBox list = StateManager.instance.buildFooterBar(true, false);
-        list.setMargins(FixedMath.PADDING, FixedMath.HALF);
+        list.setSizeScreen(FixedMath.PADDING, FixedMath.HALF);
         for (int i = 0; i <= 2; i++) {
             int helpId = 0;
             switch (i) {
@@ -509,26 +510,26 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
                 }
             }
             StateManager.instance.buildHelpPanel(null, list, true, isRoot, screen, i, helpId, true);
-            list.add(TextBox.separator(false));
+            list.add(TextBox.createLine(false));
         }
-        TextBox container = TextBox.container();
-        container.setBorder(3);
-        container.setAlign(FixedMath.HALF, FixedMath.HALF);
-        container.setMargins(FixedMath.PADDING, FixedMath.PADDING);
+        TextBox container = TextBox.ofList();
+        container.applyAlignment(3);
+        container.moveToScreen(FixedMath.HALF, FixedMath.HALF);
+        container.setSizeScreen(FixedMath.PADDING, FixedMath.PADDING);
         int maxHeight = FixedMath.fixedRatioScaled(6, 100, ScreenUtil.screenHeight);
         maxHeight = FixedMath.fixedToInt(maxHeight);
-        container.setMaxHeight(maxHeight);
+        container.setSpacing(maxHeight);
         container.add(header);
         container.add(list);
-        container.layout();
-        container.setPosition(ScreenUtil.screenWidth >> 1, ScreenUtil.screenHeight - 22 >> 1);
+        container.fitHeight();
+        container.moveTo(ScreenUtil.screenWidth >> 1, ScreenUtil.screenHeight - 22 >> 1);
         menu.addItem(container);
         menu.addChild(list);
         StateManager.instance.addArrows(menu, title);
-        header.setStyle(6);
-        list.setStyle(6);
-        list.setStyle(1);
-        title.setFocusable(false);
+        header.handleKey(6);
+        list.handleKey(6);
+        list.handleKey(1);
+        title.setSelected(false);
         return menu;
     }
 
@@ -537,13 +538,13 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         StateManager.instance.addFrame(extraItem, true);
         TextBox container = StateManager.instance.buildTitleBar(false);
         if (GameCanvas3.playerState.isActive()) {
-            TextBox resumeBox = TextBox.forText(4);
-            TextBox volumeBox = TextBox.forText(30);
+            TextBox resumeBox = TextBox.ofResource(4);
+            TextBox volumeBox = TextBox.ofResource(30);
             resumeBox.setAction(114, null);
             volumeBox.setAction(113, null);
             container.add(resumeBox);
             container.add(volumeBox);
-            TextBox soundBox = TextBox.forText(29);
+            TextBox soundBox = TextBox.ofResource(29);
             Menu dialog = StateManager.instance.createDialog(this, 1, 111, null, 2, 1, extraItem, 131, false, true);
             soundBox.setAction(1, dialog);
             container.add(soundBox);
@@ -629,21 +630,21 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         percentText.append(percent);
         percentText.append("%");
         TextBox container = StateManager.instance.buildFooterBar(true, false);
-        TextBox obstaclesIcon = TextBox.forText(30);
+        TextBox obstaclesIcon = TextBox.ofResource(30);
         container.add(obstaclesIcon);
-        container.add(TextBox.lineBreak());
-        TextBox percentBox = TextBox.forString(percentText.toString());
-        percentBox.setHighlight(true);
-        container.add(TextBox.forText(31));
+        container.add(TextBox.createLine());
+        TextBox percentBox = TextBox.ofText(percentText.toString());
+        percentBox.setHasBackground(true);
+        container.add(TextBox.ofResource(31));
         container.add(percentBox);
-        container.add(TextBox.lineBreak());
+        container.add(TextBox.createLine());
         String scoreStr = String.valueOf(GameCanvas3.playerState.getTotalScore());
-        TextBox scoreBox = TextBox.forString(scoreStr);
-        scoreBox.setHighlight(true);
-        container.add(TextBox.forText(51));
+        TextBox scoreBox = TextBox.ofText(scoreStr);
+        scoreBox.setHasBackground(true);
+        container.add(TextBox.ofResource(51));
         container.add(scoreBox);
         container.setSpacing(11);
-        container.layout();
+        container.fitHeight();
         Menu menu = new Menu(this);
         StateManager.instance.addFrame(menu, true);
         menu.setIds(4, 7);
@@ -674,7 +675,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         // Typing the key sequence on the start menu unlocks everything
         if (charIndex < typedText.length && StateManager.instance.getMenu() == startItem) {
             char targetChar = typedText[charIndex];
-            if (super.canvas.wasKeyPressed((byte) targetChar)) {
+            if (super.view.wasKeyPressed((byte) targetChar)) {
                 charIndex++;
                 if (charIndex == typedText.length) {
                     GameCanvas3.questState.unlockAll();
