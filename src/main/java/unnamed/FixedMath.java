@@ -39,6 +39,11 @@ public class FixedMath {
     public static final int THREE_HALVES = FixedMath.fixedDivideInts(3, 2);
     public static final int FIVE_QUARTERS = FixedMath.fixedDivideInts(5, 4);
     public static final int NINE_TENTHS = FixedMath.fixedDivideInts(9, 10);
+    // Enemy speed squared: Enemy steps fixedSqrt(baseSpeed >> 1), 20 px/s on each axis.
+    public static final int baseSpeed = FixedMath.intToFixed(800);
+    public static final int EPSILON = FixedMath.fixedDivideInts(1, 2);
+    public static final int TITLE_Y = FixedMath.fixedDivideInts(4, 5);
+    public static final int PADDING = FixedMath.fixedDivideInts(9, 10);
 
     /**
      * Tables hold one entry per whole degree in fixed point and are filled elsewhere before use.

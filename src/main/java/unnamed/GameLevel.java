@@ -41,6 +41,8 @@ public class GameLevel extends PlayScreen {
 	public int cursorSprite;
 
 	public byte[][] tileMap;
+	public int tileScaleX;
+	public int tileScaleY;
 	public int mapWidth;
 	public int mapRows;
 	public int lastColumn;
@@ -53,25 +55,26 @@ public class GameLevel extends PlayScreen {
 	public int spawnStart;
 	public int spawnCount;
 	public int spawnTimer;
+	public int speedScale = ScreenUtil.unitHeight;
 
 	public GameLevel(GameView view) {
 		super(view);
-		screenType = 5;
+		progressMax = 5;
 	}
 
 	/**
 	 * Each loading step from 4 on does one chunk of work and returns false so the caller comes
 	 * back for the next step; step 6 returns true to say loading is done.
 	 */
-	public boolean updateState() {
-		switch (loadStep) {
+	public boolean canRetry() {
+		switch (progress) {
 		case 4:
 			// Cursor tiles are built before the actor animations, so step 4 leaves both sets of
 			// slots ready for the board built in step 5.
 			loadCursorAnims();
 			loadAnims();
 
-			loadStep++;
+			progress++;
 			return false;
 
 		case 5:
@@ -81,7 +84,7 @@ public class GameLevel extends PlayScreen {
 			// buildBoard reads the frames of sheet 1031, so it must run after cacheMainTiles and
 			// the preload above.
 			buildBoard();
-			loadStep++;
+			progress++;
 			return false;
 
 		case 6:
@@ -89,11 +92,11 @@ public class GameLevel extends PlayScreen {
 			return true;
 		}
 
-		return super.updateState();
+		return super.canRetry();
 	}
 
-	public void onStart() {
-		super.onStart();
+	public void resetInput() {
+		super.resetInput();
 		initMap();
 		// The map is rebuilt and the spawn ring emptied on every start, so a restarted level does
 		// not keep the previous layout or enemies.
@@ -104,7 +107,7 @@ public class GameLevel extends PlayScreen {
 		grid = new AnimSet(10, 3);
 
 		int offsetX = ScreenUtil.toScaledX(10);
-		grid.setCurrent(offsetX, 0);
+		grid.moveCamera(offsetX, 0);
 
 		int sparkIdle = 0x3D;
 		int sparkSweep = 0x3E;
@@ -117,7 +120,7 @@ public class GameLevel extends PlayScreen {
 		int[] durations = { 3000, 5500, 10000, 10800, 14000, 15000 };
 		// keys and durations pair by index and must stay the same length; each key gets the
 		// duration at the same position.
-		grid.setTimings(keys, durations);
+		grid.setMessages(keys, durations);
 
 		SpriteFrame hdr = GameCanvas3.getSpriteFrame(1031, 0);
 		SpriteFrame body = GameCanvas3.getSpriteFrame(1031, 1);
@@ -160,7 +163,7 @@ public class GameLevel extends PlayScreen {
 		act.zOrder = 1;
 
 		Hitbox hitStart = new Hitbox(200);
-		hitStart.setAction(1, null);
+		hitStart.add(1, null);
 		Frame input = new Frame(10, 70);
 		int eventX = ScreenUtil.toScaledX(305);
 		int eventY = ScreenUtil.toScaledY(100);
@@ -169,23 +172,23 @@ public class GameLevel extends PlayScreen {
 
 		slot = GameCanvas3.dataState.addSpriteById(1031, 1027, 1);
 		Hitbox hitStop = new Hitbox(200);
-		hitStop.setAction(0x21, new Integer(slot));
+		hitStop.add(0x21, new Integer(slot));
 		Frame input2 = new Frame(10, 70);
 		input2.addElement(hitStop);
 		input2.setPosition(ScreenUtil.toScaledX(326), ScreenUtil.toScaledY(100));
 
 		// The layer argument groups the entries: the three pieces share layer 0, the actor uses 1,
 		// and the two input frames use 2.
-		grid.addEntry(sparkIdle, hdrSprite, 0);
-		grid.addEntry(sparkSweep, bodySprite, 0);
-		grid.addEntry(sparkJump, tailSprite, 0);
-		grid.addEntry(eventA, act, 1);
-		grid.addEntry(eventB, input, 2);
-		grid.addEntry(eventC, input2, 2);
+		grid.addSpriteToLayer(sparkIdle, hdrSprite, 0);
+		grid.addSpriteToLayer(sparkSweep, bodySprite, 0);
+		grid.addSpriteToLayer(sparkJump, tailSprite, 0);
+		grid.addSpriteToLayer(eventA, act, 1);
+		grid.addSpriteToLayer(eventB, input, 2);
+		grid.addSpriteToLayer(eventC, input2, 2);
 	}
 
 	public void loadAnims() {
-		((GameView) GameCanvas2.instance).ensureAnimSlots(40);
+		((GameView) GameCanvas2.instance).allocateAnimSlots(40);
 		int actor = 0;
 
 		SpriteFrame[] tiles = new SpriteFrame[4];
@@ -194,7 +197,7 @@ public class GameLevel extends PlayScreen {
 		tiles[2] = GameCanvas3.getSpriteFrame(1028, 4);
 		// Slot 3 repeats frame 4, so indices 2 and 3 show the same image.
 		tiles[3] = GameCanvas3.getSpriteFrame(1028, 4);
-		frames = tiles;
+		hazardSprites = tiles;
 
 		view.preloadAnimation(1025);
 		view.preloadAnimation(1024);
@@ -269,8 +272,8 @@ public class GameLevel extends PlayScreen {
 		centerTiles[4] = new PixelBuffer(1030, 22);
 	}
 
-	public boolean finishTurn() {
-		super.finishTurn();
+	public boolean canLeave() {
+		super.canLeave();
 		// Sprite slots are cleared when the turn ends, so the stored anim indices are only good
 		// again after loadAnims runs.
 		GameCanvas3.dataState.clearAllSprites();
@@ -278,10 +281,10 @@ public class GameLevel extends PlayScreen {
 		return true;
 	}
 
-	public void onKeyPressed() {
-		super.onKeyPressed();
+	public void onStateChanged() {
+		super.onStateChanged();
 
-		switch (stateId) {
+		switch (state) {
 		case 106:
 			GameCanvas3.dataState.updateSprite(menuAnim);
 			GameCanvas3.dataState.updateSprite(sideAnim);
@@ -296,10 +299,10 @@ public class GameLevel extends PlayScreen {
 		}
 	}
 
-	public void updateInput() {
-		super.updateInput();
+	public void updateScreen() {
+		super.updateScreen();
 
-		switch (stateId) {
+		switch (state) {
 		case 109:
 		case 107:
 			updateSpawns();
@@ -310,23 +313,23 @@ public class GameLevel extends PlayScreen {
 			updateAnimByState();
 			updateSpawns();
 			Animation cursor = GameCanvas3.dataState.getSpriteSlot(cursorSprite);
-			cursor.advance(frameDelta);
+			cursor.hasFlag(lastTransition);
 			break;
 		}
 		}
 
 		// This second switch runs after the first; in state 107 updateSpawns is called twice each
 		// frame, so spawns move twice as fast there.
-		switch (stateId) {
+		switch (state) {
 		case 107: {
 			Animation act = GameCanvas3.dataState.getSpriteSlot(menuAnim);
-			if (!act.advance(frameDelta))
+			if (!act.hasFlag(lastTransition))
 				changeState(210);
 			updateSpawns();
 			break;
 		}
 		case 210: {
-			stateTimer += frameDelta;
+			stateTimer += lastTransition;
 			// State 210 is a pause of just over 300 ms before the side animation plays.
 			if (stateTimer > 300) {
 				changeState(211);
@@ -336,10 +339,10 @@ public class GameLevel extends PlayScreen {
 		}
 		case 211: {
 			Animation act = GameCanvas3.dataState.getSpriteSlot(sideAnim);
-			if (!act.advance(frameDelta)) {
-				// advance returning false means the clip ended; turnFlag picks which state comes
+			if (!act.hasFlag(lastTransition)) {
+				// advance returning false means the clip ended; hitFlag picks which state comes
 				// next.
-				if (turnFlag == 0)
+				if (hitFlag == 0)
 					changeState(109);
 				else
 					changeState(114);
@@ -349,16 +352,16 @@ public class GameLevel extends PlayScreen {
 		}
 		case 114: {
 			Animation act = GameCanvas3.dataState.getSpriteSlot(actionAnim);
-			if (inputKind == 21 || inputKind == 22) {
-				act.advance(frameDelta);
+			if (animState == 21 || animState == 22) {
+				act.hasFlag(lastTransition);
 			} else
-				act.select(0);
+				act.setState(0);
 			updateSpawns();
 			break;
 		}
 		case 109: {
 			Animation act = GameCanvas3.dataState.getSpriteSlot(actionAnim);
-			act.advance(frameDelta);
+			act.hasFlag(lastTransition);
 			break;
 		}
 		}
@@ -367,13 +370,13 @@ public class GameLevel extends PlayScreen {
 	private int prevFrame;
 	private int prevScene;
 
-	public void scrollVertical(int delta) {
+	public void setCamMode(int delta) {
 		// phase is saved before the base scroll so a phase change can be detected; prevFrame is
 		// then used to pick the transition clip.
-		prevFrame = phase;
-		super.scrollVertical(delta);
+		prevFrame = mode;
+		super.setCamMode(delta);
 
-		if (prevFrame != phase) {
+		if (prevFrame != mode) {
 			shifted = true;
 			// Only one transition flag is set at a time, so a vertical change cancels a horizontal
 			// one and the reverse.
@@ -381,11 +384,11 @@ public class GameLevel extends PlayScreen {
 		}
 	}
 
-	public void scrollHorizontal(int delta) {
-		prevScene = moveKind;
-		super.scrollHorizontal(delta);
+	public void steer(int delta) {
+		prevScene = steerState;
+		super.steer(delta);
 
-		if (prevScene != moveKind) {
+		if (prevScene != steerState) {
 			moved = true;
 			shifted = false;
 		}
@@ -397,10 +400,10 @@ public class GameLevel extends PlayScreen {
 		tileScaleX = cellW;
 		tileScaleY = cellH;
 
-		mapWidth = boardWidth;
+		mapWidth = tileRows;
 		// One map row per four units of view height, plus extra rows so the scroll has rows to
 		// draw past the visible area.
-		mapRows = viewHeight / 4 + extraRows;
+		mapRows = viewHeight / 4 + tileCols;
 		// paintTiles reads column lastColumn + 3, which is mapWidth - 1, so mapWidth must be at
 		// least 4.
 		lastColumn = mapWidth - 4;
@@ -432,9 +435,9 @@ public class GameLevel extends PlayScreen {
 		// Math.abs is applied.
 		int span = GameView.nextRandom() % 3;
 
-		act.posX = viewport.x + FixedMath.intToFixed(span);
-		act.posY = viewport.y;
-		act.reset();
+		act.offsetX = cameraTrack.posX + FixedMath.intToFixed(span);
+		act.offsetY = cameraTrack.posY;
+		act.refresh();
 
 		// fill the ring first, then recycle the oldest slot
 		if (spawnCount < spawnSlots.length)
@@ -457,29 +460,29 @@ public class GameLevel extends PlayScreen {
 		return pick;
 	}
 
-	public void checkGameOver() {
-		grid.advance(frameDelta, elapsedTime);
+	public void onLoaded() {
+		grid.update(lastTransition, tick);
 		// The level ends after 19000 ms of board time or when one of three keys is pressed.
-		if (grid.getTotal() > 19000 || view.checkKeyPressed((byte) 8) || view.checkKeyPressed((byte) 27) || view.checkKeyPressed((byte) 87)) {
+		if (grid.getElapsed() > 19000 || view.checkKeyPressed((byte) 8) || view.checkKeyPressed((byte) 27) || view.checkKeyPressed((byte) 87)) {
 			changeState(102);
 		}
 	}
 
 	private void updateAnimByState() {
 		Animation cursor = GameCanvas3.dataState.getSpriteSlot(cursorAnim);
-		cursor.advance(frameDelta);
+		cursor.hasFlag(lastTransition);
 
 		int animSlot;
-		switch (phase) {
+		switch (mode) {
 		// Any phase other than 0 to 3 skips animation entirely, which leaves animSlot unassigned
 		// on the path below.
 		default:
 			return;
 		case 1: {
 			if (moved)
-				if (moveKind == 12)
+				if (steerState == 12)
 					animSlot = diveAnim;
-				else if (moveKind == 11)
+				else if (steerState == 11)
 					animSlot = pullAnim;
 				else if (prevScene == 11)
 					animSlot = pushAnim;
@@ -487,9 +490,9 @@ public class GameLevel extends PlayScreen {
 					animSlot = swimAnim;
 			else if (shifted && prevFrame == 0)
 				animSlot = slideAnim;
-			else if (moveKind == 11)
+			else if (steerState == 11)
 				animSlot = crouchLeftAnim;
-			else if (moveKind == 12)
+			else if (steerState == 12)
 				animSlot = crouchRightAnim;
 			else
 				animSlot = walkAnim;
@@ -497,9 +500,9 @@ public class GameLevel extends PlayScreen {
 		}
 		case 0: {
 			if (moved)
-				if (moveKind == 12)
+				if (steerState == 12)
 					animSlot = turnAnim;
-				else if (moveKind == 11)
+				else if (steerState == 11)
 					animSlot = rightAltAnim;
 				else if (prevScene == 11)
 					animSlot = leftAltAnim;
@@ -510,9 +513,9 @@ public class GameLevel extends PlayScreen {
 					animSlot = climbAnim;
 				else
 					animSlot = fallAnim;
-			} else if (moveKind == 11)
+			} else if (steerState == 11)
 				animSlot = jumpLeftAnim;
-			else if (moveKind == 12)
+			else if (steerState == 12)
 				animSlot = jumpRightAnim;
 			else
 				animSlot = idleAnim;
@@ -520,9 +523,9 @@ public class GameLevel extends PlayScreen {
 		}
 		case 2: {
 			if (moved)
-				if (moveKind == 12)
+				if (steerState == 12)
 					animSlot = hangAnim;
-				else if (moveKind == 11)
+				else if (steerState == 11)
 					animSlot = wallAnim;
 				else if (prevScene == 11)
 					animSlot = rollAnim;
@@ -530,9 +533,9 @@ public class GameLevel extends PlayScreen {
 					animSlot = ledgeAnim;
 			else if (shifted && prevFrame == 0)
 				animSlot = hitAnim;
-			else if (moveKind == 11)
+			else if (steerState == 11)
 				animSlot = attackAnim;
-			else if (moveKind == 12)
+			else if (steerState == 12)
 				animSlot = guardAnim;
 			else
 				animSlot = standAnim;
@@ -546,29 +549,29 @@ public class GameLevel extends PlayScreen {
 		}
 
 		Animation act = GameCanvas3.dataState.getSpriteSlot(animSlot);
-		if (phase == 3) {
+		if (mode == 3) {
 			// The die clip plays once; when it ends the phase moves on by two and the clip is
 			// rewound.
-			if (!act.advance(frameDelta)) {
-				scrollVertical(2);
+			if (!act.hasFlag(lastTransition)) {
+				setCamMode(2);
 				GameCanvas3.dataState.updateSprite(animSlot);
 			}
 		} else if (moved) {
 			// A transition clip clears its flag when it ends, returning to the steady clip for the
 			// phase.
-			moved = act.advance(frameDelta);
+			moved = act.hasFlag(lastTransition);
 			if (!moved)
 				GameCanvas3.dataState.updateSprite(animSlot);
 		} else if (shifted) {
-			shifted = act.advance(frameDelta);
+			shifted = act.hasFlag(lastTransition);
 			if (!shifted)
 				GameCanvas3.dataState.updateSprite(animSlot);
 		} else
-			act.advance(frameDelta);
+			act.hasFlag(lastTransition);
 	}
 
 	private void updateSpawns() {
-		spawnTimer -= frameDelta;
+		spawnTimer -= lastTransition;
 		if (spawnTimer <= 0) {
 			spawnEnemy();
 			// Adding the interval rather than setting it keeps the leftover time, so a long frame
@@ -577,7 +580,7 @@ public class GameLevel extends PlayScreen {
 		}
 
 		int spawnSpeed = FixedMath.fixedRatio(1, 10, speedScale);
-		int step = FixedMath.fixedMultiply(elapsedTime, spawnSpeed);
+		int step = FixedMath.fixedMultiply(tick, spawnSpeed);
 
 		int index = spawnStart;
 		// Walks the whole ring from the oldest slot and wraps the index, so each slot moves every
@@ -585,36 +588,36 @@ public class GameLevel extends PlayScreen {
 		for (int i = 0; i < spawnSlots.length; i++) {
 			int slot = spawnSlots[index];
 			Animation act = GameCanvas3.dataState.getSpriteSlot(slot);
-			act.advance(frameDelta);
-			// Enemies fall by elapsedTime times one tenth of speedScale, in fixed point.
-			act.posY += step;
+			act.hasFlag(lastTransition);
+			// Enemies fall by tick times one tenth of speedScale, in fixed point.
+			act.offsetY += step;
 
 			index++;
 			index %= spawnSlots.length;
 		}
 	}
 
-	public void paintBoard(Graphics g) {
-		grid.drawTo(g, view);
+	public void drawBackground2(Graphics g) {
+		grid.render(g, view);
 	}
 
-	public void paintPlayer(Graphics g) {
-		int offsetX = player.x;
-		int offsetY = player.y - camera.y;
+	public void drawOverlay(Graphics g) {
+		int offsetX = playerTrack.posX;
+		int offsetY = playerTrack.posY - viewTrack.posY;
 
 		Animation act = GameCanvas3.dataState.getSpriteSlot(idleAnim);
 
 		// Outside the listed states the idle clip is drawn.
-		switch (stateId) {
+		switch (state) {
 		case 106:
-			switch (phase) {
+			switch (mode) {
 			default:
 				return;
 			case 1: {
 				if (moved)
-					if (moveKind == 12)
+					if (steerState == 12)
 						act = GameCanvas3.dataState.getSpriteSlot(diveAnim);
-					else if (moveKind == 11)
+					else if (steerState == 11)
 						act = GameCanvas3.dataState.getSpriteSlot(pullAnim);
 					else if (prevScene == 11)
 						act = GameCanvas3.dataState.getSpriteSlot(pushAnim);
@@ -622,9 +625,9 @@ public class GameLevel extends PlayScreen {
 						act = GameCanvas3.dataState.getSpriteSlot(swimAnim);
 				else if (shifted && prevFrame == 0)
 					act = GameCanvas3.dataState.getSpriteSlot(slideAnim);
-				else if (moveKind == 11)
+				else if (steerState == 11)
 					act = GameCanvas3.dataState.getSpriteSlot(crouchLeftAnim);
-				else if (moveKind == 12)
+				else if (steerState == 12)
 					act = GameCanvas3.dataState.getSpriteSlot(crouchRightAnim);
 				else
 					act = GameCanvas3.dataState.getSpriteSlot(walkAnim);
@@ -632,9 +635,9 @@ public class GameLevel extends PlayScreen {
 			}
 			case 0: {
 				if (moved)
-					if (moveKind == 12)
+					if (steerState == 12)
 						act = GameCanvas3.dataState.getSpriteSlot(turnAnim);
-					else if (moveKind == 11)
+					else if (steerState == 11)
 						act = GameCanvas3.dataState.getSpriteSlot(rightAltAnim);
 					else if (prevScene == 11)
 						act = GameCanvas3.dataState.getSpriteSlot(leftAltAnim);
@@ -648,9 +651,9 @@ public class GameLevel extends PlayScreen {
 						act = GameCanvas3.dataState.getSpriteSlot(climbAnim);
 					else if (prevFrame == 2)
 						act = GameCanvas3.dataState.getSpriteSlot(fallAnim);
-				} else if (moveKind == 11)
+				} else if (steerState == 11)
 					act = GameCanvas3.dataState.getSpriteSlot(jumpLeftAnim);
-				else if (moveKind == 12)
+				else if (steerState == 12)
 					act = GameCanvas3.dataState.getSpriteSlot(jumpRightAnim);
 				else
 					act = GameCanvas3.dataState.getSpriteSlot(idleAnim);
@@ -658,9 +661,9 @@ public class GameLevel extends PlayScreen {
 			}
 			case 2: {
 				if (moved)
-					if (moveKind == 12)
+					if (steerState == 12)
 						act = GameCanvas3.dataState.getSpriteSlot(hangAnim);
-					else if (moveKind == 11)
+					else if (steerState == 11)
 						act = GameCanvas3.dataState.getSpriteSlot(wallAnim);
 					else if (prevScene == 11)
 						act = GameCanvas3.dataState.getSpriteSlot(rollAnim);
@@ -668,9 +671,9 @@ public class GameLevel extends PlayScreen {
 						act = GameCanvas3.dataState.getSpriteSlot(ledgeAnim);
 				else if (shifted && prevFrame == 0)
 					act = GameCanvas3.dataState.getSpriteSlot(hitAnim);
-				else if (moveKind == 11)
+				else if (steerState == 11)
 					act = GameCanvas3.dataState.getSpriteSlot(attackAnim);
-				else if (moveKind == 12)
+				else if (steerState == 12)
 					act = GameCanvas3.dataState.getSpriteSlot(guardAnim);
 				else
 					act = GameCanvas3.dataState.getSpriteSlot(standAnim);
@@ -685,10 +688,10 @@ public class GameLevel extends PlayScreen {
 			break;
 		case 114:
 			act = GameCanvas3.dataState.getSpriteSlot(actionAnim);
-			act.setPosition(offsetX, offsetY);
+			act.setOffset(offsetX, offsetY);
 			// State 114 draws with the screen flags and returns early; the other states draw with
 			// flag 0.
-			act.draw(g, flags);
+			act.draw(g, animFrame);
 			return;
 		case 210:
 		case 107:
@@ -701,35 +704,35 @@ public class GameLevel extends PlayScreen {
 			act = GameCanvas3.dataState.getSpriteSlot(sideAnim);
 			break;
 		}
-		act.setPosition(offsetX, offsetY);
+		act.setOffset(offsetX, offsetY);
 		act.draw(g, 0);
 	}
 
-	public void paintSpawns(Graphics g) {
+	public void drawCamera(Graphics g) {
 		Animation cursor = GameCanvas3.dataState.getSpriteSlot(cursorAnim);
-		cursor.setPosition(viewport.x, viewport.y - camera.y);
+		cursor.setOffset(cameraTrack.posX, cameraTrack.posY - viewTrack.posY);
 		cursor.draw(g, 0);
 
 		for (int i = 0; i < spawnSlots.length; i++) {
 			int slot = spawnSlots[i];
 			Animation act = GameCanvas3.dataState.getSpriteSlot(slot);
-			act.drawAt(g, FixedMath.fixedToInt(act.posX - camera.x), FixedMath.fixedToInt(act.posY - camera.y), 0);
+			act.drawAt(g, FixedMath.fixedToInt(act.offsetX - viewTrack.posX), FixedMath.fixedToInt(act.offsetY - viewTrack.posY), 0);
 		}
 	}
 
-	public void paintTiles(Graphics g) {
+	public void drawTiles(Graphics g) {
 		int offsetX = 0;
 		int offsetY = -FixedMath.fixedToInt(scrollOffset);
 
 		// rows scroll at a quarter of the camera speed
-		int skip = camera.y >> 2;
-		int part = FixedMath.fixedDivide(skip, tileHeight);
+		int skip = viewTrack.posY >> 2;
+		int part = FixedMath.fixedDivide(skip, levelWidth);
 		int intPart = FixedMath.highWord(part);
-		int decPart = -FixedMath.fixedToInt(FixedMath.fixedMultiply(FixedMath.lowWord(part), tileHeight));
+		int decPart = -FixedMath.fixedToInt(FixedMath.fixedMultiply(FixedMath.lowWord(part), levelWidth));
 
-		// Draws extraRows + 1 rows from the first visible one, skipping rows that fall outside the
+		// Draws tileCols + 1 rows from the first visible one, skipping rows that fall outside the
 		// map.
-		for (int y = intPart; y <= extraRows + intPart; y++) {
+		for (int y = intPart; y <= tileCols + intPart; y++) {
 			offsetX = 0;
 			if (y < 0)
 				continue;
@@ -737,15 +740,15 @@ public class GameLevel extends PlayScreen {
 				break;
 
 			byte cell = tileMap[y][0];
-			Sprite spr = GameCanvas3.getSprite(leftTiles[cell]);
+			SpriteFrame spr = GameCanvas3.getSprite(leftTiles[cell]);
 			spr.paint(g, offsetX, decPart, 0);
 
-			offsetX += tileSprite.regionWidth;
+			offsetX += tileA.regionWidth;
 			cell = tileMap[y][1];
 			spr = GameCanvas3.getSprite(rightTiles[cell]);
 			spr.paint(g, offsetX, decPart, 0);
 
-			offsetX += tileSprite.regionWidth;
+			offsetX += tileA.regionWidth;
 			// Draws lastColumn + 1 middle cells, columns 2 to lastColumn + 2; that last column is
 			// then drawn again as the mirrored right edge.
 			for (int x = 2; x <= lastColumn + 2; x++) {
@@ -753,7 +756,7 @@ public class GameLevel extends PlayScreen {
 				spr = GameCanvas3.getSprite(centerTiles[cell]);
 				spr.paint(g, offsetX, decPart, 0);
 
-				offsetX += tileSprite.regionWidth;
+				offsetX += tileA.regionWidth;
 			}
 
 			cell = tileMap[y][lastColumn + 2];
@@ -762,29 +765,29 @@ public class GameLevel extends PlayScreen {
 			// flipped.
 			spr.paint(g, offsetX, decPart, 2);
 
-			offsetX += tileSprite.regionWidth;
+			offsetX += tileA.regionWidth;
 
 			cell = tileMap[y][lastColumn + 3];
 			spr = GameCanvas3.getSprite(leftTiles[cell]);
 			spr.paint(g, offsetX, decPart, 2);
 
-			offsetX += tileSprite.regionWidth;
+			offsetX += tileA.regionWidth;
 
-			decPart += tileSprite.regionHeight;
+			decPart += tileA.regionHeight;
 		}
 	}
 
-	public void paintBackdrop(Graphics g, int x, int y, int z, int r, int s) {
+	public void drawTile(Graphics g, int x, int y, int z, int r, int s) {
 
 		// The switch point is half the view height times 32.
 		if (s < viewHeight * 32 / 2) {
-			skyFrame.paint(g, x, y, z);
-			groundFrame.paint(g, x, y + skyFrame.regionHeight, z);
+			tileB.paint(g, x, y, z);
+			tileC.paint(g, x, y + tileB.regionHeight, z);
 		} else {
 			SpriteFrame sf = GameCanvas3.getSpriteFrame(1030, 3);
 			sf.paint(g, x, y, z);
 			sf = GameCanvas3.getSpriteFrame(1030, 3);
-			sf.paint(g, x, y + skyFrame.regionHeight, z);
+			sf.paint(g, x, y + tileB.regionHeight, z);
 		}
 	}
 }

@@ -278,7 +278,7 @@ public PlayScreen(GameView gui)
   fastAccel = FixedMath.fixedRatio(2, 3, ScreenUtil.unitHeight);
   currentAccel = slowAccel2;
   minViewX = FixedMath.intToFixed(20);
-  maxViewX = FixedMath.intToFixed(ScreenUtil.width - 8);
+  maxViewX = FixedMath.intToFixed(ScreenUtil.screenWidth - 8);
   // For example, on a 176 px screen minViewX is 20, maxViewX is 168 and centerX is 94.
   centerX = (minViewX + maxViewX) >> 1;
   maxSpeed = 100;
@@ -304,23 +304,23 @@ public PlayScreen(GameView gui)
 public void init()
 {
   menuPanel = new Menu(this);
-  menuPanel.setExtraKey(4, 0);
+  menuPanel.setIds(4, 0);
   menuPanel.setRightKey(100, null);
   TextBox tb = StateManager.instance.buildButton(75);
-  tb.setLayout(3);
-  tb.setPosition(FixedMath.HALF, FixedMath.HALF);
-  tb.setSize(FixedMath.NINE_TENTHS, FixedMath.HALF);
-  tb.setCentered(true);
-  menuPanel.add(tb);
+  tb.applyAlignment(3);
+  tb.moveToScreen(FixedMath.HALF, FixedMath.HALF);
+  tb.setSizeScreen(FixedMath.NINE_TENTHS, FixedMath.HALF);
+  tb.setFilled(true);
+  menuPanel.addItem(tb);
   menuPanel.addChild(tb);
-  pauseMenu = StateManager.instance.createMenu(this, 4, 101, null, 0, 0, null, 76, false, false);
+  pauseMenu = StateManager.instance.createDialog(this, 4, 101, null, 0, 0, null, 76, false, false);
   restartMenu = buildPromptMenu(77);
   exitMenu = buildPromptMenu(78);
   gameOverMenu = new Menu(this);
-  gameOverMenu.setExtraKey(4, 0);
+  gameOverMenu.setIds(4, 0);
   gameOverMenu.setRightKey(110, null);
   TextBox tb2 = StateManager.instance.buildButton(79);
-  gameOverMenu.add(tb2);
+  gameOverMenu.addItem(tb2);
   gameOverMenu.addChild(tb2);
 }
 
@@ -332,11 +332,11 @@ private Menu buildHud()
   // 1200 distance, 2 lives and 3 stars give 1200 + 500 + 300 = 2000.
   scoreValue = num + (lives * 250) + bonusScore;
   StringBuffer txt = new StringBuffer(30);
-  txt.append(super.renderer.getString(51));
+  txt.append(super.view.getString(51));
   txt.append(": ");
   txt.append(num);
   StringBuffer txt2 = new StringBuffer(30);
-  txt2.append(super.renderer.getString(55));
+  txt2.append(super.view.getString(55));
   txt2.append(": ");
   if (starCount > 0)
   {
@@ -348,7 +348,7 @@ private Menu buildHud()
     txt2.append(lives);
   }
   StringBuffer txt3 = new StringBuffer(30);
-  txt3.append(super.renderer.getString(80));
+  txt3.append(super.view.getString(80));
   txt3.append(": ");
   if (starCount > 0)
   {
@@ -360,7 +360,7 @@ private Menu buildHud()
     txt3.append(starCount);
   }
   StringBuffer txt4 = new StringBuffer(30);
-  txt4.append(super.renderer.getString(53));
+  txt4.append(super.view.getString(53));
   txt4.append(": ");
   txt4.append(scoreValue);
   TextBox tb = StateManager.instance.buildFooterBar(true, false);
@@ -374,9 +374,9 @@ private Menu buildHud()
   tb.add(tb2);
   tb.fitHeight();
   Menu res = new Menu(this);
-  res.add(tb);
+  res.addItem(tb);
   res.addChild(tb);
-  res.setExtraKey(4, 0);
+  res.setIds(4, 0);
   // The total travels with event 50.
   res.setRightKey(50, new Integer(scoreValue));
   return res;
@@ -385,10 +385,10 @@ private Menu buildHud()
 private Menu buildPromptMenu(int textId)
 {
   Menu res = new Menu(this);
-  res.setExtraKey(4, 0);
+  res.setIds(4, 0);
   res.setRightKey(105, null);
   TextBox tb = StateManager.instance.buildButton(textId);
-  res.add(tb);
+  res.addItem(tb);
   res.addChild(tb);
   return res;
 }
@@ -414,7 +414,7 @@ public void updateScreen()
     }
       break;
     case 105:
-      playerTrack.update(tick);
+      playerTrack.advanceY(tick);
       if (playerTrack.posY >= FixedMath.fixedRatio(1, 2, ScreenUtil.unitHeight))
       {
         changeState(104);
@@ -489,11 +489,11 @@ public void updateScreen()
     default:
       break;
   }
-  if (super.renderer.checkKeyPressed((byte) 29)
-          || super.renderer.checkKeyPressed((byte) 4) || super.renderer.checkKeyPressed((byte) 15))
+  if (super.view.checkKeyPressed((byte) 29)
+          || super.view.checkKeyPressed((byte) 4) || super.view.checkKeyPressed((byte) 15))
   {
     if (!StateManager.instance.isSuspended())
-      onBackKey();
+      startRound();
   }
 }
 
@@ -555,12 +555,12 @@ public void drawState(Graphics g)
     drawHud(g);
     drawState2(g);
   }
-  drawSoftkeys(g, false);
+  drawHint(g, false);
 }
 
 public void applyShake(Graphics g)
 {
-  if (Game.instance.isDialogOpen())
+  if (GameCanvas3.instance.isDialogOpen())
   { // no shake
     return;
   }
@@ -576,14 +576,14 @@ public boolean canRetry()
   {
   case 0:
   {
-    Game.cacheMainTiles(1029);
-    platformSprites = Game.getTiles(1029);
-    Game.cacheMainTiles(1028);
-    blockSprites = Game.getTiles(1028);
+    GameCanvas3.cacheMainTiles(1029);
+    platformSprites = GameCanvas3.getTiles(1029);
+    GameCanvas3.cacheMainTiles(1028);
+    blockSprites = GameCanvas3.getTiles(1028);
     edgeLeft = platformSprites[0];
     middleTile = platformSprites[1];
     edgeRight = platformSprites[2];
-    SpriteFrame[] x = Game.getTiles(10242);
+    SpriteFrame[] x = GameCanvas3.getTiles(10242);
     coinSprite = x[12];
     flagSprite = x[18];
     progress++;
@@ -591,8 +591,8 @@ public boolean canRetry()
     break;
   case 1:
   {
-    Game.cacheMainTiles(1030);
-    SpriteFrame[] sf = Game.getTiles(1030);
+    GameCanvas3.cacheMainTiles(1030);
+    SpriteFrame[] sf = GameCanvas3.getTiles(1030);
     enemySprite = sf[7];
     spikeSprite = sf[6];
     spikeOffset = FixedMath.intToFixed(spikeSprite.regionHeight);
@@ -617,25 +617,25 @@ public boolean canRetry()
   case 2:
   {
     // read level data
-    dataLevelA = super.renderer.getBytes(1036);
-    dataLevelB = super.renderer.getBytes(1038);
-    dataLevelC = super.renderer.getBytes(1037);
+    dataLevelA = super.view.getBytes(1036);
+    dataLevelB = super.view.getBytes(1038);
+    dataLevelC = super.view.getBytes(1037);
     progress++;
   }
     break;
   case 3:
   {
-    Game.rootState.playPitch(39946);
-    defaultSoundId = Game.rootState.playNewSound(39939);
-    coinSoundId = Game.rootState.playNewSound(39938);
-    jumpSoundId = Game.rootState.playNewSound(39941);
-    hitSoundId = Game.rootState.playNewSound(39940);
+    GameCanvas3.rootState.playPitch(39946);
+    defaultSoundId = GameCanvas3.rootState.playNewSound(39939);
+    coinSoundId = GameCanvas3.rootState.playNewSound(39938);
+    jumpSoundId = GameCanvas3.rootState.playNewSound(39941);
+    hitSoundId = GameCanvas3.rootState.playNewSound(39940);
     progress++;
   }
     break;
   case 4:
   {
-    super.renderer.loadPage(null);
+    super.view.loadPage(null);
     progress++;
     // true is returned only after the last of the five steps.
     return true;
@@ -648,8 +648,8 @@ public boolean canRetry()
 
 public boolean canLeave()
 {
-  Game.rootState.stopAllSound();
-  Game.clearTileCache();
+  GameCanvas3.rootState.stopAllSound();
+  GameCanvas3.clearTileCache();
   blockSprites = null;
   platformSprites = null;
   enemySprite = null;
@@ -879,7 +879,7 @@ public void parseLevel(byte[] data)
       // Checkpoint X is bits 6..3 in whole tiles plus bit 2 as a half tile. Bits 1..0 with b give
       // the row.
       int posX = FixedMath.intToFixed((a & 0x78) >> 3) + FixedMath.fixedDivideInts((a & 4) >> 2, 2);
-      int intermediateY = FixedMath.intToFixed((short) ((short) ((a & 3) << 8) | (short) b));
+      int intermediateY = FixedMath.intToFixed((short) ((short) ((a & 3) << 8) | (b & 0xff)));
       int sx = (side != 0) ? minViewX + FixedMath.fixedMultiply((long) posX, (long) pointerOfs2) : maxViewX -
               FixedMath.fixedMultiply((long) posX, (long) pointerOfs2);
       int sy = FixedMath.fixedMultiply((long) intermediateY, (long) pointerLeft2);
@@ -919,18 +919,18 @@ public void onStateChanged()
   switch (state)
   {
     case 101:
-      Game.rootState.stopMusic();
+      GameCanvas3.rootState.pauseMusic();
       break;
     case 102:
     {
       resetCamera();
-      StateManager.instance.setDialog(menuPanel);
+      StateManager.instance.setMenu(menuPanel);
       StateManager.instance.suspend();
     }
       break;
     case 104:
     {
-      StateManager.instance.setDialog(pauseMenu);
+      StateManager.instance.setMenu(pauseMenu);
       StateManager.instance.suspend();
     }
       break;
@@ -948,7 +948,7 @@ public void onStateChanged()
       break;
     case 109:
     {
-      Game.rootState.stopMusic();
+      GameCanvas3.rootState.pauseMusic();
       hopTimer = 150; // ms
       walkFrame = 16;
     }
@@ -976,7 +976,7 @@ public void onExit()
       break;
     case 109:
     {
-      StateManager.instance.setDialog(exitMenu);
+      StateManager.instance.setMenu(exitMenu);
       StateManager.instance.suspend();
     }
       break;
@@ -986,10 +986,10 @@ public void onExit()
       {
         // With no lives left, restartMenu leads to event 105. Otherwise, gameOverMenu's event 110
         // restores the last checkpoint.
-        StateManager.instance.setDialog(restartMenu);
+        StateManager.instance.setMenu(restartMenu);
       } else
       {
-        StateManager.instance.setDialog(gameOverMenu);
+        StateManager.instance.setMenu(gameOverMenu);
       }
       StateManager.instance.suspend();
     }
@@ -1028,7 +1028,7 @@ public void onHit(int index)
     setCamMode(3);
     respawnTimer = 3000;
     instance.addJumpEffect();
-    Game.rootState.playEffect(jumpSoundId);
+    GameCanvas3.rootState.playEffect(jumpSoundId);
   }
 }
 
@@ -1059,7 +1059,7 @@ public void onPickup(int type, int index, int centerX, int sy)
       if (!coinTaken[index])
       {
         coinTaken[index] = true;
-        Game.rootState.playEffect(hitSoundId);
+        GameCanvas3.rootState.playEffect(hitSoundId);
         saveCheckpoint(centerX, sy);
       }
       return;
@@ -1069,7 +1069,7 @@ public void onPickup(int type, int index, int centerX, int sy)
   // The -500 position fails the y > viewTrack.posY tests in drawCoins and checkCoins whenever
   // viewTrack.posY is -500 or more.
   coinY[index] = -500; // move out of reach
-  Game.rootState.playEffect(soundIndex);
+  GameCanvas3.rootState.playEffect(soundIndex);
 }
 
 // blinking text above a reached checkpoint
@@ -1083,8 +1083,8 @@ public void drawBlink(Graphics g, int x, int y)
   }
   if (flashOn)
   {
-    SpriteFrame sf = Game.getSprite(spriteCache);
-    super.renderer.drawText(g, super.renderer.getString(81), x, y - sf.regionHeight - 22, 17);
+    SpriteFrame sf = GameCanvas3.getSprite(spriteCache);
+    super.view.drawText(g, super.view.getString(81), x, y - sf.regionHeight - 22, 17);
   }
 }
 
@@ -1093,11 +1093,11 @@ public void drawCoin(Graphics g, int index, int midX, int n)
   SpriteFrame x = null;
   if (!coinTaken[index])
   {
-    x = Game.getSprite(spriteCache);
+    x = GameCanvas3.getSprite(spriteCache);
   } else
   {
     if (altSpriteCache != null)
-      x = Game.getSprite(altSpriteCache);
+      x = GameCanvas3.getSprite(altSpriteCache);
     else x = null;
   }
   if (x != null)
@@ -1240,7 +1240,7 @@ private void drawLayer(Graphics g, boolean forward)
       drawTile(g, tx, y, 0, i + verticalOffset + tileCols, ti);
     } else
     {
-      drawTile(g, ScreenUtil.width + 10, y, 2, i + verticalOffset + tileCols, ti);
+      drawTile(g, ScreenUtil.screenWidth + 10, y, 2, i + verticalOffset + tileCols, ti);
     }
   }
 }
@@ -1322,7 +1322,7 @@ private void drawEnemies(Graphics g)
     {
       // Left-side enemies are placed from x = 0 and right-side ones from the screen width, plus
       // the signed offset. Flip 2 mirrors them.
-      int dispX = (facingLeft ? 0 : ScreenUtil.width) + FixedMath.fixedToInt(eoffX);
+      int dispX = (facingLeft ? 0 : ScreenUtil.screenWidth) + FixedMath.fixedToInt(eoffX);
       int dispY = FixedMath.fixedToInt(ex - viewTrack.posY);
       int flip = facingLeft ? 0 : 2;
       enemySprite.paint(g, dispX, dispY, flip);
@@ -1339,7 +1339,7 @@ private void drawSpikes(Graphics g)
     boolean facingLeft = spikeFacing[i];
     if (sx + spikeOffset > viewTrack.posY && sx < viewTrack.posY + ScreenUtil.unitHeight + spikeOffset)
     {
-      int dispX = (facingLeft ? 0 : ScreenUtil.width) + FixedMath.fixedToInt(sox);
+      int dispX = (facingLeft ? 0 : ScreenUtil.screenWidth) + FixedMath.fixedToInt(sox);
       int dispY = FixedMath.fixedToInt(sx - viewTrack.posY);
       int flip = facingLeft ? 0 : 2;
       spikeSprite.paint(g, dispX, dispY, flip);
@@ -1365,7 +1365,7 @@ private void drawCoins(Graphics g)
           break;
         case 1:
         {
-          spriteToCollide = Game.getSprite(Game.spriteBottom);
+          spriteToCollide = GameCanvas3.getSprite(GameCanvas3.spriteBottom);
         }
           break;
         case 3:
@@ -1407,7 +1407,7 @@ private void drawHud(Graphics g)
 private void drawState2(Graphics g)
 {
   int score = FixedMath.fixedToInt(distance) + bonusScore;
-  super.renderer.drawText(g, String.valueOf(score), 5, 2, Graphics.TOP | Graphics.LEFT);
+  super.view.drawText(g, String.valueOf(score), 5, 2, Graphics.TOP | Graphics.LEFT);
   drawLives(g, lives, 3);
 }
 
@@ -1538,15 +1538,15 @@ private void handleInput(int i)
   boolean right = ((GameView) GameCanvas2.instance).checkKeyDown((byte) 5);
   boolean k3 = ((GameView) GameCanvas2.instance).checkKeyPressed((byte) 1);
   boolean k4 = ((GameView) GameCanvas2.instance).checkKeyPressed((byte) 6);
-  boolean k5 = super.renderer.checkKeyDown((byte) 17);
-  boolean k6 = super.renderer.checkKeyDown((byte) 18);
-  boolean k7 = super.renderer.checkKeyDown((byte) 19);
-  boolean k8 = super.renderer.checkKeyDown((byte) 20);
-  boolean k9 = super.renderer.checkKeyDown((byte) 21);
-  boolean k10 = super.renderer.checkKeyDown((byte) 22);
-  boolean k11 = super.renderer.checkKeyDown((byte) 23);
-  boolean k12 = super.renderer.checkKeyDown((byte) 24);
-  boolean k13 = super.renderer.checkKeyDown((byte) 25);
+  boolean k5 = super.view.checkKeyDown((byte) 17);
+  boolean k6 = super.view.checkKeyDown((byte) 18);
+  boolean k7 = super.view.checkKeyDown((byte) 19);
+  boolean k8 = super.view.checkKeyDown((byte) 20);
+  boolean k9 = super.view.checkKeyDown((byte) 21);
+  boolean k10 = super.view.checkKeyDown((byte) 22);
+  boolean k11 = super.view.checkKeyDown((byte) 23);
+  boolean k12 = super.view.checkKeyDown((byte) 24);
+  boolean k13 = super.view.checkKeyDown((byte) 25);
   // Codes 17, 20 and 23 steer left, and 19, 22 and 25 steer right.
   boolean steerLeft = left || k5 || k8 || k11;
   boolean steerRight = right || k7 || k10 || k13;
@@ -1661,7 +1661,7 @@ private void checkEnemyHits()
     boolean facingLeft = enemyFacing[i];
     if ((ex + enemyOffset) > viewTrack.posY && ex < (viewTrack.posY + ScreenUtil.unitHeight + enemyOffset))
     {
-      int dispX = (facingLeft ? sx : ScreenUtil.width) + FixedMath.fixedToInt(eoffX);
+      int dispX = (facingLeft ? sx : ScreenUtil.screenWidth) + FixedMath.fixedToInt(eoffX);
       int dispY = FixedMath.fixedToInt(ex - viewTrack.posY);
       int flip = facingLeft ? 0 : 2;
       // This is indexed by mode, which is 0..2 here because the call is skipped in mode 3.
@@ -1678,7 +1678,7 @@ private void checkEnemyHits()
 
 private void checkSpikeLanding()
 {
-  Game.getSpriteFrame(1028, 16);
+  GameCanvas3.getSpriteFrame(1028, 16);
   for (int i = nextSpike; i < spikeX.length; i++)
   {
     int ex = spikeX[i];
@@ -1686,7 +1686,7 @@ private void checkSpikeLanding()
     boolean facingLeft = spikeFacing[i];
     if (ex + spikeOffset > viewTrack.posY && ex < viewTrack.posY + ScreenUtil.unitHeight + spikeOffset)
     {
-      int dispX = (facingLeft ? 0 : ScreenUtil.width) + FixedMath.fixedToInt(eoffX);
+      int dispX = (facingLeft ? 0 : ScreenUtil.screenWidth) + FixedMath.fixedToInt(eoffX);
       FixedMath.fixedToInt(ex - viewTrack.posY);
       int flip = facingLeft ? 0 : 2;
       // horizontal hit range of the spike, mirrored on the right side
@@ -1748,11 +1748,11 @@ private void checkCoins(int delta)
           break;
         case 1:
         {
-          spriteToCollide = Game.getSprite(Game.spriteBottom);
+          spriteToCollide = GameCanvas3.getSprite(GameCanvas3.spriteBottom);
         }
           break;
         case 3:
-          spriteToCollide = Game.getSprite(spriteCache);
+          spriteToCollide = GameCanvas3.getSprite(spriteCache);
           break;
         default:
           break;
@@ -1797,7 +1797,7 @@ private void updateOnSpike()
   final boolean facingLeft = spikeFacing[hitIndex];
   final int flip = facingLeft ? 0 : 2;
   if (facingLeft && FixedMath.fixedToInt(playerTrack.posX) > FixedMath.fixedToInt(offX) + spikeSprite.regionWidth + spikeSprite.getRenderX(flip)
-          || !facingLeft && FixedMath.fixedToInt(playerTrack.posX) < ScreenUtil.width + FixedMath.fixedToInt(offX) + spikeSprite.getRenderX(flip))
+          || !facingLeft && FixedMath.fixedToInt(playerTrack.posX) < ScreenUtil.screenWidth + FixedMath.fixedToInt(offX) + spikeSprite.getRenderX(flip))
   {
     // Play resumes once the player is past the spike's outer edge, which is mirrored for
     // right-hand spikes.
@@ -1831,17 +1831,17 @@ public void onEvent(int type, Object x)
       if (finished)
       {
         Menu dialog = buildHud();
-        StateManager.instance.setDialog(dialog);
+        StateManager.instance.setMenu(dialog);
         StateManager.instance.suspend();
       } else
       {
-        endScreen(0);
+        showOptions(0);
       }
     }
       break;
     case 106:
     {
-      Game.setScreen(Game.menuScreen);
+      GameCanvas3.setScreen(GameCanvas3.menuScreen);
     }
       break;
     case 110: // continue from checkpoint
@@ -1923,7 +1923,7 @@ public void drawEffects(Graphics g)
     Motion px = (Motion) effects.elementAt(i);
     int dispX = FixedMath.fixedToInt(px.posX);
     int dispY = FixedMath.fixedToInt(px.posY);
-    Game.getSpriteFrame(10242, 14).paint(g, dispX, dispY, 0);
+    GameCanvas3.getSpriteFrame(10242, 14).paint(g, dispX, dispY, 0);
   }
 }
 
