@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Scene whose state 99 shows a timed intro panel and state 100 follows once it ends; state 102
  * paints the button set and bottom slot row.
  */
-public class BattleScene extends Scene {
+public class BattleScene extends ShopScreen {
 
     public AnimSet panel;
     public int timeLeft;
@@ -21,7 +21,7 @@ public class BattleScene extends Scene {
         super(gv);
     }
 
-    public void update() {
+    public void updateScreen() {
         if (state == 99) {
             // Keys 29, 4 or 15 skip the intro outright unless the state manager is suspended, in
             // which case the timed path runs instead.
@@ -30,22 +30,22 @@ public class BattleScene extends Scene {
                 // Any other key press ends the intro at once; the panel and timer advance only on
                 // frames with no key pressed.
                 if (view.hasKeyPressed()) {
-                    setState(100);
+                    changeState(100);
                 } else {
-                    this.panel.update(frameTime, this.updateContext);
+                    this.panel.update(lastTransition, this.tick);
                     // The countdown is reduced by the frame time, so 37000 set in reset runs about
                     // 37 seconds of frames before switching to state 100.
-                    this.timeLeft -= frameTime;
+                    this.timeLeft -= lastTransition;
                     if (this.timeLeft <= 0 || view.checkKeyPressed((byte) 8) || view.checkKeyPressed
                             ((byte) 27) || view.checkKeyPressed((byte) 87)) {
-                        setState(100);
+                        changeState(100);
                     }
                 }
             } else {
-                skip();
+                startRound();
             }
         } else {
-            super.update();
+            super.updateScreen();
         }
     }
 
@@ -56,22 +56,22 @@ public class BattleScene extends Scene {
         }
         // Positions are given in base units and scaled to the screen, so they keep their layout on
         // any resolution.
-        buttons[0].x = ScreenUtil.toScaledX(83);
-        buttons[0].y = ScreenUtil.toScaledY(95);
-        buttons[1].x = ScreenUtil.toScaledX(98);
-        buttons[1].y = ScreenUtil.toScaledY(59);
-        buttons[2].x = ScreenUtil.toScaledX(87);
-        buttons[2].y = ScreenUtil.toScaledY(71);
-        buttons[2].variant = 2;
-        buttons[3].x = ScreenUtil.toScaledX(94);
-        buttons[3].y = ScreenUtil.toScaledY(88);
-        buttons[4].x = ScreenUtil.toScaledX(77);
-        buttons[4].y = ScreenUtil.toScaledY(110);
-        buttons[4].variant = 2;
+        buttons[0].posX = ScreenUtil.toScaledX(83);
+        buttons[0].posY = ScreenUtil.toScaledY(95);
+        buttons[1].posX = ScreenUtil.toScaledX(98);
+        buttons[1].posY = ScreenUtil.toScaledY(59);
+        buttons[2].posX = ScreenUtil.toScaledX(87);
+        buttons[2].posY = ScreenUtil.toScaledY(71);
+        buttons[2].facing = 2;
+        buttons[3].posX = ScreenUtil.toScaledX(94);
+        buttons[3].posY = ScreenUtil.toScaledY(88);
+        buttons[4].posX = ScreenUtil.toScaledX(77);
+        buttons[4].posY = ScreenUtil.toScaledY(110);
+        buttons[4].facing = 2;
     }
 
-    public void reset() {
-        super.reset();
+    public void onStateChanged() {
+        super.onStateChanged();
         int menu = state;
         switch (menu) {
             case 99:
@@ -84,31 +84,31 @@ public class BattleScene extends Scene {
         }
     }
 
-    public boolean enter() {
-        super.enter();
+    public boolean canLeave() {
+        super.canLeave();
         GameCanvas3.dataState.clearAllSprites();
         view.resetAnimations();
         return true;
     }
 
-    public void start() {
+    public void resetInput() {
         GameCanvas3.dataState.clearAllSprites();
         initButtons();
         // Number of slot tiles needed to span the screen width, used by paintSlots for both the
         // top and bottom rows.
         slotCount = ScreenUtil.tilesAcross(GameCanvas3.getSpriteFrame(3076, 3).regionWidth);
-        super.start();
+        super.resetInput();
         // Only entry mode 1 builds and plays the intro panel; other modes go straight to state
         // 100, leaving panel unset, so state 99 must not be reached without buildMenu.
-        if (entryMode == 1) {
+        if (level == 1) {
             buildMenu();
-            setState(99);
+            changeState(99);
         } else {
-            setState(100);
+            changeState(100);
         }
     }
 
-    public void unbind() {
+    public void onSetup() {
         GameCanvas3.cacheMainTiles(3077);
         view.preloadAnimation(3074);
         GameCanvas3.cacheMainTiles(1028);
@@ -116,18 +116,18 @@ public class BattleScene extends Scene {
         GameCanvas3.cacheMainTiles(11264);
     }
 
-    public void setupInput() {
-        super.setupInput();
+    public void loadSprites() {
+        super.loadSprites();
         view.preloadAnimation(3072);
         view.preloadAnimation(3073);
     }
 
-    public void paint(Graphics g) {
-        super.paint(g);
+    public void drawState(Graphics g) {
+        super.drawState(g);
         switch (state) {
             case 99:
-                this.panel.paint(g, view);
-                paintHud(g, false);
+                this.panel.render(g, view);
+                drawHint(g, false);
                 break;
             case 102:
                 paintButtons(g);
@@ -141,7 +141,7 @@ public class BattleScene extends Scene {
         SpriteFrame bk = GameCanvas3.getSprite(new PixelBuffer(3077, 0));
         int animId;
         this.panel = new AnimSet(20, 3);
-        this.panel.setBounds(0, ScreenUtil.screenHeight / 2 - bk.regionHeight / 2, ScreenUtil.screenWidth, bk.regionHeight);
+        this.panel.setClip(0, ScreenUtil.screenHeight / 2 - bk.regionHeight / 2, ScreenUtil.screenWidth, bk.regionHeight);
         // Sprite Components
         int bkId = 10;
         int curseId = 11;
@@ -151,9 +151,9 @@ public class BattleScene extends Scene {
         //
         int[] endPositions = {98};
         int[] scrollPositions = {4000};
-        this.panel.setScrollStops(endPositions, scrollPositions);
+        this.panel.setMessages(endPositions, scrollPositions);
         // BG Image
-        animId = GameCanvas3.dataState.loadAnimation(3077, 3074, 0);
+        animId = GameCanvas3.dataState.addSpriteById(3077, 3074, 0);
         Sprite bkSprite = new Sprite(animId);
         bkSprite.setPosition(ScreenUtil.unitWidth, (ScreenUtil.unitHeight / 2));
         //
@@ -170,28 +170,28 @@ public class BattleScene extends Scene {
         int pointerId = 5;
         // animId is reassigned here, and the pointer animation hitbox below uses this value rather
         // than the background's.
-        animId = GameCanvas3.dataState.loadAnimation(titleId, jackJillId, pointerId);
+        animId = GameCanvas3.dataState.addSpriteById(titleId, jackJillId, pointerId);
         Sprite pointerSprite = new Sprite(animId);
         pointerSprite.setPosition(ScreenUtil.toScaledX(200), ScreenUtil.toScaledY(128));
         pointerSprite.setOffset(cursorAhead, 0);
         //
         pointerSprite.zOrder = 1;
         Hitbox animationAnimHitbox = new Hitbox(100);
-        animationAnimHitbox.setAction(logoId, new Object[] {new Integer(50), new Boolean(true)});
-        AnimClip mc = new AnimClip(10, 50);
-        mc.addHitbox(animationAnimHitbox);
+        animationAnimHitbox.add(logoId, new Object[] {new Integer(50), new Boolean(true)});
+        Frame mc = new Frame(10, 50);
+        mc.addElement(animationAnimHitbox);
         mc.setPosition(ScreenUtil.toScaledX(90), ScreenUtil.toScaledY(100));
         /////////////////////////////
-        int cloudsParalaxed = GameCanvas3.dataState.loadAnimation(titleId, jackJillId, 0);
+        int cloudsParalaxed = GameCanvas3.dataState.addSpriteById(titleId, jackJillId, 0);
         Hitbox hit2 = new Hitbox(200);
-        hit2.setAction(curseId, new Integer(cloudsParalaxed));
+        hit2.add(curseId, new Integer(cloudsParalaxed));
         /////////////////////////////
         // Hex Panel
         Hitbox hit4 = new Hitbox(100);
-        hit4.setAction(hexId, null);
+        hit4.add(hexId, null);
         /////////////////////////////
         Hitbox hit5 = new Hitbox(2);
-        hit5.setAction(0, new Integer(cloudId));
+        hit5.add(0, new Integer(cloudId));
 
         Cutscene digHeadAni;
         {
@@ -205,76 +205,76 @@ public class BattleScene extends Scene {
             digHeadAni.addFrame(97, 3000, digHead);
         }
 
-        AnimClip mc2 = new AnimClip(10, 50);
+        Frame mc2 = new Frame(10, 50);
         mc2.setPosition(ScreenUtil.toScaledX(80), ScreenUtil.toScaledY(100));
-        mc2.addHitbox(hit2);
-        mc2.addHitbox(hit4);
-        mc2.addHitbox(hit5);
+        mc2.addElement(hit2);
+        mc2.addElement(hit4);
+        mc2.addElement(hit5);
 
         // Pointer movement: shift ahead, animate, shift back
         Hitbox pointerAhead = new Hitbox(204);
-        pointerAhead.setAction(curseId, new Object[] {cursorAhead, new Integer(0)});
+        pointerAhead.add(curseId, new Object[] {cursorAhead, new Integer(0)});
         Hitbox pointerAnim = new Hitbox(203);
-        pointerAnim.setAction(curseId, new Integer(animId));
+        pointerAnim.add(curseId, new Integer(animId));
         Hitbox pointerBack = new Hitbox(204);
-        pointerBack.setAction(1, new Object[] {cursorBack, new Integer(0)});
-        AnimClip pointerClip = new TimedClip(12000, false);
-        pointerClip.addHitbox(pointerAhead);
-        pointerClip.addHitbox(pointerAnim);
-        pointerClip.addHitbox(pointerBack);
+        pointerBack.add(1, new Object[] {cursorBack, new Integer(0)});
+        Frame pointerClip = new Countdown(12000, false);
+        pointerClip.addElement(pointerAhead);
+        pointerClip.addElement(pointerAnim);
+        pointerClip.addElement(pointerBack);
 
         Hitbox testHitbox = new Hitbox(200);
-        testHitbox.setAction(1, null);
-        AnimClip mc4 = new AnimClip(10, 50);
+        testHitbox.add(1, null);
+        Frame mc4 = new Frame(10, 50);
         mc4.setPosition(ScreenUtil.toScaledX(-130), ScreenUtil.toScaledY(100));
-        mc4.addHitbox(testHitbox);
-        AnimClip mc5 = new AnimClip(10, 50);
+        mc4.addElement(testHitbox);
+        Frame mc5 = new Frame(10, 50);
         mc5.setPosition(ScreenUtil.toScaledX(-170), ScreenUtil.toScaledY(100));
-        mc5.addHitbox(hit2);
+        mc5.addElement(hit2);
         //
-        this.panel.add(bkId, bkSprite, 0);
-        this.panel.add(logoId, logoSprite, 2);
-        this.panel.add(curseId, pointerSprite, 1);
-        this.panel.add(cloudId, digHeadAni);
-        this.panel.add(665, mc, 2);
-        this.panel.add(666, mc2, 2);
-        this.panel.add(hexId, pointerClip);
-        this.panel.add(777, mc4, 2);
-        this.panel.add(778, mc5, 2);
+        this.panel.addSpriteToLayer(bkId, bkSprite, 0);
+        this.panel.addSpriteToLayer(logoId, logoSprite, 2);
+        this.panel.addSpriteToLayer(curseId, pointerSprite, 1);
+        this.panel.addSprite(cloudId, digHeadAni);
+        this.panel.addSpriteToLayer(665, mc, 2);
+        this.panel.addSpriteToLayer(666, mc2, 2);
+        this.panel.addSprite(hexId, pointerClip);
+        this.panel.addSpriteToLayer(777, mc4, 2);
+        this.panel.addSpriteToLayer(778, mc5, 2);
     }
 
     private void paintButtons(Graphics g) {
         for (int i = 0; i < buttons.length; i++) {
-            buttons[i].paint(g, 0, 0);
+            buttons[i].draw(g, 0, 0);
         }
     }
 
-    public void paintSprites(Graphics g) {
-        for (int i = 0; i < sprites.length; i++) {
+    public void drawPieces(Graphics g) {
+        for (int i = 0; i < allPieces.length; i++) {
             // Every entry in sprites is cast to DirectionalSprite, so any other sprite type there
             // throws ClassCastException.
-            final DirectionalSprite sprite = (DirectionalSprite) sprites[i];
-            int baseX = sprite.getX() + originX;
-            int baseY = sprite.getY() + originY;
-            int type = sprite.getType();
+            final DirectionalSprite sprite = (DirectionalSprite) allPieces[i];
+            int baseX = sprite.getX() + offsetX;
+            int baseY = sprite.getY() + offsetY;
+            int type = sprite.getMode();
             if (type == 4 || type == 2 || type == 2) {
-                sprite.draw(g, originX, originY);
+                sprite.draw(g, offsetX, offsetY);
             } else {
                 SpriteFrame drawFrame;
                 // Unknown frame types fall back to the base frame along with type 0.
-                switch (sprite.frameType) {
+                switch (sprite.id) {
                     case 0:
                     default:
-                        drawFrame = this.baseFrame;
+                        drawFrame = this.normalSprite;
                         break;
                     case 1:
-                        drawFrame = frameVariant1;
+                        drawFrame = alertSprite;
                         break;
                     case 666:
-                        drawFrame = specialFrame;
+                        drawFrame = playerSprite;
                         break;
                     case 2:
-                        drawFrame = frameVariant2;
+                        drawFrame = dangerSprite;
                         break;
                 }
                 drawFrame.paint(g, baseX, baseY, 0);
@@ -282,8 +282,8 @@ public class BattleScene extends Scene {
         }
     }
 
-    public void paintOverlay(Graphics g) {
-        super.paintOverlay(g);
+    public void drawBackground3(Graphics g) {
+        super.drawBackground3(g);
         paintCorners(g);
         paintSlots(g, true);
     }
@@ -293,8 +293,8 @@ public class BattleScene extends Scene {
         SpriteFrame diagB = GameCanvas3.getSprite(diagonalB);
         SpriteFrame v = GameCanvas3.getSprite(verticalMarker);
         SpriteFrame h = GameCanvas3.getSprite(horizontalMarker);
-        final int cx = originX;
-        final int cy = originY;
+        final int cx = offsetX;
+        final int cy = offsetY;
         // Half the marker width and height set how far the corner and edge pieces sit from the
         // origin; the last argument 3 paints the opposite corners with a different transform.
         final int srw = v.regionWidth >> 1;
@@ -324,10 +324,10 @@ public class BattleScene extends Scene {
         }
     }
 
-    public void refreshButtons() {
-        super.refreshButtons();
+    public void tickAll() {
+        super.tickAll();
         for (int i = 0; i < buttons.length; i++) {
-            buttons[i].onTick(frameTime, this.updateContext);
+            buttons[i].onTick(lastTransition, this.tick);
         }
     }
 

@@ -25,8 +25,8 @@ public class DirectionalSprite extends Steerer {
             case 1: forwardIdx = 4; backIdx = 6; break;
             default: forwardIdx = 2; backIdx = 5; break;
         }
-        forwardFrame = GameCanvas3.dataState.initAnimSlot(3075, 3072, forwardIdx);
-        backFrame = GameCanvas3.dataState.initAnimSlot(3075, 3072, backIdx);
+        forwardFrame = GameCanvas3.dataState.addSpriteById(3075, 3072, forwardIdx);
+        backFrame = GameCanvas3.dataState.addSpriteById(3075, 3072, backIdx);
     }
     
     /**
@@ -38,8 +38,8 @@ public class DirectionalSprite extends Steerer {
     }  
     
     public void advanceAnimation(int milisRunning) {
-        Animation tmp = GameCanvas3.dataState.getAnimation(currentFrame);
-        if (tmp != null) { tmp.advance(milisRunning); }            
+        Animation tmp = GameCanvas3.dataState.getSpriteSlot(currentFrame);
+        if (tmp != null) { tmp.hasFlag(milisRunning); }            
     }    
     
     public void draw(Graphics g, int offsetX, int offsetY) {
@@ -48,8 +48,8 @@ public class DirectionalSprite extends Steerer {
         offsetX += FixedMath.fixedToInt(posX);
         offsetY += FixedMath.fixedToInt(posY);
         
-        Animation tmp = GameCanvas3.dataState.getAnimation(currentFrame);
-        if (tmp != null) { tmp.draw(g, offsetX, offsetY, facing); }        
+        Animation tmp = GameCanvas3.dataState.getSpriteSlot(currentFrame);
+        if (tmp != null) { tmp.drawAt(g, offsetX, offsetY, facing); }        
     }
     
     public void updateFacing() {

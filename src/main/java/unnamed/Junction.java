@@ -38,9 +38,9 @@ public class Junction {
 	private void evictWalker(Steerer walker) {
 		// Eviction happens only for the pending walker with an active timer; it takes the head
 		// slot, the other slots are cleared and the queue is emptied.
-		if (walker == ShopScreen.pendingSteerer) {
-			if (ShopScreen.evictPending) {
-				if (ShopScreen.evictTimer > 0) {
+		if (walker == ShopScreen.player) {
+			if (ShopScreen.frozen) {
+				if (ShopScreen.powerTimer > 0) {
 					if (slots[0] != null) {
 						slots[0].setToggled(walker.toggled);
 					}
@@ -57,10 +57,10 @@ public class Junction {
 					slots[0] = walker;
 					walker.setMode(1);
 
-					ShopScreen.evictPending = false;
+					ShopScreen.frozen = false;
 					// The timer is set to a negative value so the timer check above fails until it
 					// is set again.
-					ShopScreen.evictTimer = -666;
+					ShopScreen.powerTimer = -666;
 				}
 			}
 		}
@@ -68,7 +68,7 @@ public class Junction {
 
 	public void enqueue(Steerer walker, boolean head, boolean finished) {
 		// The pending walker arriving finished skips the queue and goes straight to its target.
-		if (walker != ShopScreen.pendingSteerer || !finished) {
+		if (walker != ShopScreen.player || !finished) {
 			int i;
 
 			// occupied is recounted from the slots each time rather than trusted, since release

@@ -47,7 +47,7 @@ public class Projectile extends Steerer {
     public void draw( Graphics g, GameView canvas) {
         SpriteFrame frame = getFrame();
         // The fixed-point position is converted to pixels, then shifted by the shop view offset.
-        frame.paint(g, FixedMath.fixedToInt(posX) + ShopScreen.viewOffsetX, FixedMath.fixedToInt(posY) + ShopScreen.viewOffsetY, 0);
+        frame.paint(g, FixedMath.fixedToInt(posX) + ShopScreen.offsetX, FixedMath.fixedToInt(posY) + ShopScreen.offsetY, 0);
     }    
     
     public boolean collidesWith(SpriteFrame frameToCmp, int forX, int forY) {

@@ -150,7 +150,7 @@ public class ShopScreen extends BaseScreen {
 			progress++;
 			break;
 		case 4:
-			super.renderer.loadPage(null);
+			super.view.loadPage(null);
 			return true;
 		}
 		return false;
@@ -274,9 +274,9 @@ public class ShopScreen extends BaseScreen {
 		}
 
 		// Keys 29, 4 and 15 start a round, only while no menu holds the state manager suspended.
-		boolean triggerFound = (super.renderer.checkKeyPressed((byte) 29))
-		    || (super.renderer.checkKeyPressed((byte) 4))
-		    || (super.renderer.checkKeyPressed((byte) 15));
+		boolean triggerFound = (super.view.checkKeyPressed((byte) 29))
+		    || (super.view.checkKeyPressed((byte) 4))
+		    || (super.view.checkKeyPressed((byte) 15));
 		if (triggerFound && (!StateManager.instance.isSuspended())) {
 			startRound();
 		}
@@ -421,7 +421,7 @@ public class ShopScreen extends BaseScreen {
 			Projectile pickup = pickups[i];
 			if (pickup == null) continue;
 			if (pickup.isExpired()) continue;
-			pickup.draw(g, super.renderer);
+			pickup.draw(g, super.view);
 		}
 
 	}
@@ -447,7 +447,7 @@ public class ShopScreen extends BaseScreen {
 			if (blink) {
 				int x = player.getX() + offsetX;
 				int y = player.getY() + offsetY - playerSprite.regionHeight - 2;
-				super.renderer.drawText(g, "+" + FixedMath.fixedToInt(BONUS_SCORE), x, y,
+				super.view.drawText(g, "+" + FixedMath.fixedToInt(BONUS_SCORE), x, y,
 						Graphics.HCENTER | Graphics.TOP);
 			}
 		}
@@ -479,12 +479,12 @@ public class ShopScreen extends BaseScreen {
 			else {
 				enemy = enemies[i];
 			}
-			if (enemy.mode != 0) continue;
+			if (enemy.getMode() != 0) continue;
 
 			int whalf = normalSprite.regionWidth;
 			int hhalf = normalSprite.regionHeight;
 			int x = enemy.getX() + offsetX - (whalf >> 1);
-			int y = enemy.getY() + offsetY - (whalf >> 1);
+			int y = enemy.getY() + offsetY - (hhalf >> 1);
 			int w = FixedMath.fixedToInt(FixedMath.fixedMultiply(enemy.timer, barScaleA));
 			// Bar colour from the timer: above half shortDelay d clamps to 255 and the bar is pure
 			// green; below that, red stays 255 and green follows d, e.g. a quarter of shortDelay
@@ -518,7 +518,7 @@ public class ShopScreen extends BaseScreen {
 			drawLives(g, lives, 3);
 			// For a 240-pixel screen: 240 - 60 + 7 - 1 = 186.
 			int hudDx = (ScreenUtil.screenWidth - (ScreenUtil.screenWidth >> 2)) + (ScreenUtil.screenWidth >> 5) - 1;
-			self.drawTimer(g, super.renderer, hudDx, ScreenUtil.screenHeight >> 3);
+			self.drawTimer(g, super.view, hudDx, ScreenUtil.screenHeight >> 3);
 		}
 	}
 
@@ -601,7 +601,7 @@ public class ShopScreen extends BaseScreen {
 	 */
 	private void chooseNextCommand() {
 		if (self.consumeTime(super.tick)) {
-			if (player.mode != 0) {
+			if (player.getMode() != 0) {
 				lives--;
 				if (lives > 0) {
 					nextCommand = 107;
@@ -624,7 +624,7 @@ public class ShopScreen extends BaseScreen {
 
   private void accumulateElapsed() {
     // Score builds up only while the player is in mode 0.
-    if (player.mode != 0) return;
+    if (player.getMode() != 0) return;
     elapsed += FixedMath.fixedMultiply(super.tick, elapsedScale);
   }
 
@@ -634,7 +634,7 @@ public class ShopScreen extends BaseScreen {
 			if (pickup == null) continue;
 			if (pickup.isExpired()) continue;
 			if (pickup.collidesWith(playerSprite, player.posX, player.posY)) {
-				applyPickup(pickup.kind);
+				applyPickup(pickup.id);
 			}
 		}
 	}
@@ -648,7 +648,7 @@ public class ShopScreen extends BaseScreen {
 		// Every pickup gives 250 points before its own effect; the bonus pickup adds 1000 more.
 		elapsed += FixedMath.intToFixed(250);
 		switch (kind) {
-		case 0: { // Reverse controls
+		case 0: { // Speed: while reversed is set, Steerer triples the player's step between chairs
 			frozen = false;
 			reversed = true;
 			// reversed and frozen exclude each other: each pickup clears the other flag.
@@ -684,7 +684,7 @@ public class ShopScreen extends BaseScreen {
 			GameCanvas3.rootState.playEffect(soundRelease);
 			break;
 		}
-		case 4: { // Freeze controls
+		case 4: { // Push in: while frozen is set, Junction lets the player take an occupied chair once
 			reversed = false;
 			frozen = true;
 			powerTimer = Steerer.oneUnit;
@@ -913,21 +913,21 @@ public class ShopScreen extends BaseScreen {
 	private Menu buildStatusDialog() {
     TextBox panel = StateManager.instance.buildFooterBar(true, false);
 		StringBuffer buffer = new StringBuffer(30);
-		buffer.append(super.renderer.getString(100));
+		buffer.append(super.view.getString(100));
 		buffer.append(" ");
 		buffer.append(level2);
 		panel.add(TextBox.ofText(buffer.toString()));
 		panel.add(TextBox.createLine());
 		StringBuffer buffer2 = new StringBuffer(30);
-		buffer2.append(super.renderer.getString(101));
+		buffer2.append(super.view.getString(101));
 		buffer2.append(": ");
 		buffer2.append(enemies.length + 1);
 		StringBuffer buffer3 = new StringBuffer(30);
-		buffer3.append(super.renderer.getString(102));
+		buffer3.append(super.view.getString(102));
 		buffer3.append(": ");
 		buffer3.append(segments.length);
 		StringBuffer buffer4 = new StringBuffer(30);
-		buffer4.append(super.renderer.getString(14));
+		buffer4.append(super.view.getString(14));
 		buffer4.append(": ");
 		buffer4.append(totalRounds);
 		panel.add(TextBox.ofText(buffer2.toString()));
@@ -964,7 +964,7 @@ public class ShopScreen extends BaseScreen {
 		panel.add(TextBox.createLine());
 		panel.add(TextBox.ofResource(won ? 59 : 58));
 		StringBuffer buffer = new StringBuffer(30);
-		buffer.append(super.renderer.getString(51));
+		buffer.append(super.view.getString(51));
 		buffer.append(": ");
 		buffer.append(getElapsedSeconds());
 		panel.add(TextBox.ofText(buffer.toString()));

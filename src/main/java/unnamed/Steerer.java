@@ -146,7 +146,7 @@ public class Steerer {
             this.attach(this.owner.next);
             this.step = this.radius;
         }
-        if (this != ShopScreen.leader) {
+        if (this != ShopScreen.player) {
             // Every Steerer except the leader turns at three fifths of the full radius rate.
             this.step = FixedMath.fixedMultiply((long) this.step, (long) FixedMath.THREE_FIFTHS);
         }
@@ -163,7 +163,7 @@ public class Steerer {
             this.attach(this.owner.next);
             this.step = this.radius;
         }
-        if (this != ShopScreen.leader) {
+        if (this != ShopScreen.player) {
             this.step = FixedMath.fixedMultiply((long) this.step, (long) FixedMath.THREE_FIFTHS);
         }
         this.setMode(4);
@@ -234,7 +234,7 @@ public class Steerer {
         // The boost triples the step only for this tick; the saved value is restored right after
         // advance.
         int savedStep = this.step;
-        if (this.id == 666 && ShopScreen.boostCount > 0 && ShopScreen.boostActive) {
+        if (this.id == 666 && ShopScreen.powerTimer > 0 && ShopScreen.reversed) {
             this.step *= 3;
         }
         this.computeHeading(this.target, this.step);
@@ -274,7 +274,7 @@ public class Steerer {
             this.distance = target > this.angle ? this.angle + (FixedMath.DEG_360 - target) : this.angle - target;
         }
         // In phase 6 a gap of one degree or less becomes a full turn.
-        if (ShopScreen.phase == 6 && this.distance <= 65536) {
+        if (ShopScreen.level2 == 6 && this.distance <= 65536) {
             this.distance = FixedMath.intToFixed(360);
         }
     }
