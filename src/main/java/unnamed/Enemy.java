@@ -34,7 +34,7 @@ public class Enemy {
    private int animId;
    private static GameView level;
    private Animation animation;
-   private AnimSet animData;
+   private PixelBuffer animData;
    private SpriteFrame sprite;
    private static int halfWidth;
    private static int halfHeight;
@@ -43,8 +43,8 @@ public class Enemy {
       this.index = var1;
       this.startX = GameLevelScreen.instance.pieceX[this.index];
       this.startY = GameLevelScreen.instance.pieceY[this.index];
-      this.homeCol = Player2.instance.tileColumn(this.startX);
-      this.homeRow = Player2.instance.tileRow(this.startY);
+      this.homeCol = Player2.instance2.toTileX(this.startX);
+      this.homeRow = Player2.instance2.toTileY(this.startY);
       level = var2;
       // Starting one unit off the start point on a random diagonal lets the step signs below point
       // back toward the start.
@@ -54,9 +54,9 @@ public class Enemy {
       // tile change.
       this.prevTileX = this.tileX;
       this.prevTileY = this.tileY;
-      this.animId = GameCanvas3.dataState.createAnimSlot('\u1002', '\u1000', 0);
-      this.animation = GameCanvas3.dataState.getAnimation(this.animId);
-      this.animData = new AnimSet('\u1002', 8);
+      this.animId = GameCanvas3.dataState.addSpriteById('\u1002', '\u1000', 0);
+      this.animation = GameCanvas3.dataState.getSpriteSlot(this.animId);
+      this.animData = new PixelBuffer('\u1002', 8);
       this.sprite = GameCanvas3.getSprite(this.animData);
       halfWidth = FixedMath.intToFixed(this.sprite.regionWidth);
       halfHeight = FixedMath.intToFixed(this.sprite.regionHeight);
@@ -115,8 +115,8 @@ public class Enemy {
          } else if (this.frozen) {
             GameCanvas3.getSprite(GameCanvas3.spriteTop).paint(var1, var2, var3, 0);
          } else if (this.active) {
-            this.animation.setPosition(FixedMath.intToFixed(var2), FixedMath.intToFixed(var3));
-            this.animation.render(var1, 0);
+            this.animation.setOffset(FixedMath.intToFixed(var2), FixedMath.intToFixed(var3));
+            this.animation.draw(var1, 0);
          } else {
             this.sprite.paint(var1, var2, var3, 0);
          }
@@ -140,16 +140,16 @@ public class Enemy {
       if (this.deltaX >= 0) {
          // The probe uses the leading edge in the direction of travel, so a blocked tile is caught
          // before the sprite overlaps it.
-         var2 = Player2.instance.tileColumn(this.posX + this.deltaX + halfWidth);
+         var2 = Player2.instance2.toTileX(this.posX + this.deltaX + halfWidth);
       } else {
-         var2 = Player2.instance.tileColumn(this.posX + this.deltaX - halfWidth);
+         var2 = Player2.instance2.toTileX(this.posX + this.deltaX - halfWidth);
       }
 
       int var3;
       if (this.deltaY >= 0) {
-         var3 = Player2.instance.tileRow(this.posY + this.deltaY + halfHeight);
+         var3 = Player2.instance2.toTileY(this.posY + this.deltaY + halfHeight);
       } else {
-         var3 = Player2.instance.tileRow(this.posY + this.deltaY - halfHeight);
+         var3 = Player2.instance2.toTileY(this.posY + this.deltaY - halfHeight);
       }
 
       // Bounce back when the next tile is occupied or more than 3 tiles away from home.
@@ -227,7 +227,7 @@ public class Enemy {
          }
 
          this.move(var2);
-         this.animation.update(var1);
+         this.animation.hasFlag(var1);
       }
    }
 

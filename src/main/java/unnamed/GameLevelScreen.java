@@ -120,13 +120,13 @@ public class GameLevelScreen extends BaseScreen {
 	public GameLevelScreen(GameView canvas) {
 		super(canvas);
 		instance = this;
-		loadSteps = 3;
+		progressMax = 3;
 		currentPlayer = 0;
 		score = 0;
 	}
 	
-	public boolean loadResources() {
-		switch(loadStep) {
+	public boolean canRetry() {
+		switch(progress) {
 			case 0:
 				pieces = new Tether[2];
 				piecesPlaced = new int[pieces.length];
@@ -153,7 +153,7 @@ public class GameLevelScreen extends BaseScreen {
 				startTileWidth = FixedMath.intToFixed(barSprite.regionHeight);
 				startTile = tiles[1];
 				startTileHeight = FixedMath.intToFixed(startTile.regionHeight);
-				this.loadStep++;
+				this.progress++;
 				break;
 			case 1:
 				GameCanvas3.cacheMainTiles(4098);
@@ -173,10 +173,10 @@ public class GameLevelScreen extends BaseScreen {
 				hitSprite = tile[13];
 				markerSprite = tile[14];
 				statusBarWidth = FixedMath.intToFixed(enemySprite.regionWidth);
-				loadStep++;
+				progress++;
 				break;
 			case 2:
-				switch(sizeIndex) {
+				switch(playerIndex) {
 					case 0:
 						levelData = this.view.getBytes(4104);
 						turnBudget = NARROW_SIZE;
@@ -198,15 +198,15 @@ public class GameLevelScreen extends BaseScreen {
 				this.view.preloadAnimation(4097);
 				this.view.preloadAnimation(4096);
 				this.view.preloadAnimation(10240);
-				loadStep++;
+				progress++;
 				break;
 			case 3:
-				GameCanvas3.rootState.init(39946);
-				bonusCount = GameCanvas3.rootState.getInt(39939);
-				bonusLimit = GameCanvas3.rootState.getInt(39938);
-				penaltyCount = GameCanvas3.rootState.getInt(39944);
-				maxMoves = GameCanvas3.rootState.getInt(39941);
-				loadStep++;
+				GameCanvas3.rootState.playPitch(39946);
+				bonusCount = GameCanvas3.rootState.playNewSound(39939);
+				bonusLimit = GameCanvas3.rootState.playNewSound(39938);
+				penaltyCount = GameCanvas3.rootState.playNewSound(39944);
+				maxMoves = GameCanvas3.rootState.playNewSound(39941);
+				progress++;
 				break;
 			case 4:
 				onLoaded();
@@ -351,7 +351,7 @@ public class GameLevelScreen extends BaseScreen {
 	private void computeScore() {
 		// Uses player 0's move count and target tally only; the timer is assumed to count down
 		// from turnBudget.
-		int secondsConsumed = FixedMath.fixedToInt(turnBudget)-timerHud.getSeconds();
+		int secondsConsumed = FixedMath.fixedToInt(turnBudget)-getTimeLeft();
 		// Example: 12 moves, 30 seconds used, 2 targets and 1 bonus give 100000 - 2400 - 1500 +
 		// 1000 + 1000 = 98100; the result is floored at 0.
 		int newScore = 100000-(pieces[0].count*200)-(secondsConsumed*50)+(targetsHit[0]*500)+(bonusScore*1000);
@@ -390,7 +390,7 @@ public class GameLevelScreen extends BaseScreen {
 		StringBuffer sb = new StringBuffer(30);
 		sb.append(this.view.getString(16));
 		sb.append(": ");
-		int seconds = timerHud.getSeconds();
+		int seconds = getTimeLeft();
 		int minutes = seconds/60;
 		seconds = seconds%60;
 		sb.append(minutes);
@@ -423,17 +423,17 @@ public class GameLevelScreen extends BaseScreen {
 		sb2.append(": ");
 		sb2.append(score);
 		TextBox stats = StateManager.instance.buildFooterBar(true, false);
-		stats.setMaxLines(11);
-		stats.addRow(TextBox.fromText(sb.toString()));
-		stats.addRow(TextBox.fromText(sb3.toString()));
-		stats.addRow(TextBox.fromText(sb4.toString()));
-		stats.addRow(TextBox.fromText(sb1.toString()));
-		TextBox spacer = TextBox.spacer();
-		stats.addRow(spacer);
-		TextBox row = TextBox.fromText(sb2.toString());
-		row.setHighlight(true);
-		stats.addRow(row);
-		stats.layout();
+		stats.setPadding(11);
+		stats.add(TextBox.ofText(sb.toString()));
+		stats.add(TextBox.ofText(sb3.toString()));
+		stats.add(TextBox.ofText(sb4.toString()));
+		stats.add(TextBox.ofText(sb1.toString()));
+		TextBox spacer = TextBox.createLine();
+		stats.add(spacer);
+		TextBox row = TextBox.ofText(sb2.toString());
+		row.setHasBackground(true);
+		stats.add(row);
+		stats.fitHeight();
 		Menu dialog = new Menu(this);
 		dialog.addItem(stats);
 		dialog.addChild(stats);
@@ -449,8 +449,8 @@ public class GameLevelScreen extends BaseScreen {
 				confirmDialog = null;
 				break;
 			case 101:
-				postEvent(401);
-				postEvent(404);
+				changeState(401);
+				changeState(404);
 				startDialog = null;
 				break;
 			case 102:
@@ -460,14 +460,14 @@ public class GameLevelScreen extends BaseScreen {
 				promptDialog = null;
 				break;
 			case 103:
-				postEvent(401);
+				changeState(401);
 				startDialog = null;
 				break;
 		}
 		
 	}
 	public void onStateChanged() {
-		switch(stateCode) {
+		switch(state) {
 			case 400:
 				showLevelIntro();
 				break;
@@ -510,11 +510,11 @@ public class GameLevelScreen extends BaseScreen {
 				break;
 		}
 	}
-	public void onEnter() {
-		super.onEnter();
+	public void resetInput() {
+		super.resetInput();
 		this.parseLevel(levelData);
 		this.createPieces();
-		postEvent(400);
+		changeState(400);
 	}
 	private void createPieces() {
 		// Player 0 starts on the first view cell and player 1 on the second; both coordinates are
@@ -529,11 +529,11 @@ public class GameLevelScreen extends BaseScreen {
 		}
 		currentPlayer = 0;
 		// The timer restarts on every entry, so re-entering the screen gives a fresh turn budget.
-		timerHud.setLimit(turnBudget);
-		timerHud.setRunning(true);
+		setTimeLeft(turnBudget);
+		resetBlink(true);
 	}
-	public void updateFrame() {
-		super.updateFrame();
+	public void updateScreen() {
+		super.updateScreen();
 		if (milestonePending) {
 			if (startDialog != null) {
 				// The milestone dialog waits until both pieces are idle so it does not open
@@ -541,7 +541,7 @@ public class GameLevelScreen extends BaseScreen {
 				if (pieces[0].idle && pieces[1].idle) {
 					StateManager.instance.setMenu(startDialog);
 					StateManager.instance.suspend();
-					postEvent(402);
+					changeState(402);
 					milestonePending = false;
 				}
 			}
@@ -549,23 +549,23 @@ public class GameLevelScreen extends BaseScreen {
 		// delayTimer counts down while non-negative; once below zero the hint bubble is dropped,
 		// so hints live about TIMER_STEP.
 		if (delayTimer >= 0)
-			delayTimer -= super.deltaTime;
+			delayTimer -= super.tick;
 		else
 			hintBubble = null;
-		switch(stateCode) {
+		switch(state) {
 			case 401:
 				pieceMoving = false;
 				if (currentPlayer == 0) {
 					// Only player 0's turn spends time, and not while a hint delay is still
 					// running.
-					if (delayTimer <= 0 && timerHud.tick(super.deltaTime)) {
-						setOutcome(false);
+					if (delayTimer <= 0 && consumeTime(super.tick)) {
+						setFinished(false);
 						nextAction = 201;
-						postEvent(403);
+						changeState(403);
 					}
 				}
 				for (int i = 0; i < pieces.length; i++)
-					pieces[i].tick(deltaTime);
+					pieces[i].tick(tick);
 				
 				// Only the active piece can reach the next piece cell.
 				checkPieceArrival(pieces[currentPlayer]);
@@ -593,14 +593,14 @@ public class GameLevelScreen extends BaseScreen {
 				}
 				int dialogItem = 0;
 				pieceStalled = false;
-				followPiece(pieces[currentPlayer], deltaTime);
+				followPiece(pieces[currentPlayer], tick);
 				// This reduces to turnEnded && pieceStalled: the turn handover runs only once the
 				// camera has stopped moving.
 				if (((turnEnded && delayTimer < 0) || !turnEnded) && turnEnded && pieceStalled) {
 					int holdTime = pieces[currentPlayer].speed+pieces[currentPlayer].hits-waitFrames;
 					if (currentPlayer == 0) {
 						pieces[currentPlayer].setActive(false);
-						postEvent(404);
+						changeState(404);
 						dialogItem = 120;
 					} else {						
 						pieces[currentPlayer].setActive(true);
@@ -620,30 +620,30 @@ public class GameLevelScreen extends BaseScreen {
 		arrowDirection = 0;
 		// Manual scrolling is allowed only in state 404 during player 0's turn while that piece is
 		// in state 1.
-		if (stateCode == 404 && currentPlayer == 0) {
+		if (state == 404 && currentPlayer == 0) {
 			if (pieces[0].getState() == 1) {
 				// Each direction accepts two key codes; direction values 2, 8, 4, 6 select the
 				// arrow drawn in paintTurnArrows.
 				if (this.view.checkKeyDown((byte) 1) ||
 					this.view.checkKeyDown((byte) 18)) {
-					scrollView(0, -deltaTime);
+					scrollView(0, -tick);
 					arrowDirection = 2;
 				} else if (this.view.checkKeyDown((byte) 6) ||
 					this.view.checkKeyDown((byte) 24)) {
-					scrollView(0, deltaTime);
+					scrollView(0, tick);
 					arrowDirection = 8;
 				} else if (this.view.checkKeyDown((byte) 2) ||
 					this.view.checkKeyDown((byte) 20)) {
-					scrollView(-deltaTime, 0);
+					scrollView(-tick, 0);
 					arrowDirection = 4;
 				} else if (this.view.checkKeyDown((byte) 5) ||
 					this.view.checkKeyDown((byte) 22)) {
-					scrollView(deltaTime, 0);
+					scrollView(tick, 0);
 					arrowDirection = 6;
 				} else if (this.view.checkKeyPressed((byte) 8) ||
 					this.view.checkKeyPressed((byte) 21)) {
 					// Confirm leaves look-around mode and returns to play.
-					postEvent(401);
+					changeState(401);
 					outcomeBubble = null;
 				}
 			}
@@ -668,9 +668,9 @@ public class GameLevelScreen extends BaseScreen {
 			}
 		}
 	}
-	public void paintScene(Graphics g) {
-		super.paintScene(g);
-		switch(stateCode) {
+	public void drawState(Graphics g) {
+		super.drawState(g);
+		switch(state) {
 			case 400:
 			case 401:
 			case 402:
@@ -691,13 +691,13 @@ public class GameLevelScreen extends BaseScreen {
 				paintStatusBar(g);
 				paintBubbles(g);
 				
-				if (stateCode == 404) {
+				if (state == 404) {
 					paintTurnArrows(g);
 				}
-				paintBorder(g, false);
+				drawHint(g, false);
 				break;
 			default:
-				paintBorder(g, false);
+				drawHint(g, false);
 				break;
 		}
 	}
@@ -741,7 +741,7 @@ public class GameLevelScreen extends BaseScreen {
 		}
 	}
 	private void paintBubbles(Graphics g) {
-		if (stateCode == 404 && outcomeVisible)
+		if (state == 404 && outcomeVisible)
 			outcomeBubble.paint(g, this.view);
 		if (delayTimer > 0) {
 			if (hintBubble != null && startDialog == null)
@@ -809,7 +809,7 @@ public class GameLevelScreen extends BaseScreen {
 		numberIcons[currentPlayer].paint(g, x, y, 0x00);
 		this.view.drawText(g, String.valueOf(piecesPlaced[1])+"/"+String.valueOf(pieceCount), numberIcons[0].regionWidth, y+(numberIcons[0].regionHeight>>2), Graphics.BASELINE|Graphics.LEFT);
 
-		timerHud.paint(g, this.view);
+		drawTimerAtDefault(g, this.view);
 	}
 	public void paintExtras(Graphics g) {}
 	public boolean isPieceVisible(int index) {
@@ -822,17 +822,17 @@ public class GameLevelScreen extends BaseScreen {
 		return false;
 	}
 	public TextBox createTextBubble(String text) {
-		TextBox bubble = TextBox.fromBubble(text);
-		bubble.setLineSpacing(36);
-		bubble.setPosition(bottomHint.regionHeight, ScreenUtil.screenHeight-bottomHint.regionHeight);
-		if (stateCode == 404) {
+		TextBox bubble = TextBox.ofTextList(text);
+		bubble.applyAlignment(36);
+		bubble.moveTo(bottomHint.regionHeight, ScreenUtil.screenHeight-bottomHint.regionHeight);
+		if (state == 404) {
 			bubble.setSize(ScreenUtil.screenWidth-(bottomHint.regionHeight<<1), ScreenUtil.screenHeight>>1);
 		} else {
 			bubble.setSize(ScreenUtil.screenWidth-(bottomHint.regionHeight<<1), ScreenUtil.screenHeight>>1);
 		}
-		bubble.setCentered(true);
-		bubble.measure();
-		bubble.layout();
+		bubble.setFilled(true);
+		bubble.wrapText();
+		bubble.fitHeight();
 		return bubble;
 	}
 	private void checkPieceArrival(Tether piece) {
@@ -843,10 +843,10 @@ public class GameLevelScreen extends BaseScreen {
 		if (ghostSprite.hitTestFrame(FixedMath.fixedToInt(this.pieceX[piecesPlaced[currentPlayer]]), FixedMath.fixedToInt(this.pieceY[piecesPlaced[currentPlayer]]), 0x00
 				, enemySprite, FixedMath.fixedToInt(pieceX), FixedMath.fixedToInt(pieceY), 0x00)
 				&& piece == pieces[currentPlayer]) {
-			GameCanvas3.rootState.play(bonusCount);
-			Player2.player.lastX = this.pieceX[piecesPlaced[currentPlayer]];
-			Player2.player.lastY = this.pieceY[piecesPlaced[currentPlayer]];
-			Player2.player.dirty = true;
+			GameCanvas3.rootState.playEffect(bonusCount);
+			Player2.instance2.markX = this.pieceX[piecesPlaced[currentPlayer]];
+			Player2.instance2.markY = this.pieceY[piecesPlaced[currentPlayer]];
+			Player2.instance2.playerActed = true;
 			playerActed = true;
 			piecesPlaced[currentPlayer]++;
 			// Each placed piece earns the player one extra go before the turn passes.
@@ -861,17 +861,17 @@ public class GameLevelScreen extends BaseScreen {
 				// Player 0 finishing first is a win and ends with the score prompt; player 1
 				// finishing first is a loss.
 				if (piecesPlaced[currentPlayer] == pieceCount) {
-					setOutcome(true);
+					setFinished(true);
 					nextAction = 203;
-					postEvent(403);
+					changeState(403);
 				}
 			} else {
 				dialogItem = 119;
 				bubbleText = this.view.getString(dialogItem);
 				if (piecesPlaced[currentPlayer] == pieceCount) {
-					setOutcome(false);
+					setFinished(false);
 					nextAction = 202;
-					postEvent(403);
+					changeState(403);
 				}
 			}
 			// No hint appears for the final piece, since the result prompt replaces it.
@@ -931,7 +931,7 @@ public class GameLevelScreen extends BaseScreen {
 						if (targetSwitched[i]) {
 							bonusScore++;
 						} else { 
-							timerHud.addPenalty(TINY_SIZE);
+							addTime(TINY_SIZE);
 						}
 						targetHit[i] = false;
 						// Parked at a negative position so the draw and hit tests no longer find
@@ -1035,7 +1035,12 @@ public class GameLevelScreen extends BaseScreen {
 			int cx = ScreenUtil.unitWidth>>1;
 			int cy = ScreenUtil.unitHeight>>1;
 			// The line runs from the screen centre to the off-screen point; a point straight above
-			// or below the centre gives x equal to cx and a zero divisor.
+			// or below the centre has no slope, so its arrow goes on the top or bottom edge.
+			if (x == cx) {
+				arrowX = FixedMath.fixedToInt(cx);
+				arrowY = y < 0 ? 0 : ScreenUtil.screenHeight;
+				return;
+			}
 			int slope = FixedMath.fixedDivide(y-cy, x-cx);
 			int origin = cy-FixedMath.fixedMultiply(slope, cx);
 			// Crossing with the left or right screen edge
@@ -1073,11 +1078,11 @@ public class GameLevelScreen extends BaseScreen {
 			
 		}
 	}
-	public boolean unload() {
+	public boolean canLeave() {
 		// The cached tiles are released first, so the sprite fields set to null next must not be
 		// drawn again.
 		GameCanvas3.clearTileCache();
-		GameCanvas3.rootState.stopAll();
+		GameCanvas3.rootState.stopAllSound();
 		levelIntro = null;
 		outcomeBubble = null;
 		grassTile = null;

@@ -72,7 +72,7 @@ public class Player2 extends GameLevelScreen
     private PixelBuffer pickupSprite;
 
     private boolean[] altSpriteFlags;
-    private boolean[][] blockedGrid;
+    public boolean[][] blockedGrid;
 
     /**
      * One count shared by the flower, rock and bush arrays.
@@ -97,9 +97,12 @@ public class Player2 extends GameLevelScreen
 
    
     
-    public void onEnter()
+    public void resetInput()
     {
-        super.onEnter();
+        // Retries rebuild every slot below, so the old ones are freed first.
+        GameCanvas3.dataState.clearAllSprites();
+        trailId = GameCanvas3.dataState.addSpriteById(4100, 4097, 3);
+        super.resetInput();
 
         // Only level 1 builds the attract menu; otherwise menu stays null, so STATE_HELP_COMPLETE,
         // which updates and renders menu, must only be entered after buildLevel.
@@ -143,14 +146,14 @@ public class Player2 extends GameLevelScreen
     {
         // Tile sets 3075 and 11264 are the sets buildLevel reads its menu sprites and cutscene
         // images from.
-        Game.cacheMainTiles(3075);
+        GameCanvas3.cacheMainTiles(3075);
 
-        ((BaseScreen)this).renderer.preloadAnimation(3072);
+        ((BaseScreen)this).view.preloadAnimation(3072);
 
         // buildLevel builds the timer sprite from trailId, so it relies on this lookup.
-        trailId = Game.dataState.lookupSprite(4100, 4097, 3);
+        trailId = GameCanvas3.dataState.addSpriteById(4100, 4097, 3);
 
-        Game.cacheMainTiles(11264);
+        GameCanvas3.cacheMainTiles(11264);
     }
 
     /**
@@ -202,14 +205,14 @@ public class Player2 extends GameLevelScreen
 
         int spriteID;
 
-        spriteID = Game.dataState.lookupSprite(4100, 4097, 2);
+        spriteID = GameCanvas3.dataState.addSpriteById(4100, 4097, 2);
 
         Sprite logoBG = new Sprite(spriteID);
         // The same vertical centring as the clip band, in fixed-point units.
         logoBG.setPosition(ScreenUtil.unitWidth, ScreenUtil.unitHeight / 2 - FixedMath.intToFixed(h / 2));
 
-        spriteID = Game.dataState.lookupSprite(3075, 3072, 1);
-        int spriteID2 = Game.dataState.lookupSprite(3075, 3072, 0);
+        spriteID = GameCanvas3.dataState.addSpriteById(3075, 3072, 1);
+        int spriteID2 = GameCanvas3.dataState.addSpriteById(3075, 3072, 0);
 
         Sprite mainMenuBG = new Sprite(spriteID);
         mainMenuBG.setPosition(ScreenUtil.toScaledX(210), ScreenUtil.toScaledY(50));
@@ -222,17 +225,17 @@ public class Player2 extends GameLevelScreen
         Sprite gameTimer = new Sprite(trailId);
         gameTimer.setPosition(ScreenUtil.toScaledX(128), ScreenUtil.toScaledY(400));
 
-        int spriteID3 = Game.dataState.lookupSprite(4098, 4096, 0);
+        int spriteID3 = GameCanvas3.dataState.addSpriteById(4098, 4096, 0);
        
-        int spriteID4 = Game.dataState.lookupSprite(4098, 4096, 0);
+        int spriteID4 = GameCanvas3.dataState.addSpriteById(4098, 4096, 0);
         
-        int spriteID5 = Game.dataState.lookupSprite(4098, 4096, 0);
+        int spriteID5 = GameCanvas3.dataState.addSpriteById(4098, 4096, 0);
         
-        int spriteID6 = Game.dataState.lookupSprite(4098, 4096, 0);
+        int spriteID6 = GameCanvas3.dataState.addSpriteById(4098, 4096, 0);
     
-        int spriteID7 = Game.dataState.lookupSprite(4098, 4096, 0);
+        int spriteID7 = GameCanvas3.dataState.addSpriteById(4098, 4096, 0);
         
-        int spriteID8 = Game.dataState.lookupSprite(4098, 4096, 0);
+        int spriteID8 = GameCanvas3.dataState.addSpriteById(4098, 4096, 0);
     
         Sprite ornament1 = new Sprite(spriteID3);
         ornament1.setPosition(ScreenUtil.toScaledX(-30), ScreenUtil.toScaledY(112));
@@ -466,19 +469,19 @@ public class Player2 extends GameLevelScreen
         }
     }
 
-    public void updateFrame()
+    public void updateScreen()
     {
-        super.updateFrame();
+        super.updateScreen();
 
         // While the state manager is not suspended, any of these keys drops this frame's input and
         // returns before the state update and handleInput run.
-        if (((BaseScreen)this).renderer.checkKeyPressed((byte) 29)
-            || ((BaseScreen)this).renderer.checkKeyPressed((byte) 4)
-            || ((BaseScreen)this).renderer.checkKeyPressed((byte) 15))
+        if (((BaseScreen)this).view.checkKeyPressed((byte) 29)
+            || ((BaseScreen)this).view.checkKeyPressed((byte) 4)
+            || ((BaseScreen)this).view.checkKeyPressed((byte) 15))
         {
             if (!StateManager.instance.isSuspended() )
             {
-                resetInput();
+                startRound();
                 return;
             }
         }
@@ -503,7 +506,7 @@ public class Player2 extends GameLevelScreen
 
         case STATE_HELP_COMPLETE:
             // Any key press leaves the attract menu for the help intro.
-            if (((BaseScreen)this).renderer.hasKeyPressed())
+            if (((BaseScreen)this).view.hasKeyPressed())
             {
                 changeState(STATE_HELP_INTRO);
             }
@@ -516,9 +519,9 @@ public class Player2 extends GameLevelScreen
                 timeLeft -= lastTransition;
 
 				if (timeLeft <= 0
-                    || ((BaseScreen)this).renderer.checkKeyPressed((byte) 8)
-					|| ((BaseScreen)this).renderer.checkKeyPressed((byte) 27)
-                    || ((BaseScreen)this).renderer.checkKeyPressed((byte) 87))
+                    || ((BaseScreen)this).view.checkKeyPressed((byte) 8)
+					|| ((BaseScreen)this).view.checkKeyPressed((byte) 27)
+                    || ((BaseScreen)this).view.checkKeyPressed((byte) 87))
                     changeState(STATE_HELP_INTRO);
             }
             break;
@@ -534,16 +537,16 @@ public class Player2 extends GameLevelScreen
 
     }
 
-    public boolean unload()
+    public boolean canLeave()
     {
-        super.unload();
+        super.canLeave();
 
         // Releases the enemies, then clears all cached sprite data and renderer animations; the
         // method always returns true.
         enemies = null;
 
-        Game.dataState.clearAll();
-        ((BaseScreen)this).renderer.resetAnimations();
+        GameCanvas3.dataState.clearAllSprites();
+        ((BaseScreen)this).view.resetAnimations();
 
         return true;
     }
@@ -566,7 +569,7 @@ public class Player2 extends GameLevelScreen
 
             // Positions are fixed-point and are converted to whole pixels before the sprite
             // overlap test.
-            if (super.blockedSprite.hitTest(FixedMath.fixedToInt(enemies[i].getPosX()), 
+            if (super.blockedSprite.hitTestFrame(FixedMath.fixedToInt(enemies[i].getPosX()), 
                 FixedMath.fixedToInt(enemies[i].getPosY()), 0, 
                 super.enemySprite, FixedMath.fixedToInt(tetherX), 
                 FixedMath.fixedToInt(tetherY), 0))
@@ -606,7 +609,7 @@ public class Player2 extends GameLevelScreen
                                 param = new String[] { num6, num3 };
                             }
 
-                            showMessage(Game.formatString(param, 116));
+                            showMessage(GameCanvas3.formatString(param, 116));
 
                         }
                     
@@ -620,7 +623,7 @@ public class Player2 extends GameLevelScreen
                     
                     if (!enemies[i].isDead() && !enemies[i].isFrozen())
                     {
-                        Game.rootState.playEffect(maxMoves);
+                        GameCanvas3.rootState.playEffect(maxMoves);
 
                         // The enemy is killed when randomFraction returns 1 and frozen otherwise.
                         if (FixedMath.randomFraction() == 1)
@@ -644,13 +647,13 @@ public class Player2 extends GameLevelScreen
                         {
                             if (enemies[i].isDead())
                             {
-                                Game.rootState.playEffect(penaltyCount);
+                                GameCanvas3.rootState.playEffect(penaltyCount);
                                 
                                 self.addTime(Player2.TINY_SIZE);
                             }
                             else if (enemies[i].isFrozen())
                             {
-                                Game.rootState.playEffect(bonusLimit);
+                                GameCanvas3.rootState.playEffect(bonusLimit);
                                 
 
                                 ++bonusScore;
@@ -684,23 +687,23 @@ public class Player2 extends GameLevelScreen
         switch (pickMode)
         {
             case STATE_PLAY_ATTACK:
-                anim = Game.dataState.getAnimation(effectIdA);
+                anim = GameCanvas3.dataState.getSpriteSlot(effectIdA);
                 break;
 
             case STATE_PLAY_HIT:
-                anim = Game.dataState.getAnimation(effectIdB);
+                anim = GameCanvas3.dataState.getSpriteSlot(effectIdB);
                 break;
         }
 
         if (anim != null)
         {
-            effectActive = anim.advance(lastTransition);
+            effectActive = anim.hasFlag(lastTransition);
 
             // When the effect ends it is rewound for its next use and pickMode returns to no
             // effect, which stops paintPickups from swapping the door or key.
             if (!effectActive)
             {
-                anim.reset();
+                anim.refresh();
 
                 pickMode = STATE_MENU_VISIBLE;
             }
@@ -708,31 +711,31 @@ public class Player2 extends GameLevelScreen
         
         if (playerActed)
         {
-            anim = Game.dataState.getAnimation(hitEffectId);
+            anim = GameCanvas3.dataState.getSpriteSlot(hitEffectId);
 
             // advance returns false when the animation ends; the flag then clears and the
             // animation is rewound.
-            playerActed = anim.advance(lastTransition);
+            playerActed = anim.hasFlag(lastTransition);
 
             if (!playerActed)
-                anim.reset();
+                anim.refresh();
         }
 
         if (pathActive)
         {
-            anim = Game.dataState.getAnimation(moveEffectId);
+            anim = GameCanvas3.dataState.getSpriteSlot(moveEffectId);
 
-            pathActive = anim.advance(lastTransition);
+            pathActive = anim.hasFlag(lastTransition);
 
             if (!pathActive)
-                anim.reset();
+                anim.refresh();
         }
     }
 
  
-    public void paintScene(Graphics g2d)
+    public void drawState(Graphics g2d)
     {
-        super.paintScene(g2d);
+        super.drawState(g2d);
 
         switch (state)
         {
@@ -742,11 +745,11 @@ public class Player2 extends GameLevelScreen
             case STATE_HELP_MAIN_COMPLETE:
                 paintTopBar(g2d);
 
-                paintGameplay(g2d);
+                paintPieceFocus(g2d);
                 break;
 
             case STATE_HELP_COMPLETE:
-                menu.render(g2d, ((BaseScreen)this).renderer);
+                menu.render(g2d, ((BaseScreen)this).view);
                 break;
 
             
@@ -766,20 +769,20 @@ public class Player2 extends GameLevelScreen
 
         for (int i = 0; i < wallCount; ++i)
         {
-            fx = Game.getSpriteFrame(unitSprite);
+            fx = GameCanvas3.getSprite(unitSprite);
 
-            // Walls are culled with a margin of Steerer.posY across and Steerer.owner down, both
+            // Walls are culled with a margin of the wall sprite's width across and height down, both
             // turned to fixed-point.
-            if (wallX[i] > viewportX - FixedMath.intToFixed(Steerer.posY)
-                && wallX[i] < viewportX + ScreenUtil.unitWidth + FixedMath.intToFixed(Steerer.posY)
-                && wallY[i] > viewportY - FixedMath.intToFixed(Steerer.owner)
-                && wallY[i] < viewportY + ScreenUtil.unitHeight + FixedMath.intToFixed(Steerer.owner))
+            if (wallX[i] > viewportX - FixedMath.intToFixed(wallTile.regionWidth)
+                && wallX[i] < viewportX + ScreenUtil.unitWidth + FixedMath.intToFixed(wallTile.regionWidth)
+                && wallY[i] > viewportY - FixedMath.intToFixed(wallTile.regionHeight)
+                && wallY[i] < viewportY + ScreenUtil.unitHeight + FixedMath.intToFixed(wallTile.regionHeight))
             {
 
                
                 if (altSpriteFlags[i])
                 {
-                    fx = Game.getSpriteFrame(enemySprite2);
+                    fx = GameCanvas3.getSprite(enemySprite2);
                 }
 
                 fx.paint(g2d, FixedMath.fixedToInt(wallX[i] - viewportX), FixedMath.fixedToInt(wallY[i] - viewportY), 0);
@@ -799,7 +802,7 @@ public class Player2 extends GameLevelScreen
                 {
                     if (super.doorX[i] == targetX2 && super.doorY[i] == targetY2)
                     {
-                        Animation anim = Game.dataState.getAnimation(effectIdA);
+                        Animation anim = GameCanvas3.dataState.getSpriteSlot(effectIdA);
 
                         anim.setOffset(targetX2 - viewportX, targetY2 - viewportY);
                         anim.draw(g2d, 0);
@@ -825,7 +828,7 @@ public class Player2 extends GameLevelScreen
                 {
                     if (keyX[i] == targetX2 && keyY[i] == targetY2)
                     {
-                        Animation anim = Game.dataState.getAnimation(effectIdB);
+                        Animation anim = GameCanvas3.dataState.getSpriteSlot(effectIdB);
 
                         anim.setOffset(targetX2 - viewportX, targetY2 - viewportY);
                         anim.draw(g2d, 0);
@@ -841,12 +844,12 @@ public class Player2 extends GameLevelScreen
 
         for (int i = 0; i < pieceCount; ++i)
         {
-            if (pieceX[i] > GameLevelScreen.instance.viewportX - FixedMath.intToFixed(super.ghostSprite.width)
-                && pieceX[i] < GameLevelScreen.instance.viewportX + ScreenUtil.unitWidth + FixedMath.intToFixed(super.ghostSprite.width)
-                && pieceY[i] > GameLevelScreen.instance.viewportY - FixedMath.intToFixed(super.ghostSprite.height)
-                && pieceY[i] < GameLevelScreen.instance.viewportY + ScreenUtil.unitHeight + FixedMath.intToFixed(super.ghostSprite.height))
+            if (pieceX[i] > GameLevelScreen.instance.viewportX - FixedMath.intToFixed(super.ghostSprite.regionWidth)
+                && pieceX[i] < GameLevelScreen.instance.viewportX + ScreenUtil.unitWidth + FixedMath.intToFixed(super.ghostSprite.regionWidth)
+                && pieceY[i] > GameLevelScreen.instance.viewportY - FixedMath.intToFixed(super.ghostSprite.regionHeight)
+                && pieceY[i] < GameLevelScreen.instance.viewportY + ScreenUtil.unitHeight + FixedMath.intToFixed(super.ghostSprite.regionHeight))
             {
-                fx = Game.getSpriteFrame(targetSprite);
+                fx = GameCanvas3.getSprite(targetSprite);
 
                 fx.paint(g2d, FixedMath.fixedToInt(pieceX[i] - GameLevelScreen.instance.viewportX),
                     FixedMath.fixedToInt(pieceY[i] - GameLevelScreen.instance.viewportY), 0);
@@ -864,10 +867,10 @@ public class Player2 extends GameLevelScreen
                 if (enemies[i].isDead() || enemies[i].getPosY() < pieceY[i])
                     paintEnemy(g2d, i);
 
-            if (pieceX[i] > GameLevelScreen.instance.viewportX - FixedMath.intToFixed(super.ghostSprite.width)
-                && pieceX[i] < GameLevelScreen.instance.viewportX + ScreenUtil.unitWidth + FixedMath.intToFixed(super.ghostSprite.width)
-                && pieceY[i] > GameLevelScreen.instance.viewportY - FixedMath.intToFixed(super.ghostSprite.height)
-                && pieceY[i] < GameLevelScreen.instance.viewportY + ScreenUtil.unitHeight + FixedMath.intToFixed(super.ghostSprite.height))
+            if (pieceX[i] > GameLevelScreen.instance.viewportX - FixedMath.intToFixed(super.ghostSprite.regionWidth)
+                && pieceX[i] < GameLevelScreen.instance.viewportX + ScreenUtil.unitWidth + FixedMath.intToFixed(super.ghostSprite.regionWidth)
+                && pieceY[i] > GameLevelScreen.instance.viewportY - FixedMath.intToFixed(super.ghostSprite.regionHeight)
+                && pieceY[i] < GameLevelScreen.instance.viewportY + ScreenUtil.unitHeight + FixedMath.intToFixed(super.ghostSprite.regionHeight))
             {
 
                
@@ -885,7 +888,7 @@ public class Player2 extends GameLevelScreen
                                 
                     if (playerActed && pieceX[i] == markX && pieceY[i] == markY)
                     {
-                        Animation anim = Game.dataState.getAnimation(hitEffectId);
+                        Animation anim = GameCanvas3.dataState.getSpriteSlot(hitEffectId);
 
                         // Raised by half a tile so the effect sits over the piece.
                         anim.setOffset(markX - viewportX, markY
@@ -894,9 +897,9 @@ public class Player2 extends GameLevelScreen
                     }
                 }
 
-                ((BaseScreen)this).renderer.drawText(g2d, String.valueOf(i + 1), 
-                    FixedMath.fixedToInt(pieceX[i] - viewportX) - (super.ghostSprite.width >> 1), 
-                    FixedMath.fixedToInt(pieceY[i] - viewportY) - super.ghostSprite.height, 
+                ((BaseScreen)this).view.drawText(g2d, String.valueOf(i + 1), 
+                    FixedMath.fixedToInt(pieceX[i] - viewportX) - (super.ghostSprite.regionWidth >> 1), 
+                    FixedMath.fixedToInt(pieceY[i] - viewportY) - super.ghostSprite.regionHeight, 
                     68);
             }
 
@@ -910,7 +913,7 @@ public class Player2 extends GameLevelScreen
         
         if (pathActive)
         {
-            Animation anim = Game.dataState.getAnimation(moveEffectId);
+            Animation anim = GameCanvas3.dataState.getSpriteSlot(moveEffectId);
 
             // The move effect is raised a full tile above the hit point.
             anim.setOffset(hitX - viewportX, hitY
@@ -946,9 +949,9 @@ public class Player2 extends GameLevelScreen
                     && y <= viewportY + ScreenUtil.unitHeight + ScreenUtil.MARGIN)
                 {
                     if (blockedGrid[toTileX(x)][toTileY(y)])
-                            fx = Game.getSpriteFrame(wallTile2);
+                            fx = GameCanvas3.getSprite(wallTile2);
                     else
-                        fx = Game.getSpriteFrame(grassTile2);
+                        fx = GameCanvas3.getSprite(grassTile2);
 
                     fx.paint(g2d, FixedMath.fixedToInt(x - viewportX), FixedMath.fixedToInt(y - viewportY), 0);
                 }
@@ -956,9 +959,9 @@ public class Player2 extends GameLevelScreen
         }
 
         // Fetched once, since every decoration of a kind uses the same sprite.
-        SpriteFrame fx2 = Game.getSpriteFrame(flowerSprite);
-        SpriteFrame fx3 = Game.getSpriteFrame(rockSprite);
-        SpriteFrame fx4 = Game.getSpriteFrame(bushSprite);
+        SpriteFrame fx2 = GameCanvas3.getSprite(flowerSprite);
+        SpriteFrame fx3 = GameCanvas3.getSprite(rockSprite);
+        SpriteFrame fx4 = GameCanvas3.getSprite(bushSprite);
 
         for (int i = 0; i < decorCount; ++i)
         {
@@ -1000,7 +1003,7 @@ public class Player2 extends GameLevelScreen
     {
         for (int i = 0; i < markerCount; ++i)
         {
-            Game.getSpriteFrame(pickupSprite).paint(g2d, FixedMath.fixedToInt(markerXs[i] - viewportX),
+            GameCanvas3.getSprite(pickupSprite).paint(g2d, FixedMath.fixedToInt(markerXs[i] - viewportX),
                 FixedMath.fixedToInt(markerYs[i] - viewportY), 0);
         }
     }
@@ -1121,11 +1124,11 @@ public class Player2 extends GameLevelScreen
             bushYs[i] = cord2 - (cord2 % ScreenUtil.MARGIN);
         }
 
-        effectIdA = Game.dataState.lookupSprite(4100, 4097, 0);
-        effectIdB = Game.dataState.lookupSprite(4100, 4097, 1);
+        effectIdA = GameCanvas3.dataState.addSpriteById(4100, 4097, 0);
+        effectIdB = GameCanvas3.dataState.addSpriteById(4100, 4097, 1);
 
-        hitEffectId = Game.dataState.lookupSprite(10242, 10240, 0);
-        moveEffectId = Game.dataState.lookupSprite(10242, 10240, 0);
+        hitEffectId = GameCanvas3.dataState.addSpriteById(10242, 10240, 0);
+        moveEffectId = GameCanvas3.dataState.addSpriteById(10242, 10240, 0);
 
         // One enemy per piece; checkTargetHit and paintExtras index enemies in step with pieceX
         // and pieceY, so both must keep the same length.
@@ -1136,7 +1139,7 @@ public class Player2 extends GameLevelScreen
         
         for (int i = 0; i < enemyCount; ++i)
         {
-            enemies[i] = new Enemy(i, ((BaseScreen)this).renderer);
+            enemies[i] = new Enemy(i, ((BaseScreen)this).view);
         }
     }
     
@@ -1145,9 +1148,9 @@ public class Player2 extends GameLevelScreen
         SpriteFrame fx;
         
         if (currentPlayer == 0)
-            fx = Game.getSpriteFrame(menuIcon);
+            fx = GameCanvas3.getSprite(menuIcon);
         else
-            fx = Game.getSpriteFrame(hudSprite);
+            fx = GameCanvas3.getSprite(hudSprite);
 
         // The icon is placed half a hint height in from the left and half a hint height up from
         // the bottom.
@@ -1167,29 +1170,29 @@ public class Player2 extends GameLevelScreen
 
         if (currentPlayer == 0)
         {
-            msgBox.moveTo(super.bottomHint.regionHeight + Game.getSpriteFrame(menuIcon).regionWidth, 
+            msgBox.moveTo(super.bottomHint.regionHeight + GameCanvas3.getSprite(menuIcon).regionWidth, 
                 ScreenUtil.screenHeight - (super.bottomHint.regionHeight >> 1));
 
             // In the completion state the bubble gets half the screen height instead of a quarter.
             if (state == STATE_HELP_MAIN_COMPLETE)
             {
                 msgBox.setSize(ScreenUtil.screenWidth - (super.bottomHint.regionHeight * 3 >> 1) 
-                  - Game.getSpriteFrame(menuIcon).regionWidth, ScreenUtil.screenHeight >> 1);
+                  - GameCanvas3.getSprite(menuIcon).regionWidth, ScreenUtil.screenHeight >> 1);
             }
             else
             {
                 msgBox.setSize(ScreenUtil.screenWidth - (super.bottomHint.regionHeight * 3 >> 1) 
-                  - Game.getSpriteFrame(menuIcon).regionWidth, ScreenUtil.screenHeight >> 2);
+                  - GameCanvas3.getSprite(menuIcon).regionWidth, ScreenUtil.screenHeight >> 2);
             }
         }
         else
         {
-            msgBox.moveTo(super.bottomHint.regionHeight + Game.getSpriteFrame(hudSprite).regionWidth, 
+            msgBox.moveTo(super.bottomHint.regionHeight + GameCanvas3.getSprite(hudSprite).regionWidth, 
 			ScreenUtil.screenHeight - (super.bottomHint.regionHeight >> 1));
            
             msgBox.setSize(ScreenUtil.screenWidth
                         - (super.bottomHint.regionHeight * 3 >> 1)
-                        - Game.getSpriteFrame(hudSprite).regionWidth,
+                        - GameCanvas3.getSprite(hudSprite).regionWidth,
                         ScreenUtil.screenHeight >> 2);
         }
 

@@ -208,7 +208,7 @@ public class Tether {
 
             // The random spread narrows as randomSeed rises: each step of the seed halves the
             // slice taken from the allowed angle range.
-            int sliceCount = Math.abs(maxAngleLimit - minAngleLimit) >> (3 + GameLevelScreen.instance.randomSeed);
+            int sliceCount = Math.abs(maxAngleLimit - minAngleLimit) >> (3 + GameLevelScreen.instance.playerIndex);
 
             angle = angle + FixedMath.fixedMultiply(sliceCount, FixedMath.randomAngle());
             targetX = computeX(reach);
@@ -297,7 +297,7 @@ public class Tether {
 
 			barSprite.paintClipped(
 				g,
-				FixedMath.fixedToInt(originX - world.viewLeft),
+				FixedMath.fixedToInt(originX - world.viewportX),
 				FixedMath.fixedToInt(originY - world.viewportY) - (sprite.regionHeight >> 1),
 				0, 0, 0, barSprite.regionWidth - fillLength, 0
 			);
@@ -306,7 +306,7 @@ public class Tether {
 
     public void paintSprite(Graphics g) {
         if (sprite != null) {
-            int screenX = FixedMath.fixedToInt(originX - world.viewLeft);
+            int screenX = FixedMath.fixedToInt(originX - world.viewportX);
             int screenY = FixedMath.fixedToInt(originY - world.viewportY);
 
             sprite.paint(g, screenX, screenY, 0);
@@ -351,22 +351,22 @@ public class Tether {
 
         int startX = 0;
         int startY = 0;
-        int endX = FixedMath.fixedToInt(originX - world.viewLeft);
+        int endX = FixedMath.fixedToInt(originX - world.viewportX);
         int endY = FixedMath.fixedToInt(originY - world.viewportY);
 
         // The aim line starts a quarter of the way from the piece to the target so it does not
         // cover the piece.
-        endX = FixedMath.fixedToInt(originX + ((targetX - originX) >> 2) - world.viewLeft);
+        endX = FixedMath.fixedToInt(originX + ((targetX - originX) >> 2) - world.viewportX);
         endY = FixedMath.fixedToInt(originY + ((targetY - originY) >> 2) - world.viewportY);
 
-        startX = FixedMath.fixedToInt(targetX - world.viewLeft);
+        startX = FixedMath.fixedToInt(targetX - world.viewportX);
         startY = FixedMath.fixedToInt(targetY - world.viewportY);
 
         if (state == 2) {
-            startX = FixedMath.fixedToInt(anchorX - world.viewLeft);
+            startX = FixedMath.fixedToInt(anchorX - world.viewportX);
             startY = FixedMath.fixedToInt(anchorY - world.viewportY);
 
-            endX = FixedMath.fixedToInt(originX + ((anchorX - originX) >> 2) - world.viewLeft);
+            endX = FixedMath.fixedToInt(originX + ((anchorX - originX) >> 2) - world.viewportX);
             endY = FixedMath.fixedToInt(originY + ((anchorY - originY) >> 2) - world.viewportY);
         }
 
@@ -737,7 +737,7 @@ public class Tether {
 
 		if (this == world.pieces[0]) {
 			// Player 0 slows by 1/16 per step while on a blocked grid cell.
-			if (Player2.instance.blockedGrid[cellX][cellY]) {
+			if (Player2.instance2.blockedGrid[cellX][cellY]) {
 				velX = velX - (velX >> 4);
 				velY = velY - (velY >> 4);
 			}
@@ -830,17 +830,17 @@ public class Tether {
 		int transferToAsteroid = 0;
 
 		if (isStatic) {
-			Player2.instance.pushX = targetX;
-			Player2.instance.pushY = targetY;
-			Player2.instance.pushed = true;
+			Player2.instance2.targetX2 = targetX;
+			Player2.instance2.targetY2 = targetY;
+			Player2.instance2.effectActive = true;
 			if (!destructive && bounce) {
 				// Bouncing static targets reflect at double normal speed; plain static targets at
 				// one third.
 				transferToPlayer = -velNormal << 1;
-				Player2.instance.pushMode = 1;
+				Player2.instance2.pickMode = 1;
 			} else if (!destructive && !bounce) {
 				transferToPlayer = -FixedMath.fixedMultiply(velNormal, FixedMath.THIRD);
-				Player2.instance.pushMode = 2;
+				Player2.instance2.pickMode = 2;
 			}
 		} else {
 			// Moving bodies swap their normal speeds, each scaled to three quarters.
