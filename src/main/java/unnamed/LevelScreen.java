@@ -91,7 +91,7 @@ public class LevelScreen extends BaseScreen {
     public LevelScreen(GameView context) {
         super(context);
 
-        this.stepCount = 5;
+        this.progressMax = 5;
         this.targetX = 44;
         this.targetY = 66;
         // Bounds are recomputed by initLevelData; rightBound here is only an initial value.
@@ -115,8 +115,8 @@ public class LevelScreen extends BaseScreen {
      * Loads one stage per call and returns true only once stage 5 is reached, so callers must keep
      * calling until then. Stage 3 needs the bytes read in stage 2.
      */
-    public boolean loadStep() {
-        switch (this.loadStage) {
+    public boolean canRetry() {
+        switch (this.progress) {
             case 0:
                 // item list
                 items = new Vector(70);
@@ -128,30 +128,30 @@ public class LevelScreen extends BaseScreen {
                 sheetData = new byte[4][];
                 // per-sheet base frames (frame 31, for bottom bar)
                 baseSprites = new SpriteFrame[4];
-                this.loadStage++;
+                this.progress++;
                 return false;
 
             case 1:
                 // load level backdrop
-                backdrop = context.getImage(52224);
+                backdrop = view.getImage(52224);
                 // cache main tiles
                 GameCanvas3.cacheMainTiles(2050);
-                this.loadStage++;
+                this.progress++;
                 return false;
 
             case 2:
                 // load data for all 4 sheets
-                sheetData[0] = context.getBytes(2056);
-                sheetData[1] = context.getBytes(2057);
-                sheetData[2] = context.getBytes(2058);
-                sheetData[3] = context.getBytes(2059);
-                this.loadStage++;
+                sheetData[0] = view.getBytes(2056);
+                sheetData[1] = view.getBytes(2057);
+                sheetData[2] = view.getBytes(2058);
+                sheetData[3] = view.getBytes(2059);
+                this.progress++;
                 return false;
 
             case 3:
                 // create sprite frames and pick tile frames
                 for (int i = 0; i < 4; i++) {
-                    sheetFrames[i] = context.getSpritesWith(2051, sheetData[i]);
+                    sheetFrames[i] = view.getSpritesWith(2051, sheetData[i]);
                     // base frame = frame 31
                     baseSprites[i] = sheetFrames[i][31];
                     // tile frames are frames 21-24
@@ -159,34 +159,34 @@ public class LevelScreen extends BaseScreen {
                         tileFrames[i][j] = sheetFrames[i][j + 21];
                     }
                 }
-                this.loadStage++;
+                this.progress++;
                 return false;
 
             case 4:
                 // select sound bank, resolve slots
-                GameCanvas3.rootState.selectBank(39936);
-                hitSound = GameCanvas3.rootState.getSoundSlot(39939);
-                coinSound = GameCanvas3.rootState.getSoundSlot(39938);
-                missSound = GameCanvas3.rootState.getSoundSlot(39942);
-                this.loadStage++;
+                GameCanvas3.rootState.playPitch(39936);
+                hitSound = GameCanvas3.rootState.playNewSound(39939);
+                coinSound = GameCanvas3.rootState.playNewSound(39938);
+                missSound = GameCanvas3.rootState.playNewSound(39942);
+                this.progress++;
                 return false;
 
             case 5:
                 // loading finished
-                context.loadPage(null);
+                view.loadPage(null);
                 return true;
         }
         return false;
     }
 
     /**
-     * Drops all loaded resources; loadStep must run again before the screen is used.
+     * Drops all loaded resources; canRetry must run again before the screen is used.
      */
-    public boolean unload() {
+    public boolean canLeave() {
         // release backdrop image
         backdrop = null;
         // halt audio
-        GameCanvas3.rootState.stopAll();
+        GameCanvas3.rootState.stopAllSound();
         GameCanvas3.clearTileCache();
         // clear item list
         items = null;
@@ -256,7 +256,7 @@ public class LevelScreen extends BaseScreen {
         switch (eventId) {
             case 0x15C:
                 // exit dialog right key → resume game
-                setState(201);
+                changeState(201);
                 break;
 
             case 0x15D:
@@ -281,13 +281,13 @@ public class LevelScreen extends BaseScreen {
     private Menu buildStatsDialog() {
         // build stats text lines
         StringBuffer scoreLineBuf = new StringBuffer(30);
-        scoreLineBuf.append(context.getString(51));
+        scoreLineBuf.append(view.getString(51));
         scoreLineBuf.append(": ");
         scoreLineBuf.append(gameInstance.score);
         String scoreLine = scoreLineBuf.toString();
 
         StringBuffer bonusLineBuf = new StringBuffer(30);
-        bonusLineBuf.append(context.getString(80));
+        bonusLineBuf.append(view.getString(80));
         bonusLineBuf.append(": ");
         bonusLineBuf.append(gameInstance.bonusCount);
         bonusLineBuf.append("x ");
@@ -296,7 +296,7 @@ public class LevelScreen extends BaseScreen {
         String bonusLine = bonusLineBuf.toString();
 
         StringBuffer missLineBuf = new StringBuffer(30);
-        missLineBuf.append(context.getString(55));
+        missLineBuf.append(view.getString(55));
         missLineBuf.append(": ");
         missLineBuf.append(mainInstance.misses);
         missLineBuf.append("x ");
@@ -305,23 +305,23 @@ public class LevelScreen extends BaseScreen {
         String missLine = missLineBuf.toString();
 
         StringBuffer totalLineBuf = new StringBuffer(30);
-        totalLineBuf.append(context.getString(53));
+        totalLineBuf.append(view.getString(53));
         totalLineBuf.append(": ");
         totalLineBuf.append(gameInstance.finalScore);
         String totalLine = totalLineBuf.toString();
 
         TextBox statsBox = StateManager.instance.buildFooterBar(true, false);
-        statsBox.setFontSize(0xB);
-        statsBox.addLine(TextBox.fromText(scoreLine));
-        statsBox.addLine(TextBox.fromText(bonusLine));
-        statsBox.addLine(TextBox.fromText(missLine));
+        statsBox.setPadding(0xB);
+        statsBox.add(TextBox.ofText(scoreLine));
+        statsBox.add(TextBox.ofText(bonusLine));
+        statsBox.add(TextBox.ofText(missLine));
         // separator line before total
-        statsBox.addLine(TextBox.separator());
+        statsBox.add(TextBox.createLine());
         // total (bold)
-        TextBox totalTb = TextBox.fromText(totalLine);
-        totalTb.setBold(true);
-        statsBox.addLine(totalTb);
-        statsBox.finish();
+        TextBox totalTb = TextBox.ofText(totalLine);
+        totalTb.setHasBackground(true);
+        statsBox.add(totalTb);
+        statsBox.fitHeight();
 
         Menu dialog = new Menu(this);
         dialog.addItem(statsBox);
@@ -331,8 +331,8 @@ public class LevelScreen extends BaseScreen {
         return dialog;
     }
 
-    public void resetLevel() {
-        super.resetLevel();
+    public void resetInput() {
+        super.resetInput();
         resetCounters();
         mainInstance.computeBounds();
         levelInstance.start();
@@ -348,13 +348,13 @@ public class LevelScreen extends BaseScreen {
         items.removeAllElements();
     }
 
-    public void update() {
-        super.update();
+    public void updateScreen() {
+        super.updateScreen();
 
         switch (state) {
             case 201: {
                 // update HUD timer
-                boolean timerExpired = hud.tick(frameDelta);
+                boolean timerExpired = consumeTime(tick);
 
                 // update all items
                 for (int i = 0; i < items.size(); i++) {
@@ -382,35 +382,35 @@ public class LevelScreen extends BaseScreen {
 
             case 202:
                 // States 202 and 203 wait out the countdown, then switch to the exit dialog state.
-                countdown -= elapsed;
+                countdown -= lastTransition;
                 if (countdown <= 0) {
-                    setState(200);
+                    changeState(200);
                 }
                 break;
 
             case 203:
-                countdown -= elapsed;
+                countdown -= lastTransition;
                 if (countdown <= 0) {
-                    setState(200);
+                    changeState(200);
                 }
                 break;
         }
 
         // pause input polling
-        if ((context.checkKeyPressed((byte) 29) |
-                context.checkKeyPressed((byte) 4) ||
-                context.checkKeyPressed((byte) 15))
+        if ((view.checkKeyPressed((byte) 29) |
+                view.checkKeyPressed((byte) 4) ||
+                view.checkKeyPressed((byte) 15))
                 && !StateManager.instance.isSuspended()) {
-            openPauseMenu();
+            startRound();
         }
     }
 
-    public void render(Graphics g) {
-        super.render(g);
+    public void drawState(Graphics g) {
+        super.drawState(g);
 
         switch (state) {
             case 1:
-                super.render(g);
+                super.drawState(g);
                 break;
 
             case 200:
@@ -434,7 +434,7 @@ public class LevelScreen extends BaseScreen {
         }
 
         // draw dialog overlay
-        paintOverlay(g, false);
+        drawHint(g, false);
     }
 
     public boolean isFinished() {
@@ -460,8 +460,8 @@ public class LevelScreen extends BaseScreen {
         // last phase ends with a score even when its timer ran out.
         if (phaseIndex >= 5) {
             endReason = 303;
-            finishLevel(true);
-            setState(204);
+            setFinished(true);
+            changeState(204);
             return;
         }
 
@@ -469,14 +469,14 @@ public class LevelScreen extends BaseScreen {
         // from start() passes false here.
         if (phaseIndex > 0 && missed) {
             endReason = 302;
-            finishLevel(false);
-            setState(204);
+            setFinished(false);
+            changeState(204);
             return;
         }
 
         // reset timer for new phase
-        hud.setLimit(totalCounts[phaseIndex]);
-        hud.setPaused(true);
+        setTimeLeft(totalCounts[phaseIndex]);
+        resetBlink(true);
         // reset per-phase player state
         gameInstance.hits = 0;
         gameInstance.damage = 0;
@@ -539,7 +539,7 @@ public class LevelScreen extends BaseScreen {
         int tmmFactor = FixedMath.ONE;
         int sizeFactor = FixedMath.ONE;
         int fieldFactor = 0;
-        switch (difficulty) {
+        switch (playerIndex) {
             case 1:
                 spdFactor = FixedMath.FIVE_QUARTERS;
                 intFactor = FixedMath.FIVE_QUARTERS;
@@ -585,7 +585,7 @@ public class LevelScreen extends BaseScreen {
                 // number of spawns in this step: duration / interval
                 targetCounts[p] += FixedMath.fixedToInt(FixedMath.fixedMultiply((long) phaseTable[j][1], (long) FixedMath.fixedDivide(FixedMath.ONE, phaseTable[j][2])));
                 // The phase time limit is the sum of all step durations, still in fixed point, and
-                // is handed to hud.setLimit.
+                // is handed to setTimeLeft.
                 totalCounts[p] += phaseTable[j][1];
             }
             // factor = 2/3 + (1 - 2/3) * 1/4, scaled by field speed
@@ -613,7 +613,7 @@ public class LevelScreen extends BaseScreen {
         if (levelDone) return;
 
         // spawn timer — create new particle items
-        spawnTimer -= frameDelta;
+        spawnTimer -= tick;
         if (spawnTimer <= 0) {
             spawnItem();
             streak++;
@@ -621,7 +621,7 @@ public class LevelScreen extends BaseScreen {
         }
 
         // move target (fixed-point)
-        int movement = FixedMath.fixedMultiply((long) frameDelta, (long) speed);
+        int movement = FixedMath.fixedMultiply((long) tick, (long) speed);
         position += movement;
         // bounce at edges
         if (speed > 0 && position >= rightBound || speed < 0 && position <= leftBound) {
@@ -632,7 +632,7 @@ public class LevelScreen extends BaseScreen {
         else if (position < leftBound) position = leftBound;
 
         // check step completion
-        stepRemaining -= frameDelta;
+        stepRemaining -= tick;
         if (stepRemaining <= 0) {
             streak = 0;
             stepIndex++;
@@ -711,7 +711,7 @@ public class LevelScreen extends BaseScreen {
         if (this.bonusActive) {
             Animation bonusSprite = GameCanvas3.dataState.getSpriteSlot(bonusAnim);
             if (bonusSprite != null) {
-                this.bonusActive = bonusSprite.advance(elapsed);
+                this.bonusActive = bonusSprite.hasFlag(lastTransition);
                 if (!this.bonusActive) {
                     GameCanvas3.dataState.removeSprite(bonusAnim);
                 }
@@ -721,7 +721,7 @@ public class LevelScreen extends BaseScreen {
         if (hudActive) {
             Animation hudSprite = GameCanvas3.dataState.getSpriteSlot(hudAnim);
             if (hudSprite != null) {
-                hudActive = hudSprite.advance(elapsed);
+                hudActive = hudSprite.hasFlag(lastTransition);
                 if (!hudActive) {
                     GameCanvas3.dataState.removeSprite(hudAnim);
                 }
@@ -749,7 +749,7 @@ public class LevelScreen extends BaseScreen {
             Particle item = (Particle) items.elementAt(i);
             int itemX = FixedMath.fixedToInt(Particle.getPosX(item));
             int itemY = FixedMath.fixedToInt(Particle.getPosY(item));
-            if (playerCollision.hitTest(playerIntX, playerIntY, 0, item.getRoute(), itemX, itemY, 0)) {
+            if (playerCollision.hitTestFrame(playerIntX, playerIntY, 0, item.getRoute(), itemX, itemY, 0)) {
                 // only interact with falling items
                 if (Particle.getState(item) != 1) {
                     continue;
@@ -763,21 +763,21 @@ public class LevelScreen extends BaseScreen {
 
     // input → movement: left/right only
     private void movePlayer() {
-        boolean k2 = context.checkKeyDown((byte) 2);
-        boolean kr = context.checkKeyDown((byte) 5);
-        boolean k11 = context.checkKeyDown((byte) 17);
-        boolean k13 = context.checkKeyDown((byte) 19);
-        boolean k14 = context.checkKeyDown((byte) 20);
-        boolean k16 = context.checkKeyDown((byte) 22);
-        boolean k17 = context.checkKeyDown((byte) 23);
-        boolean k19 = context.checkKeyDown((byte) 25);
+        boolean k2 = view.checkKeyDown((byte) 2);
+        boolean kr = view.checkKeyDown((byte) 5);
+        boolean k11 = view.checkKeyDown((byte) 17);
+        boolean k13 = view.checkKeyDown((byte) 19);
+        boolean k14 = view.checkKeyDown((byte) 20);
+        boolean k16 = view.checkKeyDown((byte) 22);
+        boolean k17 = view.checkKeyDown((byte) 23);
+        boolean k19 = view.checkKeyDown((byte) 25);
         boolean left = k2 || k11 || k14 || k17;
         boolean right = kr || k13 || k16 || k19;
         int dy = 0;
         int dx = 0;
         // Left wins when both directions are held.
-        if (left) dx = -FixedMath.fixedMultiply((long) moveSpeed, (long) frameDelta);
-        else if (right) dx = FixedMath.fixedMultiply((long) moveSpeed, (long) frameDelta);
+        if (left) dx = -FixedMath.fixedMultiply((long) moveSpeed, (long) tick);
+        else if (right) dx = FixedMath.fixedMultiply((long) moveSpeed, (long) tick);
         playerX += dx;
         // clamp to bounds (fixed-point)
         if (playerX < minX) playerX = minX;
@@ -797,7 +797,7 @@ public class LevelScreen extends BaseScreen {
         if (hudActive) {
             Animation hudSprite = GameCanvas3.dataState.getSpriteSlot(hudAnim);
             if (hudSprite != null) {
-                hudSprite.setPosition(playerX, playerY);
+                hudSprite.setOffset(playerX, playerY);
                 hudSprite.draw(g, 0);
             }
         } else {
@@ -806,7 +806,7 @@ public class LevelScreen extends BaseScreen {
         if (bonusActive) {
             Animation bonusSprite = GameCanvas3.dataState.getSpriteSlot(bonusAnim);
             if (bonusSprite != null) {
-                bonusSprite.setPosition(playerX, playerY);
+                bonusSprite.setOffset(playerX, playerY);
                 bonusSprite.draw(g, 0);
             }
         } else {
@@ -882,8 +882,8 @@ public class LevelScreen extends BaseScreen {
             if (mainInstance.misses <= 0) {
                 // game over
                 endReason = 301;
-                finishLevel(false);
-                setState(204);
+                setFinished(false);
+                changeState(204);
                 return;
             }
         }
@@ -897,9 +897,9 @@ public class LevelScreen extends BaseScreen {
     private void drawHud(Graphics g) {
         // HUD score already includes bonus value but not the tries term, so it can differ from the
         // final total.
-        drawNumber(g, score + bonusCount * 500);
-        drawNumberPadded(g, mainInstance.misses, 4);
-        hud.draw(g, context, ScreenUtil.screenWidth - (ScreenUtil.screenWidth >> 2) + (ScreenUtil.screenWidth >> 5), ScreenUtil.screenHeight >> 3);
+        drawScore(g, score + bonusCount * 500);
+        drawLives(g, mainInstance.misses, 4);
+        drawTimer(g, view, ScreenUtil.screenWidth - (ScreenUtil.screenWidth >> 2) + (ScreenUtil.screenWidth >> 5), ScreenUtil.screenHeight >> 3);
         // bottom bar: base frame from per-sheet sprite (frame 31)
         SpriteFrame base = baseSprites[spriteSet];
         int barY = ScreenUtil.screenHeight;
@@ -911,39 +911,39 @@ public class LevelScreen extends BaseScreen {
 
     // accessors used by Particle
     public static GameView access$000(LevelScreen screen) {
-        return screen.context;
+        return screen.view;
     }
 
     public static int access$100(LevelScreen screen) {
-        return screen.elapsed;
+        return screen.lastTransition;
     }
 
     public static int access$200(LevelScreen screen) {
-        return screen.frameDelta;
+        return screen.tick;
     }
 
     public static int access$300(LevelScreen screen) {
-        return screen.elapsed;
+        return screen.lastTransition;
     }
 
     public static int access$400(LevelScreen screen) {
-        return screen.elapsed;
+        return screen.lastTransition;
     }
 
     public static int access$500(LevelScreen screen) {
-        return screen.elapsed;
+        return screen.lastTransition;
     }
 
     public static int access$600(LevelScreen screen) {
-        return screen.elapsed;
+        return screen.lastTransition;
     }
 
     public static int access$700(LevelScreen screen) {
-        return screen.frameDelta;
+        return screen.tick;
     }
 
     public static int access$800(LevelScreen screen) {
-        return screen.elapsed;
+        return screen.lastTransition;
     }
 
 }

@@ -62,17 +62,17 @@ public class Particle {
         this.kind = type;
         this.side = side;
 
-        this.speedLimit = LevelScreen.levelInstance.beltLength;
-        this.speed = LevelScreen.swayRange;
+        this.speedLimit = LevelScreen.levelInstance.position;
+        this.speed = LevelScreen.cellSize;
         // Only non-hero sides of ordinary kinds get a wider sway amplitude.
-        if (side != LevelScreen.gameInstance.heroClass && type != 4 && type != 5) {
-            this.speed += FixedMath.fixedMultiply((long) (LevelScreen.bandWidth * 4), (long) ScreenUtil.MARGIN);
+        if (side != LevelScreen.gameInstance.spriteSet && type != 4 && type != 5) {
+            this.speed += FixedMath.fixedMultiply((long) (LevelScreen.baseScale * 4), (long) ScreenUtil.MARGIN);
         }
 
         int targetX = owner.targetX;
         int targetY = owner.targetY;
         int endRow = FixedMath.fixedToInt(this.speedLimit);
-        int endCol = owner.songLength;
+        int endCol = owner.lives;
 
         int dx = FixedMath.intToFixed(targetX - endRow);
         int dy = FixedMath.intToFixed(targetY - endCol);
@@ -132,8 +132,8 @@ public class Particle {
                 if (this.active) {
                     Animation anim = GameCanvas3.dataState.getSpriteSlot(this.idleImage);
                     if (anim != null) {
-                        anim.setPosition(this.posX, this.posY);
-                        anim.paint(graphics, 0);
+                        anim.setOffset(this.posX, this.posY);
+                        anim.draw(graphics, 0);
                     }
                 }
                 break;
@@ -142,8 +142,8 @@ public class Particle {
                     if (this.hitFlag) {
                         Animation anim = GameCanvas3.dataState.getSpriteSlot(this.fallImage);
                         if (anim != null) {
-                            anim.setPosition(this.posX, this.posY);
-                            anim.paint(graphics, 0);
+                            anim.setOffset(this.posX, this.posY);
+                            anim.draw(graphics, 0);
                         }
                     } else {
                         getRoute().paint(graphics, x, y, 0);
@@ -151,22 +151,22 @@ public class Particle {
                 } else {
                     Animation anim = GameCanvas3.dataState.getSpriteSlot(this.walkImage);
                     if (anim != null) {
-                        anim.setPosition(this.posX, this.posY);
-                        anim.paint(graphics, 0);
+                        anim.setOffset(this.posX, this.posY);
+                        anim.draw(graphics, 0);
                     }
                 }
                 break;
             case 2:
                 Animation anim = GameCanvas3.dataState.getSpriteSlot(this.fallImage);
                 if (anim != null) {
-                    anim.setPosition(this.posX, this.posY);
-                    anim.paint(graphics, 0);
+                    anim.setOffset(this.posX, this.posY);
+                    anim.draw(graphics, 0);
                 }
                 break;
             case 3:
                 if (this.kind == 4 || this.kind == 5) {
                     anim = GameCanvas3.dataState.getSpriteSlot(this.deathImage);
-                } else if (side == LevelScreen.gameInstance.heroClass) {
+                } else if (side == LevelScreen.gameInstance.spriteSet) {
                     anim = GameCanvas3.dataState.getSpriteSlot(this.fallImage);
                 } else {
                     anim = GameCanvas3.dataState.getSpriteSlot(this.hitImage);
@@ -175,12 +175,12 @@ public class Particle {
                 // The end sprite is drawn only on frames where its advance reported true, and at x
                 // = rank rather than the current position.
                 if (this.finished && anim != null) {
-                    anim.setPosition(this.rank, this.posY);
-                    anim.paint(graphics, 0);
+                    anim.setOffset(this.rank, this.posY);
+                    anim.draw(graphics, 0);
                 }
 
                 if (this.damage > 0) {
-                    MainGame mainContext = LevelScreen.getContext(this.owner);
+                    GameView mainContext = LevelScreen.access$000(this.owner);
                     mainContext.drawText(graphics, String.valueOf(this.damage), x, y, 68);
                 }
                 break;
@@ -190,10 +190,10 @@ public class Particle {
     private void advance() {
         Animation anim = GameCanvas3.dataState.getSpriteSlot(this.idleImage);
         if (anim != null) {
-            this.active = anim.advance(LevelScreen.getDeltaTime(this.owner));
+            this.active = anim.hasFlag(LevelScreen.access$100(this.owner));
         }
 
-        this.posX += FixedMath.fixedMultiply(LevelScreen.getFrameDelta(this.owner), this.accel);
+        this.posX += FixedMath.fixedMultiply(LevelScreen.access$200(this.owner), this.accel);
 
         // Once past the belt end the particle switches to falling and reuses accel as a vertical
         // fall speed.
@@ -212,21 +212,21 @@ public class Particle {
         if (this.state == 2) {
             Animation anim = GameCanvas3.dataState.getSpriteSlot(this.fallImage);
             // Releases the particle when the fall animation reports it has no more to play.
-            if (anim != null && !anim.advance(LevelScreen.getDeltaTicks(this.owner))) {
+            if (anim != null && !anim.hasFlag(LevelScreen.access$300(this.owner))) {
                 this.release();
             }
         } else {
             Animation anim;
             if (this.kind == 4 || this.kind == 5) {
                 anim = GameCanvas3.dataState.getSpriteSlot(this.deathImage);
-            } else if (side == LevelScreen.gameInstance.heroClass) {
+            } else if (side == LevelScreen.gameInstance.spriteSet) {
                 anim = GameCanvas3.dataState.getSpriteSlot(this.fallImage);
             } else {
                 anim = GameCanvas3.dataState.getSpriteSlot(this.hitImage);
             }
 
             if (anim != null) {
-                this.finished = anim.advance(LevelScreen.getDeltaMs(this.owner));
+                this.finished = anim.hasFlag(LevelScreen.access$400(this.owner));
             }
         }
     }
@@ -235,16 +235,16 @@ public class Particle {
         if (this.kind == 4 || this.kind == 5) {
             Animation anim = GameCanvas3.dataState.getSpriteSlot(this.fallImage);
             if (anim != null) {
-                this.hitFlag = anim.advance(LevelScreen.getDeltaCount(this.owner));
+                this.hitFlag = anim.hasFlag(LevelScreen.access$500(this.owner));
             }
         } else {
             Animation anim = GameCanvas3.dataState.getSpriteSlot(this.walkImage);
             if (anim != null) {
-                anim.advance(LevelScreen.getDeltaFrames(this.owner));
+                anim.hasFlag(LevelScreen.access$600(this.owner));
             }
         }
 
-        this.posY += FixedMath.fixedMultiply(LevelScreen.getDeltaSteps(this.owner), this.accel);
+        this.posY += FixedMath.fixedMultiply(LevelScreen.access$700(this.owner), this.accel);
 
         // State 3 falls off the bottom before release; any other falling state starts dying a
         // quarter margin earlier.
@@ -259,19 +259,19 @@ public class Particle {
 
         // The sway angle only grows; the modulo keeps the table index within 0 to 359 as long as
         // the angle stays non-negative.
-        this.angle += LevelScreen.getDeltaUnits(this.owner) * 3 / 8;
+        this.angle += LevelScreen.access$800(this.owner) * 3 / 8;
         this.posX = this.speedLimit + FixedMath.fixedMultiply(
                 FixedMath.sinTable[this.angle % 360], this.speed);
     }
 
     public void loadAttackImage(int imageId) {
         // Only non-hero ordinary kinds own a hit sprite, matching what release() removes for them.
-        if (this.kind == 4 || this.kind == 5 || this.side == LevelScreen.gameInstance.heroClass) {
+        if (this.kind == 4 || this.kind == 5 || this.side == LevelScreen.gameInstance.spriteSet) {
             return;
         }
 
         this.hitImage = GameCanvas3.dataState.addSprite(
-                owner.sheetFrames[LevelScreen.gameInstance.heroClass], 2049, 0);
+                owner.sheetFrames[LevelScreen.gameInstance.spriteSet], 2049, 0);
     }
 
     public void startDying() {
@@ -291,7 +291,7 @@ public class Particle {
             GameCanvas3.dataState.removeSprite(this.idleImage);
             GameCanvas3.dataState.removeSprite(this.walkImage);
 
-            if (this.side != LevelScreen.gameInstance.heroClass) {
+            if (this.side != LevelScreen.gameInstance.spriteSet) {
                 GameCanvas3.dataState.removeSprite(this.hitImage);
             } else {
                 GameCanvas3.dataState.removeSprite(this.fallImage);

@@ -20,7 +20,7 @@ public class PlayScreen2 extends LevelScreen
 	public PlayScreen2(GameView context)
 	{
 		super(context);
-		screenType = 5;
+		progressMax = 5;
 	}
 	
 	
@@ -35,9 +35,9 @@ public class PlayScreen2 extends LevelScreen
 	}
 	
 	
-	public boolean loadStep()
+	public boolean canRetry()
 	{
-		switch (loadPhase)
+		switch (progress)
 		{
 			// Phase 5 caches tiles and preloads animations, then hands over to phase 6, which
 			// loads the page and reports completion.
@@ -51,7 +51,7 @@ public class PlayScreen2 extends LevelScreen
 				view.preloadAnimation(10240);
 				
 								
-				loadPhase++;
+				progress++;
 				return false;
 				
 			case 6:
@@ -61,11 +61,11 @@ public class PlayScreen2 extends LevelScreen
 		}
 		
 		
-		return super.loadStep();
+		return super.canRetry();
 	}
 	
 	
-	public void resetLevel()
+	public void resetInput()
 	{	
 		
 		GameCanvas3.dataState.clearAllSprites();
@@ -74,24 +74,24 @@ public class PlayScreen2 extends LevelScreen
 		
 		
 		
-		super.resetLevel();
+		super.resetInput();
 		
 		// Difficulty 1 shows the intro (222); every other difficulty starts play directly.
-		if (difficulty == 1)
+		if (level == 1)
 		{
-			setState(222);		
+			changeState(222);		
 		} 
 		else
 		{
-			setState(200);
+			changeState(200);
 		}
 		
 	}
 	
 	
-	public boolean unload()
+	public boolean canLeave()
 	{
-		super.unload();
+		super.canLeave();
 		
 		layout = null;
 		GameCanvas3.dataState.clearAllSprites();
@@ -101,10 +101,10 @@ public class PlayScreen2 extends LevelScreen
 	}	
 
 	
-	public void update()
+	public void updateScreen()
 	{
 		
-		if (currentState == 222)
+		if (state == 222)
 		{		
 			boolean canFire = false;
 			
@@ -118,31 +118,31 @@ public class PlayScreen2 extends LevelScreen
 			// skips the intro.
 			if (canFire && !StateManager.instance.isSuspended())
 			{
-				endLevel();	
+				startRound();	
 			}
 			else if (view.hasKeyPressed())
 			{
-				setState(200);
+				changeState(200);
 			}
 			else
 			{
 							
-				layout.update(deltaTime, view.frameCount);				
+				layout.update(lastTransition, tick);				
 				
-				// The timer starts at 50000 in onStateChanged and counts down by deltaTime; the
+				// The timer starts at 50000 in onStateChanged and counts down by lastTransition; the
 				// intro ends when it reaches 0 or below.
-				timer -= deltaTime;
+				timer -= lastTransition;
 							
 				if (timer <= 0 || view.checkKeyPressed((byte) 8) || view.checkKeyPressed((byte) 27) || view.checkKeyPressed((byte) 87))
 				{						
-					setState(200);
+					changeState(200);
 				}	
 			}				
 			
 		}
 		else
 		{
-			super.update();
+			super.updateScreen();
 		}
 		
 		updateAvatar();
@@ -159,11 +159,11 @@ public class PlayScreen2 extends LevelScreen
 			
 		// The avatar animates during the intro, and during state 201 only while spawning is not
 		// paused.
-		if (currentState == 222 ||
-			(currentState == 201 && !levelInstance.spawnPaused))
+		if (state == 222 ||
+			(state == 201 && !levelInstance.spawnPaused))
 		{
 		
-			a.advance(deltaTime);					
+			a.hasFlag(lastTransition);					
 		}
 
 	}	
@@ -173,7 +173,7 @@ public class PlayScreen2 extends LevelScreen
 	{
 		super.onStateChanged();
 							
-		switch (currentState)
+		switch (state)
 		{
 			case 222:			
 				// Entering the intro resumes the StateManager, so the fire-key check in update can
@@ -210,11 +210,11 @@ public class PlayScreen2 extends LevelScreen
 		// shifted up by half the rest of the screen height to line up with it.
 		short h = GameCanvas3.getSprite(m1).regionHeight;
 		
-		layout.setBounds(0, ScreenUtil.screenHeight / 2 - h / 2, ScreenUtil.screenWidth, h);
+		layout.setClip(0, ScreenUtil.screenHeight / 2 - h / 2, ScreenUtil.screenWidth, h);
 		
 		int[] events = { 82 };
 		int[] times = { 3000 };				
-		layout.setFrames(events, times);
+		layout.setMessages(events, times);
 
 		
 		Sprite s = new Sprite(	m1 	);
@@ -238,8 +238,8 @@ public class PlayScreen2 extends LevelScreen
 		Hitbox eventG = new Hitbox(204);
 		// The halves get x offsets of -x and +x; Sprite.move scales these by speed.
 		int x = ScreenUtil.toScaledX(10);
-		eventG.setArg(idB, new Object[] { new Integer(-x), new Integer(0) });		
-		eventG.setArg(idC, new Object[] { new Integer(x), new Integer(0) });	
+		eventG.add(idB, new Object[] { new Integer(-x), new Integer(0) });		
+		eventG.add(idC, new Object[] { new Integer(x), new Integer(0) });	
 
 		
 		Frame fa = new Countdown(1000, true);
@@ -258,12 +258,12 @@ public class PlayScreen2 extends LevelScreen
 				
 
 		Hitbox tb = new Hitbox(200);
-		tb.setArg(idB, null);
-		tb.setArg(idC, null);
+		tb.add(idB, null);
+		tb.add(idC, null);
 		
 		Hitbox tb2 = new Hitbox(204);
 		int x2 = ScreenUtil.toScaledX(-10);			
-		tb2.setArg(idD, new Object[] { new Integer(x2), new Integer(0) });
+		tb2.add(idD, new Object[] { new Integer(x2), new Integer(0) });
 		
 		
 		Frame fb = new Countdown(15500, true);
@@ -275,7 +275,7 @@ public class PlayScreen2 extends LevelScreen
 		int id540480 = GameCanvas3.dataState.addSpriteById(1028, 1024, 0);
 		
 		Hitbox tb3 = new Hitbox(200);
-		tb3.setArg(idD, new Integer(id540480));
+		tb3.add(idD, new Integer(id540480));
 		
 		
 		Cutscene cd = new Cutscene();
@@ -289,7 +289,7 @@ public class PlayScreen2 extends LevelScreen
 		
 		Hitbox tb4 = new Hitbox(2);
 		
-		tb4.setArg(0, new Integer(idI));
+		tb4.add(0, new Integer(idI));
 		
 		
 		
@@ -300,13 +300,13 @@ public class PlayScreen2 extends LevelScreen
 		
 		Hitbox tb5 = new Hitbox(204);
 		int y = ScreenUtil.toScaledY(-10);			
-		tb5.setArg(1, new Object[] { new Integer(0), new Integer(y) });
+		tb5.add(1, new Object[] { new Integer(0), new Integer(y) });
 		Frame f770810 = new Countdown(30000, true);
 		f770810.addElement(tb5);
 		
 
 		Hitbox tb6 = new Hitbox(200);
-		tb6.setArg(1, null);
+		tb6.add(1, null);
 		
 		
 		Cutscene cd2 = new Cutscene();	
@@ -319,7 +319,7 @@ public class PlayScreen2 extends LevelScreen
 
 		Hitbox tb7 = new Hitbox(2);
 		
-		tb7.setArg(0, new Integer(idJ));
+		tb7.add(0, new Integer(idJ));
 		
 		Frame f770813 = new Countdown(41000, true);
 		f770813.addElement(tb6);
@@ -337,38 +337,38 @@ public class PlayScreen2 extends LevelScreen
 		
 		// The third argument is passed as a layer or order value; the backdrop uses 0 and the two
 		// halves use 1 and 2.
-		layout.putSprite(idA, s2, 0);
+		layout.addSpriteToLayer(idA, s2, 0);
 		
-		layout.putSprite(idC, sb, 1);
-		layout.putSprite(idB, s, 2);
+		layout.addSpriteToLayer(idC, sb, 1);
+		layout.addSpriteToLayer(idB, s, 2);
 
-		layout.putSprite(idD, s540480, 1);
-		layout.putFrame(  0x029a, fc, 2	);
+		layout.addSpriteToLayer(idD, s540480, 1);
+		layout.addSpriteToLayer(  0x029a, fc, 2	);
 		
-		layout.putSprite(idE, i7169, 1);
-		layout.putSprite(idF, i2050, 1);
+		layout.addSpriteToLayer(idE, i7169, 1);
+		layout.addSpriteToLayer(idF, i2050, 1);
 
-		layout.putFrame(  idG, fa  );
-		layout.putFrame(  idH, fb 	);
-		layout.putFrame(  0x0309, f770810 );
-		layout.putFrame(  0x030a, f770813 );
+		layout.addSprite(  idG, fa  );
+		layout.addSprite(  idH, fb 	);
+		layout.addSprite(  0x0309, f770810 );
+		layout.addSprite(  0x030a, f770813 );
 		
-		layout.putCutscene(idI, cd);
-		layout.putCutscene(idJ, cd2);
+		layout.addSprite(idI, cd);
+		layout.addSprite(idJ, cd2);
 	}	 
 	
 	
-	public void render(Graphics g)
+	public void drawState(Graphics g)
 	{
 			
-		if (currentState == 222)
+		if (state == 222)
 		{
-			layout.paint(g, view);
-			drawBoard(g, false);
+			layout.render(g, view);
+			drawHint(g, false);
 		}
 		else
 		{
-			super.render(g);
+			super.drawState(g);
 		}		
 
 	}		
@@ -381,7 +381,7 @@ public class PlayScreen2 extends LevelScreen
 		if (a == null)
 			return;
 		
-		a.setPosition(
+		a.setOffset(
 			FixedMath.intToFixed(targetX), 
 			FixedMath.intToFixed(targetY)
 		);
