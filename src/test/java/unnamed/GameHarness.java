@@ -1,0 +1,65 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * Test helper: starts PrivoVio.AliceMIDlet in MicroEmulator headless, in this JVM (the system class
+ * loader, so the test sees the game's own classes), on a 240x320 display, and presses keys on the
+ * game's canvas as the host does.
+ */
+public class GameHarness {
+
+    public static final String JAD = "src/main/jad/Alice.jad";
+    // Key codes of GameView.keyCodes: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE, 27 left soft, 29 right soft.
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    public static Common emulator;
+
+    /** Starts the MIDlet with the properties of the given JAD; the emulator is made once per JVM. */
+    public static void start(String jad) throws Exception {
+        if (emulator == null) {
+            Headless headless = new Headless();
+            java.lang.reflect.Field field = Headless.class.getDeclaredField("emulator");
+            field.setAccessible(true);
+            emulator = (Common) field.get(headless);
+        }
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
+                "PrivoVio.AliceMIDlet", "--propertiesjad", jad));
+        emulator.initParams(args, new DeviceEntry("Resizable device", null,
+                "org/microemu/device/resizable/device.xml", true, false), J2SEDevice.class);
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        display.setDisplayRectangle(new Rectangle(0, 0, 240, 320));
+        display.setDisplayPaintable(new Rectangle(0, 0, 240, 320));
+        emulator.initMIDlet(true);
+    }
+
+    /** Waits until the condition holds, for at most the given time; returns whether it held. */
+    public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.call();
+    }
+
+    /** Presses and releases a key, each held for a few frames so the game's key polling sees it. */
+    public static void press(int keyCode) throws Exception {
+        GameCanvas2.instance.keyPressed(keyCode);
+        Thread.sleep(120);
+        GameCanvas2.instance.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+}
