@@ -43,6 +43,20 @@ public class GameHarness {
         emulator.initMIDlet(true);
     }
 
+    /** Starts the MIDlet and answers the sound question (FIRE: yes) and the title screen, up to the main menu. */
+    public static void toMainMenu(String jad) throws Exception {
+        start(jad);
+        if (!waitFor(() -> GameCanvas3.menuScreen != null && GameCanvas3.menuScreen.state == 112, 15000)) {
+            throw new AssertionError("no sound question");
+        }
+        press(FIRE);
+        waitFor(() -> StateManager.instance.getState() == 102, 3000);
+        press(FIRE);
+        if (!waitFor(() -> GameCanvas3.menuScreen.state == 114, 3000)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
     /** Waits until the condition holds, for at most the given time; returns whether it held. */
     public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
