@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -1315,17 +1314,11 @@ public class TextBox {
     }
 
     /**
-     * First cut, at a newline or where the running width in the small system font exceeds the
-     * inner width. wrapSegment then breaks at spaces using the view's own measurement.
+     * First cut, at a newline. wrapSegment then breaks at spaces using the view's own measurement.
      */
     private int findLineEnd(char[] text, int start) {
         int pos;
         char c;
-        int csize;
-        Font f;
-
-        csize = 0;
-        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         pos = start;
 
@@ -1333,11 +1326,6 @@ public class TextBox {
             c = text[pos];
 
             if ((c == '\r') || (c == '\n')) {
-                break;
-            }
-
-            csize += f.charWidth(c);
-            if (csize > (width - (2 * padding))) {
                 break;
             }
 
