@@ -27,14 +27,26 @@ public class GameHarness {
 
     /** Starts the MIDlet with the properties of the given JAD; the emulator is made once per JVM. */
     public static void start(String jad) throws Exception {
+        start(jad, true);
+    }
+
+    /**
+     * With systemClassLoader false, MicroEmulator's own MIDlet class loader loads the game's classes
+     * afresh, as a new launch does (the test then reaches them only by reflection). The record
+     * stores (memory) are made with the emulator and kept from one start to the next.
+     */
+    public static void start(String jad, boolean systemClassLoader) throws Exception {
+        List<String> args = new ArrayList<String>(Arrays.asList("PrivoVio.AliceMIDlet", "--propertiesjad", jad));
+        if (systemClassLoader) {
+            args.add(0, "--usesystemclassloader");
+        }
         if (emulator == null) {
+            args.addAll(0, Arrays.asList("--rms", "memory"));
             Headless headless = new Headless();
             java.lang.reflect.Field field = Headless.class.getDeclaredField("emulator");
             field.setAccessible(true);
             emulator = (Common) field.get(headless);
         }
-        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
-                "PrivoVio.AliceMIDlet", "--propertiesjad", jad));
         emulator.initParams(args, new DeviceEntry("Resizable device", null,
                 "org/microemu/device/resizable/device.xml", true, false), J2SEDevice.class);
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
