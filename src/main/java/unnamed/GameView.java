@@ -1538,7 +1538,9 @@ public abstract class GameView extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                lastFrameTime = now;
+                // Taken after the sleep, so the next delta is only that frame's own work and no
+                // frame follows its predecessor within a millisecond or two.
+                lastFrameTime = System.currentTimeMillis();
                 if (slowMode) {
                     Thread.yield();
                     try {
