@@ -76,7 +76,7 @@ public class PlayScreen2 extends LevelScreen
 		
 		super.resetInput();
 		
-		// Difficulty 1 shows the intro (222); every other difficulty starts play directly.
+		// Tournament mode (level 1) shows the intro (222); a single game starts play directly.
 		if (level == 1)
 		{
 			changeState(222);		
