@@ -96,6 +96,8 @@ public abstract class BaseScreen implements EventListener {
         if (this != GameCanvas3.instance && this != GameCanvas3.menuScreen
                 && GameCanvas3.timerState.tickTimer(lastTransition)) {
             changeState(0);
+            // Shown after the state change, so no menu the screen sets on leaving its state covers it.
+            GameCanvas3.timerState.showTimerText();
             return;
         }
 

@@ -1163,7 +1163,6 @@ public class GameCanvas3 extends BaseScreen {
             if (remainingMillis <= 0) {
                 remainingMillis = 0;
                 expired = true;
-                showTimerText();
                 saveState();
             }
         }
