@@ -534,7 +534,8 @@ public class GameLevelScreen extends BaseScreen {
 	}
 	public void updateScreen() {
 		super.updateScreen();
-		if (milestonePending) {
+		// State 0 is where the demo's time's-up dialog leaves the game; no milestone dialog covers it.
+		if (milestonePending && state != 0) {
 			if (startDialog != null) {
 				// The milestone dialog waits until both pieces are idle so it does not open
 				// mid-move.
