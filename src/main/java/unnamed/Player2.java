@@ -99,7 +99,8 @@ public class Player2 extends GameLevelScreen
     
     public void resetInput()
     {
-        // Retries rebuild every slot below, so the old ones are freed first.
+        // Retries rebuild every slot below, so the old ones are freed first; buildLevel builds the
+        // timer sprite from trailId.
         GameCanvas3.dataState.clearAllSprites();
         trailId = GameCanvas3.dataState.addSpriteById(4100, 4097, 3);
         super.resetInput();
@@ -149,9 +150,6 @@ public class Player2 extends GameLevelScreen
         GameCanvas3.cacheMainTiles(3075);
 
         ((BaseScreen)this).view.preloadAnimation(3072);
-
-        // buildLevel builds the timer sprite from trailId, so it relies on this lookup.
-        trailId = GameCanvas3.dataState.addSpriteById(4100, 4097, 3);
 
         GameCanvas3.cacheMainTiles(11264);
     }
