@@ -17,10 +17,6 @@ import org.microemu.MicroEmulator;
 
 public class DemoTest {
 
-    static Menu menu() {
-        return StateManager.instance.menu;
-    }
-
     /** Plays the falling game as it comes (answering its dialogs) until the condition holds. */
     static void play(java.util.concurrent.Callable<Boolean> until, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;

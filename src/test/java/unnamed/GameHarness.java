@@ -69,6 +69,11 @@ public class GameHarness {
         }
     }
 
+    /** The menu or dialog the state manager shows now. */
+    public static Menu menu() {
+        return StateManager.instance.getMenu();
+    }
+
     /** Waits until the condition holds, for at most the given time; returns whether it held. */
     public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;

@@ -23,10 +23,6 @@ public class MainMenuTest {
         toMainMenu(JAD);
     }
 
-    static Menu menu() {
-        return StateManager.instance.getMenu();
-    }
-
     static int state() {
         return StateManager.instance.getState();
     }

@@ -17,10 +17,6 @@ public class TournamentTest {
 
     static int fallingScore;
 
-    static Menu menu() {
-        return StateManager.instance.menu;
-    }
-
     static String label(Menu menu) throws Exception {
         java.lang.reflect.Field text = TextBox.class.getDeclaredField("literalText");
         text.setAccessible(true);
