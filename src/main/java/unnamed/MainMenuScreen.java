@@ -170,6 +170,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         TextBox icon25 = TextBox.ofResource(25);
         TextBox icon26 = TextBox.ofResource(26);
         TextBox icon5 = TextBox.ofResource(5);
+        TextBox icon136 = TextBox.ofResource(136);
         icon19.setAction(110, null);
         icon20.setAction(1, soundItem);
         icon21.setAction(1, optionsItem);
@@ -179,6 +180,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         icon24.setAction(150, null);
         icon25.setAction(1, startItem);
         icon5.setAction(1, playItem);
+        icon136.setAction(152, null);
         TextBox bar = StateManager.instance.buildTitleBar(false);
         bar.add(icon19);
         bar.add(icon20);
@@ -186,6 +188,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         bar.add(icon21);
         bar.add(icon26);
         bar.add(icon25);
+        bar.add(icon136);
         bar.add(icon5);
         backItem.setIds(3, 5);
         backItem.setMiddleKey(1, playItem);

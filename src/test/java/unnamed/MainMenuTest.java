@@ -27,11 +27,11 @@ public class MainMenuTest {
         return StateManager.instance.getState();
     }
 
-    /** Moves the main menu's focus down to the entry (0 Tournament .. 6 Exit) and fires it. */
+    /** Moves the main menu's focus down to the entry (0 Tournament .. 6 More games, 7 Exit) and fires it. */
     static void pick(int entry) throws Exception {
         assertSame(GameCanvas3.menuScreen.backItem, menu());
         TextBox list = (TextBox) menu().subItems.elementAt(0);
-        for (int i = (entry - list.focusIndex + 7) % 7; i > 0; i--) {
+        for (int i = (entry - list.focusIndex + 8) % 8; i > 0; i--) {
             press(DOWN);
         }
         press(FIRE);
@@ -218,19 +218,19 @@ public class MainMenuTest {
     public void g_exit() throws Exception {
         java.lang.reflect.Field destroyed = GameView.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
-        pick(6);
+        pick(7);
         assertTrue(shows(22));
         press(SOFT_RIGHT);
         // In demo mode the time-left dialog comes instead of the end.
         GameCanvas3.timerState.timerActive = true;
         GameCanvas3.timerState.remainingMillis = 125000;
-        pick(6);
+        pick(7);
         press(FIRE);
         assertTrue(state() == 100 && menu().titleId == 129 && shows("2:05"));
         assertFalse(destroyed.getBoolean(GameCanvas2.instance));
         GameCanvas3.timerState.timerActive = false;
         StateManager.instance.setMenu(GameCanvas3.menuScreen.backItem);
-        pick(6);
+        pick(7);
         press(FIRE);
         assertTrue(waitFor(() -> destroyed.getBoolean(GameCanvas2.instance), 3000));
     }
