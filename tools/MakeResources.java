@@ -32,6 +32,7 @@ public class MakeResources {
     // sheets whose PNG is placed after every numbered record of their page
     static final List<String[]> pendingSheets = new ArrayList<>();
     static final List<String[]> overrides = new ArrayList<>();
+    static final List<String[]> colours = new ArrayList<>();
     static final StringBuilder usedChars = new StringBuilder();
 
     public static void main(String[] args) throws Exception {
@@ -151,6 +152,9 @@ public class MakeResources {
                 break;
             case "frames": // frames ID FROM TO W H ANCHOR [hitX hitY hitW hitH]
                 overrides.add(f);
+                break;
+            case "colour": // colour ID FROM TO RRGGBB
+                colours.add(f);
                 break;
             case "patch": // patch ID SHEET RRGGBB...: palette swapped into the indexed sheet's PLTE
                 put(num(f[1]), patch(f), 0);
@@ -279,8 +283,30 @@ public class MakeResources {
                 h = Math.max(h, fr[5]);
             }
             byte[] palette = f.length > 7 && f[7].equals("palette") ? rgb(f, 8) : null;
+            byte[] png = flatPng(w, h, colour, palette);
+            // frames of another colour are cut from strips of it, right of the sheet's flat area
+            List<int[]> strips = new ArrayList<>();
+            int x = w;
+            for (String[] c : colours) {
+                for (int i = num(c[2]); num(c[1]) == id && i <= num(c[3]); i++) {
+                    frames[i][2] = x;
+                    strips.add(new int[] {x, frames[i][4], frames[i][5], Integer.parseInt(c[4], 16)});
+                    x += frames[i][4];
+                }
+            }
+            if (x > w) {
+                BufferedImage img = new BufferedImage(x, h, BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = img.createGraphics();
+                g.setColor(new Color(colour));
+                g.fillRect(0, 0, w, h);
+                for (int[] strip : strips) {
+                    g.setColor(new Color(strip[3]));
+                    g.fillRect(strip[0], 0, strip[1], strip[2]);
+                }
+                png = png(img);
+            }
             int pngId = freeRecord(id >> 10);
-            put(pngId, flatPng(w, h, colour, palette), 0);
+            put(pngId, png, 0);
             put(id, spriteTable(pngId, frames), 0);
         }
     }
