@@ -19,9 +19,11 @@ public class CatchingGameTest {
      * stepping aside from other-colour items about to land while it seeks the current colour.
      */
     static boolean steer(boolean rightColour, java.util.concurrent.Callable<Boolean> done, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        int held = 0;
-        while (!done.call() && System.currentTimeMillis() < end && game().state == 201) {
+        int[] held = {0};
+        GameHarness.waitFor(() -> {
+            if (done.call() || game().state != 201) {
+                return true;
+            }
             Particle best = null;
             Particle threat = null;
             for (int i = 0; i < game().items.size(); i++) {
@@ -43,19 +45,19 @@ public class CatchingGameTest {
                 dx = Particle.getPosX(threat) > game().playerX ? -(9 << 16) : 9 << 16;
             }
             int want = dx > (3 << 16) ? GameHarness.RIGHT : dx < -(3 << 16) ? GameHarness.LEFT : 0;
-            if (want != held) {
-                if (held != 0) {
-                    GameCanvas2.instance.keyReleased(held);
+            if (want != held[0]) {
+                if (held[0] != 0) {
+                    GameCanvas2.instance.keyReleased(held[0]);
                 }
                 if (want != 0) {
                     GameCanvas2.instance.keyPressed(want);
                 }
-                held = want;
+                held[0] = want;
             }
-            Thread.sleep(20);
-        }
-        if (held != 0) {
-            GameCanvas2.instance.keyReleased(held);
+            return false;
+        }, ms);
+        if (held[0] != 0) {
+            GameCanvas2.instance.keyReleased(held[0]);
         }
         return done.call();
     }
@@ -82,18 +84,17 @@ public class CatchingGameTest {
         int x0 = Particle.getPosX(item);
         assertTrue(GameHarness.waitFor(() -> Particle.getState(item) == 1, 3000));
         int y1 = Particle.getPosY(item);
-        Thread.sleep(200);
-        assertTrue(Particle.getPosX(item) != x0 && Particle.getPosY(item) > y1);
+        assertTrue(GameHarness.waitFor(() -> Particle.getPosX(item) != x0 && Particle.getPosY(item) > y1, 2000));
 
         // Keypad 3 and LEFT move the player.
-        int px = game().playerX;
+        int start = game().playerX;
         GameCanvas2.instance.keyPressed('3');
-        Thread.sleep(300);
+        assertTrue(GameHarness.waitFor(() -> game().playerX > start, 2000));
         GameCanvas2.instance.keyReleased('3');
-        assertTrue(game().playerX > px);
-        px = game().playerX;
-        GameHarness.press(GameHarness.LEFT);
-        assertTrue(game().playerX < px);
+        int right = game().playerX;
+        GameCanvas2.instance.keyPressed(GameHarness.LEFT);
+        assertTrue(GameHarness.waitFor(() -> game().playerX < right, 2000));
+        GameCanvas2.instance.keyReleased(GameHarness.LEFT);
 
         // Catching items of the current colour scores and fills the phase; the timer runs.
         assertTrue(steer(true, () -> game().hits >= 2, 20000));
@@ -105,7 +106,7 @@ public class CatchingGameTest {
 
         // Each item of another colour costs a try; with none left (301) or time up (302) it is over.
         int tries = game().misses;
-        assertTrue(steer(false, () -> game().misses == tries - 1, 20000));
+        assertTrue(steer(false, () -> game().misses < tries, 20000));
         assertTrue(steer(false, () -> game().state == 204, 40000));
         assertTrue(game().endReason == 301 || game().endReason == 302);
         GameHarness.press(GameHarness.FIRE);

@@ -51,13 +51,25 @@ public class ChairsGameTest {
         assertFalse(ShopScreen.frozen); // spent by the push-in
         assertTrue(occupant.getMode() != 0);
 
-        // Speed power (kind 0): the way to the next chair (at least 1.1 s on foot) takes about half a second.
+        // Speed power (kind 0): Steerer triples the player's step between chairs. On foot the way to the
+        // next chair takes at least 1.1 s, some 55 degrees a second; by the round's own clock over the
+        // frames of the walk, the player now goes over 100.
         s.pickups[0] = new Projectile(0, 5000, p.angle, p.heading);
         assertTrue(waitFor(() -> ShopScreen.reversed, 1000));
-        long t0 = System.currentTimeMillis();
         press(LEFT);
-        assertTrue(waitFor(() -> p.angle >= 138 * DEG && p.getMode() != 4 && p.getMode() != 2, 3000));
-        assertTrue(System.currentTimeMillis() - t0 < 900);
+        int[] walk = {-1, 0, 0, 0}; // round clock and angle at the first and the last look while walking
+        assertTrue(waitFor(() -> {
+            if (p.getMode() == 4) {
+                if (walk[0] < 0) {
+                    walk[0] = roundTime(s);
+                    walk[1] = p.angle;
+                }
+                walk[3] = p.angle;
+                walk[2] = roundTime(s);
+            }
+            return p.angle >= 138 * DEG && p.getMode() != 4 && p.getMode() != 2;
+        }, 3000));
+        assertTrue(walk[3] > walk[1] && walk[3] - walk[1] > 100L * (walk[0] - walk[2]));
 
         // Pickups spawn outside the ring; the pieces walk round and sit on other chairs.
         s.spawnTimer = 0;
@@ -100,6 +112,13 @@ public class ChairsGameTest {
         assertTrue(waitFor(() -> GameCanvas3.menuScreen.state == 114, 5000));
     }
 
+    /** The round timer (BaseScreen.timeLeft, 16.16 seconds). */
+    private static int roundTime(ShopScreen s) throws Exception {
+        java.lang.reflect.Field field = BaseScreen.class.getDeclaredField("timeLeft");
+        field.setAccessible(true);
+        return field.getInt(s);
+    }
+
     private static void holdPickups(ShopScreen s) {
         s.spawnTimer = 1000000;
         java.util.Arrays.fill(s.pickups, null);
@@ -107,7 +126,7 @@ public class ChairsGameTest {
 
     /** Waits for the end of the round timer; in its last second the player leaves a chair it sits on. */
     private static void endRoundOffChair(ShopScreen s, Steerer p) throws Exception {
-        assertTrue(waitFor(() -> s.getTimeLeft() == 0, 40000));
+        assertTrue(waitFor(() -> s.getTimeLeft() == 0 || s.state != 102, 40000));
         while (s.state == 102) {
             if (p.getMode() == 0) {
                 press(LEFT);

@@ -17,18 +17,6 @@ import org.microemu.MicroEmulator;
 
 public class DemoTest {
 
-    /** Plays the falling game as it comes (answering its dialogs) until the condition holds. */
-    static void play(java.util.concurrent.Callable<Boolean> until, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!until.call() && System.currentTimeMillis() < end) {
-            if (StateManager.instance.isSuspended() || GameCanvas3.playScreen.state == 101) {
-                press(FIRE);
-            }
-            Thread.sleep(100);
-        }
-        assertTrue(until.call());
-    }
-
     @Test
     public void demoTimeRunsDownInTheGamesAndOnExpiryEndsTheGameWithTheBuyOrExitDialog() throws Exception {
         File jad = File.createTempFile("demo", ".jad");
@@ -45,16 +33,16 @@ public class DemoTest {
         press(FIRE); // Single game, Falling, Easy
         PlayScreen game = GameCanvas3.playScreen;
         // First run: the time runs down while playing; the fall from play (106) to the exit scroll (109) is timed.
-        play(() -> game.state == 106, 15000);
+        assertTrue(play(() -> game.state == 106, 15000));
         int atPlay = timer.remainingMillis;
-        play(() -> game.state == 109, 30000);
+        assertTrue(play(() -> game.state == 109, 30000));
         int fall = atPlay - timer.remainingMillis;
         assertTrue(fall > 5000);
-        play(() -> menu().middleKeyCode == 52, 10000);
+        assertTrue(play(() -> menu().middleKeyCode == 52, 10000));
         press(SOFT_RIGHT); // Retry
         // Second run: held at the game's "Pause" dialog (104) so the time runs out in the exit scroll,
         // the state whose leaving sets the game's own exit menu.
-        play(() -> game.state == 104, 10000);
+        assertTrue(play(() -> game.state == 104, 10000));
         assertTrue(waitFor(() -> timer.remainingMillis <= fall + 1200, 40000));
         press(FIRE);
         assertTrue(waitFor(() -> menu().rightKeyCode == 49, 20000));

@@ -74,23 +74,71 @@ public class GameHarness {
         return StateManager.instance.getMenu();
     }
 
-    /** Waits until the condition holds, for at most the given time; returns whether it held. */
+    /**
+     * Waits until the condition holds, for at most the given time of the game's own clock: the
+     * frames it runs, each stretch between two looks counted as at most 80 ms, the longest step the
+     * game takes in a frame. A slow or busy machine thus gets as many frames as a calm one; a game
+     * that runs no frame at all gives up after ten times the time.
+     */
     public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        long giveUp = System.currentTimeMillis() + 10 * ms;
+        long ran = 0;
+        Object frame = viewField("lastFrameTime");
+        while (ran < ms && System.currentTimeMillis() < giveUp) {
             if (condition.call()) {
                 return true;
             }
             Thread.sleep(20);
+            Object now = viewField("lastFrameTime");
+            ran += frame == null || now == null ? 20 : Math.min((Long) now - (Long) frame, 80);
+            frame = now;
         }
         return condition.call();
     }
 
-    /** Presses and releases a key, each held for a few frames so the game's key polling sees it. */
+    /** Plays the falling game as it comes (answering its dialogs) until the condition holds. */
+    static boolean play(java.util.concurrent.Callable<Boolean> until, long ms) throws Exception {
+        return waitFor(() -> {
+            if (!until.call() && (StateManager.instance.isSuspended() || GameCanvas3.playScreen.state == 101)) {
+                press(FIRE);
+            }
+            return until.call();
+        }, ms);
+    }
+
+    /** The running game's view (GameCanvas2.instance), under whichever class loader runs the game. */
+    static Object view() throws Exception {
+        javax.microedition.midlet.MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        return midlet == null ? null
+                : midlet.getClass().getClassLoader().loadClass("unnamed.GameCanvas2").getField("instance").get(null);
+    }
+
+    /** A field of the running game's GameView, or null while there is none. */
+    static Object viewField(String name) throws Exception {
+        Object view = view();
+        if (view == null) {
+            return null;
+        }
+        Class<?> type = view.getClass();
+        while (!type.getName().equals("unnamed.GameView")) {
+            type = type.getSuperclass();
+        }
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(view);
+    }
+
+    /**
+     * Presses and releases a key, each held for a few frames, and each time waits until a frame of
+     * the game has taken it from the key queue (or the game has ended).
+     */
     public static void press(int keyCode) throws Exception {
-        GameCanvas2.instance.keyPressed(keyCode);
+        Object view = view();
+        view.getClass().getMethod("keyPressed", int.class).invoke(view, keyCode);
         Thread.sleep(120);
-        GameCanvas2.instance.keyReleased(keyCode);
+        waitFor(() -> (Integer) viewField("pressQueue") == 0 || (Boolean) viewField("destroyed"), 5000);
+        view.getClass().getMethod("keyReleased", int.class).invoke(view, keyCode);
         Thread.sleep(120);
+        waitFor(() -> (Integer) viewField("releaseMask") == 0 || (Boolean) viewField("destroyed"), 5000);
     }
 }

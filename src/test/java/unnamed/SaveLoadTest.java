@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -26,15 +25,15 @@ public class SaveLoadTest {
             return menu == null ? -1 : menu.getClass().getField("state").getInt(menu);
         };
         assertTrue(GameHarness.waitFor(() -> menuState.call() == 112, 15000));
-        pressOnHost(GameHarness.FIRE);
-        pressOnHost(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(() -> menuState.call() == 114, 3000));
         // Options (the fourth item); each step of its sound option (music, effects, off) is saved.
         for (int i = 0; i < 3; i++) {
-            pressOnHost(GameHarness.DOWN);
+            GameHarness.press(GameHarness.DOWN);
         }
         for (int i = 0; i < 3; i++) {
-            pressOnHost(GameHarness.FIRE);
+            GameHarness.press(GameHarness.FIRE);
         }
         assertEquals(0, engine.getMethod("getSoundMode").invoke(engine.getField("rootState").get(null)));
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
@@ -50,14 +49,5 @@ public class SaveLoadTest {
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(() -> GameCanvas3.rootState.getSoundMode() == 1 && GameCanvas2.instance.soundOn, 2000));
         assertEquals(1, GameCanvas2.instance.loadStore(-9)[0]);
-    }
-
-    /** Presses and releases a key through the host's display, whichever class loader runs the game. */
-    private static void pressOnHost(int keyCode) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
-        display.keyPressed(keyCode);
-        Thread.sleep(120);
-        display.keyReleased(keyCode);
-        Thread.sleep(120);
     }
 }

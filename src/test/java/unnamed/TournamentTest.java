@@ -39,14 +39,7 @@ public class TournamentTest {
         assertEquals(0, GameCanvas3.playScreen.playerIndex);
         assertEquals(1, GameCanvas3.playScreen.level);
         // The falling game played as it comes: its dialogs answered, the player falling to the end.
-        long end = System.currentTimeMillis() + 45000;
-        while (menu().rightKeyCode != 50 && System.currentTimeMillis() < end) {
-            if (StateManager.instance.isSuspended() || GameCanvas3.playScreen.state == 101) {
-                press(FIRE);
-            }
-            Thread.sleep(300);
-        }
-        assertEquals(50, menu().rightKeyCode);
+        assertTrue(play(() -> menu().rightKeyCode == 50, 45000));
         fallingScore = ((Integer) menu().rightKeyArg).intValue();
         press(FIRE); // the result dialog: Continue | Retry, over the game's high scores
         assertEquals(60, menu().rightKeyCode);
@@ -88,8 +81,7 @@ public class TournamentTest {
         press(DOWN); // from Help round to Continue
         press(FIRE);
         assertFalse(GameCanvas3.instance.isDialogOpen());
-        Thread.sleep(1500);
-        assertTrue(game.getTimeLeft() < timeLeft);
+        assertTrue(waitFor(() -> game.getTimeLeft() < timeLeft, 3000));
         press(SOFT_RIGHT);
         press(SOFT_RIGHT); // "Really quit?"
         assertEquals(53, StateManager.instance.dialog.rightKeyCode);
