@@ -283,7 +283,6 @@ public class MakeResources {
                 h = Math.max(h, fr[5]);
             }
             byte[] palette = f.length > 7 && f[7].equals("palette") ? rgb(f, 8) : null;
-            byte[] png = flatPng(w, h, colour, palette);
             // frames of another colour are cut from strips of it, right of the sheet's flat area
             List<int[]> strips = new ArrayList<>();
             int x = w;
@@ -294,6 +293,7 @@ public class MakeResources {
                     x += frames[i][4];
                 }
             }
+            byte[] png;
             if (x > w) {
                 BufferedImage img = new BufferedImage(x, h, BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g = img.createGraphics();
@@ -304,6 +304,8 @@ public class MakeResources {
                     g.fillRect(strip[0], 0, strip[1], strip[2]);
                 }
                 png = png(img);
+            } else {
+                png = flatPng(w, h, colour, palette);
             }
             int pngId = freeRecord(id >> 10);
             put(pngId, png, 0);

@@ -216,8 +216,6 @@ public class MainMenuTest {
 
     @Test
     public void g_exit() throws Exception {
-        java.lang.reflect.Field destroyed = GameView.class.getDeclaredField("destroyed");
-        destroyed.setAccessible(true);
         pick(7);
         assertTrue(shows(22));
         press(SOFT_RIGHT);
@@ -227,11 +225,11 @@ public class MainMenuTest {
         pick(7);
         press(FIRE);
         assertTrue(state() == 100 && menu().titleId == 129 && shows("2:05"));
-        assertFalse(destroyed.getBoolean(GameCanvas2.instance));
+        assertFalse((Boolean) viewField("destroyed"));
         GameCanvas3.timerState.timerActive = false;
         StateManager.instance.setMenu(GameCanvas3.menuScreen.backItem);
         pick(7);
         press(FIRE);
-        assertTrue(waitFor(() -> destroyed.getBoolean(GameCanvas2.instance), 3000));
+        assertTrue(waitFor(() -> (Boolean) viewField("destroyed"), 3000));
     }
 }

@@ -34,12 +34,10 @@ public class MoreGamesTest {
         };
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {MicroEmulator.class}, recording));
-        java.lang.reflect.Field destroyed = GameView.class.getDeclaredField("destroyed");
-        destroyed.setAccessible(true);
         try {
             MainMenuTest.pick(6);
             press(SOFT_LEFT);
-            assertTrue(waitFor(() -> destroyed.getBoolean(GameCanvas2.instance), 5000));
+            assertTrue(waitFor(() -> (Boolean) viewField("destroyed"), 5000));
         } finally {
             MIDletBridge.setMicroEmulator(emulator);
         }
