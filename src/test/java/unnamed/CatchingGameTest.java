@@ -105,8 +105,10 @@ public class CatchingGameTest {
         assertTrue(game().getTimeLeft() >= time && game().spriteSet != colour && game().hits == 0);
 
         // Each item of another colour costs a try; with none left (301) or time up (302) it is over.
+        // At most every third item has another colour, and a phase may begin with seconds of no
+        // throws, so the first is sought as long as the phase (28 s) and its last items' fall last.
         int tries = game().misses;
-        assertTrue(steer(false, () -> game().misses < tries, 20000));
+        assertTrue(steer(false, () -> game().misses < tries, 40000));
         assertTrue(steer(false, () -> game().state == 204, 40000));
         assertTrue(game().endReason == 301 || game().endReason == 302);
         GameHarness.press(GameHarness.FIRE);
