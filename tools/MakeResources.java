@@ -287,7 +287,10 @@ public class MakeResources {
             List<int[]> strips = new ArrayList<>();
             int x = w;
             for (String[] c : colours) {
-                for (int i = num(c[2]); num(c[1]) == id && i <= num(c[3]); i++) {
+                if (num(c[1]) != id) {
+                    continue;
+                }
+                for (int i = num(c[2]); i <= num(c[3]); i++) {
                     frames[i][2] = x;
                     strips.add(new int[] {x, frames[i][4], frames[i][5], Integer.parseInt(c[4], 16)});
                     x += frames[i][4];

@@ -76,8 +76,8 @@ public class GameHarness {
 
     /**
      * Waits until the condition holds, for at most the given time of the game's own clock: the
-     * frames it runs, each stretch between two looks counted as at most 80 ms, the longest step the
-     * game takes in a frame. A slow or busy machine thus gets as many frames as a calm one; a game
+     * frames it runs, each stretch between two looks counted as at most 80 ms, the longest step a
+     * game takes in a frame of play (GameCanvas3.updateScreen). A slow or busy machine thus gets as many frames as a calm one; a game
      * that runs no frame at all gives up after ten times the time.
      */
     public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long ms) throws Exception {
