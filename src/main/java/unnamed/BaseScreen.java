@@ -601,11 +601,13 @@ public abstract class BaseScreen implements EventListener {
     }
 
     /**
-     * Time is fixed point. Clearing penaltyTimer makes the next consumeTime end any warning blink.
+     * Time is fixed point. Clearing penaltyTimer makes the next consumeTime end any warning blink,
+     * with the timer shown.
      */
     public void setTimeLeft(int timeLeft) {
         this.timeLeft = timeLeft;
         penaltyTimer = 0;
+        blinkVisible = true;
         GameCanvas3.instance.updateMaxTileValue();
     }
 

@@ -87,6 +87,10 @@ public class Junction {
 			} else {
 				if (occupied < 3) {
 					evictWalker(walker);
+					// A walker that evicted the head slot's occupant has its place already.
+					if (slots[0] == walker) {
+						return;
+					}
 
 					int newSlot;
 					// A head walker prefers slot 1 and a tail walker slot 2, each falling back to
@@ -113,8 +117,10 @@ public class Junction {
 				} else {
 					evictWalker(walker);
 					// With all three slots full the walker is not queued and goes on to its
-					// target.
-					walker.applyTarget();
+					// target, unless it has evicted the head slot's occupant.
+					if (slots[0] != walker) {
+						walker.applyTarget();
+					}
 				}
 			}
 		} else {
@@ -125,10 +131,12 @@ public class Junction {
 
 	public void release(Steerer walker) {
 		int i = indexOf(walker);
-		// indexOf returns 0 for a walker not present, so releasing an unknown walker clears the
-		// head slot.
-		slots[i] = null;
-		occupied--;
+		// indexOf returns 0 for a walker not present; an evicted walker no longer holds a slot, so
+		// the walker that took its place stays.
+		if (slots[i] == walker) {
+			slots[i] = null;
+			occupied--;
+		}
 
 		waiting.removeElement(walker);
 

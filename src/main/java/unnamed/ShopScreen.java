@@ -566,11 +566,11 @@ public class ShopScreen extends BaseScreen {
 		// Keep the pieces sorted by Y.
 		sortByY(allPieces);
 
-		// Effects are cleared only once powerTimer drops below 0; setupLevel starts it at -666 so
+		// Effects are cleared once powerTimer drops to 0 or below; setupLevel starts it at -666 so
 		// nothing counts down until a pickup sets it.
 		if (powerTimer > 0) {
 			powerTimer -= super.tick;
-			if (powerTimer < 0) {
+			if (powerTimer <= 0) {
 				reversed = false;
 				frozen = false;
 			}

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.FIRE;
 import static unnamed.GameHarness.LEFT;
@@ -110,6 +111,42 @@ public class ChairsGameTest {
         assertTrue(score <= table[2] || java.util.Arrays.stream(table).anyMatch(v -> v == score));
         press(FIRE);
         assertTrue(waitFor(() -> GameCanvas3.menuScreen.state == 114, 5000));
+
+        // Back at the menu, the rules the round rests on. A push-in takes the occupied head seat
+        // alone, with no second slot in the queue, and the evicted walker leaving frees no seat.
+        for (int sitters = 1; sitters <= 3; sitters += 2) {
+            Junction seat = new Junction(1, s.scaledRadius);
+            seat.next = seat.prev = new Junction(2, s.scaledRadius);
+            Steerer first = null;
+            for (int i = 0; i < sitters; i++) {
+                Steerer sitter = new Steerer(i);
+                sitter.attach(seat);
+                seat.enqueue(sitter, true, false);
+                first = first == null ? sitter : first;
+            }
+            Steerer pusher = ShopScreen.player;
+            pusher.attach(seat);
+            ShopScreen.frozen = true;
+            ShopScreen.powerTimer = Steerer.oneUnit;
+            seat.enqueue(pusher, true, false);
+            assertEquals(1, pusher.getMode());
+            assertTrue(seat.slots[0] == pusher && seat.slots[1] == null && seat.slots[2] == null);
+            assertEquals(0, seat.waiting.size());
+            first.toggleAndApply(false);
+            assertSame(pusher, seat.slots[0]);
+        }
+
+        // A new round time shows the timer even when the warning blink has hidden it.
+        java.lang.reflect.Field visible = BaseScreen.class.getDeclaredField("blinkVisible");
+        visible.setAccessible(true);
+        s.setTimeLeft(FixedMath.intToFixed(5));
+        s.startPenalty(BaseScreen.WARN_TIME);
+        while (visible.getBoolean(s)) {
+            s.consumeTime(FixedMath.HALF);
+        }
+        s.setTimeLeft(FixedMath.intToFixed(29));
+        s.consumeTime(FixedMath.ONE_TENTH);
+        assertTrue(visible.getBoolean(s));
     }
 
     /** The round timer (BaseScreen.timeLeft, 16.16 seconds). */
