@@ -585,9 +585,11 @@ public class Player2 extends GameLevelScreen
                         }
 
                         // At 3 and 6 hits the tether speeds up to 2 and then 3; the message gets
-                        // the hit count and the new speed, for example {"3", "2"}.
-                        if (targetsHit[currentPlayer] == 3
-                            || targetsHit[currentPlayer] == 6)
+                        // the hit count and the new speed, for example {"3", "2"}. Only the hit
+                        // that counted raises it, not the later frames of the same contact.
+                        if (!enemies[i].isDead() && !enemies[i].isFrozen()
+                            && (targetsHit[currentPlayer] == 3
+                            || targetsHit[currentPlayer] == 6))
                         {
                             milestonePending = true;
                             param = new String[] { "" };
@@ -901,10 +903,10 @@ public class Player2 extends GameLevelScreen
                     68);
             }
 
-            // A live enemy, or one at or below its piece, is painted after the piece, so it covers
-            // the piece.
+            // A live enemy at or below its piece is painted after the piece, so it covers the
+            // piece.
             if (enemies[i] != null)
-                if (!enemies[i].isDead() || enemies[i].getPosY() >= pieceY[i])
+                if (!enemies[i].isDead() && enemies[i].getPosY() >= pieceY[i])
                     paintEnemy(g2d, i);
         }
         

@@ -273,9 +273,10 @@ public class Tether {
             SpriteFrame barSprite = GameCanvas3.getSprite(sampler);
 
             int slope = FixedMath.ONE;
-            // Usable bar length in world units; when it is zero the slope falls back to one pixel
-            // per unit so the division is skipped.
-            int machRoom = radius - (inset << 1);
+            // Usable bar length in world units, from the shortest reach (inset) to the longest
+            // (radius); when it is zero the slope falls back to one pixel per unit so the division
+            // is skipped.
+            int machRoom = radius - inset;
 
             if (machRoom != 0) {
                 slope = FixedMath.fixedDivide(FixedMath.intToFixed(barSprite.regionWidth), machRoom);
@@ -417,7 +418,7 @@ public class Tether {
         velX = (targetX - originX) << 3;
         velY = (targetY - originY) << 3;
 
-        savedAngle = heading;
+        savedAngle = angle;
     }
 
     private void computeAngleTo(int newTargetX, int newTargetY) {
