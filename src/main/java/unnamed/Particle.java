@@ -280,7 +280,7 @@ public class Particle {
 
     /**
      * Which sprite slots are removed depends on kind and side, mirroring what the constructor and
-     * loadAttackImage added; the fall sprite of non-hero ordinary kinds is not removed here.
+     * loadAttackImage added.
      */
     private void release() {
         if (this.kind == 4 || this.kind == 5) {
@@ -293,6 +293,7 @@ public class Particle {
 
             if (this.side != LevelScreen.gameInstance.spriteSet) {
                 GameCanvas3.dataState.removeSprite(this.hitImage);
+                GameCanvas3.dataState.removeSprite(this.fallImage);
             } else {
                 GameCanvas3.dataState.removeSprite(this.fallImage);
             }

@@ -14,6 +14,9 @@ public class CatchingGameTest {
         return GameCanvas3.helpScreen;
     }
 
+    /** The fall animation of each item of another colour, taken while the item is still thrown. */
+    static final java.util.Map<Particle, Animation> otherColourFalls = new java.util.HashMap<>();
+
     /**
      * Moves the player under the lowest falling item of the current colour (or of another colour),
      * stepping aside from other-colour items about to land while it seeks the current colour.
@@ -29,6 +32,10 @@ public class CatchingGameTest {
             for (int i = 0; i < game().items.size(); i++) {
                 Particle p = (Particle) game().items.elementAt(i);
                 boolean wrong = Particle.getKind(p) < 4 && Particle.getSide(p) != game().spriteSet;
+                Animation fall = GameCanvas3.dataState.getSpriteSlot(p.fallImage);
+                if (wrong && Particle.getState(p) == 0 && fall != null) {
+                    otherColourFalls.putIfAbsent(p, fall);
+                }
                 if (Particle.getState(p) > 1) {
                     continue;
                 }
@@ -111,6 +118,17 @@ public class CatchingGameTest {
         assertTrue(steer(false, () -> game().misses < tries, 40000));
         assertTrue(steer(false, () -> game().state == 204, 40000));
         assertTrue(game().endReason == 301 || game().endReason == 302);
+        // An item of another colour, once gone, leaves none of its sprite slots taken.
+        int gone = 0;
+        for (java.util.Map.Entry<Particle, Animation> fall : otherColourFalls.entrySet()) {
+            if (!game().items.contains(fall.getKey())) {
+                gone++;
+                for (int slot = 1; slot <= 300; slot++) {
+                    assertTrue(GameCanvas3.dataState.getSpriteSlot(slot) != fall.getValue());
+                }
+            }
+        }
+        assertTrue(gone > 0);
         GameHarness.press(GameHarness.FIRE);
         // Event 50 with score 0 shows the high-score dialog; its left key leads back to the menu.
         assertTrue(GameHarness.waitFor(() -> StateManager.instance.getState() == 50, 2000));
