@@ -304,7 +304,6 @@ public class GameLevel extends PlayScreen {
 
 		switch (state) {
 		case 109:
-		case 107:
 			updateSpawns();
 			break;
 		case 105:
@@ -318,8 +317,7 @@ public class GameLevel extends PlayScreen {
 		}
 		}
 
-		// This second switch runs after the first; in state 107 updateSpawns is called twice each
-		// frame, so spawns move twice as fast there.
+		// This second switch runs after the first; each state calls updateSpawns once a frame.
 		switch (state) {
 		case 107: {
 			Animation act = GameCanvas3.dataState.getSpriteSlot(menuAnim);

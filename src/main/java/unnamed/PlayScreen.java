@@ -338,7 +338,7 @@ private Menu buildHud()
   StringBuffer txt2 = new StringBuffer(30);
   txt2.append(super.view.getString(55));
   txt2.append(": ");
-  if (starCount > 0)
+  if (lives > 0)
   {
     txt2.append(lives);
     txt2.append("x");
@@ -860,7 +860,7 @@ public void parseLevel(byte[] data)
       int intermediateX = FixedMath.intToFixed((a & 0xc) >> 2) + FixedMath.fixedDivideInts(a & 3, 4);
       // Y is in tile heights: b shifted left 2 plus bits 7..6 of c2 give whole tiles, and bits
       // 5..4 of c2 give quarters.
-      int intermediateY = FixedMath.intToFixed((b << 2) | ((c2 & 0xc0) >> 6)) + FixedMath.fixedDivideInts((c2 & 0x30) >> 4, 4);
+      int intermediateY = FixedMath.intToFixed(((b & 0xff) << 2) | ((c2 & 0xc0) >> 6)) + FixedMath.fixedDivideInts((c2 & 0x30) >> 4, 4);
       int sx = (direction != 0) ? minViewX + FixedMath.fixedMultiply((long) intermediateX, (long) pointerOfs2) : maxViewX -
               FixedMath.fixedMultiply((long) intermediateX, (long) pointerOfs2);
       int sy = FixedMath.fixedMultiply((long) intermediateY, (long) pointerLeft2);
@@ -1200,8 +1200,9 @@ public void drawBackground2(Graphics g)
 public void drawTiles(Graphics g)
 {
   // draw the background tile "tileRows" times horizontal and
-  // "tileCols" times vertical.
-  int cv = FixedMath.fixedToInt(bgScrollPos);
+  // "tileCols" times vertical. The rows repeat every tile height, so only the scroll within one
+  // tile counts.
+  int cv = FixedMath.fixedToInt(bgScrollPos) % 44;
   int realWidth = 44;
   int realHeight = 44;
   int drawX = 0;

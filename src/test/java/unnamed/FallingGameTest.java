@@ -113,5 +113,10 @@ public class FallingGameTest {
         press(FIRE);
         assertEquals(105, StateManager.instance.getState());
         backToMainMenu();
+
+        // Level data: a pickup's row byte of 128 or more is a row of 512 or more, in a level of
+        // 600 rows (chunks), no enemy or ledge, one pickup, one guide waypoint.
+        game.parseLevel(new byte[] {2, 88, 0, 0, 0, 0, 0, 1, 0x10, (byte) 0x80, 0, 1, 0, 1});
+        assertEquals(FixedMath.intToFixed(512 * 44), game.coinY[0]);
     }
 }
