@@ -202,7 +202,7 @@ public class SoundPlayer implements Runnable {
      * @param loops Unused
      * @param index Slot index to play
      */
-    public void requestPlay(int loops, int index) {
+    public synchronized void requestPlay(int loops, int index) {
         if (!isEnabled()) {
             return;
         }

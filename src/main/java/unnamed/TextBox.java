@@ -894,8 +894,8 @@ public class TextBox {
         spacing = value;
 
         computeTotal();
-        layoutChildren();
         computeVisible();
+        layoutChildren();
     }
 
     /**
@@ -1175,7 +1175,7 @@ public class TextBox {
             e = (TextBox) children.elementAt(i);
             cofs = e.getHeight();
 
-            if (i != scrollOffset) {
+            if (i != (children.size() - 1)) {
                 cofs += spacing;
             }
 
@@ -1460,6 +1460,8 @@ public class TextBox {
                 break;
         }
 
+        tb.setSelected(false);
+
         if ((children.size() == 0) && (mode == MODE_LINEAR)) {
             tb.setSelected(true);
 
@@ -1468,7 +1470,5 @@ public class TextBox {
         }
 
         children.addElement(tb);
-
-        tb.setSelected(false);
     }
 }

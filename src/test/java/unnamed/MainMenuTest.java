@@ -205,6 +205,28 @@ public class MainMenuTest {
         press(LEFT);
         assertTrue(waitFor(() -> state() == 0 && shows(35, 41), 2000));
         press(SOFT_RIGHT);
+
+        // Text boxes: a line ending in a space keeps its words when wrapped; a spacing change lays
+        // the rows out as a fresh layout does; a story panel (Cutscene) ends at the screen's right
+        // edge, right of its icon.
+        TextBox wrapped = TextBox.ofTextList("one two \nthree");
+        wrapped.setSize(200, 100);
+        wrapped.wrapText();
+        assertEquals("onetwothree", shown(wrapped));
+        TextBox list = TextBox.ofList();
+        list.setSize(200, 200);
+        for (int i = 0; i < 3; i++) {
+            list.add(TextBox.ofText("row"));
+        }
+        list.setSpacing(10);
+        int top = ((TextBox) list.children.elementAt(0)).posY;
+        list.moveTo(list.getX(), list.getY());
+        assertEquals(((TextBox) list.children.elementAt(0)).posY, top);
+        Cutscene story = new Cutscene();
+        story.addFrame(93, 3000, new PixelBuffer(11264, 1));
+        TextBox text = (TextBox) story.textPanels.elementAt(0);
+        assertEquals(ScreenUtil.screenWidth, text.posX + text.getWidth());
+        assertTrue(text.posX > ((TextBox) story.iconPanels.elementAt(0)).posX);
     }
 
     @Test
