@@ -562,7 +562,7 @@ public class GameCanvas3 extends BaseScreen {
     }
 
     public static SpriteFrame getSprite(PixelBuffer buffer) {
-        return getSpriteFrame(buffer.posX, buffer.posY);
+        return getSpriteFrame(buffer.sheetId, buffer.frameIndex);
     }
 
     /**

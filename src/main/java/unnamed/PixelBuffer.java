@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Holds one x and y position pair, set only through the constructor.
+ * Holds a sprite sheet id and a frame index within that sheet, set only through the constructor.
  */
 public class PixelBuffer {
     
-    public int posX;
-    public int posY;
+    public int sheetId;
+    public int frameIndex;
 
-    public PixelBuffer(int x, int y) {
-        this.posX = x;
-        this.posY = y;
+    public PixelBuffer(int sheetId, int frameIndex) {
+        this.sheetId = sheetId;
+        this.frameIndex = frameIndex;
     }
 
 }
