@@ -38,7 +38,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
     private long lastFrameTime;
     public MIDlet midlet;
-    public SoundPlayer scene;
+    public SoundPlayer soundPlayer;
     private static long randomSeed;
 
     private boolean settingsLoaded;
@@ -1335,8 +1335,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 return;
             }
             destroyed = true;
-            if (scene != null) {
-                scene.release();
+            if (soundPlayer != null) {
+                soundPlayer.release();
             }
             // Falls through to no other event since destroy matches none of the checks below.
             midlet.notifyDestroyed();
@@ -1388,8 +1388,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
     private void handlePauseResume() {
         while (pendingEvent != -1) {
             if (lastEvent != GameView.EVENT_HIDE) {
-                if (scene != null) {
-                    scene.stopCurrent(-1);
+                if (soundPlayer != null) {
+                    soundPlayer.stopCurrent(-1);
                 }
                 handleEvent(EVENT_HIDE);
                 lastEvent = EVENT_HIDE;
@@ -1410,8 +1410,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     }
                 } else if (pendingEvent == EVENT_SHOW) {
                     pendingEvent = -1;
-                    if (scene != null) {
-                        scene.stopCurrent(-1);
+                    if (soundPlayer != null) {
+                        soundPlayer.stopCurrent(-1);
                     }
                     handleEvent(EVENT_SHOW);
                     lastEvent = EVENT_SHOW;
@@ -1427,8 +1427,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
 
     public boolean openUrl(String url) {
-        if (scene != null) {
-            scene.stopCurrent(-1);
+        if (soundPlayer != null) {
+            soundPlayer.stopCurrent(-1);
         }
         try {
             // If the platform must exit to open the link, the game destroys itself.
@@ -1552,8 +1552,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 if (destroyed) {
                     return;
                 }
-                if (scene != null) {
-                    scene.run();
+                if (soundPlayer != null) {
+                    soundPlayer.run();
                 }
                 if (destroyed) {
                     return;

@@ -285,6 +285,6 @@ public class SoundPlayer implements Runnable {
         loopCounts = new int[trackCount];
         priorities = new int[trackCount];
         players = new Player[trackCount];
-        canvas.scene = this;
+        canvas.soundPlayer = this;
     }
 }
