@@ -29,7 +29,7 @@ public class GameCanvas3 extends BaseScreen {
     private static int maxTileValue;
 
     public static PixelBuffer spriteLeft;
-    public static PixelBuffer spriteBase;
+    public static PixelBuffer arrowDown;
     public static PixelBuffer spriteRight;
     public static PixelBuffer spriteUp;
     public static PixelBuffer spriteDown;
@@ -291,7 +291,7 @@ public class GameCanvas3 extends BaseScreen {
             cacheTiles(7169);
             cacheTiles(10243);
             super.view.setGlyphs(getTiles(10243));
-            spriteBase = new PixelBuffer(10242, 0);
+            arrowDown = new PixelBuffer(10242, 0);
             spriteLeft = new PixelBuffer(10242, 1);
             spriteRight = new PixelBuffer(10242, 2);
             spriteUp = new PixelBuffer(10242, 3);

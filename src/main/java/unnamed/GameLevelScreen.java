@@ -145,7 +145,7 @@ public class GameLevelScreen extends BaseScreen {
 				leftHint = GameCanvas3.getSprite(GameCanvas3.spriteRight);
 				rightHint = GameCanvas3.getSprite(GameCanvas3.spriteUp);
 				topHint = GameCanvas3.getSprite(GameCanvas3.spriteLeft);
-				bottomHint = GameCanvas3.getSprite(GameCanvas3.spriteBase);
+				bottomHint = GameCanvas3.getSprite(GameCanvas3.arrowDown);
 				Tether.radius = ScreenUtil.MARGIN;
 				Tether.inset = ScreenUtil.MARGIN>>3;
 				Tether.innerSpan = Tether.radius-Tether.inset;

@@ -776,7 +776,7 @@ public class TextBox {
         if (hasScrollDown()) {
             ey = posY + height;
 
-            GameCanvas3.getSprite(GameCanvas3.spriteBase).paint(g,
+            GameCanvas3.getSprite(GameCanvas3.arrowDown).paint(g,
                     cx,
                     ey + 3,
                     0);
