@@ -28,7 +28,7 @@ public class GameCanvas3 extends BaseScreen {
     public static int selectedLevel;
     private static int maxTileValue;
 
-    public static PixelBuffer spriteLeft;
+    public static PixelBuffer arrowUp;
     public static PixelBuffer arrowDown;
     public static PixelBuffer spriteRight;
     public static PixelBuffer spriteUp;
@@ -292,7 +292,7 @@ public class GameCanvas3 extends BaseScreen {
             cacheTiles(10243);
             super.view.setGlyphs(getTiles(10243));
             arrowDown = new PixelBuffer(10242, 0);
-            spriteLeft = new PixelBuffer(10242, 1);
+            arrowUp = new PixelBuffer(10242, 1);
             spriteRight = new PixelBuffer(10242, 2);
             spriteUp = new PixelBuffer(10242, 3);
             spriteDown = new PixelBuffer(10242, 13);

@@ -144,7 +144,7 @@ public class GameLevelScreen extends BaseScreen {
 				tileRows = ScreenUtil.tilesDown(44);
 				leftHint = GameCanvas3.getSprite(GameCanvas3.spriteRight);
 				rightHint = GameCanvas3.getSprite(GameCanvas3.spriteUp);
-				topHint = GameCanvas3.getSprite(GameCanvas3.spriteLeft);
+				topHint = GameCanvas3.getSprite(GameCanvas3.arrowUp);
 				bottomHint = GameCanvas3.getSprite(GameCanvas3.arrowDown);
 				Tether.radius = ScreenUtil.MARGIN;
 				Tether.inset = ScreenUtil.MARGIN>>3;

@@ -767,7 +767,7 @@ public class TextBox {
         if (hasScrollUp()) {
             sy = posY;
 
-            GameCanvas3.getSprite(GameCanvas3.spriteLeft).paint(g,
+            GameCanvas3.getSprite(GameCanvas3.arrowUp).paint(g,
                     cx,
                     sy - 4,
                     0);
