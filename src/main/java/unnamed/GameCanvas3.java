@@ -30,7 +30,7 @@ public class GameCanvas3 extends BaseScreen {
 
     public static PixelBuffer arrowUp;
     public static PixelBuffer arrowDown;
-    public static PixelBuffer spriteRight;
+    public static PixelBuffer arrowLeft;
     public static PixelBuffer spriteUp;
     public static PixelBuffer spriteDown;
     public static PixelBuffer spriteTop;
@@ -293,7 +293,7 @@ public class GameCanvas3 extends BaseScreen {
             super.view.setGlyphs(getTiles(10243));
             arrowDown = new PixelBuffer(10242, 0);
             arrowUp = new PixelBuffer(10242, 1);
-            spriteRight = new PixelBuffer(10242, 2);
+            arrowLeft = new PixelBuffer(10242, 2);
             spriteUp = new PixelBuffer(10242, 3);
             spriteDown = new PixelBuffer(10242, 13);
             spriteTop = new PixelBuffer(10242, 12);

@@ -142,7 +142,7 @@ public class GameLevelScreen extends BaseScreen {
 				exitTile = tiles[8];				
 				tileColumns = ScreenUtil.tilesAcross(44);
 				tileRows = ScreenUtil.tilesDown(44);
-				leftHint = GameCanvas3.getSprite(GameCanvas3.spriteRight);
+				leftHint = GameCanvas3.getSprite(GameCanvas3.arrowLeft);
 				rightHint = GameCanvas3.getSprite(GameCanvas3.spriteUp);
 				topHint = GameCanvas3.getSprite(GameCanvas3.arrowUp);
 				bottomHint = GameCanvas3.getSprite(GameCanvas3.arrowDown);

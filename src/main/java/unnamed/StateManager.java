@@ -477,7 +477,7 @@ public class StateManager implements EventListener
 		// y is the vertical centre of the anchor; for example, a top of 40 with a height of 20
 		// gives 50.
 		int y = anchor.getY() + (anchor.getHeight() >> 1);		
-		SpriteFrame gf = GameCanvas3.getSprite(GameCanvas3.spriteRight);
+		SpriteFrame gf = GameCanvas3.getSprite(GameCanvas3.arrowLeft);
 		// The arrows sit half the anchor width plus two right-arrow sprite widths either side of
 		// the anchor's x; each arrow is then pulled inward by its own width.
 		int offset = anchor.getWidth() / 2 + 2 * gf.regionWidth;	

@@ -705,7 +705,7 @@ public class TextBox {
 
             ltw = v.stringWidth2(s);
 
-            i0 = GameCanvas3.getSprite(GameCanvas3.spriteRight);
+            i0 = GameCanvas3.getSprite(GameCanvas3.arrowLeft);
             i1 = GameCanvas3.getSprite(GameCanvas3.spriteUp);
 
             cy = posY + (getHeight() / 2);
