@@ -31,7 +31,7 @@ public class GameCanvas3 extends BaseScreen {
     public static PixelBuffer arrowUp;
     public static PixelBuffer arrowDown;
     public static PixelBuffer arrowLeft;
-    public static PixelBuffer spriteUp;
+    public static PixelBuffer arrowRight;
     public static PixelBuffer spriteDown;
     public static PixelBuffer spriteTop;
     public static PixelBuffer spriteBottom;
@@ -294,7 +294,7 @@ public class GameCanvas3 extends BaseScreen {
             arrowDown = new PixelBuffer(10242, 0);
             arrowUp = new PixelBuffer(10242, 1);
             arrowLeft = new PixelBuffer(10242, 2);
-            spriteUp = new PixelBuffer(10242, 3);
+            arrowRight = new PixelBuffer(10242, 3);
             spriteDown = new PixelBuffer(10242, 13);
             spriteTop = new PixelBuffer(10242, 12);
             spriteBottom = new PixelBuffer(10242, 14);

@@ -143,7 +143,7 @@ public class GameLevelScreen extends BaseScreen {
 				tileColumns = ScreenUtil.tilesAcross(44);
 				tileRows = ScreenUtil.tilesDown(44);
 				leftHint = GameCanvas3.getSprite(GameCanvas3.arrowLeft);
-				rightHint = GameCanvas3.getSprite(GameCanvas3.spriteUp);
+				rightHint = GameCanvas3.getSprite(GameCanvas3.arrowRight);
 				topHint = GameCanvas3.getSprite(GameCanvas3.arrowUp);
 				bottomHint = GameCanvas3.getSprite(GameCanvas3.arrowDown);
 				Tether.radius = ScreenUtil.MARGIN;

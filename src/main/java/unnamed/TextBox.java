@@ -706,7 +706,7 @@ public class TextBox {
             ltw = v.stringWidth2(s);
 
             i0 = GameCanvas3.getSprite(GameCanvas3.arrowLeft);
-            i1 = GameCanvas3.getSprite(GameCanvas3.spriteUp);
+            i1 = GameCanvas3.getSprite(GameCanvas3.arrowRight);
 
             cy = posY + (getHeight() / 2);
 
