@@ -178,11 +178,11 @@ public class GameCanvas3 extends BaseScreen {
         }
         // deltaTime is frameMs converted to fixed-point seconds, e.g. 80 ms gives 0.08 and the 300
         // ms cap gives 0.3.
-        super.tick = FixedMath.fixedMultiply((long) FixedMath.intToFixed(lastTransition),
+        super.tick = FixedMath.fixedMultiply(FixedMath.intToFixed(lastTransition),
                 FixedMath.ONE_THOUSANDTH);
         if (currentScreen != null) {
             currentScreen.lastTransition = lastTransition;
-            ((BaseScreen) currentScreen).tick = super.tick;
+            currentScreen.tick = super.tick;
         }
         // An open dialog takes every update, and the return skips lastTime. The next normal frame
         // then measures the whole pause, and the clamp above cuts it to 300 ms or less.
@@ -544,12 +544,12 @@ public class GameCanvas3 extends BaseScreen {
     }
 
     public static void cacheMainTiles(int index) {
-        SpriteFrame[] tiles = ((BaseScreen) instance).view.getSprites(index);
+        SpriteFrame[] tiles = instance.view.getSprites(index);
         instance.defaultTileCache.put(index, tiles);
     }
 
     public static void cacheTiles(int index) {
-        SpriteFrame[] tiles = ((BaseScreen) instance).view.getSprites(index);
+        SpriteFrame[] tiles = instance.view.getSprites(index);
         instance.mainTileCache.put(index, tiles);
     }
 
@@ -606,7 +606,7 @@ public class GameCanvas3 extends BaseScreen {
 
     // replaces each "$n" in the text with args[n]
     public static String formatString(String[] args, int id) {
-        String text = ((GameView) GameCanvas2.instance).getString(id);
+        String text = GameCanvas2.instance.getString(id);
         StringBuffer buffer = new StringBuffer();
         int pos = 0;
         while (pos < text.length()) {
