@@ -83,7 +83,6 @@ public class GameCanvas3 extends BaseScreen {
      */
     public GameCanvas3(GameView view) {
         super(view);
-        GameCanvas3 previousRoot = GameCanvas3.rootState;
 
         instance = this;
         progressMax = 5;
@@ -836,8 +835,6 @@ public class GameCanvas3 extends BaseScreen {
      * does not take a slot.
      */
     public int findScorePosition(BaseScreen screen, int table, int score) {
-        Object unusedObject = null;
-        Object unusedObject2 = null;
         int index = indexOfScreen(screen);
         int[] scores = (int[]) ((Object[]) scoreTables[index])[table];
         for (int i = 0; i < scores.length; i++) {
@@ -852,7 +849,6 @@ public class GameCanvas3 extends BaseScreen {
      * Unlike indexOfScreen, an unknown screen falls back to table 0 here.
      */
     public int insertScore(BaseScreen screen, int table, int score) {
-        Object unusedObject = null;
         int index = 0;
         if (screen == playScreen) {
             index = 0;
@@ -1068,7 +1064,6 @@ public class GameCanvas3 extends BaseScreen {
      * Ids count up from 1. Channel 0 is used by the music and effect calls.
      */
     public int playNewSound(int sound) {
-        int unused = 0;
         int soundId = nextSoundId;
         nextSoundId++;
         soundPlayer.load(soundId, sound, 1, 0);
