@@ -279,7 +279,7 @@ public class GameCanvas3 extends BaseScreen {
     /**
      * Runs one load step per call and returns true only after the last step. Steps depend on
      * earlier ones: tiles before sprites, defaults before loading, the loaded language before
-     * playSound.
+     * loadLanguageStrings.
      */
     public boolean canRetry() {
         switch (progress) {
@@ -312,7 +312,7 @@ public class GameCanvas3 extends BaseScreen {
             break;
 
         case 2:
-            playSound(optionState.getLanguageIndex());
+            loadLanguageStrings(optionState.getLanguageIndex());
             started = true;
             // With no save data, the demo timer is refilled to its full length.
             timeEnabled = timerState.checkTimer(noSaveData);
@@ -338,9 +338,8 @@ public class GameCanvas3 extends BaseScreen {
         return false;
     }
 
-    public void playSound(int index) {
-        int id = textIdsHigh[index];
-        super.view.prepareStrings(id);
+    public void loadLanguageStrings(int language) {
+        super.view.prepareStrings(textIdsHigh[language]);
     }
 
     public int getHelpId() {
