@@ -351,7 +351,7 @@ public class GameCanvas3 extends BaseScreen {
         return AliceMIDlet.loadingTexts[optionState.getLanguageIndex()];
     }
 
-    public String getHintText() {
+    public String getPausedText() {
         return AliceMIDlet.pausedTexts[optionState.getLanguageIndex()];
     }
 
@@ -430,7 +430,7 @@ public class GameCanvas3 extends BaseScreen {
             menu.setRightKey(3, null);
             menu.setVisible(false);
             menu.setAutoFire(true);
-            String text = getHintText();
+            String text = getPausedText();
             menu.addItem(StateManager.instance.buildLabel(text));
         }
         menu.setLeftKey(3, null);
