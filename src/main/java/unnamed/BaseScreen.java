@@ -348,7 +348,7 @@ public abstract class BaseScreen implements EventListener {
         g.setColor(16776960);
         // The clip is reset before the label so the text is not cut by the progress clip.
         g.setClip(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
-        String levelLabel = GameCanvas3.instance.getLevelName();
+        String levelLabel = GameCanvas3.instance.getLoadingText();
 
         if (levelLabel != null) {
             // Face 0 and style 0 are the system face, plain, and size 8 is SIZE_SMALL.

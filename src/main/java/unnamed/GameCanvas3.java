@@ -347,7 +347,7 @@ public class GameCanvas3 extends BaseScreen {
         return textIdsLow[language];
     }
 
-    public String getLevelName() {
+    public String getLoadingText() {
         return AliceMIDlet.loadingTexts[optionState.getLanguageIndex()];
     }
 
