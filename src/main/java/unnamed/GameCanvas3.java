@@ -1055,8 +1055,8 @@ public class GameCanvas3 extends BaseScreen {
         return soundMode;
     }
 
-    public void playPitch(int pitch) {
-        soundPlayer.load(0, pitch, -1, 0);
+    public void loadMusic(int soundId) {
+        soundPlayer.load(0, soundId, -1, 0);
     }
 
     /**

@@ -201,7 +201,7 @@ public class GameLevelScreen extends BaseScreen {
 				progress++;
 				break;
 			case 3:
-				GameCanvas3.rootState.playPitch(39946);
+				GameCanvas3.rootState.loadMusic(39946);
 				bonusCount = GameCanvas3.rootState.playNewSound(39939);
 				bonusLimit = GameCanvas3.rootState.playNewSound(39938);
 				penaltyCount = GameCanvas3.rootState.playNewSound(39944);

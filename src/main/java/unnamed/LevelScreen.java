@@ -164,7 +164,7 @@ public class LevelScreen extends BaseScreen {
 
             case 4:
                 // select sound bank, resolve slots
-                GameCanvas3.rootState.playPitch(39936);
+                GameCanvas3.rootState.loadMusic(39936);
                 hitSound = GameCanvas3.rootState.playNewSound(39939);
                 coinSound = GameCanvas3.rootState.playNewSound(39938);
                 missSound = GameCanvas3.rootState.playNewSound(39942);

@@ -119,7 +119,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
                 break;
             }
             case 3: {
-                GameCanvas3.rootState.playPitch(39946);
+                GameCanvas3.rootState.loadMusic(39946);
                 progress++;
                 break;
             }

@@ -625,7 +625,7 @@ public boolean canRetry()
     break;
   case 3:
   {
-    GameCanvas3.rootState.playPitch(39946);
+    GameCanvas3.rootState.loadMusic(39946);
     defaultSoundId = GameCanvas3.rootState.playNewSound(39939);
     coinSoundId = GameCanvas3.rootState.playNewSound(39938);
     jumpSoundId = GameCanvas3.rootState.playNewSound(39941);

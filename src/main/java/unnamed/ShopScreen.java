@@ -136,7 +136,7 @@ public class ShopScreen extends BaseScreen {
 			progress++;
 			break;
 		case 2:
-			GameCanvas3.rootState.playPitch(39937);
+			GameCanvas3.rootState.loadMusic(39937);
 
 			soundRelease = GameCanvas3.rootState.playNewSound(39944);
 			soundSwap = GameCanvas3.rootState.playNewSound(39943);
