@@ -115,21 +115,21 @@ public class ScreenUtil {
      * @param graphics - the graphics context to draw with
      * @param canvas - the canvas that renders the text
      * @param text - the text to draw
+     * @param start - the index of the first character to draw
+     * @param length - the number of characters to draw
      * @param x - the x coordinate
      * @param y - the y coordinate
      * @param anchor - the text anchor point
-     * @param yOffset - text's offset from baseline
-     * @param spacing - the spacing parameter (passed to font rendering)
      */
     public static void drawOffsetLabel(
             Graphics graphics,
             GameView canvas,
             String text,
+            int start,
+            int length,
             int x,
             int y,
-            int anchor,
-            int yOffset,
-            int spacing) {
-        canvas.drawTextRange(graphics, text, x, y, anchor, yOffset - 2, spacing);
+            int anchor) {
+        canvas.drawTextRange(graphics, text, start, length, x, y - 2, anchor);
     }
 }
