@@ -127,7 +127,7 @@ public class SoundPlayer implements Runnable {
         }
         catch (Throwable ex) {
         }
-        VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
         if (vc != null) {
             vc.setLevel(volume);
         }
@@ -156,8 +156,7 @@ public class SoundPlayer implements Runnable {
         if (players[slot] != null) {
             unload(slot);
         }
-        int loops = loopCount;
-        loopCounts[slot] = loops;
+        loopCounts[slot] = loopCount;
         priorities[slot] = priority;
         try {
             byte[] audioData = canvas.getBytes(soundId);
