@@ -273,11 +273,11 @@ public class SoundPlayer implements Runnable {
      * Creates a SoundPlayer for the given view.
      * Allocates internal arrays sized to trackCount.
      * 
-     * @param logicComponent The parent view
+     * @param view The parent view
      * @param trackCount Number of slots to pre-allocate (0 to trackCount-1)
      */
-    public SoundPlayer(GameView logicComponent, int trackCount) {
-        canvas = logicComponent;
+    public SoundPlayer(GameView view, int trackCount) {
+        canvas = view;
         pendingIndex = -1;
         currentIndex = -1;
         this.trackCount = trackCount;
