@@ -605,7 +605,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 // Offsets are shorts, so text totals above 32767 bytes wrap negative.
                 pos += length;
             }
-            textOffsets[i] = (short) (pos);
+            textOffsets[i] = pos;
         } catch (Exception ignored) {
         } finally {
             try {
@@ -1123,13 +1123,12 @@ public abstract class GameView extends GameCanvas implements Runnable {
             int newX = (curEntry = entries[i++]) << 10 >> 22;
             int newY = curEntry << 20 >> 22;
             SpriteFrame sprite = sprites[curEntry >>> 22];
-            SpriteFrame frame = sprite;
             // Part offsets are added for the paint and taken away after, leaving the shared sprite
             // unchanged.
             sprite.offsetX += newX;
-            frame.offsetY += newY;
+            sprite.offsetY += newY;
             // The low two bits of the part are XORed into the caller's transform.
-            frame.paint(g, x, y, (curEntry & 3) ^ transform);
+            sprite.paint(g, x, y, (curEntry & 3) ^ transform);
             sprite.offsetX -= newX;
             sprite.offsetY -= newY;
         }
@@ -1274,8 +1273,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         } else if (g == null) {
             needsRepaint = true;
         } else {
-            boolean offset = (DEFAULT_WIDTH != screenWidth) || (DEFAULT_HEIGHT != screenHeight);
-            if (offset) {
+            if ((DEFAULT_WIDTH != screenWidth) || (DEFAULT_HEIGHT != screenHeight)) {
                 if (needsBorderClear) {
                     // Rounds the margin up so an odd difference still fills the last row.
                     int margin = (DEFAULT_HEIGHT - screenHeight + 1) >>> 1;
