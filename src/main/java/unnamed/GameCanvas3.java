@@ -165,7 +165,7 @@ public class GameCanvas3 extends BaseScreen {
         super.updateScreen();
         long currentTimeMillis = System.currentTimeMillis();
         lastTransition = (int) (currentTimeMillis - super.startTime);
-        // frameMs is kept within 1..300 ms so a long stall or a repeated timestamp can't yield a
+        // lastTransition is kept within 1..300 ms so a long stall or a repeated timestamp can't yield a
         // huge or zero step. The play screen is held to 80 ms below.
         if (lastTransition > 300) {
             lastTransition = 300;
@@ -175,7 +175,7 @@ public class GameCanvas3 extends BaseScreen {
         if (currentScreen == playScreen && lastTransition > 80) {
             lastTransition = 80;
         }
-        // deltaTime is frameMs converted to fixed-point seconds, e.g. 80 ms gives 0.08 and the 300
+        // tick is lastTransition converted to fixed-point seconds, e.g. 80 ms gives 0.08 and the 300
         // ms cap gives 0.3.
         super.tick = FixedMath.fixedMultiply(FixedMath.intToFixed(lastTransition),
                 FixedMath.ONE_THOUSANDTH);
@@ -183,7 +183,7 @@ public class GameCanvas3 extends BaseScreen {
             currentScreen.lastTransition = lastTransition;
             currentScreen.tick = super.tick;
         }
-        // An open dialog takes every update, and the return skips lastTime. The next normal frame
+        // An open dialog takes every update, and the return skips startTime. The next normal frame
         // then measures the whole pause, and the clamp above cuts it to 300 ms or less.
         if (inDialog) {
             StateManager.instance.onKey(super.tick);
@@ -234,7 +234,7 @@ public class GameCanvas3 extends BaseScreen {
             // nothing
             break;
 
-        // Phase 12 paints one black frame and then moves to 13. updateFrame then calls start(), so
+        // Phase 12 paints one black frame and then moves to 13. updateScreen then calls onEnter(), so
         // loading begins only after the screen has been blanked once.
         case 12:
             paintBlackBackground(graphics);
