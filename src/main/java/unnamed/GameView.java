@@ -643,7 +643,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public int stringWidth2(String text) {
+    public int stringWidth(String text) {
         return stringWidthRange(text, 0, text.length());
     }
 

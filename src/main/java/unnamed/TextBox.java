@@ -477,11 +477,11 @@ public class TextBox {
             rv = cachedWidth;
         } else {
             if ((textIndex < 0) && (text != null)) {
-                rv = ((GameView) GameCanvas2.instance).stringWidth2(text);
+                rv = ((GameView) GameCanvas2.instance).stringWidth(text);
             } else {
                 s = ((GameView) GameCanvas2.instance).getString(textIndex);
                 if (!ranged) {
-                    rv = ((GameView) GameCanvas2.instance).stringWidth2(s);
+                    rv = ((GameView) GameCanvas2.instance).stringWidth(s);
                 } else {
                     rv = ((GameView) GameCanvas2.instance).stringWidthRange(s, rangeStart, rangeEnd -
                             rangeStart);
@@ -536,7 +536,7 @@ public class TextBox {
 
             cy = posY + (getHeight() >> 1);
 
-            cw = v.stringWidth2(s);
+            cw = v.stringWidth(s);
 
             lx = FixedMath.fixedToInt((ScreenUtil.unitWidth >> 1)) - (cw >> 1);
             rx = FixedMath.fixedToInt((ScreenUtil.unitWidth >> 1)) + (cw >> 1);
@@ -703,7 +703,7 @@ public class TextBox {
                 s = v.getString(textIndex);
             }
 
-            ltw = v.stringWidth2(s);
+            ltw = v.stringWidth(s);
 
             i0 = GameCanvas3.getSprite(GameCanvas3.arrowLeft);
             i1 = GameCanvas3.getSprite(GameCanvas3.arrowRight);
