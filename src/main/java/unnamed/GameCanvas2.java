@@ -6,16 +6,16 @@ import javax.microedition.midlet.MIDlet;
 public class GameCanvas2 extends GameView {
 
 	public static GameCanvas2 instance;
-	public int pressedKeys2;
+	public int pressedKeys;
 	public int heldKeys;
-	public int releasedKeys2;
+	public int releasedKeys;
 
 	public GameCanvas2(MIDlet midlet) {
 		super(midlet);
 
-		pressedKeys2 = 0;
+		pressedKeys = 0;
 		heldKeys = 0;
-		releasedKeys2 = 0;
+		releasedKeys = 0;
 
 		instance = this;
 		ScreenUtil.updateScreenSize(instance);
@@ -45,16 +45,16 @@ public class GameCanvas2 extends GameView {
 	}
 
 	public void update() {
-		pressedKeys2 = 0;
+		pressedKeys = 0;
 		heldKeys = 0;
-		releasedKeys2 = 0;
+		releasedKeys = 0;
 
 		// poll the keys several times and collect every bit seen
 		for (int i = 0; i < 20; i++) {
 			updateKeyState();
-			pressedKeys2 |= getPressedKeys();
+			pressedKeys |= getPressedKeys();
 			heldKeys |= getKeyState();
-			releasedKeys2 |= getReleasedKeys();
+			releasedKeys |= getReleasedKeys();
 		}
 
 		GameCanvas3.instance.updateScreen();
@@ -157,11 +157,11 @@ public class GameCanvas2 extends GameView {
 
 	public boolean wasKeyPressed(byte keyCode) {
 		int bit = keyToBit(keyCode);
-		return (pressedKeys2 & bit) != 0;
+		return (pressedKeys & bit) != 0;
 	}
 
 	public boolean hasKeyPressed() {
-		return pressedKeys2 != 0;
+		return pressedKeys != 0;
 	}
 
 	public boolean isKeyDown(byte keyCode) {
