@@ -535,22 +535,22 @@ public abstract class GameView extends GameCanvas implements Runnable {
             chars[j++] = (char) value;
         }
         while (i < length) {
-            int pos = bytes[start + i] & 0xFF;
+            int lead = bytes[start + i] & 0xFF;
             int b1;
             int b2;
-            switch (pos >> 4) {
+            switch (lead >> 4) {
                 // Continuation bytes and 4-byte leads match no case and do not advance, so such
                 // input loops forever.
                 default:
                     break;
                 case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
                     i++;
-                    chars[j++] = (char) pos;
+                    chars[j++] = (char) lead;
                     break;
                 case 12: case 13:
                     i += 2;
                     b1 = bytes[start + i - 1];
-                    chars[j++] = (char) (((pos & 0x1F) << 6) | (b1 & 0x3F));
+                    chars[j++] = (char) (((lead & 0x1F) << 6) | (b1 & 0x3F));
                     break;
                 case 14:
                     i += 3;
@@ -558,7 +558,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
                     b2 = bytes[start + i - 1];
                     // Three-byte sequences are decoded; anything needing more than 16 bits cannot
                     // occur here.
-                    chars[j++] = (char) (((pos & 0x0F) << 12) | ((b1 & 0x3F) << 6) | ((b2 & 0x3F) << 0));
+                    chars[j++] = (char) (((lead & 0x0F) << 12) | ((b1 & 0x3F) << 6) | ((b2 & 0x3F) << 0));
                     break;
             }
         }
