@@ -343,8 +343,7 @@ public class GameCanvas3 extends BaseScreen {
     }
 
     public int getHelpId() {
-        int language = optionState.getLanguageIndex();
-        return textIdsLow[language];
+        return textIdsLow[optionState.getLanguageIndex()];
     }
 
     public String getLoadingText() {
@@ -387,8 +386,7 @@ public class GameCanvas3 extends BaseScreen {
         // cosine is the sine shifted by 90 degrees
         for (int i = 0; i < 360; i++) {
             // Example: cos[300] = sin[(300 + 90) % 360] = sin[30].
-            int shifted = (i + 90) % 360;
-            FixedMath.cosTable[i] = FixedMath.sinTable[shifted];
+            FixedMath.cosTable[i] = FixedMath.sinTable[(i + 90) % 360];
         }
         return true;
     }
