@@ -260,13 +260,13 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         // The two splash states each stay on screen until their timer runs out
         switch (state) {
             case 110:
-                timer -= (long) lastTransition;
+                timer -= lastTransition;
                 if (timer <= 0L) {
                     changeState(111);
                 }
                 break;
             case 111:
-                timer -= (long) lastTransition;
+                timer -= lastTransition;
                 if (timer <= 0L) {
                     changeState(112);
                 }
@@ -702,7 +702,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
                 break;
             }
             case 1: {
-                GameView view = (GameView) GameCanvas2.instance;
+                GameView view = GameCanvas2.instance;
                 String url = AliceMIDlet.moreUrl;
                 boolean success = view.openUrl(url);
                 if (success) {

@@ -426,7 +426,7 @@ public class StateManager implements EventListener
 	
 	public TextBox buildButton(int id)
 	{
-		return buildLabel(((GameView)GameCanvas2.instance).getString(id));
+		return buildLabel(GameCanvas2.instance.getString(id));
 	}
 	
 	

@@ -477,13 +477,13 @@ public class TextBox {
             rv = cachedWidth;
         } else {
             if ((textIndex < 0) && (text != null)) {
-                rv = ((GameView) GameCanvas2.instance).stringWidth(text);
+                rv = GameCanvas2.instance.stringWidth(text);
             } else {
-                s = ((GameView) GameCanvas2.instance).getString(textIndex);
+                s = GameCanvas2.instance.getString(textIndex);
                 if (!ranged) {
-                    rv = ((GameView) GameCanvas2.instance).stringWidth(s);
+                    rv = GameCanvas2.instance.stringWidth(s);
                 } else {
-                    rv = ((GameView) GameCanvas2.instance).stringWidthRange(s, rangeStart, rangeEnd -
+                    rv = GameCanvas2.instance.stringWidthRange(s, rangeStart, rangeEnd -
                             rangeStart);
                 }
             }
@@ -630,7 +630,7 @@ public class TextBox {
         index = (val < l) ? ((val > 0) ? val : 0) : l - 1;
 
         for (i = 0; i < l; i++) {
-            ((GameView) GameCanvas2.instance).getString(options[i]);
+            GameCanvas2.instance.getString(options[i]);
         }
 
         textIndex = options[index];
@@ -1237,7 +1237,7 @@ public class TextBox {
             text = literalText;
         }
 
-        w = ((GameView) GameCanvas2.instance).stringWidthRange(text, start, end - start);
+        w = GameCanvas2.instance.stringWidthRange(text, start, end - start);
 
         return w;
     }
@@ -1254,7 +1254,7 @@ public class TextBox {
         setPadding(11);
 
         if (literalText == null) {
-            resolvedText = ((GameView) GameCanvas2.instance).getString(resId);
+            resolvedText = GameCanvas2.instance.getString(resId);
             text = resolvedText.toCharArray();
         } else {
             text = literalText.toCharArray();
