@@ -176,7 +176,7 @@ public class TextBox {
                 break;
 
             case KIND_IMAGE:
-                rv = getImageHeight();
+                rv = getImageWidth();
                 break;
 
             case KIND_TEXT:
@@ -202,7 +202,7 @@ public class TextBox {
                 break;
 
             case KIND_IMAGE:
-                rv = getImageWidth();
+                rv = getImageHeight();
                 break;
 
             case KIND_TEXT:
@@ -587,11 +587,11 @@ public class TextBox {
         return tb;
     }
 
-    private int getImageHeight() {
+    private int getImageWidth() {
         return GameCanvas3.getSprite(imageRef).regionWidth;
     }
 
-    private int getImageWidth() {
+    private int getImageHeight() {
         return GameCanvas3.getSprite(imageRef).regionHeight;
     }
 
