@@ -207,7 +207,7 @@ public class TextBox {
 
             case KIND_TEXT:
             case KIND_OPTIONS:
-                rv = getIconHeight();
+                rv = getTextHeight();
                 break;
 
             case KIND_LIST:
@@ -492,7 +492,7 @@ public class TextBox {
         return rv;
     }
 
-    private int getIconHeight() {
+    private int getTextHeight() {
         return 22;
     }
 
