@@ -48,7 +48,7 @@ public class TextBox {
      * Fixed-point fraction of ScreenUtil.unitWidth: nine tenths minus one tenth, i.e. eight
      * tenths. Line kinds turn it into lineWidth once, in initWidth.
      */
-    private int gap = FixedMath.NINE_TENTHS - FixedMath.ONE_TENTH;
+    private int lineFraction = FixedMath.NINE_TENTHS - FixedMath.ONE_TENTH;
 
     private int lineWidth;
 
@@ -408,7 +408,7 @@ public class TextBox {
 
     private void initWidth() {
         // Computed once, so lineWidth does not follow later changes to ScreenUtil.unitWidth.
-        lineWidth = FixedMath.fixedToInt(FixedMath.fixedMultiply(ScreenUtil.unitWidth, gap));
+        lineWidth = FixedMath.fixedToInt(FixedMath.fixedMultiply(ScreenUtil.unitWidth, lineFraction));
     }
 
     private void paintLine(Graphics g, GameView v) {
