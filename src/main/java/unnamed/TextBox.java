@@ -359,14 +359,14 @@ public class TextBox {
                 break;
 
             default:
-                rv = handleBackKey(code);
+                rv = handleSelectKey(code);
                 break;
         }
 
         return rv;
     }
 
-    public boolean handleBackKey(int code) {
+    public boolean handleSelectKey(int code) {
         boolean rv = false;
 
         switch (code) {
@@ -671,7 +671,7 @@ public class TextBox {
 
             updateOption();
         } else if (ok) {
-            handleBackKey(code);
+            handleSelectKey(code);
         }
 
         if ((actionTarget != -1) && (up || down)) {
