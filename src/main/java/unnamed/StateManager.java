@@ -366,15 +366,15 @@ public class StateManager implements EventListener
 
 	
 	/**
-	 * The header is added before the body, so it is painted beneath the body item. leftControl is
+	 * The header is added before the body, so it is painted beneath the body item. rightControl is
 	 * stored as the right key, so it fires on key 27 or 8 and on auto-fire.
 	 */
 	public Menu createDialog
 	(
 		EventListener c,
 		int tHeader,
-		int leftControl, 
-		Object leftArg, 
+		int rightControl, 
+		Object rightArg, 
 		int tFooter, 
 		int middleControl, 
 		Object middleArg, 
@@ -393,7 +393,7 @@ public class StateManager implements EventListener
 		
 		m.setIds(tHeader, tFooter);
 
-		m.setRightKey(leftControl, leftArg);
+		m.setRightKey(rightControl, rightArg);
 		m.setMiddleKey(middleControl, middleArg);
 
 		if (buttonByText)
