@@ -497,7 +497,7 @@ public class StateManager implements EventListener
 	 * The screen chooses which score-table row is used: play, help, shop and stats give 0 to 3,
 	 * and any other screen falls back to 0.
 	 */
-	public TextBox buildHelpPanel(Menu m, TextBox panel, boolean upgradeable, boolean excludePoints, BaseScreen screen, int type, int divider, boolean autoFormat)
+	public TextBox buildHelpPanel(Menu m, TextBox panel, boolean unlocked, boolean useDefaultScores, BaseScreen screen, int type, int titleId, boolean withArrows)
 	{	
 		int offset;
 		int n;
@@ -535,13 +535,13 @@ public class StateManager implements EventListener
 			panel = buildFooterBar(true, false);
 		}
 		
-		title = TextBox.ofResource(divider);
+		title = TextBox.ofResource(titleId);
 		
 		panel.add(title);
 		panel.add(TextBox.createLine());
 		
 		
-		if (upgradeable)
+		if (unlocked)
 		{
 			int start, end;
 			
@@ -560,9 +560,9 @@ public class StateManager implements EventListener
 			for (x = start; x <= end; x++)
 			{			
 				
-				if (!excludePoints)
+				if (!useDefaultScores)
 				{
-					// When excludePoints is set, default scores are read in place of the saved
+					// When useDefaultScores is set, default scores are read in place of the saved
 					// per-screen tables.
 					scores = (int[])((Object[])GameCanvas3.achievementState.scoreTables[offset])[x];
 				}
@@ -600,7 +600,7 @@ public class StateManager implements EventListener
 		{
 			m.addItem(panel);
 			
-			if (autoFormat)
+			if (withArrows)
 			{
 				addArrows(m, title);		
 			}
