@@ -504,7 +504,6 @@ public class StateManager implements EventListener
 		int x;
 		int[] scores;	
 		TextBox title = null;		
-		Object o = null;
 		
 		
 		if (screen == GameCanvas3.playScreen)
