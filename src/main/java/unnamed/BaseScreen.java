@@ -126,10 +126,10 @@ public abstract class BaseScreen implements EventListener {
     public void processState() {
         switch (StateManager.instance.getState()) {
             case 52:
-                handleKeyPress();
+                handleRetry();
                 break;
             case 75:
-                handleKeyRelease();
+                handleHelp();
                 break;
             default:
                 // Default case - no action
@@ -141,7 +141,7 @@ public abstract class BaseScreen implements EventListener {
      * Runs over two calls keyed on state time. Step 0 installs a hidden placeholder dialog and
      * advances. Step 1 resets the state manager and retries.
      */
-    private void handleKeyPress() {
+    private void handleRetry() {
         switch (StateManager.instance.getStateTime()) {
             case 0: {
                 Menu dialog = StateManager.instance.createDialog(this, 0, 0, null, 0, 0, null, 56, false, true);
@@ -162,7 +162,7 @@ public abstract class BaseScreen implements EventListener {
      * The state argument must be an Object[] holding an Integer index from 0 to 3, a Boolean
      * dialog flag and a parent Menu. startRound and buildSelector build it in that layout.
      */
-    private void handleKeyRelease() {
+    private void handleHelp() {
         int stateTime = StateManager.instance.getStateTime();
         Object[] args = (Object[]) StateManager.instance.getStateArg();
         int keyType = ((Integer) args[0]).intValue();
@@ -558,7 +558,7 @@ public abstract class BaseScreen implements EventListener {
     }
 
     /**
-     * Not offered while loading. The action args follow the layout handleKeyRelease expects. This
+     * Not offered while loading. The action args follow the layout handleHelp expects. This
      * screen's own index opens the selector on its entry, and true installs it as a dialog.
      */
     public void startRound() {
