@@ -165,7 +165,7 @@ public abstract class BaseScreen implements EventListener {
     private void handleHelp() {
         int stateTime = StateManager.instance.getStateTime();
         Object[] args = (Object[]) StateManager.instance.getStateArg();
-        int keyType = ((Integer) args[0]).intValue();
+        int gameIndex = ((Integer) args[0]).intValue();
         boolean isDialog = ((Boolean) args[1]).booleanValue();
         Menu parentMenu = (Menu) args[2];
 
@@ -185,12 +185,12 @@ public abstract class BaseScreen implements EventListener {
                 break;
             }
             case 1: {
-                Menu keyboardMenu = buildSelector(keyType, isDialog, parentMenu);
+                Menu helpMenu = buildSelector(gameIndex, isDialog, parentMenu);
 
                 if (!isDialog) {
-                    StateManager.instance.setMenu(keyboardMenu);
+                    StateManager.instance.setMenu(helpMenu);
                 } else {
-                    StateManager.instance.setDialog(keyboardMenu);
+                    StateManager.instance.setDialog(helpMenu);
                 }
 
                 // Blocks the calling thread for 300 ms before the state manager is reset.
