@@ -570,21 +570,21 @@ public abstract class BaseScreen implements EventListener {
         pendingMenu = new Menu(this);
         TextBox roundTitle = TextBox.ofResource(49);
         TextBox line = TextBox.createLine(true);
-        TextBox menuTitle = GameCanvas3.menuScreen.createOptionsMenu();
-        menuTitle.setActionId(70);
+        TextBox soundOptions = GameCanvas3.menuScreen.createOptionsMenu();
+        soundOptions.setActionId(70);
         TextBox backButton = TextBox.ofResource(4);
         backButton.setAction(3, null);
-        TextBox keyboardButton = TextBox.ofResource(26);
+        TextBox helpButton = TextBox.ofResource(26);
         Integer screenIndex = new Integer(GameCanvas3.instance.indexOfScreen(this));
-        Boolean isNextRound = new Boolean(true);
-        Object[] actionArgs = { screenIndex, isNextRound, pendingMenu };
-        keyboardButton.setAction(75, actionArgs);
+        Boolean isDialog = new Boolean(true);
+        Object[] actionArgs = { screenIndex, isDialog, pendingMenu };
+        helpButton.setAction(75, actionArgs);
         TextBox footerBar = StateManager.instance.buildFooterBar(true, false);
         footerBar.add(roundTitle);
         footerBar.add(line);
         footerBar.add(backButton);
-        footerBar.add(menuTitle);
-        footerBar.add(keyboardButton);
+        footerBar.add(soundOptions);
+        footerBar.add(helpButton);
         backButton.setSelected(true);
         footerBar.setPadding(11);
         footerBar.fitHeight();
@@ -595,8 +595,8 @@ public abstract class BaseScreen implements EventListener {
         pendingMenu.setIds(3, 6);
         pendingMenu.addItem(footerBar);
         pendingMenu.addChild(backButton);
-        pendingMenu.addChild(menuTitle);
-        pendingMenu.addChild(keyboardButton);
+        pendingMenu.addChild(soundOptions);
+        pendingMenu.addChild(helpButton);
         GameCanvas3.instance.showAlert(pendingMenu);
     }
 
