@@ -160,7 +160,7 @@ public abstract class BaseScreen implements EventListener {
 
     /**
      * The state argument must be an Object[] holding an Integer index from 0 to 3, a Boolean
-     * dialog flag and a parent Menu. startRound and buildSelector build it in that layout.
+     * dialog flag and a parent Menu. showPauseMenu and buildSelector build it in that layout.
      */
     private void handleHelp() {
         int stateTime = StateManager.instance.getStateTime();
@@ -561,7 +561,7 @@ public abstract class BaseScreen implements EventListener {
      * Not offered while loading. The action args follow the layout handleHelp expects. This
      * screen's own index opens the selector on its entry, and true installs it as a dialog.
      */
-    public void startRound() {
+    public void showPauseMenu() {
         if (state == 1) {
             return;
         }

@@ -42,7 +42,7 @@ public class BattleScene extends ShopScreen {
                     }
                 }
             } else {
-                startRound();
+                showPauseMenu();
             }
         } else {
             super.updateScreen();

@@ -401,7 +401,7 @@ public class LevelScreen extends BaseScreen {
                 view.checkKeyPressed((byte) 4) ||
                 view.checkKeyPressed((byte) 15))
                 && !StateManager.instance.isSuspended()) {
-            startRound();
+            showPauseMenu();
         }
     }
 

@@ -493,7 +493,7 @@ public void updateScreen()
           || super.view.checkKeyPressed((byte) 4) || super.view.checkKeyPressed((byte) 15))
   {
     if (!StateManager.instance.isSuspended())
-      startRound();
+      showPauseMenu();
   }
 }
 

@@ -118,7 +118,7 @@ public class PlayScreen2 extends LevelScreen
 			// skips the intro.
 			if (canFire && !StateManager.instance.isSuspended())
 			{
-				startRound();	
+				showPauseMenu();	
 			}
 			else if (view.hasKeyPressed())
 			{

@@ -479,7 +479,7 @@ public class Player2 extends GameLevelScreen
         {
             if (!StateManager.instance.isSuspended() )
             {
-                startRound();
+                showPauseMenu();
                 return;
             }
         }

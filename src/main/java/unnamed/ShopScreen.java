@@ -278,7 +278,7 @@ public class ShopScreen extends BaseScreen {
 		    || (super.view.checkKeyPressed((byte) 4))
 		    || (super.view.checkKeyPressed((byte) 15));
 		if (triggerFound && (!StateManager.instance.isSuspended())) {
-			startRound();
+			showPauseMenu();
 		}
 	}
 
