@@ -159,9 +159,9 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         rootItem.setRightKey(1, backItem);
         rootItem.setExtraKey(101, null);
         StateManager.instance.addHeader(rootItem);
-        TextBox spacer = TextBox.ofResource(50);
-        spacer.moveToScreen(FixedMath.HALF, FixedMath.TITLE_Y);
-        rootItem.addItem(spacer);
+        TextBox titleBox = TextBox.ofResource(50);
+        titleBox.moveToScreen(FixedMath.HALF, FixedMath.TITLE_Y);
+        rootItem.addItem(titleBox);
         StateManager.instance.addFrame(backItem, true);
         TextBox tournamentBox = TextBox.ofResource(19);
         TextBox singleGameBox = TextBox.ofResource(20);
