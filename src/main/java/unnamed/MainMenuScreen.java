@@ -489,13 +489,13 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         menu.setUpKey(150, prevScreen);
         menu.setDownKey(150, nextScreen);
         TextBox header = TextBox.ofList();
-        header.setWidth(FixedMath.PADDING);
+        header.setWidth(FixedMath.NINE_TENTHS);
         header.setHeight(0x21);
         header.setFilled(true);
         TextBox title = TextBox.ofResource(index);
         header.add(title);
         TextBox list = StateManager.instance.buildFooterBar(true, false);
-        list.setSizeScreen(FixedMath.PADDING, FixedMath.HALF);
+        list.setSizeScreen(FixedMath.NINE_TENTHS, FixedMath.HALF);
         for (int i = 0; i <= 2; i++) {
             int helpId = 0;
             switch (i) {
@@ -518,7 +518,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         TextBox container = TextBox.ofList();
         container.applyAlignment(3);
         container.moveToScreen(FixedMath.HALF, FixedMath.HALF);
-        container.setSizeScreen(FixedMath.PADDING, FixedMath.PADDING);
+        container.setSizeScreen(FixedMath.NINE_TENTHS, FixedMath.NINE_TENTHS);
         int maxHeight = FixedMath.fixedRatioScaled(6, 100, ScreenUtil.screenHeight);
         maxHeight = FixedMath.fixedToInt(maxHeight);
         container.setSpacing(maxHeight);
