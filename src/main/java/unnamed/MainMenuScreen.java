@@ -15,7 +15,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
     public BaseScreen overlay = null;
     public Menu rootItem;
     public Menu backItem;
-    public Menu playItem;
+    public Menu exitItem;
     public Menu optionsItem;
     public Menu helpItem;
     public TextBox optionsMenu;
@@ -136,7 +136,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         backgroundImage = null;
         scriptText = null;
         backItem = null;
-        playItem = null;
+        exitItem = null;
         startItem = null;
         soundItem = null;
         optionsItem = null;
@@ -153,7 +153,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         startItem = new Menu(this);
         optionsItem = new Menu(this);
         helpItem = new Menu(this);
-        playItem = StateManager.instance.createDialog(this, 1, 100, null, 2, 1, backItem, 22, true, true);
+        exitItem = StateManager.instance.createDialog(this, 1, 100, null, 2, 1, backItem, 22, true, true);
         rootItem.setVisible(false);
         rootItem.setAutoFire(true);
         rootItem.setRightKey(1, backItem);
@@ -179,7 +179,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         gameHelpBox.setAction(75, new Object[]{zero, no, backItem});
         highScoresBox.setAction(150, null);
         aboutBox.setAction(1, startItem);
-        exitBox.setAction(1, playItem);
+        exitBox.setAction(1, exitItem);
         moreGamesBox.setAction(152, null);
         TextBox bar = StateManager.instance.buildTitleBar(false);
         bar.add(tournamentBox);
@@ -191,7 +191,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         bar.add(moreGamesBox);
         bar.add(exitBox);
         backItem.setIds(3, 5);
-        backItem.setMiddleKey(1, playItem);
+        backItem.setMiddleKey(1, exitItem);
         backItem.setBackKey(161, null);
         backItem.addItem(bar);
         backItem.addChild(bar);
