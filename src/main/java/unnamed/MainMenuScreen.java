@@ -300,7 +300,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
                 break;
             }
             case 110: {
-                buildOptions();
+                buildTournamentMenu();
                 break;
             }
             case 111: {
@@ -536,7 +536,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         return menu;
     }
 
-    private void buildOptions() {
+    private void buildTournamentMenu() {
         extraItem = new Menu(this);
         StateManager.instance.addFrame(extraItem, true);
         TextBox container = StateManager.instance.buildTitleBar(false);
