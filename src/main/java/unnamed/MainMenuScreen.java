@@ -316,7 +316,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
                 break;
             }
             case 113: {
-                buildVolumeItem();
+                buildProgressItem();
                 break;
             }
             case 114: {
@@ -542,11 +542,11 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         TextBox container = StateManager.instance.buildTitleBar(false);
         if (GameCanvas3.playerState.isActive()) {
             TextBox resumeBox = TextBox.ofResource(4);
-            TextBox volumeBox = TextBox.ofResource(30);
+            TextBox progressBox = TextBox.ofResource(30);
             resumeBox.setAction(114, null);
-            volumeBox.setAction(113, null);
+            progressBox.setAction(113, null);
             container.add(resumeBox);
-            container.add(volumeBox);
+            container.add(progressBox);
             TextBox soundBox = TextBox.ofResource(29);
             Menu dialog = StateManager.instance.createDialog(this, 1, 111, null, 2, 1, extraItem, 131, false, true);
             soundBox.setAction(1, dialog);
@@ -627,14 +627,14 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         StateManager.instance.setMenu(source);
     }
 
-    private void buildVolumeItem() {
+    private void buildProgressItem() {
         StringBuffer percentText = new StringBuffer(4);
         int percent = GameCanvas3.playerState.getAttemptCount() * 100 / 4;
         percentText.append(percent);
         percentText.append("%");
         TextBox container = StateManager.instance.buildFooterBar(true, false);
-        TextBox obstaclesIcon = TextBox.ofResource(30);
-        container.add(obstaclesIcon);
+        TextBox progressTitle = TextBox.ofResource(30);
+        container.add(progressTitle);
         container.add(TextBox.createLine());
         TextBox percentBox = TextBox.ofText(percentText.toString());
         percentBox.setHasBackground(true);
