@@ -547,10 +547,10 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
             progressBox.setAction(113, null);
             container.add(resumeBox);
             container.add(progressBox);
-            TextBox soundBox = TextBox.ofResource(29);
+            TextBox newTournamentBox = TextBox.ofResource(29);
             Menu dialog = StateManager.instance.createDialog(this, 1, 111, null, 2, 1, extraItem, 131, false, true);
-            soundBox.setAction(1, dialog);
-            container.add(soundBox);
+            newTournamentBox.setAction(1, dialog);
+            container.add(newTournamentBox);
             extraItem.setMiddleKey(1, backItem);
             extraItem.addItem(container);
             extraItem.addChild(container);
