@@ -390,8 +390,8 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
                 break;
             }
             case 132: {
-                Menu menu2 = StateManager.instance.createDialog(this, 1, 133, null, 2, 1, optionsItem, 36, true, true);
-                StateManager.instance.setMenu(menu2);
+                Menu resetDialog = StateManager.instance.createDialog(this, 1, 133, null, 2, 1, optionsItem, 36, true, true);
+                StateManager.instance.setMenu(resetDialog);
                 break;
             }
             case 133: {
