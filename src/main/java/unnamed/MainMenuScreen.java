@@ -519,9 +519,9 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         container.applyAlignment(3);
         container.moveToScreen(FixedMath.HALF, FixedMath.HALF);
         container.setSizeScreen(FixedMath.NINE_TENTHS, FixedMath.NINE_TENTHS);
-        int maxHeight = FixedMath.fixedRatioScaled(6, 100, ScreenUtil.screenHeight);
-        maxHeight = FixedMath.fixedToInt(maxHeight);
-        container.setSpacing(maxHeight);
+        int spacing = FixedMath.fixedRatioScaled(6, 100, ScreenUtil.screenHeight);
+        spacing = FixedMath.fixedToInt(spacing);
+        container.setSpacing(spacing);
         container.add(header);
         container.add(list);
         container.fitHeight();
