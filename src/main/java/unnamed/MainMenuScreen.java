@@ -687,12 +687,12 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         }
         switch (StateManager.instance.getState()) {
             case 151: {
-                handleMenuKey();
+                openMoreGames();
             }
         }
     }
 
-    private void handleMenuKey() {
+    private void openMoreGames() {
         switch (StateManager.instance.getStateTime()) {
             case 0: {
                 Menu defMenu = StateManager.instance.createDefaultDialog();
