@@ -290,17 +290,16 @@ public abstract class BaseScreen implements EventListener {
 
     /**
      * Icons are half a region width apart. spacing + 1 steps are reserved from the right edge, so
-     * a width of 240, a region of 20 and a spacing of 3 start at x 200. The value named baseX is
-     * the y coordinate.
+     * a width of 240, a region of 20 and a spacing of 3 start at x 200.
      */
     public void drawLives(Graphics g, int count, int spacing) {
         SpriteFrame sprite = GameCanvas3.getSpriteFrame(10242, 14);
         int spacingPx = sprite.regionWidth >> 1;
-        int baseX = (sprite.regionHeight >> 1) + 2;
+        int baseY = (sprite.regionHeight >> 1) + 2;
         int offsetX = ScreenUtil.screenWidth - spacingPx * (spacing + 1);
 
         for (int i = 0; i < count; i++) {
-            sprite.paint(g, offsetX + i * spacingPx, baseX, 0);
+            sprite.paint(g, offsetX + i * spacingPx, baseY, 0);
         }
     }
 
