@@ -388,7 +388,7 @@ public abstract class BaseScreen implements EventListener {
             }
             case 50: {
                 // For event 50 the payload is an Integer option.
-                showOptions(((Integer) data).intValue());
+                showHighScores(((Integer) data).intValue());
                 GameCanvas3.instance.saveIfTimerDone();
                 break;
             }
@@ -421,7 +421,7 @@ public abstract class BaseScreen implements EventListener {
     }
 
     /**
-     * Stores into level. Zero gives showOptions a right key that returns to the menu (event 53),
+     * Stores into level. Zero gives showHighScores a right key that returns to the menu (event 53),
      * and anything else one that opens the player menu (event 60).
      */
     public void setPenalty(int penalty) {
@@ -437,7 +437,7 @@ public abstract class BaseScreen implements EventListener {
         resetInput();
     }
 
-    public void showOptions(int option) {
+    public void showHighScores(int option) {
         selection = option;
 
         // The score is inserted only when it earns a table position.

@@ -1836,7 +1836,7 @@ public void onEvent(int type, Object x)
         StateManager.instance.suspend();
       } else
       {
-        showOptions(0);
+        showHighScores(0);
       }
     }
       break;
