@@ -387,7 +387,7 @@ public abstract class BaseScreen implements EventListener {
                 break;
             }
             case 50: {
-                // For event 50 the payload is an Integer option.
+                // For event 50 the payload is an Integer score.
                 showHighScores(((Integer) data).intValue());
                 GameCanvas3.instance.saveIfTimerDone();
                 break;
@@ -437,12 +437,12 @@ public abstract class BaseScreen implements EventListener {
         resetInput();
     }
 
-    public void showHighScores(int option) {
-        selection = option;
+    public void showHighScores(int score) {
+        selection = score;
 
         // The score is inserted only when it earns a table position.
-        if (GameCanvas3.achievementState.findScorePosition(this, playerIndex, option) >= 0) {
-            GameCanvas3.achievementState.insertScore(this, playerIndex, option);
+        if (GameCanvas3.achievementState.findScorePosition(this, playerIndex, score) >= 0) {
+            GameCanvas3.achievementState.insertScore(this, playerIndex, score);
         }
 
         Menu menu = new Menu(this);
