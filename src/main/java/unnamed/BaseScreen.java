@@ -424,8 +424,8 @@ public abstract class BaseScreen implements EventListener {
      * Stores into level. Zero gives showHighScores a right key that returns to the menu (event 53),
      * and anything else one that opens the player menu (event 60).
      */
-    public void setPenalty(int penalty) {
-        this.level = penalty;
+    public void setTournament(int tournament) {
+        this.level = tournament;
     }
 
     public void setFinished(boolean finished) {

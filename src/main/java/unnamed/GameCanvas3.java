@@ -661,7 +661,7 @@ public class GameCanvas3 extends BaseScreen {
         totalScore = 0;
         this.level = level;
         playScreen.setLevel(level);
-        playScreen.setPenalty(1);
+        playScreen.setTournament(1);
         setScreen(playScreen);
     }
 
@@ -698,7 +698,7 @@ public class GameCanvas3 extends BaseScreen {
             break;
         }
         screen.setLevel(level);
-        screen.setPenalty(1);
+        screen.setTournament(1);
         setScreen(screen);
     }
 

@@ -328,7 +328,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
                 BaseScreen screen = (BaseScreen) args[0];
                 int levelIndex = ((Integer) args[1]).intValue();
                 screen.setLevel(levelIndex);
-                screen.setPenalty(0);
+                screen.setTournament(0);
                 GameCanvas3.setScreen(screen);
                 break;
             }
