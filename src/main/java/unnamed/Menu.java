@@ -335,7 +335,7 @@ public class Menu
 		int padding = 4;
 		int x = 0 + padding;
 		y = ScreenUtil.screenHeight;
-		int xx = ScreenUtil.screenWidth - padding;		
+		int rightX = ScreenUtil.screenWidth - padding;		
 		
 		if (titleId != 0)
 		{
@@ -350,7 +350,7 @@ public class Menu
 			labelText = context.getString(footerId);			
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(0xEE0000);
-			g.drawString(labelText, xx, y, Graphics.BOTTOM | Graphics.RIGHT);			
+			g.drawString(labelText, rightX, y, Graphics.BOTTOM | Graphics.RIGHT);			
 		}
 				
 		return;
