@@ -570,7 +570,7 @@ public abstract class BaseScreen implements EventListener {
         TextBox roundTitle = TextBox.ofResource(49);
         TextBox line = TextBox.createLine(true);
         TextBox soundOptions = GameCanvas3.menuScreen.createOptionsMenu();
-        soundOptions.setActionId(70);
+        soundOptions.setActionTarget(70);
         TextBox backButton = TextBox.ofResource(4);
         backButton.setAction(3, null);
         TextBox helpButton = TextBox.ofResource(26);

@@ -431,7 +431,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
 
     public TextBox createOptionsMenu() {
         TextBox sound = TextBox.ofOptions(new int[]{60, 61, 62});
-        sound.setActionId(140);
+        sound.setActionTarget(140);
         int mode = GameCanvas3.rootState.getSoundMode();
         sound.setSelectedIndex(mode);
         return sound;

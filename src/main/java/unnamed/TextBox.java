@@ -636,7 +636,7 @@ public class TextBox {
         textIndex = options[index];
     }
 
-    public void setActionId(int value) {
+    public void setActionTarget(int value) {
         actionTarget = value;
     }
 
