@@ -571,10 +571,10 @@ public class TextBox {
         hasBackground = v;
     }
 
-    public static TextBox ofImage(int w, int h) {
+    public static TextBox ofImage(int sheet, int frame) {
         TextBox tb = new TextBox(KIND_IMAGE);
 
-        tb.imageRef = new PixelBuffer(w, h);
+        tb.imageRef = new PixelBuffer(sheet, frame);
 
         return tb;
     }
