@@ -35,7 +35,7 @@ public class Motion {
     /**
      * Changes only the vertical axis, and leaves velY unclamped.
      */
-    public void applyDrag(int dt) {
+    public void integrateY(int dt) {
         velY += FixedMath.fixedMultiply((long) dt, accY);
 
         if (velY >= limit || velY <= -limit) {

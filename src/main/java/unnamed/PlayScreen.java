@@ -1455,7 +1455,7 @@ public void updateView(int delta)
     viewTrack.velY = playerTrack.velY;
     viewTrack.accY = 0;
   }
-  viewTrack.applyDrag(delta);
+  viewTrack.integrateY(delta);
   int deltaFixed = FixedMath.fixedMultiply((long) delta, (long) viewTrack.velY);
   scrollDelta += deltaFixed;
   tileScrollX += deltaFixed;
