@@ -188,7 +188,7 @@ public class GameLevel extends PlayScreen {
 	}
 
 	public void loadAnims() {
-		((GameView) GameCanvas2.instance).allocateAnimSlots(40);
+		GameCanvas2.instance.allocateAnimSlots(40);
 		int actor = 0;
 
 		SpriteFrame[] tiles = new SpriteFrame[4];

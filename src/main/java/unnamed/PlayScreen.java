@@ -1535,10 +1535,10 @@ public void updateCamera(int i)
 private void handleInput(int i)
 {
   // read keys
-  boolean left = ((GameView) GameCanvas2.instance).checkKeyDown((byte) 2);
-  boolean right = ((GameView) GameCanvas2.instance).checkKeyDown((byte) 5);
-  boolean k3 = ((GameView) GameCanvas2.instance).checkKeyPressed((byte) 1);
-  boolean k4 = ((GameView) GameCanvas2.instance).checkKeyPressed((byte) 6);
+  boolean left = GameCanvas2.instance.checkKeyDown((byte) 2);
+  boolean right = GameCanvas2.instance.checkKeyDown((byte) 5);
+  boolean k3 = GameCanvas2.instance.checkKeyPressed((byte) 1);
+  boolean k4 = GameCanvas2.instance.checkKeyPressed((byte) 6);
   boolean k5 = super.view.checkKeyDown((byte) 17);
   boolean k6 = super.view.checkKeyDown((byte) 18);
   boolean k7 = super.view.checkKeyDown((byte) 19);
@@ -1774,8 +1774,8 @@ private void checkCoins(int delta)
 // player moves sideways off the spike it landed on
 private void updateOnSpike()
 {
-  boolean left = ((GameView) GameCanvas2.instance).checkKeyDown((byte) 2) | ((GameView) GameCanvas2.instance).checkKeyDown((byte) 20);
-  boolean right = ((GameView) GameCanvas2.instance).checkKeyDown((byte) 5) | ((GameView) GameCanvas2.instance).checkKeyDown((byte) 22);
+  boolean left = GameCanvas2.instance.checkKeyDown((byte) 2) | GameCanvas2.instance.checkKeyDown((byte) 20);
+  boolean right = GameCanvas2.instance.checkKeyDown((byte) 5) | GameCanvas2.instance.checkKeyDown((byte) 22);
   int dir;
   if (left)
   {
