@@ -1532,25 +1532,25 @@ public void updateCamera(int i)
   cameraTrack.advancePosition(i);
 }
 
-private void handleInput(int i)
+private void handleInput(int delta)
 {
   // read keys
   boolean left = GameCanvas2.instance.checkKeyDown((byte) 2);
   boolean right = GameCanvas2.instance.checkKeyDown((byte) 5);
-  boolean k3 = GameCanvas2.instance.checkKeyPressed((byte) 1);
-  boolean k4 = GameCanvas2.instance.checkKeyPressed((byte) 6);
-  boolean k5 = super.view.checkKeyDown((byte) 17);
-  boolean k6 = super.view.checkKeyDown((byte) 18);
-  boolean k7 = super.view.checkKeyDown((byte) 19);
-  boolean k8 = super.view.checkKeyDown((byte) 20);
-  boolean k9 = super.view.checkKeyDown((byte) 21);
-  boolean k10 = super.view.checkKeyDown((byte) 22);
-  boolean k11 = super.view.checkKeyDown((byte) 23);
-  boolean k12 = super.view.checkKeyDown((byte) 24);
-  boolean k13 = super.view.checkKeyDown((byte) 25);
+  boolean up = GameCanvas2.instance.checkKeyPressed((byte) 1);
+  boolean down = GameCanvas2.instance.checkKeyPressed((byte) 6);
+  boolean key1 = super.view.checkKeyDown((byte) 17);
+  boolean key2 = super.view.checkKeyDown((byte) 18);
+  boolean key3 = super.view.checkKeyDown((byte) 19);
+  boolean key4 = super.view.checkKeyDown((byte) 20);
+  boolean key5 = super.view.checkKeyDown((byte) 21);
+  boolean key6 = super.view.checkKeyDown((byte) 22);
+  boolean key7 = super.view.checkKeyDown((byte) 23);
+  boolean key8 = super.view.checkKeyDown((byte) 24);
+  boolean key9 = super.view.checkKeyDown((byte) 25);
   // Codes 17, 20 and 23 steer left, and 19, 22 and 25 steer right.
-  boolean steerLeft = left || k5 || k8 || k11;
-  boolean steerRight = right || k7 || k10 || k13;
+  boolean steerLeft = left || key1 || key4 || key7;
+  boolean steerRight = right || key3 || key6 || key9;
   if (steerLeft)
   {
     steer(11);
@@ -1565,29 +1565,29 @@ private void handleInput(int i)
   switch (mode)
   {
     case 0:
-      if (k4)
+      if (down)
       {
         setCamMode(1);
-      } else if (k3)
+      } else if (up)
       {
         setCamMode(2);
       }
       break;
     case 1:
-      if (k3)
+      if (up)
       {
         setCamMode(0);
       }
       break;
     case 2:
-      if (k4)
+      if (down)
       {
         setCamMode(0);
       }
       break;
     case 3:
     {
-      if (k4)
+      if (down)
       {
         // Leaving mode 3 by key also clears respawnTimer.
         respawnTimer = 0;
@@ -1600,10 +1600,10 @@ private void handleInput(int i)
   }
   // These row keys run after the switch, so they override its mode choice. Codes 23–25 select mode
   // 1 only while none of 20–22 is held.
-  if (k5 || k6 || k7)
+  if (key1 || key2 || key3)
   {
     setCamMode(2);
-  } else if (!(k8 || k9 || k10) && (k11 || k12 || k13))
+  } else if (!(key4 || key5 || key6) && (key7 || key8 || key9))
   {
     setCamMode(1);
   }
