@@ -1734,13 +1734,13 @@ private void checkCoins(int delta)
     playerTrack.posY = levelLength;
     onFall();
   }
-  for (int i1 = 0; i1 < coinY.length; i1++)
+  for (int i = 0; i < coinY.length; i++)
   {
-    int coinXv = coinX[i1];
-    int coinYv = coinY[i1];
+    int coinXv = coinX[i];
+    int coinYv = coinY[i];
     if ((coinYv > viewTrack.posY) && (coinYv < viewTrack.posY + ScreenUtil.unitHeight))
     {
-      int kind = coinKind[i1];
+      int kind = coinKind[i];
       SpriteFrame spriteToCollide = coinSprite;
       switch (kind)
       {
@@ -1765,7 +1765,7 @@ private void checkCoins(int delta)
       int plX = FixedMath.fixedToInt(playerTrack.posX);
       if (playerSprite.hitTestFrame(plX, FixedMath.fixedToInt(playerTrack.posY - viewTrack.posY), 0, spriteToCollide, dispX, dispY, 0))
       {
-        onPickup(kind, i1, coinXv, coinYv);
+        onPickup(kind, i, coinXv, coinYv);
       }
     }
   }
