@@ -325,7 +325,7 @@ public void init()
 }
 
 // result dialog with score, lives, bonus and total
-private Menu buildHud()
+private Menu buildResultMenu()
 {
   int num = FixedMath.fixedToInt(distance);
   // The total is distance in pixels plus 250 per remaining life plus 100 per star. For example,
@@ -1831,7 +1831,7 @@ public void onEvent(int type, Object x)
       // finished is set when state 107 is entered, and cleared on state 110 with no lives left.
       if (finished)
       {
-        Menu dialog = buildHud();
+        Menu dialog = buildResultMenu();
         StateManager.instance.setMenu(dialog);
         StateManager.instance.suspend();
       } else
