@@ -553,7 +553,7 @@ public void drawState(Graphics g)
   if ((state == 106) || (state == 114) || (state == 107))
   {
     drawHud(g);
-    drawState2(g);
+    drawScoreAndLives(g);
   }
   drawHint(g, false);
 }
@@ -1405,7 +1405,7 @@ private void drawHud(Graphics g)
   flagSprite.paint(g, x, y, 0);
 }
 
-private void drawState2(Graphics g)
+private void drawScoreAndLives(Graphics g)
 {
   int score = FixedMath.fixedToInt(distance) + bonusScore;
   super.view.drawText(g, String.valueOf(score), 5, 2, Graphics.TOP | Graphics.LEFT);
