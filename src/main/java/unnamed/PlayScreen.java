@@ -1000,11 +1000,11 @@ public void onExit()
 }
 
 // player landed on a spike
-public void onCollect(int x, int centerY)
+public void onSpikeLanding(int index, int centerY)
 {
   playerTrack.posY = centerY;
-  nextSpike = x + 1;
-  hitIndex = x;
+  nextSpike = index + 1;
+  hitIndex = index;
   hitFlag = 1;
   changeState(107);
 }
@@ -1708,7 +1708,7 @@ private void checkSpikeLanding()
       boolean crossed = FixedMath.fixedToInt(lastPlayerY) <= FixedMath.fixedToInt(ex) && FixedMath.fixedToInt(playerTrack.posY) >= FixedMath.fixedToInt(ex);
       if (inside && crossed)
       {
-        onCollect(i, ex);
+        onSpikeLanding(i, ex);
         return;
       }
     }
