@@ -49,9 +49,9 @@ public class PlayScreen
 
   public SpriteFrame coinSprite;
 
-  public PixelBuffer spriteCache;
+  public PixelBuffer checkpointFrame;
 
-  public PixelBuffer altSpriteCache;
+  public PixelBuffer reachedCheckpointFrame;
 
   public final static int CENTER_Y = FixedMath.HALF;
 
@@ -294,8 +294,8 @@ public PlayScreen(GameView gui)
   viewTrack = new Motion();
   playerTrack = new Motion();
   cameraTrack = new Motion();
-  spriteCache = new PixelBuffer(1029, 8);
-  altSpriteCache = new PixelBuffer(1029, 10);
+  checkpointFrame = new PixelBuffer(1029, 8);
+  reachedCheckpointFrame = new PixelBuffer(1029, 10);
   instance = this;
   // instance must be set first, because initEffects is called through it.
   instance.initEffects();
@@ -1083,7 +1083,7 @@ public void drawBlink(Graphics g, int x, int y)
   }
   if (flashOn)
   {
-    SpriteFrame sf = GameCanvas3.getSprite(spriteCache);
+    SpriteFrame sf = GameCanvas3.getSprite(checkpointFrame);
     super.view.drawText(g, super.view.getString(81), x, y - sf.regionHeight - 22, 17);
   }
 }
@@ -1093,11 +1093,11 @@ public void drawCoin(Graphics g, int index, int midX, int n)
   SpriteFrame x = null;
   if (!coinTaken[index])
   {
-    x = GameCanvas3.getSprite(spriteCache);
+    x = GameCanvas3.getSprite(checkpointFrame);
   } else
   {
-    if (altSpriteCache != null)
-      x = GameCanvas3.getSprite(altSpriteCache);
+    if (reachedCheckpointFrame != null)
+      x = GameCanvas3.getSprite(reachedCheckpointFrame);
     else x = null;
   }
   if (x != null)
@@ -1753,7 +1753,7 @@ private void checkCoins(int delta)
         }
           break;
         case 3:
-          spriteToCollide = GameCanvas3.getSprite(spriteCache);
+          spriteToCollide = GameCanvas3.getSprite(checkpointFrame);
           break;
         default:
           break;
