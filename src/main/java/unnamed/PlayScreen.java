@@ -1088,24 +1088,24 @@ public void drawBlink(Graphics g, int x, int y)
   }
 }
 
-public void drawCoin(Graphics g, int index, int midX, int n)
+public void drawCheckpoint(Graphics g, int index, int midX, int y)
 {
-  SpriteFrame x = null;
+  SpriteFrame sprite = null;
   if (!coinTaken[index])
   {
-    x = GameCanvas3.getSprite(checkpointFrame);
+    sprite = GameCanvas3.getSprite(checkpointFrame);
   } else
   {
     if (reachedCheckpointFrame != null)
-      x = GameCanvas3.getSprite(reachedCheckpointFrame);
-    else x = null;
+      sprite = GameCanvas3.getSprite(reachedCheckpointFrame);
+    else sprite = null;
   }
-  if (x != null)
+  if (sprite != null)
   {
-    x.paint(g, midX, n, 0);
+    sprite.paint(g, midX, y, 0);
   }
   if (coinTaken[index])
-    drawBlink(g, midX, n);
+    drawBlink(g, midX, y);
 }
 
 public void onFall()
@@ -1371,7 +1371,7 @@ private void drawCoins(Graphics g)
           break;
         case 3:
         {
-          drawCoin(g, i, centerX, dispY);
+          drawCheckpoint(g, i, centerX, dispY);
         }
           break;
         default:
