@@ -844,8 +844,8 @@ public void parseLevel(byte[] data)
     coinY = new int[numCoins];
     coinKind = new int[numCoins];
     coinTaken = new boolean[numCoins];
-    int pointerOfs2 = FixedMath.intToFixed(44);
-    int pointerLeft2 = FixedMath.intToFixed(44);
+    int tileWidth = FixedMath.intToFixed(44);
+    int tileHeight = FixedMath.intToFixed(44);
     for (int i = 0; i < numCoins; i++)
     {
       byte a = d.readByte();
@@ -861,9 +861,9 @@ public void parseLevel(byte[] data)
       // Y is in tile heights: b shifted left 2 plus bits 7..6 of c2 give whole tiles, and bits
       // 5..4 of c2 give quarters.
       int intermediateY = FixedMath.intToFixed(((b & 0xff) << 2) | ((c2 & 0xc0) >> 6)) + FixedMath.fixedDivideInts((c2 & 0x30) >> 4, 4);
-      int sx = (direction != 0) ? minViewX + FixedMath.fixedMultiply((long) intermediateX, (long) pointerOfs2) : maxViewX -
-              FixedMath.fixedMultiply((long) intermediateX, (long) pointerOfs2);
-      int sy = FixedMath.fixedMultiply((long) intermediateY, (long) pointerLeft2);
+      int sx = (direction != 0) ? minViewX + FixedMath.fixedMultiply((long) intermediateX, (long) tileWidth) : maxViewX -
+              FixedMath.fixedMultiply((long) intermediateX, (long) tileWidth);
+      int sy = FixedMath.fixedMultiply((long) intermediateY, (long) tileHeight);
       coinX[i] = sx;
       coinY[i] = sy;
       coinKind[i] = kind;
@@ -880,9 +880,9 @@ public void parseLevel(byte[] data)
       // the row.
       int posX = FixedMath.intToFixed((a & 0x78) >> 3) + FixedMath.fixedDivideInts((a & 4) >> 2, 2);
       int intermediateY = FixedMath.intToFixed((short) ((short) ((a & 3) << 8) | (b & 0xff)));
-      int sx = (side != 0) ? minViewX + FixedMath.fixedMultiply((long) posX, (long) pointerOfs2) : maxViewX -
-              FixedMath.fixedMultiply((long) posX, (long) pointerOfs2);
-      int sy = FixedMath.fixedMultiply((long) intermediateY, (long) pointerLeft2);
+      int sx = (side != 0) ? minViewX + FixedMath.fixedMultiply((long) posX, (long) tileWidth) : maxViewX -
+              FixedMath.fixedMultiply((long) posX, (long) tileWidth);
+      int sy = FixedMath.fixedMultiply((long) intermediateY, (long) tileHeight);
       checkpointX[i] = sx;
       checkpointY[i] = sy;
     }
