@@ -221,13 +221,13 @@ public class PlayScreen
 
   public int savedY;
 
-  public int savedCheckpoint;
+  public int savedNextObstacle;
 
-  public int savedSection;
+  public int savedNextSpike;
 
   public int savedScroll;
 
-  public int savedVelocity;
+  public int savedScrollOffset;
 
   public Menu menuPanel;
 
@@ -771,8 +771,8 @@ private void resetCamera()
   playerTrack.velY = runSpeed;
   savedX = playerTrack.posX;
   savedY = playerTrack.posY;
-  savedCheckpoint = 0;
-  savedSection = 0;
+  savedNextObstacle = 0;
+  savedNextSpike = 0;
   cameraTrack.posX = centerX;
   cameraTrack.posY = 0;
   cameraTrack.velX = 0;
@@ -1872,10 +1872,10 @@ private void saveCheckpoint(int checkX, int checkY)
   savedY = checkY;
   // The scan indices are saved so enemies and spikes passed before the checkpoint stay skipped
   // after a restore.
-  savedCheckpoint = nextObstacle;
-  savedSection = nextSpike;
+  savedNextObstacle = nextObstacle;
+  savedNextSpike = nextSpike;
   savedScroll = verticalOffset;
-  savedVelocity = scrollOffset;
+  savedScrollOffset = scrollOffset;
 }
 
 private void restoreCheckpoint()
@@ -1885,10 +1885,10 @@ private void restoreCheckpoint()
   // lastPlayerY is set to the restored position so that checkSpikeLanding does not read the jump
   // back as crossing a spike.
   lastPlayerY = playerTrack.posY;
-  nextObstacle = savedCheckpoint;
-  nextSpike = savedSection;
+  nextObstacle = savedNextObstacle;
+  nextSpike = savedNextSpike;
   verticalOffset = savedScroll;
-  scrollOffset = savedVelocity;
+  scrollOffset = savedScrollOffset;
   // Energy is refilled, but lives are not.
   energy = 4;
   changeState(106);
