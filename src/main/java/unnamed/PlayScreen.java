@@ -257,7 +257,7 @@ public class PlayScreen
 
   public int nextCheckpoint;
 
-  public int camVelocity;
+  public int camSlope;
 
   public static PlayScreen instance;
 
@@ -1520,14 +1520,14 @@ public void updateCamera(int i)
       { // steer towards the next checkpoint
         // This is the slope dx/dy to the next checkpoint. Multiplying it by velY below moves the
         // camera along a straight line to that point. Two checkpoints at the same Y make dy zero.
-        camVelocity = FixedMath.fixedDivide((checkpointX[nextCheckpoint] - cameraTrack.posX), (checkpointY[nextCheckpoint] - cameraTrack.posY));
+        camSlope = FixedMath.fixedDivide((checkpointX[nextCheckpoint] - cameraTrack.posX), (checkpointY[nextCheckpoint] - cameraTrack.posY));
       } else
       {
         nextCheckpoint = -1;
-        camVelocity = 0;
+        camSlope = 0;
       }
     }
-    cameraTrack.velX = FixedMath.fixedMultiply((long) camVelocity, (long) cameraTrack.velY);
+    cameraTrack.velX = FixedMath.fixedMultiply((long) camSlope, (long) cameraTrack.velY);
   }
   cameraTrack.advancePosition(i);
 }
