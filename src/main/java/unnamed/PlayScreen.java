@@ -1494,23 +1494,23 @@ private void movePlayer(int delta)
   }
 }
 
-public void updateCamera(int i)
+public void updateCamera(int delta)
 {
   if (state == 106 || state == 114)
   { // the camera slows down the farther it is ahead of the player
-    int yVx = cameraTrack.posY - playerTrack.posY;
+    int lead = cameraTrack.posY - playerTrack.posY;
     int p = sprintSpeed;
     // The divisor is 3 × (unitHeight − fastAccel), and fastAccel is 2/3 of unitHeight, so it comes
     // to unitHeight. The velocity is then sprintSpeed × (1 − lead / unitHeight). With the camera
     // half a screen ahead of the player it moves at half sprintSpeed. At one screen ahead it
     // stops, and further ahead the velocity turns negative.
-    int al = FixedMath.fixedMultiply((long) yVx, (long) -FixedMath.fixedDivide(p, 3 * (ScreenUtil.unitHeight - fastAccel))) + p;
+    int velocity = FixedMath.fixedMultiply((long) lead, (long) -FixedMath.fixedDivide(p, 3 * (ScreenUtil.unitHeight - fastAccel))) + p;
     // A camera behind the player makes the formula exceed sprintSpeed, so it is capped there.
-    if (al > p)
+    if (velocity > p)
     {
-      al = p;
+      velocity = p;
     }
-    cameraTrack.velY = al;
+    cameraTrack.velY = velocity;
     // nextCheckpoint is -1 once every checkpoint is passed. checkpointY needs at least one entry,
     // since index 0 is read on the first call.
     if (nextCheckpoint >= 0 && cameraTrack.posY >= checkpointY[nextCheckpoint])
@@ -1529,7 +1529,7 @@ public void updateCamera(int i)
     }
     cameraTrack.velX = FixedMath.fixedMultiply((long) camSlope, (long) cameraTrack.velY);
   }
-  cameraTrack.advancePosition(i);
+  cameraTrack.advancePosition(delta);
 }
 
 private void handleInput(int delta)
