@@ -1626,7 +1626,7 @@ private void updateDistance()
   }
 }
 
-private void updateScroll(int i)
+private void updateScroll(int delta)
 {
   hopTimer += lastTransition;
   // Frames 16 and 17 alternate every 150 ms. Subtracting instead of zeroing keeps any overshoot.
@@ -1641,7 +1641,7 @@ private void updateScroll(int i)
       walkFrame = 16;
     }
   }
-  int dx = FixedMath.fixedMultiply((long) i, (long) scrollSpeed);
+  int dx = FixedMath.fixedMultiply((long) delta, (long) scrollSpeed);
   // The player slides left at scrollSpeed. Once the player is two block widths past the left edge,
   // the screen moves to state 116.
   playerTrack.posX -= dx;
