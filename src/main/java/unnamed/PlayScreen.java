@@ -1436,18 +1436,17 @@ public void updateView(int delta)
   // The target view top is playerY − currentAccel, so currentAccel is how far below the view top
   // the player sits. The gap to that target is added to the player's speed below.
   viewTrack.velY = playerTrack.velY;
-  int yc = (playerTrack.posY - viewTrack.posY) - currentAccel; // camera diff
-  if (Math.abs(yc) > FixedMath.EPSILON)
+  int gap = (playerTrack.posY - viewTrack.posY) - currentAccel; // camera diff
+  if (Math.abs(gap) > FixedMath.EPSILON)
   {
-    if (yc >= levelWidth)
+    if (gap >= levelWidth)
     {
       viewTrack.velY += scrollStep;
     } else
     { // speed up proportional to the distance
       // The extra speed is proportional to the gap. A 22 px gap adds half of scrollStep, which is
       // 15.
-      int oyc = FixedMath.fixedMultiply((long) yc, (long) FixedMath.fixedDivide(scrollStep, levelWidth));
-      viewTrack.velY += oyc;
+      viewTrack.velY += FixedMath.fixedMultiply((long) gap, (long) FixedMath.fixedDivide(scrollStep, levelWidth));
     }
   } else
   { // align
