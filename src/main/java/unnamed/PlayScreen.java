@@ -1620,8 +1620,8 @@ private void updateDistance()
     // 30976 is 176², so the rate is 133 × ((176 − d) / 176)². That gives 133 at d = 0, about 33 at
     // d = 88, and 0 at 176. Halving both parts leaves the ratio unchanged. A negative d, with the
     // player ahead of the camera, gives more than 133.
-    int dds = Math.abs(FixedMath.fixedRatioScaled((distV - 176) * (distV - 176) / 2, 30976 / 2, 133));
-    distance += FixedMath.fixedMultiply((long) dds, (long) tick);
+    int rate = Math.abs(FixedMath.fixedRatioScaled((distV - 176) * (distV - 176) / 2, 30976 / 2, 133));
+    distance += FixedMath.fixedMultiply((long) rate, (long) tick);
   }
 }
 
