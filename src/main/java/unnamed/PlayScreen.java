@@ -1227,14 +1227,14 @@ public void drawTiles(Graphics g)
 private void drawLayer(Graphics g, boolean forward)
 {
   int szHeight = tileB.regionHeight + tileC.regionHeight;
-  int lscreenWidth = FixedMath.fixedToInt(tileScrollX);
+  int scrollY = FixedMath.fixedToInt(tileScrollX);
   int layerStart = 0;
   int layerEnd = 0;
   // Starting at −1 fills the row that scrolls in above the top.
   for (int i = -1; i < tileLayers; i++)
   {
     int tx = 0;
-    int y = (szHeight * i) - lscreenWidth;
+    int y = (szHeight * i) - scrollY;
     int ti = (i + verticalOffset) * 64;
     if (forward)
     {
