@@ -197,7 +197,7 @@ public class GameLevel extends PlayScreen {
 		tiles[2] = GameCanvas3.getSpriteFrame(1028, 4);
 		// Slot 3 repeats frame 4, so indices 2 and 3 show the same image.
 		tiles[3] = GameCanvas3.getSpriteFrame(1028, 4);
-		hazardSprites = tiles;
+		playerSprites = tiles;
 
 		view.preloadAnimation(1025);
 		view.preloadAnimation(1024);

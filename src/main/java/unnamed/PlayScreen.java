@@ -113,7 +113,7 @@ public class PlayScreen
 
   public Motion playerTrack;
 
-  public SpriteFrame[] hazardSprites;
+  public SpriteFrame[] playerSprites;
 
   public int lastPlayerY;
 
@@ -659,7 +659,7 @@ public boolean canLeave()
   spikeSprite = null;
   flagSprite = null;
   coinSprite = null;
-  hazardSprites = null;
+  playerSprites = null;
   tileA = null;
   tileB = null;
   tileC = null;
@@ -1274,9 +1274,9 @@ public void drawOverlay(Graphics g)
 
 public void drawEnergyBar(Graphics g)
 {
-  short w = hazardSprites[0].regionWidth;
+  short w = playerSprites[0].regionWidth;
   int cX = FixedMath.fixedToInt(playerTrack.posX) - (w >> 1);
-  int cY = FixedMath.fixedToInt(playerTrack.posY - viewTrack.posY) - (hazardSprites[0].regionHeight);
+  int cY = FixedMath.fixedToInt(playerTrack.posY - viewTrack.posY) - (playerSprites[0].regionHeight);
   // The bar width is energy / 4 of the sprite width. With a 20 px sprite and 2 energy, it is 10
   // px.
   int num = FixedMath.fixedToInt(FixedMath.fixedRatioScaled(energy, 4, w));
@@ -1665,7 +1665,7 @@ private void checkEnemyHits()
       int dispY = FixedMath.fixedToInt(ex - viewTrack.posY);
       int flip = facingLeft ? 0 : 2;
       // This is indexed by mode, which is 0..2 here because the call is skipped in mode 3.
-      SpriteFrame d = hazardSprites[mode];
+      SpriteFrame d = playerSprites[mode];
       int plX = FixedMath.fixedToInt(playerTrack.posX);
       if (d.hitTestFrame(plX, FixedMath.fixedToInt(playerTrack.posY - viewTrack.posY), 0, enemySprite, dispX, dispY, flip))
       {
@@ -1760,7 +1760,7 @@ private void checkCoins(int delta)
       final int dispX = FixedMath.fixedToInt(coinXv);
       final int dispY = FixedMath.fixedToInt(coinYv - viewTrack.posY);
       // In mode 3, the mode-0 sprite is used for the collision shape.
-      SpriteFrame playerSprite = (mode != 3) ? hazardSprites[mode] : hazardSprites[0];
+      SpriteFrame playerSprite = (mode != 3) ? playerSprites[mode] : playerSprites[0];
       int plX = FixedMath.fixedToInt(playerTrack.posX);
       if (playerSprite.hitTestFrame(plX, FixedMath.fixedToInt(playerTrack.posY - viewTrack.posY), 0, spriteToCollide, dispX, dispY, 0))
       {
