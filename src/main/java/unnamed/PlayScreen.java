@@ -1665,9 +1665,9 @@ private void checkEnemyHits()
       int dispY = FixedMath.fixedToInt(ex - viewTrack.posY);
       int flip = facingLeft ? 0 : 2;
       // This is indexed by mode, which is 0..2 here because the call is skipped in mode 3.
-      SpriteFrame d = playerSprites[mode];
+      SpriteFrame playerSprite = playerSprites[mode];
       int plX = FixedMath.fixedToInt(playerTrack.posX);
-      if (d.hitTestFrame(plX, FixedMath.fixedToInt(playerTrack.posY - viewTrack.posY), 0, enemySprite, dispX, dispY, flip))
+      if (playerSprite.hitTestFrame(plX, FixedMath.fixedToInt(playerTrack.posY - viewTrack.posY), 0, enemySprite, dispX, dispY, flip))
       {
         onHit(i);
         break;
