@@ -109,12 +109,12 @@ public class GameLevel extends PlayScreen {
 		int offsetX = ScreenUtil.toScaledX(10);
 		grid.moveCamera(offsetX, 0);
 
-		int sparkIdle = 0x3D;
-		int sparkSweep = 0x3E;
-		int sparkJump = 0x3F;
-		int eventA = 0x21;
-		int eventB = 0x5A;
-		int eventC = 0x5B;
+		int headerId = 0x3D;
+		int bodyId = 0x3E;
+		int tailId = 0x3F;
+		int actorId = 0x21;
+		int startInputId = 0x5A;
+		int stopInputId = 0x5B;
 
 		int[] keys = { 0x45, 0x46, 0x47, 0x48, 0x49, 0x4A };
 		int[] durations = { 3000, 5500, 10000, 10800, 14000, 15000 };
@@ -179,12 +179,12 @@ public class GameLevel extends PlayScreen {
 
 		// The layer argument groups the entries: the three pieces share layer 0, the actor uses 1,
 		// and the two input frames use 2.
-		grid.addSpriteToLayer(sparkIdle, hdrSprite, 0);
-		grid.addSpriteToLayer(sparkSweep, bodySprite, 0);
-		grid.addSpriteToLayer(sparkJump, tailSprite, 0);
-		grid.addSpriteToLayer(eventA, act, 1);
-		grid.addSpriteToLayer(eventB, input, 2);
-		grid.addSpriteToLayer(eventC, input2, 2);
+		grid.addSpriteToLayer(headerId, hdrSprite, 0);
+		grid.addSpriteToLayer(bodyId, bodySprite, 0);
+		grid.addSpriteToLayer(tailId, tailSprite, 0);
+		grid.addSpriteToLayer(actorId, act, 1);
+		grid.addSpriteToLayer(startInputId, input, 2);
+		grid.addSpriteToLayer(stopInputId, input2, 2);
 	}
 
 	public void loadAnims() {
