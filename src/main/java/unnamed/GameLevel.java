@@ -775,17 +775,17 @@ public class GameLevel extends PlayScreen {
 		}
 	}
 
-	public void drawTile(Graphics g, int x, int y, int z, int r, int s) {
+	public void drawTile(Graphics g, int x, int y, int flip, int row, int s) {
 
 		// The switch point is half the view height times 32.
 		if (s < viewHeight * 32 / 2) {
-			tileB.paint(g, x, y, z);
-			tileC.paint(g, x, y + tileB.regionHeight, z);
+			tileB.paint(g, x, y, flip);
+			tileC.paint(g, x, y + tileB.regionHeight, flip);
 		} else {
 			SpriteFrame sf = GameCanvas3.getSpriteFrame(1030, 3);
-			sf.paint(g, x, y, z);
+			sf.paint(g, x, y, flip);
 			sf = GameCanvas3.getSpriteFrame(1030, 3);
-			sf.paint(g, x, y + tileB.regionHeight, z);
+			sf.paint(g, x, y + tileB.regionHeight, flip);
 		}
 	}
 }
