@@ -365,16 +365,16 @@ public class GameLevel extends PlayScreen {
 		}
 	}
 
-	private int prevFrame;
+	private int prevMode;
 	private int prevScene;
 
 	public void setCamMode(int delta) {
-		// phase is saved before the base scroll so a phase change can be detected; prevFrame is
+		// phase is saved before the base scroll so a phase change can be detected; prevMode is
 		// then used to pick the transition clip.
-		prevFrame = mode;
+		prevMode = mode;
 		super.setCamMode(delta);
 
-		if (prevFrame != mode) {
+		if (prevMode != mode) {
 			shifted = true;
 			// Only one transition flag is set at a time, so a vertical change cancels a horizontal
 			// one and the reverse.
@@ -486,7 +486,7 @@ public class GameLevel extends PlayScreen {
 					animSlot = pushAnim;
 				else
 					animSlot = swimAnim;
-			else if (shifted && prevFrame == 0)
+			else if (shifted && prevMode == 0)
 				animSlot = slideAnim;
 			else if (steerState == 11)
 				animSlot = crouchLeftAnim;
@@ -507,7 +507,7 @@ public class GameLevel extends PlayScreen {
 				else
 					animSlot = sideAltAnim;
 			else if (shifted) {
-				if (prevFrame == 1)
+				if (prevMode == 1)
 					animSlot = climbAnim;
 				else
 					animSlot = fallAnim;
@@ -529,7 +529,7 @@ public class GameLevel extends PlayScreen {
 					animSlot = rollAnim;
 				else
 					animSlot = ledgeAnim;
-			else if (shifted && prevFrame == 0)
+			else if (shifted && prevMode == 0)
 				animSlot = hitAnim;
 			else if (steerState == 11)
 				animSlot = attackAnim;
@@ -621,7 +621,7 @@ public class GameLevel extends PlayScreen {
 						act = GameCanvas3.dataState.getSpriteSlot(pushAnim);
 					else
 						act = GameCanvas3.dataState.getSpriteSlot(swimAnim);
-				else if (shifted && prevFrame == 0)
+				else if (shifted && prevMode == 0)
 					act = GameCanvas3.dataState.getSpriteSlot(slideAnim);
 				else if (steerState == 11)
 					act = GameCanvas3.dataState.getSpriteSlot(crouchLeftAnim);
@@ -643,11 +643,11 @@ public class GameLevel extends PlayScreen {
 						act = GameCanvas3.dataState.getSpriteSlot(sideAltAnim);
 					}
 				else if (shifted) {
-					// When shifted is true but prevFrame is neither 1 nor 2, the idle clip fetched
+					// When shifted is true but prevMode is neither 1 nor 2, the idle clip fetched
 					// above is drawn; updateAnimByState uses fallAnim in that case.
-					if (prevFrame == 1)
+					if (prevMode == 1)
 						act = GameCanvas3.dataState.getSpriteSlot(climbAnim);
-					else if (prevFrame == 2)
+					else if (prevMode == 2)
 						act = GameCanvas3.dataState.getSpriteSlot(fallAnim);
 				} else if (steerState == 11)
 					act = GameCanvas3.dataState.getSpriteSlot(jumpLeftAnim);
@@ -667,7 +667,7 @@ public class GameLevel extends PlayScreen {
 						act = GameCanvas3.dataState.getSpriteSlot(rollAnim);
 					else
 						act = GameCanvas3.dataState.getSpriteSlot(ledgeAnim);
-				else if (shifted && prevFrame == 0)
+				else if (shifted && prevMode == 0)
 					act = GameCanvas3.dataState.getSpriteSlot(hitAnim);
 				else if (steerState == 11)
 					act = GameCanvas3.dataState.getSpriteSlot(attackAnim);
