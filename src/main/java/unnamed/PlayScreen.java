@@ -1653,7 +1653,6 @@ private void updateScroll(int delta)
 
 private void checkEnemyHits()
 {
-  int sx = 0;
   for (int i = nextObstacle; i < enemyX.length; i++)
   {
     int ex = enemyX[i];
@@ -1661,7 +1660,7 @@ private void checkEnemyHits()
     boolean facingLeft = enemyFacing[i];
     if ((ex + enemyOffset) > viewTrack.posY && ex < (viewTrack.posY + ScreenUtil.unitHeight + enemyOffset))
     {
-      int dispX = (facingLeft ? sx : ScreenUtil.screenWidth) + FixedMath.fixedToInt(eoffX);
+      int dispX = (facingLeft ? 0 : ScreenUtil.screenWidth) + FixedMath.fixedToInt(eoffX);
       int dispY = FixedMath.fixedToInt(ex - viewTrack.posY);
       int flip = facingLeft ? 0 : 2;
       // This is indexed by mode, which is 0..2 here because the call is skipped in mode 3.
