@@ -32,43 +32,41 @@ public class Cutscene extends Sprite {
       this.started = true;
    }
 
-   public void addFrame(int var1, int var2, PixelBuffer var3) {
+   public void addFrame(int textId, int duration, PixelBuffer icon) {
       // The icon column is a quarter of the screen height wide, and the text box fills the rest of
       // the width.
-      int var4 = 250 * ScreenUtil.screenHeight / 1000;
-      int var5 = 13 * ScreenUtil.screenHeight / 40;
-      int var6 = var4 / 2;
+      int iconWidth = 250 * ScreenUtil.screenHeight / 1000;
+      int bandHeight = 13 * ScreenUtil.screenHeight / 40;
+      int iconX = iconWidth / 2;
       // Both panels are centred vertically in a band at the bottom of the screen, 13/40 of the
       // screen height tall.
-      int var7 = ScreenUtil.screenHeight - var5 / 2;
-      int var8 = ScreenUtil.screenWidth - var4;
-      int var9 = var5;
-      TextBox var10 = TextBox.ofResourceList(var1);
-      var10.setPadding(10);
-      var10.setSize(var8, var9);
+      int bandY = ScreenUtil.screenHeight - bandHeight / 2;
+      int textWidth = ScreenUtil.screenWidth - iconWidth;
+      TextBox textPanel = TextBox.ofResourceList(textId);
+      textPanel.setPadding(10);
+      textPanel.setSize(textWidth, bandHeight);
       // Anchored RIGHT | VCENTER, so the box ends at the right edge, centred in the band.
-      var10.applyAlignment(10);
-      var10.moveTo(ScreenUtil.screenWidth, var7);
-      var10.wrapText();
-      TextBox var11 = TextBox.ofImage(var3);
-      var11.setPadding(3);
-      var11.moveTo(var6, var7);
+      textPanel.applyAlignment(10);
+      textPanel.moveTo(ScreenUtil.screenWidth, bandY);
+      textPanel.wrapText();
+      TextBox iconPanel = TextBox.ofImage(icon);
+      iconPanel.setPadding(3);
+      iconPanel.moveTo(iconX, bandY);
       // The three vectors grow together, so one index selects a frame's text, icon and duration.
-      Integer var12 = new Integer(var2);
-      this.textPanels.addElement(var10);
-      this.iconPanels.addElement(var11);
-      this.durations.addElement(var12);
+      this.textPanels.addElement(textPanel);
+      this.iconPanels.addElement(iconPanel);
+      this.durations.addElement(new Integer(duration));
    }
 
-   public void onAction(int var1, int var2) {
+   public void onAction(int time, int speed) {
       if (!this.finished && this.started) {
-         this.elapsed += var1;
+         this.elapsed += time;
          // Fails when no frame was added, because durations is then empty.
-         int var3 = ((Integer)this.durations.elementAt(this.currentIndex)).intValue();
-         if (this.elapsed >= var3) {
+         int duration = ((Integer)this.durations.elementAt(this.currentIndex)).intValue();
+         if (this.elapsed >= duration) {
             // Time left over carries into the next frame instead of being dropped, so at most one
             // frame is advanced per call.
-            this.elapsed -= var3;
+            this.elapsed -= duration;
             ++this.currentIndex;
             if (this.currentIndex >= this.textPanels.size()) {
                this.finished = true;
@@ -78,10 +76,10 @@ public class Cutscene extends Sprite {
       }
    }
 
-   public void paint(Graphics var1, GameView var2) {
+   public void paint(Graphics g, GameView view) {
       if (!this.finished && this.started) {
-         ((TextBox)this.textPanels.elementAt(this.currentIndex)).paint(var1, var2);
-         ((TextBox)this.iconPanels.elementAt(this.currentIndex)).paint(var1, var2);
+         ((TextBox)this.textPanels.elementAt(this.currentIndex)).paint(g, view);
+         ((TextBox)this.iconPanels.elementAt(this.currentIndex)).paint(g, view);
       }
    }
 }
