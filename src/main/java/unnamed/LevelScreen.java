@@ -763,16 +763,16 @@ public class LevelScreen extends BaseScreen {
 
     // input → movement: left/right only
     private void movePlayer() {
-        boolean k2 = view.checkKeyDown((byte) 2);
-        boolean kr = view.checkKeyDown((byte) 5);
-        boolean k11 = view.checkKeyDown((byte) 17);
-        boolean k13 = view.checkKeyDown((byte) 19);
-        boolean k14 = view.checkKeyDown((byte) 20);
-        boolean k16 = view.checkKeyDown((byte) 22);
-        boolean k17 = view.checkKeyDown((byte) 23);
-        boolean k19 = view.checkKeyDown((byte) 25);
-        boolean left = k2 || k11 || k14 || k17;
-        boolean right = kr || k13 || k16 || k19;
+        boolean leftKey = view.checkKeyDown((byte) 2);
+        boolean rightKey = view.checkKeyDown((byte) 5);
+        boolean key1 = view.checkKeyDown((byte) 17);
+        boolean key3 = view.checkKeyDown((byte) 19);
+        boolean key4 = view.checkKeyDown((byte) 20);
+        boolean key6 = view.checkKeyDown((byte) 22);
+        boolean key7 = view.checkKeyDown((byte) 23);
+        boolean key9 = view.checkKeyDown((byte) 25);
+        boolean left = leftKey || key1 || key4 || key7;
+        boolean right = rightKey || key3 || key6 || key9;
         int dy = 0;
         int dx = 0;
         // Left wins when both directions are held.
