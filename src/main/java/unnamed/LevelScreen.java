@@ -909,41 +909,4 @@ public class LevelScreen extends BaseScreen {
         GameCanvas3.getSprite(hudIcon).paint(g, 0, barY, 0);
     }
 
-    // accessors used by Particle
-    public static GameView access$000(LevelScreen screen) {
-        return screen.view;
-    }
-
-    public static int access$100(LevelScreen screen) {
-        return screen.lastTransition;
-    }
-
-    public static int access$200(LevelScreen screen) {
-        return screen.tick;
-    }
-
-    public static int access$300(LevelScreen screen) {
-        return screen.lastTransition;
-    }
-
-    public static int access$400(LevelScreen screen) {
-        return screen.lastTransition;
-    }
-
-    public static int access$500(LevelScreen screen) {
-        return screen.lastTransition;
-    }
-
-    public static int access$600(LevelScreen screen) {
-        return screen.lastTransition;
-    }
-
-    public static int access$700(LevelScreen screen) {
-        return screen.tick;
-    }
-
-    public static int access$800(LevelScreen screen) {
-        return screen.lastTransition;
-    }
-
 }

@@ -180,8 +180,7 @@ public class Particle {
                 }
 
                 if (this.damage > 0) {
-                    GameView mainContext = LevelScreen.access$000(this.owner);
-                    mainContext.drawText(graphics, String.valueOf(this.damage), x, y, 68);
+                    this.owner.view.drawText(graphics, String.valueOf(this.damage), x, y, 68);
                 }
                 break;
         }
@@ -190,10 +189,10 @@ public class Particle {
     private void advance() {
         Animation anim = GameCanvas3.dataState.getSpriteSlot(this.idleImage);
         if (anim != null) {
-            this.active = anim.hasFlag(LevelScreen.access$100(this.owner));
+            this.active = anim.hasFlag(this.owner.lastTransition);
         }
 
-        this.posX += FixedMath.fixedMultiply(LevelScreen.access$200(this.owner), this.accel);
+        this.posX += FixedMath.fixedMultiply(this.owner.tick, this.accel);
 
         // Once past the belt end the particle switches to falling and reuses accel as a vertical
         // fall speed.
@@ -212,7 +211,7 @@ public class Particle {
         if (this.state == 2) {
             Animation anim = GameCanvas3.dataState.getSpriteSlot(this.fallImage);
             // Releases the particle when the fall animation reports it has no more to play.
-            if (anim != null && !anim.hasFlag(LevelScreen.access$300(this.owner))) {
+            if (anim != null && !anim.hasFlag(this.owner.lastTransition)) {
                 this.release();
             }
         } else {
@@ -226,7 +225,7 @@ public class Particle {
             }
 
             if (anim != null) {
-                this.finished = anim.hasFlag(LevelScreen.access$400(this.owner));
+                this.finished = anim.hasFlag(this.owner.lastTransition);
             }
         }
     }
@@ -235,16 +234,16 @@ public class Particle {
         if (this.kind == 4 || this.kind == 5) {
             Animation anim = GameCanvas3.dataState.getSpriteSlot(this.fallImage);
             if (anim != null) {
-                this.hitFlag = anim.hasFlag(LevelScreen.access$500(this.owner));
+                this.hitFlag = anim.hasFlag(this.owner.lastTransition);
             }
         } else {
             Animation anim = GameCanvas3.dataState.getSpriteSlot(this.walkImage);
             if (anim != null) {
-                anim.hasFlag(LevelScreen.access$600(this.owner));
+                anim.hasFlag(this.owner.lastTransition);
             }
         }
 
-        this.posY += FixedMath.fixedMultiply(LevelScreen.access$700(this.owner), this.accel);
+        this.posY += FixedMath.fixedMultiply(this.owner.tick, this.accel);
 
         // State 3 falls off the bottom before release; any other falling state starts dying a
         // quarter margin earlier.
@@ -259,7 +258,7 @@ public class Particle {
 
         // The sway angle only grows; the modulo keeps the table index within 0 to 359 as long as
         // the angle stays non-negative.
-        this.angle += LevelScreen.access$800(this.owner) * 3 / 8;
+        this.angle += this.owner.lastTransition * 3 / 8;
         this.posX = this.speedLimit + FixedMath.fixedMultiply(
                 FixedMath.sinTable[this.angle % 360], this.speed);
     }
