@@ -248,13 +248,13 @@ public class PlayScreen2 extends LevelScreen
 
 		
 
-		Sprite s540480 = new Sprite(backButtonId);
+		Sprite hero = new Sprite(backButtonId);
 		
-		s540480.setPosition(
+		hero.setPosition(
 			ScreenUtil.unitWidth + ScreenUtil.toScaledX(30), ScreenUtil.toScaledY(130)
 		);
 
-		s540480.zOrder = 1;
+		hero.zOrder = 1;
 				
 
 		Hitbox tb = new Hitbox(200);
@@ -262,8 +262,8 @@ public class PlayScreen2 extends LevelScreen
 		tb.add(idC, null);
 		
 		Hitbox tb2 = new Hitbox(204);
-		int x2 = ScreenUtil.toScaledX(-10);			
-		tb2.add(idD, new Object[] { new Integer(x2), new Integer(0) });
+		int heroStepX = ScreenUtil.toScaledX(-10);			
+		tb2.add(idD, new Object[] { new Integer(heroStepX), new Integer(0) });
 		
 		
 		Frame fb = new Countdown(15500, true);
@@ -272,10 +272,10 @@ public class PlayScreen2 extends LevelScreen
 		
 		// This adds a further sprite slot while the layout is built; tb3 passes it to idD as its
 		// new animId.
-		int id540480 = GameCanvas3.dataState.addSpriteById(1028, 1024, 0);
+		int heroStandId = GameCanvas3.dataState.addSpriteById(1028, 1024, 0);
 		
 		Hitbox tb3 = new Hitbox(200);
-		tb3.add(idD, new Integer(id540480));
+		tb3.add(idD, new Integer(heroStandId));
 		
 		
 		Cutscene cd = new Cutscene();
@@ -301,8 +301,8 @@ public class PlayScreen2 extends LevelScreen
 		Hitbox tb5 = new Hitbox(204);
 		int y = ScreenUtil.toScaledY(-10);			
 		tb5.add(1, new Object[] { new Integer(0), new Integer(y) });
-		Frame f770810 = new Countdown(30000, true);
-		f770810.addElement(tb5);
+		Frame panStartTimer = new Countdown(30000, true);
+		panStartTimer.addElement(tb5);
 		
 
 		Hitbox tb6 = new Hitbox(200);
@@ -321,16 +321,16 @@ public class PlayScreen2 extends LevelScreen
 		
 		tb7.add(0, new Integer(idJ));
 		
-		Frame f770813 = new Countdown(41000, true);
-		f770813.addElement(tb6);
-		f770813.addElement(tb7);
+		Frame panEndTimer = new Countdown(41000, true);
+		panEndTimer.addElement(tb6);
+		panEndTimer.addElement(tb7);
 		
 						
-		Sprite i7169 = new Sprite(new PixelBuffer(7169, 9));		
-		i7169.setPosition(ScreenUtil.toScaledX(30), ScreenUtil.toScaledY(125));		
+		Sprite logo = new Sprite(new PixelBuffer(7169, 9));		
+		logo.setPosition(ScreenUtil.toScaledX(30), ScreenUtil.toScaledY(125));		
 				
-		Sprite i2050 = new Sprite(avatarId);
-		i2050.setPosition(
+		Sprite avatar = new Sprite(avatarId);
+		avatar.setPosition(
 			FixedMath.intToFixed(targetX), 
 			FixedMath.intToFixed(targetY - (ScreenUtil.screenHeight - h) / 2)
 		);
@@ -342,16 +342,16 @@ public class PlayScreen2 extends LevelScreen
 		layout.addSpriteToLayer(idC, sb, 1);
 		layout.addSpriteToLayer(idB, s, 2);
 
-		layout.addSpriteToLayer(idD, s540480, 1);
+		layout.addSpriteToLayer(idD, hero, 1);
 		layout.addSpriteToLayer(  0x029a, fc, 2	);
 		
-		layout.addSpriteToLayer(idE, i7169, 1);
-		layout.addSpriteToLayer(idF, i2050, 1);
+		layout.addSpriteToLayer(idE, logo, 1);
+		layout.addSpriteToLayer(idF, avatar, 1);
 
 		layout.addSprite(  idG, fa  );
 		layout.addSprite(  idH, fb 	);
-		layout.addSprite(  0x0309, f770810 );
-		layout.addSprite(  0x030a, f770813 );
+		layout.addSprite(  0x0309, panStartTimer );
+		layout.addSprite(  0x030a, panEndTimer );
 		
 		layout.addSprite(idI, cd);
 		layout.addSprite(idJ, cd2);
