@@ -13,7 +13,7 @@ public class PlayScreen2 extends LevelScreen
 	public int timer;
 	public AnimSet layout;
 	
-	public int backButtonId;
+	public int heroWalkId;
 
 	public int avatarId;
 	
@@ -30,7 +30,7 @@ public class PlayScreen2 extends LevelScreen
 	 */
 	private void loadIds()
 	{
-		backButtonId = GameCanvas3.dataState.addSpriteById(1028, 1024, 5);
+		heroWalkId = GameCanvas3.dataState.addSpriteById(1028, 1024, 5);
 		avatarId = GameCanvas3.dataState.addSpriteById(2050, 2048, 0);			
 	}
 	
@@ -248,7 +248,7 @@ public class PlayScreen2 extends LevelScreen
 
 		
 
-		Sprite hero = new Sprite(backButtonId);
+		Sprite hero = new Sprite(heroWalkId);
 		
 		hero.setPosition(
 			ScreenUtil.unitWidth + ScreenUtil.toScaledX(30), ScreenUtil.toScaledY(130)
