@@ -11,11 +11,11 @@ public class Animation {
 
 	private int slot;
 
-	private int group;
+	private int sequence;
 
 	private int imageIndex;
 
-	private int depth;
+	private int animId;
 
 	private SpriteFrame[] frames;
 
@@ -32,22 +32,22 @@ public class Animation {
 		engine = renderer;
 	}
 
-	public Animation(int slot, int frameId, int loopCount, int loopFrames) {
+	public Animation(int slot, int sheetId, int animId, int sequence) {
 		this.slot = slot;
-		imageIndex = frameId;
-		depth = loopCount;
-		group = loopFrames;
-		engine.startAnimation(slot, depth, loopFrames);
+		imageIndex = sheetId;
+		this.animId = animId;
+		this.sequence = sequence;
+		engine.startAnimation(slot, animId, sequence);
 		offsetX = 0;
 		offsetY = 0;
 	}
 
-	public Animation(int slot, SpriteFrame[] frames, int loopCount, int loopFrames) {
+	public Animation(int slot, SpriteFrame[] frames, int animId, int sequence) {
 		this.slot = slot;
 		this.frames = frames;
-		depth = loopCount;
-		group = loopFrames;
-		engine.startAnimation(slot, depth, loopFrames);
+		this.animId = animId;
+		this.sequence = sequence;
+		engine.startAnimation(slot, animId, sequence);
 		offsetX = 0;
 		offsetY = 0;
 	}
@@ -57,8 +57,8 @@ public class Animation {
 		offsetY = y;
 	}
 
-	public void setState(int cmd) {
-		engine.setAnimOffset(slot, cmd);
+	public void setState(int entry) {
+		engine.setAnimOffset(slot, entry);
 	}
 
 	public void clearFrames() {
@@ -67,11 +67,11 @@ public class Animation {
 	}
 
 	public void refresh() {
-		engine.startAnimation(slot, depth, group);
+		engine.startAnimation(slot, animId, sequence);
 	}
 
-	public boolean hasFlag(int minFrame) {
-		return engine.stepAnimation(slot, minFrame);
+	public boolean hasFlag(int deltaMs) {
+		return engine.stepAnimation(slot, deltaMs);
 	}
 
 	/*
