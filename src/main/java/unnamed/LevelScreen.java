@@ -33,7 +33,7 @@ public class LevelScreen extends BaseScreen {
     public int targetX;
     public int targetY;
     public Image backdrop;
-    public int lives = 15;
+    public int dropY = 15;
     public int hitSound;
     public int coinSound;
     public int missSound;

@@ -72,7 +72,7 @@ public class Particle {
         int targetX = owner.targetX;
         int targetY = owner.targetY;
         int endRow = FixedMath.fixedToInt(this.speedLimit);
-        int endCol = owner.lives;
+        int endCol = owner.dropY;
 
         int dx = FixedMath.intToFixed(targetX - endRow);
         int dy = FixedMath.intToFixed(targetY - endCol);
