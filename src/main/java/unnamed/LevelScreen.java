@@ -75,7 +75,7 @@ public class LevelScreen extends BaseScreen {
     private int minX;
     // movement boundaries
     private int maxX;
-    public int misses;
+    public int tries;
     // player position (fixed-point)
     public int playerX;
     public int playerY;
@@ -298,7 +298,7 @@ public class LevelScreen extends BaseScreen {
         StringBuffer missLineBuf = new StringBuffer(30);
         missLineBuf.append(view.getString(55));
         missLineBuf.append(": ");
-        missLineBuf.append(mainInstance.misses);
+        missLineBuf.append(mainInstance.tries);
         missLineBuf.append("x ");
         // missPenalty
         missLineBuf.append(250);
@@ -342,7 +342,7 @@ public class LevelScreen extends BaseScreen {
 
     private void resetCounters() {
         // Tries start at 4, the same cap that kind 4 pickups restore to.
-        mainInstance.misses = 4;
+        mainInstance.tries = 4;
         levelInstance.stepIndex = 0;
         levelInstance.spawnTimer = 0;
         items.removeAllElements();
@@ -674,7 +674,7 @@ public class LevelScreen extends BaseScreen {
         // kind distribution varies by cycle position
         int kind;
         // After the increment, cycle values 1 and 2 draw kinds 0 to 3 only; value 0 may also draw
-        // kinds 4 and 5, the misses and bonus pickups.
+        // kinds 4 and 5, the tries and bonus pickups.
         if (spawnCycle >= 1 && spawnCycle <= 2) {
             kind = r2 % 4;
         } else {
@@ -789,8 +789,8 @@ public class LevelScreen extends BaseScreen {
         int px = FixedMath.fixedToInt(playerX);
         int py = FixedMath.fixedToInt(playerY);
 
-        // frame from misses counter
-        int hudFrame = (4 - mainInstance.misses);
+        // frame from tries counter
+        int hudFrame = (4 - mainInstance.tries);
         if (hudFrame < 0) hudFrame = 0;
         else if (hudFrame >= 4) hudFrame = 3;
 
@@ -823,12 +823,12 @@ public class LevelScreen extends BaseScreen {
         bonusCount = 0;
     }
 
-    // final = score + bonuses*500 + misses*250
+    // final = score + bonuses*500 + tries*250
     public void computeScore() {
         // bonusPerItem=500, missPenalty=250 — matches stats overlay display
         int total = score
                 + bonusCount * 500
-                + mainInstance.misses * 250;
+                + mainInstance.tries * 250;
         finalScore = total;
     }
 
@@ -844,9 +844,9 @@ public class LevelScreen extends BaseScreen {
         // Kind and side tests run in this order, so a kind 4 or 5 item counts as a pickup whatever
         // its side.
         if (Particle.getKind(item) == 4) {
-            // kind 4: raise misses counter up to 4, otherwise score 250
-            if (mainInstance.misses < 4) {
-                mainInstance.misses++;
+            // kind 4: raise tries counter up to 4, otherwise score 250
+            if (mainInstance.tries < 4) {
+                mainInstance.tries++;
             } else {
                 item.damage = 250;
                 score += 250;
@@ -877,9 +877,9 @@ public class LevelScreen extends BaseScreen {
             // wrong sprite set — player loses one
             sfx = missSound;
             item.hidden = true;
-            mainInstance.misses--;
+            mainInstance.tries--;
             // Reaching zero ends the level at once, with no sound played for this hit.
-            if (mainInstance.misses <= 0) {
+            if (mainInstance.tries <= 0) {
                 // game over
                 endReason = 301;
                 setFinished(false);
@@ -893,12 +893,12 @@ public class LevelScreen extends BaseScreen {
         }
     }
 
-    // draw gameplay HUD elements (score, misses, timer, damage bar)
+    // draw gameplay HUD elements (score, tries, timer, damage bar)
     private void drawHud(Graphics g) {
         // HUD score already includes bonus value but not the tries term, so it can differ from the
         // final total.
         drawScore(g, score + bonusCount * 500);
-        drawLives(g, mainInstance.misses, 4);
+        drawLives(g, mainInstance.tries, 4);
         drawTimer(g, view, ScreenUtil.screenWidth - (ScreenUtil.screenWidth >> 2) + (ScreenUtil.screenWidth >> 5), ScreenUtil.screenHeight >> 3);
         // bottom bar: base frame from per-sheet sprite (frame 31)
         SpriteFrame base = baseSprites[spriteSet];

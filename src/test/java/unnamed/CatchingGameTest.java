@@ -82,7 +82,7 @@ public class CatchingGameTest {
         assertTrue("ready dialog", GameHarness.waitFor(() -> game().state == 200, 10000));
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(() -> game().state == 201, 2000));
-        assertEquals(4, game().misses);
+        assertEquals(4, game().tries);
         int time = game().getTimeLeft();
 
         // The thrower tosses items up to the drop point; there they fall.
@@ -114,8 +114,8 @@ public class CatchingGameTest {
         // Each item of another colour costs a try; with none left (301) or time up (302) it is over.
         // At most every third item has another colour, and a phase may begin with seconds of no
         // throws, so the first is sought as long as the phase (28 s) and its last items' fall last.
-        int tries = game().misses;
-        assertTrue(steer(false, () -> game().misses < tries, 40000));
+        int tries = game().tries;
+        assertTrue(steer(false, () -> game().tries < tries, 40000));
         assertTrue(steer(false, () -> game().state == 204, 40000));
         assertTrue(game().endReason == 301 || game().endReason == 302);
         // An item of another colour, once gone, leaves none of its sprite slots taken.
