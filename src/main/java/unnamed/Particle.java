@@ -9,7 +9,7 @@ public class Particle {
     private int side;
 
     private int speed;
-    private int speedLimit;
+    private int dropX;
     private int accel;
 
     public int index;
@@ -62,7 +62,7 @@ public class Particle {
         this.kind = type;
         this.side = side;
 
-        this.speedLimit = LevelScreen.levelInstance.position;
+        this.dropX = LevelScreen.levelInstance.position;
         this.speed = LevelScreen.cellSize;
         // Only non-hero sides of ordinary kinds get a wider sway amplitude.
         if (side != LevelScreen.gameInstance.spriteSet && type != 4 && type != 5) {
@@ -71,12 +71,12 @@ public class Particle {
 
         int targetX = owner.targetX;
         int targetY = owner.targetY;
-        int endRow = FixedMath.fixedToInt(this.speedLimit);
-        int endCol = owner.dropY;
+        int endX = FixedMath.fixedToInt(this.dropX);
+        int endY = owner.dropY;
 
-        int dx = FixedMath.intToFixed(targetX - endRow);
-        int dy = FixedMath.intToFixed(targetY - endCol);
-        int rawCross = FixedMath.intToFixed(targetX * endCol - endRow * targetY);
+        int dx = FixedMath.intToFixed(targetX - endX);
+        int dy = FixedMath.intToFixed(targetY - endY);
+        int rawCross = FixedMath.intToFixed(targetX * endY - endX * targetY);
 
         // Keeps a vertical start-to-end line from dividing by zero; the slope then becomes very
         // large instead of failing.
@@ -93,15 +93,15 @@ public class Particle {
         this.posX = FixedMath.intToFixed(targetX);
         this.posY = FixedMath.intToFixed(targetY);
 
-        int distX = endRow - targetX;
-        int distY = endCol - targetY;
+        int distX = endX - targetX;
+        int distY = endY - targetY;
         // Integer distance in pixels; squares of coordinates must stay within int range.
         int distance = FixedMath.intSqrt(distX * distX + distY * distY);
         this.accel = FixedMath.fixedDivide(FixedMath.intToFixed(distance), this.lifeSpan);
     }
 
     public void update() {
-        // State 0 moves along the line until posX passes speedLimit; states 1 and 3 fall with a
+        // State 0 moves along the line until posX passes dropX; states 1 and 3 fall with a
         // sine sway; state 2 only plays the fall animation. State 3 also advances its end
         // animation while falling.
         switch (this.state) {
@@ -196,7 +196,7 @@ public class Particle {
 
         // Once past the belt end the particle switches to falling and reuses accel as a vertical
         // fall speed.
-        if (this.posX > this.speedLimit) {
+        if (this.posX > this.dropX) {
             this.angle = 0;
             this.state = 1;
 
@@ -259,7 +259,7 @@ public class Particle {
         // The sway angle only grows; the modulo keeps the table index within 0 to 359 as long as
         // the angle stays non-negative.
         this.angle += this.owner.lastTransition * 3 / 8;
-        this.posX = this.speedLimit + FixedMath.fixedMultiply(
+        this.posX = this.dropX + FixedMath.fixedMultiply(
                 FixedMath.sinTable[this.angle % 360], this.speed);
     }
 
