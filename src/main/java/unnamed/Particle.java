@@ -8,9 +8,9 @@ public class Particle {
     private int kind;
     private int side;
 
-    private int speed;
+    private int swayWidth;
     private int dropX;
-    private int accel;
+    private int speed;
 
     public int index;
     public int rank;
@@ -39,7 +39,7 @@ public class Particle {
 
     public Particle(LevelScreen owner, int type, int side, int index) {
         this.owner = owner;
-        // 500/1000 in 16.16 fixed point, i.e. half a unit (32768); accel below is distance divided
+        // 500/1000 in 16.16 fixed point, i.e. half a unit (32768); speed below is distance divided
         // by this, so the start-to-end trip takes about half a time unit.
         this.lifeSpan = FixedMath.fixedDivideInts(500, 1000);
 
@@ -63,10 +63,10 @@ public class Particle {
         this.side = side;
 
         this.dropX = LevelScreen.levelInstance.position;
-        this.speed = LevelScreen.cellSize;
+        this.swayWidth = LevelScreen.cellSize;
         // Only non-hero sides of ordinary kinds get a wider sway amplitude.
         if (side != LevelScreen.gameInstance.spriteSet && type != 4 && type != 5) {
-            this.speed += FixedMath.fixedMultiply((long) (LevelScreen.baseScale * 4), (long) ScreenUtil.MARGIN);
+            this.swayWidth += FixedMath.fixedMultiply((long) (LevelScreen.baseScale * 4), (long) ScreenUtil.MARGIN);
         }
 
         int targetX = owner.targetX;
@@ -97,7 +97,7 @@ public class Particle {
         int distY = endY - targetY;
         // Integer distance in pixels; squares of coordinates must stay within int range.
         int distance = FixedMath.intSqrt(distX * distX + distY * distY);
-        this.accel = FixedMath.fixedDivide(FixedMath.intToFixed(distance), this.lifeSpan);
+        this.speed = FixedMath.fixedDivide(FixedMath.intToFixed(distance), this.lifeSpan);
     }
 
     public void update() {
@@ -192,15 +192,15 @@ public class Particle {
             this.active = anim.hasFlag(this.owner.lastTransition);
         }
 
-        this.posX += FixedMath.fixedMultiply(this.owner.tick, this.accel);
+        this.posX += FixedMath.fixedMultiply(this.owner.tick, this.speed);
 
-        // Once past the belt end the particle switches to falling and reuses accel as a vertical
+        // Once past the belt end the particle switches to falling and reuses speed as a vertical
         // fall speed.
         if (this.posX > this.dropX) {
             this.angle = 0;
             this.state = 1;
 
-            this.accel = LevelScreen.laneWidth;
+            this.speed = LevelScreen.laneWidth;
         }
 
         // Recomputed after the x step so the particle stays on the line fixed in the constructor.
@@ -243,7 +243,7 @@ public class Particle {
             }
         }
 
-        this.posY += FixedMath.fixedMultiply(this.owner.tick, this.accel);
+        this.posY += FixedMath.fixedMultiply(this.owner.tick, this.speed);
 
         // State 3 falls off the bottom before release; any other falling state starts dying a
         // quarter margin earlier.
@@ -260,7 +260,7 @@ public class Particle {
         // the angle stays non-negative.
         this.angle += this.owner.lastTransition * 3 / 8;
         this.posX = this.dropX + FixedMath.fixedMultiply(
-                FixedMath.sinTable[this.angle % 360], this.speed);
+                FixedMath.sinTable[this.angle % 360], this.swayWidth);
     }
 
     public void loadAttackImage(int imageId) {
