@@ -749,7 +749,7 @@ public class LevelScreen extends BaseScreen {
             Particle item = (Particle) items.elementAt(i);
             int itemX = FixedMath.fixedToInt(Particle.getPosX(item));
             int itemY = FixedMath.fixedToInt(Particle.getPosY(item));
-            if (playerCollision.hitTestFrame(playerIntX, playerIntY, 0, item.getRoute(), itemX, itemY, 0)) {
+            if (playerCollision.hitTestFrame(playerIntX, playerIntY, 0, item.getFrame(), itemX, itemY, 0)) {
                 // only interact with falling items
                 if (Particle.getState(item) != 1) {
                     continue;

@@ -146,7 +146,7 @@ public class Particle {
                             anim.draw(graphics, 0);
                         }
                     } else {
-                        getRoute().paint(graphics, x, y, 0);
+                        getFrame().paint(graphics, x, y, 0);
                     }
                 } else {
                     Animation anim = GameCanvas3.dataState.getSpriteSlot(this.walkImage);
@@ -302,7 +302,7 @@ public class Particle {
         this.owner.items.removeElement(this);
     }
 
-    public SpriteFrame getRoute() {
+    public SpriteFrame getFrame() {
         SpriteFrame temp = null;
 
         if (this.kind == 4) {
