@@ -91,15 +91,15 @@ public class AnimSet {
                 // before the overlap test.
                 int ax = FixedMath.fixedToInt(a.x);
                 int ay = FixedMath.fixedToInt(a.y);
-                int bw = a.width;
-                int bh = a.height;
+                int aw = a.width;
+                int ah = a.height;
 
                 for (int j = i + 1; j < spriteCount; j++) {
                     b = sprites[j];
                     if (a != b && b != null && b.enabled) {
                         int bx = FixedMath.fixedToInt(b.x);
                         int by = FixedMath.fixedToInt(b.y);
-                        if (GameView.rectsIntersect(ax, ay, bw, bh, bx, by, b.width, b.height)) {
+                        if (GameView.rectsIntersect(ax, ay, aw, ah, bx, by, b.width, b.height)) {
                             a.attach(b);
                             b.attach(a);
                         }
