@@ -257,25 +257,25 @@ public class PlayScreen2 extends LevelScreen
 		hero.zOrder = 1;
 				
 
-		Hitbox tb = new Hitbox(200);
-		tb.add(idB, null);
-		tb.add(idC, null);
+		Hitbox stopHalves = new Hitbox(200);
+		stopHalves.add(idB, null);
+		stopHalves.add(idC, null);
 		
-		Hitbox tb2 = new Hitbox(204);
+		Hitbox moveHero = new Hitbox(204);
 		int heroStepX = ScreenUtil.toScaledX(-10);			
-		tb2.add(idD, new Object[] { new Integer(heroStepX), new Integer(0) });
+		moveHero.add(idD, new Object[] { new Integer(heroStepX), new Integer(0) });
 		
 		
 		Frame fb = new Countdown(15500, true);
-		fb.addElement(tb);
-		fb.addElement(tb2);
+		fb.addElement(stopHalves);
+		fb.addElement(moveHero);
 		
-		// This adds a further sprite slot while the layout is built; tb3 passes it to idD as its
+		// This adds a further sprite slot while the layout is built; stopHero passes it to idD as its
 		// new animId.
 		int heroStandId = GameCanvas3.dataState.addSpriteById(1028, 1024, 0);
 		
-		Hitbox tb3 = new Hitbox(200);
-		tb3.add(idD, new Integer(heroStandId));
+		Hitbox stopHero = new Hitbox(200);
+		stopHero.add(idD, new Integer(heroStandId));
 		
 		
 		Cutscene cd = new Cutscene();
@@ -287,26 +287,26 @@ public class PlayScreen2 extends LevelScreen
 		cd.addFrame(85, 4000, m3);
 		
 		
-		Hitbox tb4 = new Hitbox(2);
+		Hitbox showFirstCutscene = new Hitbox(2);
 		
-		tb4.add(0, new Integer(idI));
+		showFirstCutscene.add(0, new Integer(idI));
 		
 		
 		
 		Frame fc = new Frame(10, 80);
 		fc.setPosition(ScreenUtil.toScaledX(75), ScreenUtil.toScaledY(85));
-		fc.addElement(tb3);
-		fc.addElement(tb4);
+		fc.addElement(stopHero);
+		fc.addElement(showFirstCutscene);
 		
-		Hitbox tb5 = new Hitbox(204);
+		Hitbox moveCamera = new Hitbox(204);
 		int y = ScreenUtil.toScaledY(-10);			
-		tb5.add(1, new Object[] { new Integer(0), new Integer(y) });
+		moveCamera.add(1, new Object[] { new Integer(0), new Integer(y) });
 		Frame panStartTimer = new Countdown(30000, true);
-		panStartTimer.addElement(tb5);
+		panStartTimer.addElement(moveCamera);
 		
 
-		Hitbox tb6 = new Hitbox(200);
-		tb6.add(1, null);
+		Hitbox stopCamera = new Hitbox(200);
+		stopCamera.add(1, null);
 		
 		
 		Cutscene cd2 = new Cutscene();	
@@ -317,13 +317,13 @@ public class PlayScreen2 extends LevelScreen
 		cd2.addFrame(88, 3000, m5);
 
 
-		Hitbox tb7 = new Hitbox(2);
+		Hitbox showSecondCutscene = new Hitbox(2);
 		
-		tb7.add(0, new Integer(idJ));
+		showSecondCutscene.add(0, new Integer(idJ));
 		
 		Frame panEndTimer = new Countdown(41000, true);
-		panEndTimer.addElement(tb6);
-		panEndTimer.addElement(tb7);
+		panEndTimer.addElement(stopCamera);
+		panEndTimer.addElement(showSecondCutscene);
 		
 						
 		Sprite logo = new Sprite(new PixelBuffer(7169, 9));		
