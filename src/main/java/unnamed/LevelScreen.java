@@ -199,7 +199,6 @@ public class LevelScreen extends BaseScreen {
     }
 
     public void refreshState() {
-        int currentState = state;
     }
 
     /**
