@@ -1,7 +1,7 @@
 package unnamed;
 
 public class SpawnTimer extends DirectionalSprite {
-	public int timer2;
+	public int respawnTimer;
 
 	public SpawnTimer() {
 		super(0);
@@ -13,7 +13,7 @@ public class SpawnTimer extends DirectionalSprite {
 		// A large advance starts the clip far along rather than at frame 0.
 		GameCanvas3.dataState.getSpriteSlot(currentFrame).hasFlag(66666);
 		// The first respawn comes 1000 to 3999 ms in; later ones come 3000 to 5999 ms apart.
-		timer2 = Math.abs(GameView.nextRandom()) % 3000 + 1000;
+		respawnTimer = Math.abs(GameView.nextRandom()) % 3000 + 1000;
 	}
 
 	public void updateFacing() {
@@ -21,14 +21,14 @@ public class SpawnTimer extends DirectionalSprite {
 
 	public void onTick(int t, int f) {
 		advanceAnimation(t);
-		timer2 -= t;
+		respawnTimer -= t;
 
-		if (timer2 <= 0)
+		if (respawnTimer <= 0)
 			respawn();
 	}
 
 	private void respawn() {
 		GameCanvas3.dataState.getSpriteSlot(currentFrame).refresh();
-		timer2 = Math.abs(GameView.nextRandom()) % 3000 + 3000;
+		respawnTimer = Math.abs(GameView.nextRandom()) % 3000 + 3000;
 	}
 }
