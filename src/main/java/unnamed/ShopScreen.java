@@ -32,7 +32,7 @@ public class ShopScreen extends BaseScreen {
 
 	//  Blink state of the bonus text.
 	public static boolean blink;
-	public static int blinkTimer2;
+	public static int bonusBlinkTimer;
 
 	// Game progress.
 	public static int level2;
@@ -432,10 +432,10 @@ public class ShopScreen extends BaseScreen {
 		// its last value.
 		if (bonusTimer > 0) {
 			bonusTimer -= super.tick;
-			blinkTimer2 -= super.tick;
-			if (blinkTimer2 <= 0) {
+			bonusBlinkTimer -= super.tick;
+			if (bonusBlinkTimer <= 0) {
 				blink = !blink;
-				blinkTimer2 = FixedMath.QUARTER;
+				bonusBlinkTimer = FixedMath.QUARTER;
 			}
 		}
 	}
@@ -675,7 +675,7 @@ public class ShopScreen extends BaseScreen {
 		case 2: { // Bonus score
 			elapsed += BONUS_SCORE;
 			bonusTimer = Steerer.halfTurn;
-			blinkTimer2 = FixedMath.QUARTER;
+			bonusBlinkTimer = FixedMath.QUARTER;
 			GameCanvas3.rootState.playEffect(soundBoost);
 			break;
 		}
