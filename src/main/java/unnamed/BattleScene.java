@@ -282,8 +282,8 @@ public class BattleScene extends ShopScreen {
         }
     }
 
-    public void drawBackground3(Graphics g) {
-        super.drawBackground3(g);
+    public void drawBoardBackground(Graphics g) {
+        super.drawBoardBackground(g);
         paintCorners(g);
         paintSlots(g, true);
     }

@@ -318,7 +318,7 @@ public class ShopScreen extends BaseScreen {
 		switch (state) {
 		case 100:
 		case 101:
-			drawBackground3(g);
+			drawBoardBackground(g);
 			break;
 		case 102:
 		case 103:
@@ -326,7 +326,7 @@ public class ShopScreen extends BaseScreen {
 		case 105:
 		case 106:
 		case 107:
-			drawBackground3(g);
+			drawBoardBackground(g);
 			drawNodes(g);
 			drawPickups(g);
 			drawPieces(g);
@@ -343,7 +343,7 @@ public class ShopScreen extends BaseScreen {
 
 	}
 
-	public void drawBackground3(Graphics g) {
+	public void drawBoardBackground(Graphics g) {
 		g.setColor(12544276);
 		g.fillRect(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
 		short iw = backgroundTile.regionWidth;
