@@ -525,11 +525,11 @@ public class ShopScreen extends BaseScreen {
 	private void updatePlayerInput() {
 
 		// Keys 2 and 20
-		boolean cw = ((GameView) GameCanvas2.instance).checkKeyPressed((byte) 2)
-		    | ((GameView) GameCanvas2.instance).checkKeyPressed((byte) 20);
+		boolean cw = GameCanvas2.instance.checkKeyPressed((byte) 2)
+		    | GameCanvas2.instance.checkKeyPressed((byte) 20);
 		// Keys 5 and 22
-		boolean ccw = ((GameView) GameCanvas2.instance).checkKeyPressed((byte) 5)
-		    | ((GameView) GameCanvas2.instance).checkKeyPressed((byte) 22);
+		boolean ccw = GameCanvas2.instance.checkKeyPressed((byte) 5)
+		    | GameCanvas2.instance.checkKeyPressed((byte) 22);
 		// If both directions are pressed, ccw wins in modes 0 and 3.
 		switch (player.getMode()) {
 		case 0:
