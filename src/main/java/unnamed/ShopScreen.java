@@ -758,7 +758,6 @@ public class ShopScreen extends BaseScreen {
 
 		Vector enemyList = new Vector(6);
 		for (int i = 0; i < enemies.length; i++) {
-			Steerer enemy = enemies[i];
 			enemyList.addElement(enemies[i]);
 		}
 
