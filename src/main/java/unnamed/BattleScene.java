@@ -72,8 +72,7 @@ public class BattleScene extends ShopScreen {
 
     public void onStateChanged() {
         super.onStateChanged();
-        int menu = state;
-        switch (menu) {
+        switch (state) {
             case 99:
                 // Entering state 99 restarts the intro timer and music and resumes the state
                 // manager, so every pass through the intro lasts the full time.
