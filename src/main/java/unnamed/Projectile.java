@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class Projectile extends Steerer {    
-    public static final int SCALE = FixedMath.TEN;
+    public static final int EXTRA_TIME = FixedMath.TEN;
     
     private int lifetime;
     private boolean expired = false;    

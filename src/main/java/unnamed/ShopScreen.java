@@ -680,7 +680,7 @@ public class ShopScreen extends BaseScreen {
 			break;
 		}
 		case 3: { // Extra time
-			self.addTime(Projectile.SCALE);
+			self.addTime(Projectile.EXTRA_TIME);
 			GameCanvas3.rootState.playEffect(soundRelease);
 			break;
 		}
