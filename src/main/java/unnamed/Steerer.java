@@ -178,26 +178,26 @@ public class Steerer {
         this.setMode(4);
     }
 
-    public void onTick(int mode, int serviceState) {
+    public void onTick(int millis, int tick) {
         switch (this.mode) {
             case 0: {
-                this.tickTimer(serviceState);
+                this.tickTimer(tick);
                 break;
             }
             case 2: {
-                this.tickWait(serviceState);
+                this.tickWait(tick);
                 break;
             }
             case 1: {
-                this.tickMove(serviceState);
+                this.tickMove(tick);
                 break;
             }
             case 3: {
-                this.tickIdle(serviceState);
+                this.tickIdle(tick);
                 break;
             }
             case 4: {
-                this.tickChase(serviceState);
+                this.tickChase(tick);
                 break;
             }
         }
