@@ -79,7 +79,7 @@ public class Steerer {
                 break;
             }
             case 4: {
-                this.computeHeading(this.target, this.step);
+                this.computeDistance(this.target, this.step);
                 this.travelled = 0;
                 break;
             }
@@ -237,7 +237,7 @@ public class Steerer {
         if (this.id == 666 && ShopScreen.powerTimer > 0 && ShopScreen.reversed) {
             this.step *= 3;
         }
-        this.computeHeading(this.target, this.step);
+        this.computeDistance(this.target, this.step);
         boolean arrived = this.advance(n);
         this.step = savedStep;
         if (arrived) {
@@ -265,7 +265,7 @@ public class Steerer {
         return false;
     }
 
-    private void computeHeading(int target, int step) {
+    private void computeDistance(int target, int step) {
         if (step > 0) {
             // Measures the arc in the direction of travel, wrapping through 360; e.g. angle 350,
             // target 10, positive step gives 20 degrees.
