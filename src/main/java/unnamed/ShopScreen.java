@@ -27,7 +27,7 @@ public class ShopScreen extends BaseScreen {
 	//  Effects.
 	public static int powerTimer;
 	public static int bonusTimer;
-	public static boolean reversed;
+	public static boolean speedBoost;
 	public static boolean frozen;
 
 	//  Blink state of the bonus text.
@@ -571,7 +571,7 @@ public class ShopScreen extends BaseScreen {
 		if (powerTimer > 0) {
 			powerTimer -= super.tick;
 			if (powerTimer <= 0) {
-				reversed = false;
+				speedBoost = false;
 				frozen = false;
 			}
 		}
@@ -648,10 +648,10 @@ public class ShopScreen extends BaseScreen {
 		// Every pickup gives 250 points before its own effect; the bonus pickup adds 1000 more.
 		elapsed += FixedMath.intToFixed(250);
 		switch (kind) {
-		case 0: { // Speed: while reversed is set, Steerer triples the player's step between chairs
+		case 0: { // Speed: while speedBoost is set, Steerer triples the player's step between chairs
 			frozen = false;
-			reversed = true;
-			// reversed and frozen exclude each other: each pickup clears the other flag.
+			speedBoost = true;
+			// speedBoost and frozen exclude each other: each pickup clears the other flag.
 			powerTimer = Steerer.oneUnit;
 			GameCanvas3.rootState.playEffect(soundFreeze);
 			break;
@@ -685,7 +685,7 @@ public class ShopScreen extends BaseScreen {
 			break;
 		}
 		case 4: { // Push in: while frozen is set, Junction lets the player take an occupied chair once
-			reversed = false;
+			speedBoost = false;
 			frozen = true;
 			powerTimer = Steerer.oneUnit;
 			GameCanvas3.rootState.playEffect(soundJam);
@@ -814,7 +814,7 @@ public class ShopScreen extends BaseScreen {
 		savedElapsed = elapsed;
 		pickups = new Projectile[6];
 		powerTimer = -666;
-		reversed = false;
+		speedBoost = false;
 		frozen = false;
 		resetSpawnTimer();
 		totalRounds = rounds;

@@ -234,7 +234,7 @@ public class Steerer {
         // The boost triples the step only for this tick; the saved value is restored right after
         // advance.
         int savedStep = this.step;
-        if (this.id == 666 && ShopScreen.powerTimer > 0 && ShopScreen.reversed) {
+        if (this.id == 666 && ShopScreen.powerTimer > 0 && ShopScreen.speedBoost) {
             this.step *= 3;
         }
         this.computeDistance(this.target, this.step);

@@ -56,7 +56,7 @@ public class ChairsGameTest {
         // next chair takes at least 1.1 s, some 55 degrees a second; by the round's own clock over the
         // frames of the walk, the player now goes over 100.
         s.pickups[0] = new Projectile(0, 5000, p.angle, p.heading);
-        assertTrue(waitFor(() -> ShopScreen.reversed, 1000));
+        assertTrue(waitFor(() -> ShopScreen.speedBoost, 1000));
         press(LEFT);
         int[] walk = {-1, 0, 0, 0}; // round clock and angle at the first and the last look while walking
         assertTrue(waitFor(() -> {
