@@ -39,7 +39,7 @@ public class Junction {
 		// Eviction happens only for the pending walker with an active timer; it takes the head
 		// slot, the other slots are cleared and the queue is emptied.
 		if (walker == ShopScreen.player) {
-			if (ShopScreen.frozen) {
+			if (ShopScreen.pushIn) {
 				if (ShopScreen.powerTimer > 0) {
 					if (slots[0] != null) {
 						slots[0].setToggled(walker.toggled);
@@ -57,7 +57,7 @@ public class Junction {
 					slots[0] = walker;
 					walker.setMode(1);
 
-					ShopScreen.frozen = false;
+					ShopScreen.pushIn = false;
 					// The timer is set to a negative value so the timer check above fails until it
 					// is set again.
 					ShopScreen.powerTimer = -666;

@@ -28,7 +28,7 @@ public class ShopScreen extends BaseScreen {
 	public static int powerTimer;
 	public static int bonusTimer;
 	public static boolean speedBoost;
-	public static boolean frozen;
+	public static boolean pushIn;
 
 	//  Blink state of the bonus text.
 	public static boolean blink;
@@ -572,7 +572,7 @@ public class ShopScreen extends BaseScreen {
 			powerTimer -= super.tick;
 			if (powerTimer <= 0) {
 				speedBoost = false;
-				frozen = false;
+				pushIn = false;
 			}
 		}
 	}
@@ -649,9 +649,9 @@ public class ShopScreen extends BaseScreen {
 		elapsed += FixedMath.intToFixed(250);
 		switch (kind) {
 		case 0: { // Speed: while speedBoost is set, Steerer triples the player's step between chairs
-			frozen = false;
+			pushIn = false;
 			speedBoost = true;
-			// speedBoost and frozen exclude each other: each pickup clears the other flag.
+			// speedBoost and pushIn exclude each other: each pickup clears the other flag.
 			powerTimer = Steerer.oneUnit;
 			GameCanvas3.rootState.playEffect(soundFreeze);
 			break;
@@ -684,9 +684,9 @@ public class ShopScreen extends BaseScreen {
 			GameCanvas3.rootState.playEffect(soundRelease);
 			break;
 		}
-		case 4: { // Push in: while frozen is set, Junction lets the player take an occupied chair once
+		case 4: { // Push in: while pushIn is set, Junction lets the player take an occupied chair once
 			speedBoost = false;
-			frozen = true;
+			pushIn = true;
 			powerTimer = Steerer.oneUnit;
 			GameCanvas3.rootState.playEffect(soundJam);
 			break;
@@ -815,7 +815,7 @@ public class ShopScreen extends BaseScreen {
 		pickups = new Projectile[6];
 		powerTimer = -666;
 		speedBoost = false;
-		frozen = false;
+		pushIn = false;
 		resetSpawnTimer();
 		totalRounds = rounds;
 		self.setTimeLeft(FixedMath.intToFixed(rounds));

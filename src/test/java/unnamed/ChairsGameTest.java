@@ -45,11 +45,11 @@ public class ChairsGameTest {
         // Push-in power (kind 4): LEFT leaves the chair, and the player takes the occupied chair at 90.
         Steerer occupant = s.segments[1].slots[0];
         s.pickups[0] = new Projectile(4, 5000, p.angle, p.heading);
-        assertTrue(waitFor(() -> ShopScreen.frozen, 1000));
+        assertTrue(waitFor(() -> ShopScreen.pushIn, 1000));
         press(LEFT);
         assertTrue(waitFor(() -> p.getMode() == 0 && s.segments[1].slots[0] == p, 3000));
         assertEquals(90 * DEG, p.angle);
-        assertFalse(ShopScreen.frozen); // spent by the push-in
+        assertFalse(ShopScreen.pushIn); // spent by the push-in
         assertTrue(occupant.getMode() != 0);
 
         // Speed power (kind 0): Steerer triples the player's step between chairs. On foot the way to the
@@ -126,7 +126,7 @@ public class ChairsGameTest {
             }
             Steerer pusher = ShopScreen.player;
             pusher.attach(seat);
-            ShopScreen.frozen = true;
+            ShopScreen.pushIn = true;
             ShopScreen.powerTimer = Steerer.oneUnit;
             seat.enqueue(pusher, true, false);
             assertEquals(1, pusher.getMode());
