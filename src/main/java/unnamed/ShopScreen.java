@@ -167,10 +167,10 @@ public class ShopScreen extends BaseScreen {
 		alertSprite = sprites[13];
 		dangerSprite = sprites[18];
 		// These scales make a full timer draw a bar as wide as the sprite: shortDelay for piece
-		// timers, oneUnit for powerTimer, which the pickups set to oneUnit.
+		// timers, powerDuration for powerTimer, which the pickups set to powerDuration.
 		barScaleA = FixedMath.fixedDivide(FixedMath.intToFixed(alertSprite.regionWidth), Steerer.shortDelay);
 		cursorScale = FixedMath.fixedDivide(FixedMath.intToFixed(playerSprite.regionWidth), Steerer.shortDelay);
-		powerBarScale = FixedMath.fixedDivide(FixedMath.intToFixed(playerSprite.regionWidth), Steerer.oneUnit);
+		powerBarScale = FixedMath.fixedDivide(FixedMath.intToFixed(playerSprite.regionWidth), Steerer.powerDuration);
 	}
 
 	/**
@@ -652,7 +652,7 @@ public class ShopScreen extends BaseScreen {
 			pushIn = false;
 			speedBoost = true;
 			// speedBoost and pushIn exclude each other: each pickup clears the other flag.
-			powerTimer = Steerer.oneUnit;
+			powerTimer = Steerer.powerDuration;
 			GameCanvas3.rootState.playEffect(soundFreeze);
 			break;
 		}
@@ -687,7 +687,7 @@ public class ShopScreen extends BaseScreen {
 		case 4: { // Push in: while pushIn is set, Junction lets the player take an occupied chair once
 			speedBoost = false;
 			pushIn = true;
-			powerTimer = Steerer.oneUnit;
+			powerTimer = Steerer.powerDuration;
 			GameCanvas3.rootState.playEffect(soundJam);
 			break;
 		}

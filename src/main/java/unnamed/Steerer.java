@@ -38,7 +38,7 @@ public class Steerer {
     public final int stepScale;
 
     public static final int shortDelay = FixedMath.intToFixed(5);
-    public static final int oneUnit = FixedMath.FIVE;
+    public static final int powerDuration = FixedMath.FIVE;
     public static final int halfTurn = FixedMath.TWO;
 
     public Steerer(int id) {

@@ -127,7 +127,7 @@ public class ChairsGameTest {
             Steerer pusher = ShopScreen.player;
             pusher.attach(seat);
             ShopScreen.pushIn = true;
-            ShopScreen.powerTimer = Steerer.oneUnit;
+            ShopScreen.powerTimer = Steerer.powerDuration;
             seat.enqueue(pusher, true, false);
             assertEquals(1, pusher.getMode());
             assertTrue(seat.slots[0] == pusher && seat.slots[1] == null && seat.slots[2] == null);
