@@ -674,7 +674,7 @@ public class ShopScreen extends BaseScreen {
 		}
 		case 2: { // Bonus score
 			elapsed += BONUS_SCORE;
-			bonusTimer = Steerer.halfTurn;
+			bonusTimer = Steerer.bonusDuration;
 			bonusBlinkTimer = FixedMath.QUARTER;
 			GameCanvas3.rootState.playEffect(soundBoost);
 			break;

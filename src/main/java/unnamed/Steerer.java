@@ -39,7 +39,7 @@ public class Steerer {
 
     public static final int shortDelay = FixedMath.intToFixed(5);
     public static final int powerDuration = FixedMath.FIVE;
-    public static final int halfTurn = FixedMath.TWO;
+    public static final int bonusDuration = FixedMath.TWO;
 
     public Steerer(int id) {
         this.active = true;
