@@ -33,7 +33,7 @@ public class Steerer {
     public int timer;
     public int index;
 
-    public final int radius;
+    public final int turnSpeed;
     public final int reachThreshold;
     public final int stepScale;
 
@@ -46,7 +46,7 @@ public class Steerer {
         this.enabled = true;
         // Starts in mode 3, which does nothing on tick until another mode is set.
         this.mode = 3;
-        this.radius = FixedMath.intToFixed(50);
+        this.turnSpeed = FixedMath.intToFixed(50);
         this.reachThreshold = FixedMath.ONE_FIFTH;
         this.stepScale = FixedMath.FIVE;
         this.id = id;
@@ -141,13 +141,13 @@ public class Steerer {
         this.toggled = !this.toggled;
         if (this.toggled) {
             this.attach(this.owner.prev);
-            this.step = -this.radius;
+            this.step = -this.turnSpeed;
         } else {
             this.attach(this.owner.next);
-            this.step = this.radius;
+            this.step = this.turnSpeed;
         }
         if (this != ShopScreen.player) {
-            // Every Steerer except the leader turns at three fifths of the full radius rate.
+            // Every Steerer except the leader turns at three fifths of the full turnSpeed.
             this.step = FixedMath.fixedMultiply((long) this.step, (long) FixedMath.THREE_FIFTHS);
         }
         this.setMode(4);
@@ -158,10 +158,10 @@ public class Steerer {
         this.owner.release(this);
         if (toggled) {
             this.attach(this.owner.prev);
-            this.step = -this.radius;
+            this.step = -this.turnSpeed;
         } else {
             this.attach(this.owner.next);
-            this.step = this.radius;
+            this.step = this.turnSpeed;
         }
         if (this != ShopScreen.player) {
             this.step = FixedMath.fixedMultiply((long) this.step, (long) FixedMath.THREE_FIFTHS);
