@@ -11,11 +11,11 @@ public class Projectile extends Steerer {
     /**
      * lifetime counts down by the milliseconds passed to onTick.
      */
-    public Projectile(int id, int lifetime, int rotation, int heading) {
+    public Projectile(int id, int lifetime, int rotation, int radius) {
         super(id);        
                        
         this.lifetime = lifetime;
-        setHeading(heading);
+        setRadius(radius);
         setAngle(rotation);
     }   
     

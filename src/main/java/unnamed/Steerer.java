@@ -11,7 +11,7 @@ public class Steerer {
     public int step;
     public int angle;
     public int distance;
-    public int heading;
+    public int radius;
 
     public int targetX;
     public int targetY;
@@ -56,7 +56,7 @@ public class Steerer {
         this.mode = mode;
         switch (mode) {
             case 0: {
-                this.heading = this.owner.distance;
+                this.radius = this.owner.distance;
                 this.setAngle(this.owner.baseX);
                 this.timer = shortDelay;
                 break;
@@ -75,7 +75,7 @@ public class Steerer {
                 break;
             }
             case 3: {
-                this.setHeading(this.owner.distance + Junction.stepLong);
+                this.setRadius(this.owner.distance + Junction.stepLong);
                 break;
             }
             case 4: {
@@ -92,11 +92,11 @@ public class Steerer {
 
     public void attach(Junction junction) {
         this.owner = junction;
-        this.heading = junction.distance + Junction.stepLong;
+        this.radius = junction.distance + Junction.stepLong;
     }
 
-    public void setHeading(int heading) {
-        this.heading = heading;
+    public void setRadius(int radius) {
+        this.radius = radius;
         // Re-runs setAngle so the position reflects the new radius at the same angle.
         this.setAngle(this.angle);
     }
@@ -116,8 +116,8 @@ public class Steerer {
         this.sinStep = -FixedMath.cosTable[this.index];
         // Position is radius times sin for x and radius times -cos for y, so angle 0 points
         // straight up on screen.
-        this.posX = FixedMath.fixedMultiply((long) this.heading, (long) this.sinStep);
-        this.posY = FixedMath.fixedMultiply((long) this.heading, (long) this.cosStep);
+        this.posX = FixedMath.fixedMultiply((long) this.radius, (long) this.sinStep);
+        this.posY = FixedMath.fixedMultiply((long) this.radius, (long) this.cosStep);
     }
 
     public int getX() {

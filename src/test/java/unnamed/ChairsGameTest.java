@@ -44,7 +44,7 @@ public class ChairsGameTest {
 
         // Push-in power (kind 4): LEFT leaves the chair, and the player takes the occupied chair at 90.
         Steerer occupant = s.segments[1].slots[0];
-        s.pickups[0] = new Projectile(4, 5000, p.angle, p.heading);
+        s.pickups[0] = new Projectile(4, 5000, p.angle, p.radius);
         assertTrue(waitFor(() -> ShopScreen.pushIn, 1000));
         press(LEFT);
         assertTrue(waitFor(() -> p.getMode() == 0 && s.segments[1].slots[0] == p, 3000));
@@ -55,7 +55,7 @@ public class ChairsGameTest {
         // Speed power (kind 0): Steerer triples the player's step between chairs. On foot the way to the
         // next chair takes at least 1.1 s, some 55 degrees a second; by the round's own clock over the
         // frames of the walk, the player now goes over 100.
-        s.pickups[0] = new Projectile(0, 5000, p.angle, p.heading);
+        s.pickups[0] = new Projectile(0, 5000, p.angle, p.radius);
         assertTrue(waitFor(() -> ShopScreen.speedBoost, 1000));
         press(LEFT);
         int[] walk = {-1, 0, 0, 0}; // round clock and angle at the first and the last look while walking
@@ -76,7 +76,7 @@ public class ChairsGameTest {
         s.spawnTimer = 0;
         assertTrue(waitFor(() -> java.util.Arrays.stream(s.pickups).anyMatch(k -> k != null), 1000));
         for (Projectile k : s.pickups) {
-            assertTrue(k == null || k.heading == s.scaledRadius + Junction.stepLong);
+            assertTrue(k == null || k.radius == s.scaledRadius + Junction.stepLong);
         }
         holdPickups(s); // no +10 s pickup lengthens the rounds below
         assertTrue(waitFor(() -> {
