@@ -23,8 +23,8 @@ public class Steerer {
 
     public int counter;
 
-    public int cosStep;
-    public int sinStep;
+    public int dirY;
+    public int dirX;
 
     public boolean toggled;
     public boolean active;
@@ -112,12 +112,12 @@ public class Steerer {
         }
         this.angle = angle;
         this.index = FixedMath.fixedToInt(angle);
-        this.cosStep = FixedMath.sinTable[this.index];
-        this.sinStep = -FixedMath.cosTable[this.index];
-        // Position is radius times sin for x and radius times -cos for y, so angle 0 points
-        // straight up on screen.
-        this.posX = FixedMath.fixedMultiply((long) this.radius, (long) this.sinStep);
-        this.posY = FixedMath.fixedMultiply((long) this.radius, (long) this.cosStep);
+        this.dirY = FixedMath.sinTable[this.index];
+        this.dirX = -FixedMath.cosTable[this.index];
+        // Position is radius times dirX (-cos) for x and radius times dirY (sin) for y, so angle 0
+        // points left on screen and angle 90 straight down.
+        this.posX = FixedMath.fixedMultiply((long) this.radius, (long) this.dirX);
+        this.posY = FixedMath.fixedMultiply((long) this.radius, (long) this.dirY);
     }
 
     public int getX() {
