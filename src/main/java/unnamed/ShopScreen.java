@@ -35,7 +35,7 @@ public class ShopScreen extends BaseScreen {
 	public static int bonusBlinkTimer;
 
 	// Game progress.
-	public static int level2;
+	public static int currentLevel;
 	public long elapsed;
 	public int totalRounds;
 
@@ -372,7 +372,7 @@ public class ShopScreen extends BaseScreen {
 			fy = FixedMath.fixedToInt(node.offsetY) + offsetY;
 			// Below level 6 the node images cycle through 15 to 18 by index; from level 6 on,
 			// every node uses image 18.
-			if (level2 < 6) {
+			if (currentLevel < 6) {
 				nodeImageId = new PixelBuffer(3076, 15 + i % 4);
 			}
 			else {
@@ -724,7 +724,7 @@ public class ShopScreen extends BaseScreen {
 
 	public void initLevel() {
 		lives = 3;
-		level2 = 1;
+		currentLevel = 1;
 		elapsed = 0L;
 		boolean[] activeNodes = { true, true, true, true, true, true };
 		// 6 + playerIndex enemies, with ids cycling 0, 1, 2.
@@ -743,7 +743,7 @@ public class ShopScreen extends BaseScreen {
 
 	public void restoreSaved() {
 		// Restores the score from level setup, so points earned in the failed attempt are lost;
-		// level2 and lives stay as they are.
+		// currentLevel and lives stay as they are.
 		elapsed = savedElapsed;
 		setupLevel(savedActive, savedKinds, savedRounds);
 	}
@@ -754,7 +754,7 @@ public class ShopScreen extends BaseScreen {
 	 * one enemy of id 0 on one node.
 	 */
 	public void nextLevel() {
-		level2++;
+		currentLevel++;
 
 		Vector enemyList = new Vector(6);
 		for (int i = 0; i < enemies.length; i++) {
@@ -765,7 +765,7 @@ public class ShopScreen extends BaseScreen {
 		enemyList.removeElementAt(Math.abs(GameView.nextRandom()) % enemyList.size());
 
 		// On level 6 only one enemy is kept, with id 0.
-		if (level2 == 6) {
+		if (currentLevel == 6) {
 			while (enemyList.size() > 1) {
 				enemyList.removeElementAt(Math.abs(GameView.nextRandom()) % enemyList.size());
 			}
@@ -779,7 +779,7 @@ public class ShopScreen extends BaseScreen {
 		}
 		// Remove random node slots; on level 6 playerIndex fewer are removed.
 		int nodesToRemove = 6 + playerIndex - enemyList.size();
-		if (level2 == 6) {
+		if (currentLevel == 6) {
 			nodesToRemove -= playerIndex;
 		}
 		for (int i = 0; i < nodesToRemove; i++) {
@@ -830,7 +830,7 @@ public class ShopScreen extends BaseScreen {
 		if (count != kinds.length - playerIndex) {
 			count = kinds.length - playerIndex;
 		}
-		if (level2 == 6) {
+		if (currentLevel == 6) {
 			count = 1;
 		}
 		int index = 0;
@@ -914,7 +914,7 @@ public class ShopScreen extends BaseScreen {
 		StringBuffer buffer = new StringBuffer(30);
 		buffer.append(super.view.getString(100));
 		buffer.append(" ");
-		buffer.append(level2);
+		buffer.append(currentLevel);
 		panel.add(TextBox.ofText(buffer.toString()));
 		panel.add(TextBox.createLine());
 		StringBuffer buffer2 = new StringBuffer(30);
@@ -939,7 +939,7 @@ public class ShopScreen extends BaseScreen {
 		menu.setIds(4, 0);
 		// Before level 6 the right key starts play (101); at level 6 it opens the final dialog
 		// (103).
-		if (level2 < 6) {
+		if (currentLevel < 6) {
 			menu.setRightKey(101, null);
 		}
 		else {

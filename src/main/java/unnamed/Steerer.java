@@ -274,7 +274,7 @@ public class Steerer {
             this.distance = target > this.angle ? this.angle + (FixedMath.DEG_360 - target) : this.angle - target;
         }
         // In phase 6 a gap of one degree or less becomes a full turn.
-        if (ShopScreen.level2 == 6 && this.distance <= FixedMath.ONE) {
+        if (ShopScreen.currentLevel == 6 && this.distance <= FixedMath.ONE) {
             this.distance = FixedMath.intToFixed(360);
         }
     }

@@ -95,7 +95,7 @@ public class ChairsGameTest {
         press(FIRE); // "You are out!": the status dialog of round 1 again
         press(FIRE);
         assertTrue(waitFor(() -> s.state == 102, 2000));
-        assertEquals(1, ShopScreen.level2);
+        assertEquals(1, ShopScreen.currentLevel);
         assertEquals(6, s.enemies.length);
         holdPickups(s);
 
