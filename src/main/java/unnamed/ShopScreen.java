@@ -481,10 +481,8 @@ public class ShopScreen extends BaseScreen {
 			}
 			if (enemy.getMode() != 0) continue;
 
-			int whalf = normalSprite.regionWidth;
-			int hhalf = normalSprite.regionHeight;
-			int x = enemy.getX() + offsetX - (whalf >> 1);
-			int y = enemy.getY() + offsetY - (hhalf >> 1);
+			int x = enemy.getX() + offsetX - (normalSprite.regionWidth >> 1);
+			int y = enemy.getY() + offsetY - (normalSprite.regionHeight >> 1);
 			int w = FixedMath.fixedToInt(FixedMath.fixedMultiply(enemy.timer, barScaleA));
 			// Bar colour from the timer: above half shortDelay d clamps to 255 and the bar is pure
 			// green; below that, red stays 255 and green follows d, e.g. a quarter of shortDelay
