@@ -66,7 +66,7 @@ public class ShopScreen extends BaseScreen {
 	public SpriteFrame dangerSprite;
 
 	// Bar scaling factors (for enemy delay bars).
-	public int barScaleA;
+	public int timerBarScale;
 	public int cursorScale;
 
 	// Power bar scaling.
@@ -168,7 +168,7 @@ public class ShopScreen extends BaseScreen {
 		dangerSprite = sprites[18];
 		// These scales make a full timer draw a bar as wide as the sprite: shortDelay for piece
 		// timers, powerDuration for powerTimer, which the pickups set to powerDuration.
-		barScaleA = FixedMath.fixedDivide(FixedMath.intToFixed(alertSprite.regionWidth), Steerer.shortDelay);
+		timerBarScale = FixedMath.fixedDivide(FixedMath.intToFixed(alertSprite.regionWidth), Steerer.shortDelay);
 		cursorScale = FixedMath.fixedDivide(FixedMath.intToFixed(playerSprite.regionWidth), Steerer.shortDelay);
 		powerBarScale = FixedMath.fixedDivide(FixedMath.intToFixed(playerSprite.regionWidth), Steerer.powerDuration);
 	}
@@ -483,7 +483,7 @@ public class ShopScreen extends BaseScreen {
 
 			int x = enemy.getX() + offsetX - (normalSprite.regionWidth >> 1);
 			int y = enemy.getY() + offsetY - (normalSprite.regionHeight >> 1);
-			int w = FixedMath.fixedToInt(FixedMath.fixedMultiply(enemy.timer, barScaleA));
+			int w = FixedMath.fixedToInt(FixedMath.fixedMultiply(enemy.timer, timerBarScale));
 			// Bar colour from the timer: above half shortDelay d clamps to 255 and the bar is pure
 			// green; below that, red stays 255 and green follows d, e.g. a quarter of shortDelay
 			// gives about (255, 127, 0), and 0 gives pure red.
