@@ -66,9 +66,9 @@ public class Junction {
 		}
 	}
 
-	public void enqueue(Steerer walker, boolean head, boolean finished) {
-		// The pending walker arriving finished skips the queue and goes straight to its target.
-		if (walker != ShopScreen.player || !finished) {
+	public void enqueue(Steerer walker, boolean head, boolean keyHeld) {
+		// The pending walker arriving with keyHeld skips the queue and goes straight to its target.
+		if (walker != ShopScreen.player || !keyHeld) {
 			int i;
 
 			// occupied is recounted from the slots each time rather than trusted, since release
