@@ -13,10 +13,10 @@ public class GameLevelScreen extends BaseScreen {
 	public static GameLevelScreen instance = null;
 	public static final int TIMER_STEP = FixedMath.intToFixed(3);
 
-	public int bonusCount;
-	public int bonusLimit;
-	public int penaltyCount;
-	public int maxMoves;
+	public int checkpointSound;
+	public int bonusSound;
+	public int penaltySound;
+	public int hitSound;
 	
 	private int backgroundColor = 0xFFFFFF;
 	public byte[] levelData;
@@ -202,10 +202,10 @@ public class GameLevelScreen extends BaseScreen {
 				break;
 			case 3:
 				GameCanvas3.rootState.loadMusic(39946);
-				bonusCount = GameCanvas3.rootState.playNewSound(39939);
-				bonusLimit = GameCanvas3.rootState.playNewSound(39938);
-				penaltyCount = GameCanvas3.rootState.playNewSound(39944);
-				maxMoves = GameCanvas3.rootState.playNewSound(39941);
+				checkpointSound = GameCanvas3.rootState.playNewSound(39939);
+				bonusSound = GameCanvas3.rootState.playNewSound(39938);
+				penaltySound = GameCanvas3.rootState.playNewSound(39944);
+				hitSound = GameCanvas3.rootState.playNewSound(39941);
 				progress++;
 				break;
 			case 4:
@@ -844,7 +844,7 @@ public class GameLevelScreen extends BaseScreen {
 		if (ghostSprite.hitTestFrame(FixedMath.fixedToInt(this.pieceX[piecesPlaced[currentPlayer]]), FixedMath.fixedToInt(this.pieceY[piecesPlaced[currentPlayer]]), 0x00
 				, enemySprite, FixedMath.fixedToInt(pieceX), FixedMath.fixedToInt(pieceY), 0x00)
 				&& piece == pieces[currentPlayer]) {
-			GameCanvas3.rootState.playEffect(bonusCount);
+			GameCanvas3.rootState.playEffect(checkpointSound);
 			Player2.instance2.markX = this.pieceX[piecesPlaced[currentPlayer]];
 			Player2.instance2.markY = this.pieceY[piecesPlaced[currentPlayer]];
 			Player2.instance2.playerActed = true;

@@ -623,7 +623,7 @@ public class Player2 extends GameLevelScreen
                     
                     if (!enemies[i].isDead() && !enemies[i].isFrozen())
                     {
-                        GameCanvas3.rootState.playEffect(maxMoves);
+                        GameCanvas3.rootState.playEffect(hitSound);
 
                         // The enemy is killed when randomFraction returns 1 and frozen otherwise.
                         if (FixedMath.randomFraction() == 1)
@@ -647,13 +647,13 @@ public class Player2 extends GameLevelScreen
                         {
                             if (enemies[i].isDead())
                             {
-                                GameCanvas3.rootState.playEffect(penaltyCount);
+                                GameCanvas3.rootState.playEffect(penaltySound);
                                 
                                 self.addTime(Player2.TINY_SIZE);
                             }
                             else if (enemies[i].isFrozen())
                             {
-                                GameCanvas3.rootState.playEffect(bonusLimit);
+                                GameCanvas3.rootState.playEffect(bonusSound);
                                 
 
                                 ++bonusScore;
