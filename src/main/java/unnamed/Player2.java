@@ -597,16 +597,16 @@ public class Player2 extends GameLevelScreen
                             if (targetsHit[currentPlayer] == 3)
                             {
                                 tether.speed = 2;
-                                String num6 = String.valueOf(3);
-                                String num2 = String.valueOf(2);
-                                param = new String[] { num6, num2 };
+                                String three = String.valueOf(3);
+                                String two = String.valueOf(2);
+                                param = new String[] { three, two };
                             }
                             else if (targetsHit[currentPlayer] == 6)
                             {
                                 tether.speed = 3;
-                                String num6 = String.valueOf(6);
-                                String num3 = String.valueOf(3);
-                                param = new String[] { num6, num3 };
+                                String six = String.valueOf(6);
+                                String three = String.valueOf(3);
+                                param = new String[] { six, three };
                             }
 
                             showMessage(GameCanvas3.formatString(param, 116));
