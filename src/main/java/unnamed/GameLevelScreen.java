@@ -44,7 +44,7 @@ public class GameLevelScreen extends BaseScreen {
 	public int tileRows;
 	
 	public Tether[] pieces;
-	public int statusBarWidth;
+	public int pieceWidth;
 	private int viewLeft;
 	private int viewTop;
 	private int viewRight;
@@ -172,7 +172,7 @@ public class GameLevelScreen extends BaseScreen {
 				arrowSprite = tile[12];
 				hitSprite = tile[13];
 				markerSprite = tile[14];
-				statusBarWidth = FixedMath.intToFixed(enemySprite.regionWidth);
+				pieceWidth = FixedMath.intToFixed(enemySprite.regionWidth);
 				progress++;
 				break;
 			case 2:

@@ -781,7 +781,7 @@ public class Tether {
 			return;
 		}
 
-		int combinedRadius = targetRadius + (world.statusBarWidth >> 1);
+		int combinedRadius = targetRadius + (world.pieceWidth >> 1);
 		int deltaX = targetX - originX;
 		int deltaY = targetY - originY;
 		int distance = FixedMath.fixedSqrt(FixedMath.fixedSquare(deltaX) + FixedMath.fixedSquare(deltaY));
