@@ -951,8 +951,8 @@ public class GameLevelScreen extends BaseScreen {
 		return pieceY[piecesPlaced[currentPlayer]];
 	}
 	private void followPiece(Tether piece, int deltaTime) {
-		int newViewportX = viewportX;
-		int newViewportY = viewportY;
+		int startViewportX = viewportX;
+		int startViewportY = viewportY;
 		int viewCenterX = viewportX+(ScreenUtil.unitWidth>>1);
 		int viewCenterY = viewportY+(ScreenUtil.unitHeight>>1);
 		// The camera aim is clamped to half a screen inside the map so it never asks to show
@@ -1021,8 +1021,8 @@ public class GameLevelScreen extends BaseScreen {
 			bgOffsetY += ScreenUtil.MARGIN;
 
 		// The camera counts as stalled only if neither axis moved this frame.
-		if (newViewportX == viewportX
-			&& newViewportY == viewportY)
+		if (startViewportX == viewportX
+			&& startViewportY == viewportY)
 			pieceStalled = true;
 	}
 	private void computeArrowPosition(int px, int py, int centerX, int centerY) {
