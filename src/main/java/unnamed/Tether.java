@@ -62,7 +62,7 @@ public class Tether {
     private int minAngleLimit;
     private int maxAngleLimit;
     private int heading;
-    private int scale;
+    private int aimDistance;
 
     // Reach interpolation
     private boolean extended;
@@ -421,11 +421,11 @@ public class Tether {
         savedAngle = angle;
     }
 
-    private void computeAngleTo(int newTargetX, int newTargetY) {
+    private void computeDistanceTo(int newTargetX, int newTargetY) {
         int dx = newTargetX - originX;
         int dy = newTargetY - originY;
 
-        scale = FixedMath.intToFixed(FixedMath.intSqrt(FixedMath.intSquare(FixedMath.fixedToInt(dx)) + FixedMath.intSquare(FixedMath.fixedToInt(dy))));
+        aimDistance = FixedMath.intToFixed(FixedMath.intSqrt(FixedMath.intSquare(FixedMath.fixedToInt(dx)) + FixedMath.intSquare(FixedMath.fixedToInt(dy))));
     }
 
     /**
@@ -468,11 +468,11 @@ public class Tether {
     }
 
     public void aimAt(int newTargetX, int newTargetY) {
-        computeAngleTo(newTargetX, newTargetY);
+        computeDistanceTo(newTargetX, newTargetY);
 
         // Heading comes from the x direction cosine alone; the half-plane below the piece is
         // resolved by reflecting to 360 - heading.
-        heading = normalizeAngle(FixedMath.intToFixed(FixedMath.angleIndex(FixedMath.fixedDivide(newTargetX - originX, scale))));
+        heading = normalizeAngle(FixedMath.intToFixed(FixedMath.angleIndex(FixedMath.fixedDivide(newTargetX - originX, aimDistance))));
 
         if (originY < newTargetY) {
             heading = FixedMath.DEG_360 - heading;
@@ -647,8 +647,8 @@ public class Tether {
 
 		// Re-aims the existing speed and brake toward the current piece; velocity is doubled by
 		// the shift.
-		int directionX = FixedMath.fixedDivide(world.getCurrentPieceX() - originX, scale);
-		int directionY = FixedMath.fixedDivide(world.getCurrentPieceY() - originY, scale);
+		int directionX = FixedMath.fixedDivide(world.getCurrentPieceX() - originX, aimDistance);
+		int directionY = FixedMath.fixedDivide(world.getCurrentPieceY() - originY, aimDistance);
 
 		velX = FixedMath.fixedMultiply(speedMagnitude, directionX) << 1;
 		velY = FixedMath.fixedMultiply(speedMagnitude, directionY) << 1;
