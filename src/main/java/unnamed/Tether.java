@@ -828,7 +828,7 @@ public class Tether {
 		// Default transfer reverses the normal speed at three quarters strength; tangential speed
 		// is kept unchanged.
 		int transferToPlayer = -FixedMath.fixedMultiply(velNormal, FixedMath.THREE_QUARTERS);
-		int transferToAsteroid = 0;
+		int transferToOther = 0;
 
 		if (isStatic) {
 			Player2.instance2.targetX2 = targetX;
@@ -846,15 +846,15 @@ public class Tether {
 		} else {
 			// Moving bodies swap their normal speeds, each scaled to three quarters.
 			transferToPlayer = FixedMath.fixedMultiply(otherNormal, FixedMath.THREE_QUARTERS);
-			transferToAsteroid = FixedMath.fixedMultiply(velNormal, FixedMath.THREE_QUARTERS);
+			transferToOther = FixedMath.fixedMultiply(velNormal, FixedMath.THREE_QUARTERS);
 		}
 
 		velX = FixedMath.fixedMultiply(normalX, transferToPlayer) - FixedMath.fixedMultiply(normalY, velTangent);
 		velY = FixedMath.fixedMultiply(normalY, transferToPlayer) + FixedMath.fixedMultiply(normalX, velTangent);
 
 		if (!isStatic) {
-			otherPiece.velX = FixedMath.fixedMultiply(normalX, transferToAsteroid) - FixedMath.fixedMultiply(normalY, otherTangent);
-			otherPiece.velY = FixedMath.fixedMultiply(normalY, transferToAsteroid) + FixedMath.fixedMultiply(normalX, otherTangent);
+			otherPiece.velX = FixedMath.fixedMultiply(normalX, transferToOther) - FixedMath.fixedMultiply(normalY, otherTangent);
+			otherPiece.velY = FixedMath.fixedMultiply(normalY, transferToOther) + FixedMath.fixedMultiply(normalX, otherTangent);
 
 			originX = originX + FixedMath.fixedMultiply(velX, sepRatio);
 			originY = originY + FixedMath.fixedMultiply(velY, sepRatio);
