@@ -276,10 +276,10 @@ public class Tether {
             // Usable bar length in world units, from the shortest reach (inset) to the longest
             // (radius); when it is zero the slope falls back to one pixel per unit so the division
             // is skipped.
-            int machRoom = radius - inset;
+            int reachSpan = radius - inset;
 
-            if (machRoom != 0) {
-                slope = FixedMath.fixedDivide(FixedMath.intToFixed(barSprite.regionWidth), machRoom);
+            if (reachSpan != 0) {
+                slope = FixedMath.fixedDivide(FixedMath.intToFixed(barSprite.regionWidth), reachSpan);
             }
 
             int startLength = -FixedMath.fixedMultiply(slope, inset);
