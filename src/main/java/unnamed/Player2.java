@@ -57,7 +57,7 @@ public class Player2 extends GameLevelScreen
     public int hitEffectId;
     public int moveEffectId;
 
-    public int trailId;
+    public int timerSpriteId;
 
     private PixelBuffer hudSprite;
     private PixelBuffer menuIcon;
@@ -100,9 +100,9 @@ public class Player2 extends GameLevelScreen
     public void resetInput()
     {
         // Retries rebuild every slot below, so the old ones are freed first; buildLevel builds the
-        // timer sprite from trailId.
+        // timer sprite from timerSpriteId.
         GameCanvas3.dataState.clearAllSprites();
-        trailId = GameCanvas3.dataState.addSpriteById(4100, 4097, 3);
+        timerSpriteId = GameCanvas3.dataState.addSpriteById(4100, 4097, 3);
         super.resetInput();
 
         // Only level 1 builds the attract menu; otherwise menu stays null, so STATE_HELP_COMPLETE,
@@ -220,7 +220,7 @@ public class Player2 extends GameLevelScreen
         Sprite narra = new Sprite(new PixelBuffer(7169, 9));
         narra.setPosition(ScreenUtil.toScaledX(21), ScreenUtil.toScaledY(100));
 
-        Sprite gameTimer = new Sprite(trailId);
+        Sprite gameTimer = new Sprite(timerSpriteId);
         gameTimer.setPosition(ScreenUtil.toScaledX(128), ScreenUtil.toScaledY(400));
 
         int spriteID3 = GameCanvas3.dataState.addSpriteById(4098, 4096, 0);
