@@ -43,8 +43,8 @@ public class Enemy {
       this.index = var1;
       this.startX = GameLevelScreen.instance.pieceX[this.index];
       this.startY = GameLevelScreen.instance.pieceY[this.index];
-      this.homeCol = Player2.instance2.toTileX(this.startX);
-      this.homeRow = Player2.instance2.toTileY(this.startY);
+      this.homeCol = Player2.raceScreen.toTileX(this.startX);
+      this.homeRow = Player2.raceScreen.toTileY(this.startY);
       level = var2;
       // Starting one unit off the start point on a random diagonal lets the step signs below point
       // back toward the start.
@@ -140,16 +140,16 @@ public class Enemy {
       if (this.deltaX >= 0) {
          // The probe uses the leading edge in the direction of travel, so a blocked tile is caught
          // before the sprite overlaps it.
-         var2 = Player2.instance2.toTileX(this.posX + this.deltaX + halfWidth);
+         var2 = Player2.raceScreen.toTileX(this.posX + this.deltaX + halfWidth);
       } else {
-         var2 = Player2.instance2.toTileX(this.posX + this.deltaX - halfWidth);
+         var2 = Player2.raceScreen.toTileX(this.posX + this.deltaX - halfWidth);
       }
 
       int var3;
       if (this.deltaY >= 0) {
-         var3 = Player2.instance2.toTileY(this.posY + this.deltaY + halfHeight);
+         var3 = Player2.raceScreen.toTileY(this.posY + this.deltaY + halfHeight);
       } else {
-         var3 = Player2.instance2.toTileY(this.posY + this.deltaY - halfHeight);
+         var3 = Player2.raceScreen.toTileY(this.posY + this.deltaY - halfHeight);
       }
 
       // Bounce back when the next tile is occupied or more than 3 tiles away from home.

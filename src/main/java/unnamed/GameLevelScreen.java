@@ -845,9 +845,9 @@ public class GameLevelScreen extends BaseScreen {
 				, enemySprite, FixedMath.fixedToInt(pieceX), FixedMath.fixedToInt(pieceY), 0x00)
 				&& piece == pieces[currentPlayer]) {
 			GameCanvas3.rootState.playEffect(checkpointSound);
-			Player2.instance2.markX = this.pieceX[piecesPlaced[currentPlayer]];
-			Player2.instance2.markY = this.pieceY[piecesPlaced[currentPlayer]];
-			Player2.instance2.playerActed = true;
+			Player2.raceScreen.markX = this.pieceX[piecesPlaced[currentPlayer]];
+			Player2.raceScreen.markY = this.pieceY[piecesPlaced[currentPlayer]];
+			Player2.raceScreen.playerActed = true;
 			playerActed = true;
 			piecesPlaced[currentPlayer]++;
 			// Each placed piece earns the player one extra go before the turn passes.

@@ -22,7 +22,7 @@ public class Player2 extends GameLevelScreen
     private static final int STATE_HELP_COMPLETE = 444;
    
 
-    public static Player2 instance2 = null;
+    public static Player2 raceScreen = null;
 
     public AnimSet menu;
 
@@ -121,7 +121,7 @@ public class Player2 extends GameLevelScreen
     {
         super(view);
         // The static reference points to the most recently constructed screen.
-        instance2 = this;
+        raceScreen = this;
         hudSprite = new PixelBuffer(4098, 5);
         menuIcon = new PixelBuffer(4098, 3);
         unitSprite = new PixelBuffer(4100, 5);

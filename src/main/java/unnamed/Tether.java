@@ -738,7 +738,7 @@ public class Tether {
 
 		if (this == world.pieces[0]) {
 			// Player 0 slows by 1/16 per step while on a blocked grid cell.
-			if (Player2.instance2.blockedGrid[cellX][cellY]) {
+			if (Player2.raceScreen.blockedGrid[cellX][cellY]) {
 				velX = velX - (velX >> 4);
 				velY = velY - (velY >> 4);
 			}
@@ -831,17 +831,17 @@ public class Tether {
 		int transferToOther = 0;
 
 		if (isStatic) {
-			Player2.instance2.targetX2 = targetX;
-			Player2.instance2.targetY2 = targetY;
-			Player2.instance2.effectActive = true;
+			Player2.raceScreen.targetX2 = targetX;
+			Player2.raceScreen.targetY2 = targetY;
+			Player2.raceScreen.effectActive = true;
 			if (!destructive && bounce) {
 				// Bouncing static targets reflect at double normal speed; plain static targets at
 				// one third.
 				transferToPlayer = -velNormal << 1;
-				Player2.instance2.pickMode = 1;
+				Player2.raceScreen.pickMode = 1;
 			} else if (!destructive && !bounce) {
 				transferToPlayer = -FixedMath.fixedMultiply(velNormal, FixedMath.THIRD);
-				Player2.instance2.pickMode = 2;
+				Player2.raceScreen.pickMode = 2;
 			}
 		} else {
 			// Moving bodies swap their normal speeds, each scaled to three quarters.
