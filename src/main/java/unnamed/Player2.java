@@ -52,8 +52,8 @@ public class Player2 extends GameLevelScreen
      */
     private Enemy[] enemies;
 
-    private int effectIdA;
-    private int effectIdB;
+    private int doorEffectId;
+    private int keyEffectId;
     public int hitEffectId;
     public int moveEffectId;
 
@@ -687,11 +687,11 @@ public class Player2 extends GameLevelScreen
         switch (pickMode)
         {
             case STATE_PLAY_ATTACK:
-                anim = GameCanvas3.dataState.getSpriteSlot(effectIdA);
+                anim = GameCanvas3.dataState.getSpriteSlot(doorEffectId);
                 break;
 
             case STATE_PLAY_HIT:
-                anim = GameCanvas3.dataState.getSpriteSlot(effectIdB);
+                anim = GameCanvas3.dataState.getSpriteSlot(keyEffectId);
                 break;
         }
 
@@ -802,7 +802,7 @@ public class Player2 extends GameLevelScreen
                 {
                     if (super.doorX[i] == targetX2 && super.doorY[i] == targetY2)
                     {
-                        Animation anim = GameCanvas3.dataState.getSpriteSlot(effectIdA);
+                        Animation anim = GameCanvas3.dataState.getSpriteSlot(doorEffectId);
 
                         anim.setOffset(targetX2 - viewportX, targetY2 - viewportY);
                         anim.draw(g2d, 0);
@@ -828,7 +828,7 @@ public class Player2 extends GameLevelScreen
                 {
                     if (keyX[i] == targetX2 && keyY[i] == targetY2)
                     {
-                        Animation anim = GameCanvas3.dataState.getSpriteSlot(effectIdB);
+                        Animation anim = GameCanvas3.dataState.getSpriteSlot(keyEffectId);
 
                         anim.setOffset(targetX2 - viewportX, targetY2 - viewportY);
                         anim.draw(g2d, 0);
@@ -1124,8 +1124,8 @@ public class Player2 extends GameLevelScreen
             bushYs[i] = cord2 - (cord2 % ScreenUtil.MARGIN);
         }
 
-        effectIdA = GameCanvas3.dataState.addSpriteById(4100, 4097, 0);
-        effectIdB = GameCanvas3.dataState.addSpriteById(4100, 4097, 1);
+        doorEffectId = GameCanvas3.dataState.addSpriteById(4100, 4097, 0);
+        keyEffectId = GameCanvas3.dataState.addSpriteById(4100, 4097, 1);
 
         hitEffectId = GameCanvas3.dataState.addSpriteById(10242, 10240, 0);
         moveEffectId = GameCanvas3.dataState.addSpriteById(10242, 10240, 0);
