@@ -39,16 +39,16 @@ public class Enemy {
    private static int halfWidth;
    private static int halfHeight;
 
-   public Enemy(int var1, GameView var2) {
-      this.index = var1;
+   public Enemy(int index, GameView canvas) {
+      this.index = index;
       this.startX = GameLevelScreen.instance.pieceX[this.index];
       this.startY = GameLevelScreen.instance.pieceY[this.index];
       this.homeCol = Player2.raceScreen.toTileX(this.startX);
       this.homeRow = Player2.raceScreen.toTileY(this.startY);
-      level = var2;
+      level = canvas;
       // Starting one unit off the start point on a random diagonal lets the step signs below point
       // back toward the start.
-      this.jitter(var1);
+      this.jitter(index);
       this.updateTiles();
       // Matching the previous tile to the current one means the first bounce check in move sees a
       // tile change.
@@ -80,21 +80,21 @@ public class Enemy {
    }
 
    // Places the enemy one unit off its start point in a random diagonal direction.
-   public void jitter(int var1) {
+   public void jitter(int index) {
       this.posX = this.startX;
       this.posY = this.startY;
-      int var2 = 1;
-      int var3 = 1;
+      int offsetX = 1;
+      int offsetY = 1;
       if (FixedMath.randomFraction() == 1) {
-         var2 = -var2;
+         offsetX = -offsetX;
       }
 
       if (FixedMath.randomFraction() == 1) {
-         var3 = -var3;
+         offsetY = -offsetY;
       }
 
-      this.posX += var2;
-      this.posY += var3;
+      this.posX += offsetX;
+      this.posY += offsetY;
    }
 
    private void updateTiles() {
@@ -104,21 +104,21 @@ public class Enemy {
       this.tileY = FixedMath.fixedToInt(this.posY) / GameLevelScreen.instance.grassTile.regionHeight;
    }
 
-   public void render(Graphics var1) {
-      int var2 = FixedMath.fixedToInt(this.posX - GameLevelScreen.instance.viewportX);
-      int var3 = FixedMath.fixedToInt(this.posY - GameLevelScreen.instance.viewportY);
+   public void render(Graphics g) {
+      int screenX = FixedMath.fixedToInt(this.posX - GameLevelScreen.instance.viewportX);
+      int screenY = FixedMath.fixedToInt(this.posY - GameLevelScreen.instance.viewportY);
       // Painting is skipped when the sprite lies a full sprite size or more outside the screen.
-      if (var2 + this.sprite.regionWidth >= 0 && var2 - this.sprite.regionWidth <= ScreenUtil.screenWidth && var3 + this.sprite.regionHeight >= 0 && var3 - this.sprite.regionHeight <= ScreenUtil.screenHeight) {
+      if (screenX + this.sprite.regionWidth >= 0 && screenX - this.sprite.regionWidth <= ScreenUtil.screenWidth && screenY + this.sprite.regionHeight >= 0 && screenY - this.sprite.regionHeight <= ScreenUtil.screenHeight) {
          // Dead takes precedence over frozen, and frozen over active.
          if (this.dead) {
-            GameCanvas3.getSprite(GameCanvas3.spriteDown).paint(var1, var2, var3, 0);
+            GameCanvas3.getSprite(GameCanvas3.spriteDown).paint(g, screenX, screenY, 0);
          } else if (this.frozen) {
-            GameCanvas3.getSprite(GameCanvas3.spriteTop).paint(var1, var2, var3, 0);
+            GameCanvas3.getSprite(GameCanvas3.spriteTop).paint(g, screenX, screenY, 0);
          } else if (this.active) {
-            this.animation.setOffset(FixedMath.intToFixed(var2), FixedMath.intToFixed(var3));
-            this.animation.draw(var1, 0);
+            this.animation.setOffset(FixedMath.intToFixed(screenX), FixedMath.intToFixed(screenY));
+            this.animation.draw(g, 0);
          } else {
-            this.sprite.paint(var1, var2, var3, 0);
+            this.sprite.paint(g, screenX, screenY, 0);
          }
       }
 
@@ -132,28 +132,28 @@ public class Enemy {
       return this.posY;
    }
 
-   public void move(int var1) {
+   public void move(int ticks) {
       // The step is scaled by the elapsed time, so the distance covered follows the frame time.
-      this.deltaX = FixedMath.fixedMultiply((long)this.stepX, (long)var1);
-      this.deltaY = FixedMath.fixedMultiply((long)this.stepY, (long)var1);
-      int var2;
+      this.deltaX = FixedMath.fixedMultiply((long)this.stepX, (long)ticks);
+      this.deltaY = FixedMath.fixedMultiply((long)this.stepY, (long)ticks);
+      int nextCol;
       if (this.deltaX >= 0) {
          // The probe uses the leading edge in the direction of travel, so a blocked tile is caught
          // before the sprite overlaps it.
-         var2 = Player2.raceScreen.toTileX(this.posX + this.deltaX + halfWidth);
+         nextCol = Player2.raceScreen.toTileX(this.posX + this.deltaX + halfWidth);
       } else {
-         var2 = Player2.raceScreen.toTileX(this.posX + this.deltaX - halfWidth);
+         nextCol = Player2.raceScreen.toTileX(this.posX + this.deltaX - halfWidth);
       }
 
-      int var3;
+      int nextRow;
       if (this.deltaY >= 0) {
-         var3 = Player2.raceScreen.toTileY(this.posY + this.deltaY + halfHeight);
+         nextRow = Player2.raceScreen.toTileY(this.posY + this.deltaY + halfHeight);
       } else {
-         var3 = Player2.raceScreen.toTileY(this.posY + this.deltaY - halfHeight);
+         nextRow = Player2.raceScreen.toTileY(this.posY + this.deltaY - halfHeight);
       }
 
       // Bounce back when the next tile is occupied or more than 3 tiles away from home.
-      if ((GameLevelScreen.instance.occupiedGrid[var2][var3] || var2 > this.homeCol + 3 || var2 < this.homeCol - 3 || var3 > this.homeRow + 3 || var3 < this.homeRow - 3) && (var2 != this.prevTileX || var3 != this.prevTileY)) {
+      if ((GameLevelScreen.instance.occupiedGrid[nextCol][nextRow] || nextCol > this.homeCol + 3 || nextCol < this.homeCol - 3 || nextRow > this.homeRow + 3 || nextRow < this.homeRow - 3) && (nextCol != this.prevTileX || nextRow != this.prevTileY)) {
          // Both axes reverse together, so the enemy retraces its diagonal.
          this.deltaX = -this.deltaX;
          this.stepX = -this.stepX;
@@ -213,21 +213,21 @@ public class Enemy {
 
    }
 
-   public void update(int var1, int var2) {
+   public void update(int frameMillis, int ticks) {
       if (this.active && !this.dead && !this.frozen) {
          if (this.chasing) {
-            this.chaseTimer -= var2;
+            this.chaseTimer -= ticks;
             // The timer is clamped at zero so it never stays negative.
             if (this.chaseTimer < 0) {
                this.chaseTimer = 0;
                this.chasing = false;
             }
          } else {
-            this.waitTimer -= var2;
+            this.waitTimer -= ticks;
          }
 
-         this.move(var2);
-         this.animation.hasFlag(var1);
+         this.move(ticks);
+         this.animation.hasFlag(frameMillis);
       }
    }
 
