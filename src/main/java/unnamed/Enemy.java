@@ -134,8 +134,8 @@ public class Enemy {
 
    public void move(int ticks) {
       // The step is scaled by the elapsed time, so the distance covered follows the frame time.
-      this.deltaX = FixedMath.fixedMultiply((long)this.stepX, (long)ticks);
-      this.deltaY = FixedMath.fixedMultiply((long)this.stepY, (long)ticks);
+      this.deltaX = FixedMath.fixedMultiply(this.stepX, ticks);
+      this.deltaY = FixedMath.fixedMultiply(this.stepY, ticks);
       int nextCol;
       if (this.deltaX >= 0) {
          // The probe uses the leading edge in the direction of travel, so a blocked tile is caught
@@ -203,7 +203,7 @@ public class Enemy {
    private void tryChase() {
       // A catch needs the sprite frame to overlap the exit tile placed at this enemy's piece
       // position, and only while player 0 is playing.
-      if (this.sprite.hitTestFrame(FixedMath.fixedToInt(this.posX), FixedMath.fixedToInt(this.posY), 0, ((GameLevelScreen)GameLevelScreen.instance).exitTile, FixedMath.fixedToInt(GameLevelScreen.instance.pieceX[this.index]), FixedMath.fixedToInt(GameLevelScreen.instance.pieceY[this.index]), 0) && GameLevelScreen.instance.currentPlayer == 0) {
+      if (this.sprite.hitTestFrame(FixedMath.fixedToInt(this.posX), FixedMath.fixedToInt(this.posY), 0, GameLevelScreen.instance.exitTile, FixedMath.fixedToInt(GameLevelScreen.instance.pieceX[this.index]), FixedMath.fixedToInt(GameLevelScreen.instance.pieceY[this.index]), 0) && GameLevelScreen.instance.currentPlayer == 0) {
          this.chasing = true;
          this.chaseTimer = chaseDuration;
          // The wait timer counts down only when not chasing, which keeps a new chase from starting
