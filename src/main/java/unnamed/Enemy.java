@@ -54,9 +54,9 @@ public class Enemy {
       // tile change.
       this.prevTileX = this.tileX;
       this.prevTileY = this.tileY;
-      this.animId = GameCanvas3.dataState.addSpriteById('\u1002', '\u1000', 0);
+      this.animId = GameCanvas3.dataState.addSpriteById(4098, 4096, 0);
       this.animation = GameCanvas3.dataState.getSpriteSlot(this.animId);
-      this.animData = new PixelBuffer('\u1002', 8);
+      this.animData = new PixelBuffer(4098, 8);
       this.sprite = GameCanvas3.getSprite(this.animData);
       halfWidth = FixedMath.intToFixed(this.sprite.regionWidth);
       halfHeight = FixedMath.intToFixed(this.sprite.regionHeight);
