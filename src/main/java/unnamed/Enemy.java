@@ -32,7 +32,7 @@ public class Enemy {
    private int chaseTimer;
    private int waitTimer;
    private int animId;
-   private static GameView level;
+   private static GameView view;
    private Animation animation;
    private PixelBuffer animData;
    private SpriteFrame sprite;
@@ -45,7 +45,7 @@ public class Enemy {
       this.startY = GameLevelScreen.instance.pieceY[this.index];
       this.homeCol = Player2.raceScreen.toTileX(this.startX);
       this.homeRow = Player2.raceScreen.toTileY(this.startY);
-      level = canvas;
+      view = canvas;
       // Starting one unit off the start point on a random diagonal lets the step signs below point
       // back toward the start.
       this.jitter(index);
