@@ -36,8 +36,8 @@ public class Enemy {
    private Animation animation;
    private PixelBuffer animData;
    private SpriteFrame sprite;
-   private static int halfWidth;
-   private static int halfHeight;
+   private static int spriteWidth;
+   private static int spriteHeight;
 
    public Enemy(int index, GameView canvas) {
       this.index = index;
@@ -58,8 +58,8 @@ public class Enemy {
       this.animation = GameCanvas3.dataState.getSpriteSlot(this.animId);
       this.animData = new PixelBuffer(4098, 8);
       this.sprite = GameCanvas3.getSprite(this.animData);
-      halfWidth = FixedMath.intToFixed(this.sprite.regionWidth);
-      halfHeight = FixedMath.intToFixed(this.sprite.regionHeight);
+      spriteWidth = FixedMath.intToFixed(this.sprite.regionWidth);
+      spriteHeight = FixedMath.intToFixed(this.sprite.regionHeight);
       // Both axes get the same speed, so the enemy always moves on a diagonal.
       this.stepX = FixedMath.fixedSqrt(moveStep >> 1);
       this.stepY = this.stepX;
@@ -140,16 +140,16 @@ public class Enemy {
       if (this.deltaX >= 0) {
          // The probe uses the leading edge in the direction of travel, so a blocked tile is caught
          // before the sprite overlaps it.
-         nextCol = Player2.raceScreen.toTileX(this.posX + this.deltaX + halfWidth);
+         nextCol = Player2.raceScreen.toTileX(this.posX + this.deltaX + spriteWidth);
       } else {
-         nextCol = Player2.raceScreen.toTileX(this.posX + this.deltaX - halfWidth);
+         nextCol = Player2.raceScreen.toTileX(this.posX + this.deltaX - spriteWidth);
       }
 
       int nextRow;
       if (this.deltaY >= 0) {
-         nextRow = Player2.raceScreen.toTileY(this.posY + this.deltaY + halfHeight);
+         nextRow = Player2.raceScreen.toTileY(this.posY + this.deltaY + spriteHeight);
       } else {
-         nextRow = Player2.raceScreen.toTileY(this.posY + this.deltaY - halfHeight);
+         nextRow = Player2.raceScreen.toTileY(this.posY + this.deltaY - spriteHeight);
       }
 
       // Bounce back when the next tile is occupied or more than 3 tiles away from home.
@@ -197,7 +197,7 @@ public class Enemy {
 
    public boolean isOnScreen() {
       // Unlike render, this test compares fixed-point positions against the viewport in units.
-      return this.posX > GameLevelScreen.instance.viewportX - halfWidth && this.posX < GameLevelScreen.instance.viewportX + ScreenUtil.unitWidth + halfWidth && this.posY > GameLevelScreen.instance.viewportY - halfHeight && this.posY < GameLevelScreen.instance.viewportY + ScreenUtil.unitHeight + halfHeight;
+      return this.posX > GameLevelScreen.instance.viewportX - spriteWidth && this.posX < GameLevelScreen.instance.viewportX + ScreenUtil.unitWidth + spriteWidth && this.posY > GameLevelScreen.instance.viewportY - spriteHeight && this.posY < GameLevelScreen.instance.viewportY + ScreenUtil.unitHeight + spriteHeight;
    }
 
    private void tryChase() {
