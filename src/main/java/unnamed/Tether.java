@@ -119,22 +119,22 @@ public class Tether {
         switch (state) {
             case 1:
                 // armed state
-                if (((GameView) GameCanvas2.instance).checkKeyDown((byte) 2) || ((GameView) GameCanvas2.instance).checkKeyDown((byte) 20)) {
+                if (GameCanvas2.instance.checkKeyDown((byte) 2) || GameCanvas2.instance.checkKeyDown((byte) 20)) {
                     applyMotion(ticks, true);
-                } else if (((GameView) GameCanvas2.instance).checkKeyDown((byte) 5) || ((GameView) GameCanvas2.instance).checkKeyDown((byte) 22)) {
+                } else if (GameCanvas2.instance.checkKeyDown((byte) 5) || GameCanvas2.instance.checkKeyDown((byte) 22)) {
                     applyMotion(-ticks, true);
                 }
 
                 // A press, not a hold, locks the angle and moves to reach selection, so one press
                 // cannot also fire.
-                if (((GameView) GameCanvas2.instance).checkKeyPressed((byte) 8) || ((GameView) GameCanvas2.instance).checkKeyPressed((byte) 21)) {
+                if (GameCanvas2.instance.checkKeyPressed((byte) 8) || GameCanvas2.instance.checkKeyPressed((byte) 21)) {
                     setState(2);
                 }
                 break;
 
             case 2:
                 // anchored state
-                if (((GameView) GameCanvas2.instance).checkKeyPressed((byte) 8) || ((GameView) GameCanvas2.instance).checkKeyPressed((byte) 21)) {
+                if (GameCanvas2.instance.checkKeyPressed((byte) 8) || GameCanvas2.instance.checkKeyPressed((byte) 21)) {
                     fire();
                 }
 
