@@ -320,16 +320,16 @@ public class Tether {
      */
     public void paintEdge(Graphics g, int xPos, int yPos) {
         if (xPos == 0) {
-            ((GameLevelScreen) world).arrowSprite.paint(
+            world.arrowSprite.paint(
                 g,
-                ((GameLevelScreen) world).arrowSprite.regionWidth >> 1,
+                world.arrowSprite.regionWidth >> 1,
                 yPos,
                 2
             );
         } else if (xPos == ScreenUtil.screenWidth) {
-            ((GameLevelScreen) world).arrowSprite.paint(
+            world.arrowSprite.paint(
                 g,
-                ScreenUtil.screenWidth - (((GameLevelScreen) world).arrowSprite.regionWidth >> 1),
+                ScreenUtil.screenWidth - (world.arrowSprite.regionWidth >> 1),
                 yPos,
                 0
             );
@@ -679,7 +679,7 @@ public class Tether {
 			)) {
 				int cellW = ScreenUtil.MARGIN;
 				int cellH = ScreenUtil.MARGIN;
-				int halfSprite = FixedMath.intToFixed(((GameLevelScreen) world).enemySprite.regionWidth) >> 1;
+				int halfSprite = FixedMath.intToFixed(world.enemySprite.regionWidth) >> 1;
 
 				// On a wall hit, the piece is moved back to the edge of the cell it came from, one
 				// unit inside, and the crossed axis is reflected; diagonal entry reflects both.
@@ -714,7 +714,7 @@ public class Tether {
 		}
 
 		for (int i = 0; i < world.doorCount; i++) {
-			pushBody(((GameLevelScreen) world).doorX[i], ((GameLevelScreen) world).doorY[i], world.startTileWidth >> 1, true, false, true);
+			pushBody(world.doorX[i], world.doorY[i], world.startTileWidth >> 1, true, false, true);
 			// pieceMoving is set by a resolved push, so at most one object collision is handled
 			// per step.
 			if (world.pieceMoving) {
@@ -764,12 +764,12 @@ public class Tether {
 				otherPiece = world.pieces[world.currentPlayer];
 			}
 
-			targetSprite = ((GameLevelScreen) world).enemySprite;
+			targetSprite = world.enemySprite;
 		} else {
-			targetSprite = ((GameLevelScreen) world).startTile;
+			targetSprite = world.startTile;
 		}
 
-		if (!((GameLevelScreen) world).enemySprite.hitTestFrame(
+		if (!world.enemySprite.hitTestFrame(
 				FixedMath.fixedToInt(originX),
 				FixedMath.fixedToInt(originY),
 				0,
