@@ -149,7 +149,7 @@ public class Player2 extends GameLevelScreen
         // images from.
         GameCanvas3.cacheMainTiles(3075);
 
-        ((BaseScreen)this).view.preloadAnimation(3072);
+        view.preloadAnimation(3072);
 
         GameCanvas3.cacheMainTiles(11264);
     }
@@ -473,9 +473,9 @@ public class Player2 extends GameLevelScreen
 
         // While the state manager is not suspended, any of these keys drops this frame's input and
         // returns before the state update and handleInput run.
-        if (((BaseScreen)this).view.checkKeyPressed((byte) 29)
-            || ((BaseScreen)this).view.checkKeyPressed((byte) 4)
-            || ((BaseScreen)this).view.checkKeyPressed((byte) 15))
+        if (view.checkKeyPressed((byte) 29)
+            || view.checkKeyPressed((byte) 4)
+            || view.checkKeyPressed((byte) 15))
         {
             if (!StateManager.instance.isSuspended() )
             {
@@ -498,28 +498,28 @@ public class Player2 extends GameLevelScreen
                 // they stand still until they come into view.
                 if (enemies[i] != null)
                     if (enemies[i].isOnScreen() || isPieceVisible(i))
-                        enemies[i].update(lastTransition, ((BaseScreen)this).tick);
+                        enemies[i].update(lastTransition, tick);
             }
             break;
 
         case STATE_HELP_COMPLETE:
             // Any key press leaves the attract menu for the help intro.
-            if (((BaseScreen)this).view.hasKeyPressed())
+            if (view.hasKeyPressed())
             {
                 changeState(STATE_HELP_INTRO);
             }
             else
             {
-                menu.update(lastTransition, ((BaseScreen)this).tick);
+                menu.update(lastTransition, tick);
 
                 // Counts down from the value set in onStateChanged by the elapsed time of each
                 // frame; at zero or below the menu gives way to the help intro.
                 timeLeft -= lastTransition;
 
 				if (timeLeft <= 0
-                    || ((BaseScreen)this).view.checkKeyPressed((byte) 8)
-					|| ((BaseScreen)this).view.checkKeyPressed((byte) 27)
-                    || ((BaseScreen)this).view.checkKeyPressed((byte) 87))
+                    || view.checkKeyPressed((byte) 8)
+					|| view.checkKeyPressed((byte) 27)
+                    || view.checkKeyPressed((byte) 87))
                     changeState(STATE_HELP_INTRO);
             }
             break;
@@ -544,7 +544,7 @@ public class Player2 extends GameLevelScreen
         enemies = null;
 
         GameCanvas3.dataState.clearAllSprites();
-        ((BaseScreen)this).view.resetAnimations();
+        view.resetAnimations();
 
         return true;
     }
@@ -749,7 +749,7 @@ public class Player2 extends GameLevelScreen
                 break;
 
             case STATE_HELP_COMPLETE:
-                menu.render(g2d, ((BaseScreen)this).view);
+                menu.render(g2d, view);
                 break;
 
             
@@ -789,7 +789,7 @@ public class Player2 extends GameLevelScreen
             }
         }
 
-        for (int i = 0; i < ((GameLevelScreen)this).doorCount; ++i)
+        for (int i = 0; i < doorCount; ++i)
         {
             if (super.doorX[i] > viewportX - startTileWidth
                 && super.doorX[i] < viewportX + ScreenUtil.unitWidth + startTileWidth
@@ -811,7 +811,7 @@ public class Player2 extends GameLevelScreen
                     }
                 }
 
-                ((GameLevelScreen)this).barSprite.paint(g2d, FixedMath.fixedToInt(super.doorX[i] - viewportX),
+                barSprite.paint(g2d, FixedMath.fixedToInt(super.doorX[i] - viewportX),
                     FixedMath.fixedToInt(super.doorY[i] - viewportY), 0);
             }
         }
@@ -897,7 +897,7 @@ public class Player2 extends GameLevelScreen
                     }
                 }
 
-                ((BaseScreen)this).view.drawText(g2d, String.valueOf(i + 1), 
+                view.drawText(g2d, String.valueOf(i + 1), 
                     FixedMath.fixedToInt(pieceX[i] - viewportX) - (super.ghostSprite.regionWidth >> 1), 
                     FixedMath.fixedToInt(pieceY[i] - viewportY) - super.ghostSprite.regionHeight, 
                     68);
@@ -1133,13 +1133,13 @@ public class Player2 extends GameLevelScreen
         // One enemy per piece; checkTargetHit and paintExtras index enemies in step with pieceX
         // and pieceY, so both must keep the same length.
         enemyCount = pieceCount;
-        ((GameLevelScreen)this).targetCount = pieceCount;
+        targetCount = pieceCount;
         
         enemies = new Enemy[enemyCount];
         
         for (int i = 0; i < enemyCount; ++i)
         {
-            enemies[i] = new Enemy(i, ((BaseScreen)this).view);
+            enemies[i] = new Enemy(i, view);
         }
     }
     
