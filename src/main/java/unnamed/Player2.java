@@ -1029,7 +1029,7 @@ public class Player2 extends GameLevelScreen
         markerYs = new int[markerCount];
 
         // Sized from the first two level bytes, read as signed Java bytes.
-        markerGrid = new boolean[(int)levelData[0]][(int)levelData[1]];
+        markerGrid = new boolean[levelData[0]][levelData[1]];
         
         int markNumer = markerCount;
         
