@@ -1031,21 +1031,19 @@ public class Player2 extends GameLevelScreen
         // Sized from the first two level bytes, read as signed Java bytes.
         markerGrid = new boolean[levelData[0]][levelData[1]];
         
-        int markNumer = markerCount;
-        
         // all marker columns come first, followed by all marker rows
-        for (int i = 0; i < markNumer; ++i)
+        for (int i = 0; i < markerCount; ++i)
         {
             // Each stored column and row is a tile index, scaled here to fixed-point by
-            // ScreenUtil.MARGIN; the row for marker i lies markNumer bytes after its column.
+            // ScreenUtil.MARGIN; the row for marker i lies markerCount bytes after its column.
             markerXs[i] = FixedMath.fixedMultiply(FixedMath.intToFixed(levelData[readIndex]), 
                 ScreenUtil.MARGIN);
-            markerYs[i] = FixedMath.fixedMultiply(FixedMath.intToFixed(levelData[readIndex + markNumer]), 
+            markerYs[i] = FixedMath.fixedMultiply(FixedMath.intToFixed(levelData[readIndex + markerCount]), 
                 ScreenUtil.MARGIN);
 
             // The grid takes the raw tile indices, so every column must be below levelData[0] and
             // every row below levelData[1].
-            markerGrid[levelData[readIndex]][levelData[readIndex + markNumer]] = true;
+            markerGrid[levelData[readIndex]][levelData[readIndex + markerCount]] = true;
             
             ++readIndex;
         }
