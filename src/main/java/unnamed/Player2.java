@@ -1056,9 +1056,7 @@ public class Player2 extends GameLevelScreen
         // index to 0..gridWidth-1 and 0..gridHeight-1.
         blockedGrid = new boolean[gridWidth + 2][gridHeight + 2];
         
-        int trashDim1 = blockedGrid.length;
-        
-        for (int i = 0; i < trashDim1; ++i)
+        for (int i = 0; i < blockedGrid.length; ++i)
         {
             for (int j = 0; j < gridHeight + 2; ++j)
             {
