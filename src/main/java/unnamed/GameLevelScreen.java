@@ -8,7 +8,7 @@ public class GameLevelScreen extends BaseScreen {
 	public static final int LARGE_SIZE = FixedMath.intToFixed(240);
 	public static final int XLARGE_SIZE = FixedMath.intToFixed(320);
 
-	public static final int TINY_SIZE = FixedMath.intToFixed(60);
+	public static final int TIME_BONUS = FixedMath.intToFixed(60);
 	
 	public static GameLevelScreen instance = null;
 	public static final int TIMER_STEP = FixedMath.intToFixed(3);
@@ -927,12 +927,12 @@ public class GameLevelScreen extends BaseScreen {
 					}
 				} else {
 					// The target is collected only on a later move: a switched target gives a
-					// bonus point, otherwise the timer takes a penalty of TINY_SIZE.
+					// bonus point, otherwise the timer gains TIME_BONUS.
 					if (savedMoves != pieces[0].count) {
 						if (targetSwitched[i]) {
 							bonusScore++;
 						} else { 
-							addTime(TINY_SIZE);
+							addTime(TIME_BONUS);
 						}
 						targetHit[i] = false;
 						// Parked at a negative position so the draw and hit tests no longer find

@@ -649,7 +649,7 @@ public class Player2 extends GameLevelScreen
                             {
                                 GameCanvas3.rootState.playEffect(penaltySound);
                                 
-                                self.addTime(Player2.TINY_SIZE);
+                                self.addTime(Player2.TIME_BONUS);
                             }
                             else if (enemies[i].isFrozen())
                             {
