@@ -15,7 +15,7 @@ public class GameLevelScreen extends BaseScreen {
 
 	public int checkpointSound;
 	public int bonusSound;
-	public int penaltySound;
+	public int timeBonusSound;
 	public int hitSound;
 	
 	private int backgroundColor = 0xFFFFFF;
@@ -204,7 +204,7 @@ public class GameLevelScreen extends BaseScreen {
 				GameCanvas3.rootState.loadMusic(39946);
 				checkpointSound = GameCanvas3.rootState.playNewSound(39939);
 				bonusSound = GameCanvas3.rootState.playNewSound(39938);
-				penaltySound = GameCanvas3.rootState.playNewSound(39944);
+				timeBonusSound = GameCanvas3.rootState.playNewSound(39944);
 				hitSound = GameCanvas3.rootState.playNewSound(39941);
 				progress++;
 				break;

@@ -647,7 +647,7 @@ public class Player2 extends GameLevelScreen
                         {
                             if (enemies[i].isDead())
                             {
-                                GameCanvas3.rootState.playEffect(penaltySound);
+                                GameCanvas3.rootState.playEffect(timeBonusSound);
                                 
                                 self.addTime(Player2.TIME_BONUS);
                             }
