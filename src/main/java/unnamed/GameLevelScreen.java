@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameLevelScreen extends BaseScreen {
 	public static final int WIDE_SIZE = FixedMath.intToFixed(200);
-	public static final int NARROW_SIZE = FixedMath.intToFixed(120);
-	public static final int LARGE_SIZE = FixedMath.intToFixed(240);
-	public static final int XLARGE_SIZE = FixedMath.intToFixed(320);
+	public static final int EASY_TIME_LIMIT = FixedMath.intToFixed(120);
+	public static final int NORMAL_TIME_LIMIT = FixedMath.intToFixed(240);
+	public static final int HARD_TIME_LIMIT = FixedMath.intToFixed(320);
 
 	public static final int TIME_BONUS = FixedMath.intToFixed(60);
 	
@@ -179,19 +179,19 @@ public class GameLevelScreen extends BaseScreen {
 				switch(playerIndex) {
 					case 0:
 						levelData = this.view.getBytes(4104);
-						turnBudget = NARROW_SIZE;
+						turnBudget = EASY_TIME_LIMIT;
 						break;
 					case 1:
 						levelData = this.view.getBytes(4105);
-						turnBudget = LARGE_SIZE;
+						turnBudget = NORMAL_TIME_LIMIT;
 						break;
 					case 2:
 						levelData = this.view.getBytes(4106);
-						turnBudget = XLARGE_SIZE;
+						turnBudget = HARD_TIME_LIMIT;
 						break;
 					default:
 						levelData = this.view.getBytes(4105);
-						turnBudget = LARGE_SIZE;
+						turnBudget = NORMAL_TIME_LIMIT;
 						break;
 				}
 				GameCanvas3.cacheMainTiles(4099);
