@@ -63,8 +63,8 @@ public class Player2 extends GameLevelScreen
     private PixelBuffer menuIcon;
     private PixelBuffer wallTile2;
     private PixelBuffer grassTile2;
-    private PixelBuffer enemySprite2;
-    private PixelBuffer unitSprite;
+    private PixelBuffer altWallSprite;
+    private PixelBuffer wallSprite;
     private PixelBuffer flowerSprite;
     private PixelBuffer rockSprite;
     private PixelBuffer bushSprite;
@@ -124,8 +124,8 @@ public class Player2 extends GameLevelScreen
         raceScreen = this;
         hudSprite = new PixelBuffer(4098, 5);
         menuIcon = new PixelBuffer(4098, 3);
-        unitSprite = new PixelBuffer(4100, 5);
-        enemySprite2 = new PixelBuffer(4100, 6);
+        wallSprite = new PixelBuffer(4100, 5);
+        altWallSprite = new PixelBuffer(4100, 6);
 
         wallTile2 = new PixelBuffer(4100, 10);
         grassTile2 = new PixelBuffer(4100, 11);
@@ -769,7 +769,7 @@ public class Player2 extends GameLevelScreen
 
         for (int i = 0; i < wallCount; ++i)
         {
-            fx = GameCanvas3.getSprite(unitSprite);
+            fx = GameCanvas3.getSprite(wallSprite);
 
             // Walls are culled with a margin of the wall sprite's width across and height down, both
             // turned to fixed-point.
@@ -782,7 +782,7 @@ public class Player2 extends GameLevelScreen
                
                 if (altSpriteFlags[i])
                 {
-                    fx = GameCanvas3.getSprite(enemySprite2);
+                    fx = GameCanvas3.getSprite(altWallSprite);
                 }
 
                 fx.paint(g2d, FixedMath.fixedToInt(wallX[i] - viewportX), FixedMath.fixedToInt(wallY[i] - viewportY), 0);
@@ -1073,8 +1073,8 @@ public class Player2 extends GameLevelScreen
         
         for (int i = 0; i < wallCount; ++i)
         {
-            // The same roll for each wall; a flagged wall is painted with enemySprite2 instead of
-            // unitSprite in paintPickups.
+            // The same roll for each wall; a flagged wall is painted with altWallSprite instead of
+            // wallSprite in paintPickups.
             if (FixedMath.randomFraction() == 0)
                 altSpriteFlags[i] = true;
             else
