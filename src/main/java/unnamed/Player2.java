@@ -959,9 +959,9 @@ public class Player2 extends GameLevelScreen
         }
 
         // Fetched once, since every decoration of a kind uses the same sprite.
-        SpriteFrame fx2 = GameCanvas3.getSprite(flowerSprite);
-        SpriteFrame fx3 = GameCanvas3.getSprite(rockSprite);
-        SpriteFrame fx4 = GameCanvas3.getSprite(bushSprite);
+        SpriteFrame flower = GameCanvas3.getSprite(flowerSprite);
+        SpriteFrame rock = GameCanvas3.getSprite(rockSprite);
+        SpriteFrame bush = GameCanvas3.getSprite(bushSprite);
 
         for (int i = 0; i < decorCount; ++i)
         {
@@ -970,7 +970,7 @@ public class Player2 extends GameLevelScreen
                 && flowerYs[i] > viewportY - ScreenUtil.MARGIN
                 && flowerYs[i] < viewportY + ScreenUtil.unitHeight + ScreenUtil.MARGIN)
             {
-                fx2.paint(g2d, FixedMath.fixedToInt(flowerXs[i] - viewportX),
+                flower.paint(g2d, FixedMath.fixedToInt(flowerXs[i] - viewportX),
                     FixedMath.fixedToInt(flowerYs[i] - viewportY), 0);
             }
 
@@ -979,7 +979,7 @@ public class Player2 extends GameLevelScreen
                 && rockYs[i] > viewportY - ScreenUtil.MARGIN
                 && rockYs[i] < viewportY + ScreenUtil.unitHeight + ScreenUtil.MARGIN)
             {
-                fx3.paint(g2d, FixedMath.fixedToInt(rockXs[i] - viewportX),
+                rock.paint(g2d, FixedMath.fixedToInt(rockXs[i] - viewportX),
                     FixedMath.fixedToInt(rockYs[i] - viewportY), 0);
             }
 
@@ -988,7 +988,7 @@ public class Player2 extends GameLevelScreen
                 && bushYs[i] > viewportY - ScreenUtil.MARGIN
                 && bushYs[i] < viewportY + ScreenUtil.unitHeight + ScreenUtil.MARGIN)
             {
-                fx4.paint(g2d, FixedMath.fixedToInt(bushXs[i] - viewportX),
+                bush.paint(g2d, FixedMath.fixedToInt(bushXs[i] - viewportX),
                     FixedMath.fixedToInt(bushYs[i] - viewportY), 0);
             }
         }
