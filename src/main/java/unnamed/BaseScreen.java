@@ -102,9 +102,9 @@ public abstract class BaseScreen implements EventListener {
         }
 
         switch (state) {
-            // canRetry is true by default, so the loading state is left on the first update.
+            // loadStep is true by default, so the loading state is left on the first update.
             case 1:
-                if (canRetry()) {
+                if (loadStep()) {
                     changeState(0);
                     resetInput();
                     dirty = true;
@@ -318,7 +318,7 @@ public abstract class BaseScreen implements EventListener {
         }
     }
 
-    public boolean canRetry() {
+    public boolean loadStep() {
         return true;
     }
 

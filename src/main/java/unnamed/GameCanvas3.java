@@ -281,7 +281,7 @@ public class GameCanvas3 extends BaseScreen {
      * earlier ones: tiles before sprites, defaults before loading, the loaded language before
      * loadLanguageStrings.
      */
-    public boolean canRetry() {
+    public boolean loadStep() {
         switch (progress) {
         case 0:
             // cacheTiles fills mainTileCache, which getTiles checks first. Sheet 10243 has to be

@@ -66,7 +66,7 @@ public class GameLevel extends PlayScreen {
 	 * Each loading step from 4 on does one chunk of work and returns false so the caller comes
 	 * back for the next step; step 6 returns true to say loading is done.
 	 */
-	public boolean canRetry() {
+	public boolean loadStep() {
 		switch (progress) {
 		case 4:
 			// Cursor tiles are built before the actor animations, so step 4 leaves both sets of
@@ -92,7 +92,7 @@ public class GameLevel extends PlayScreen {
 			return true;
 		}
 
-		return super.canRetry();
+		return super.loadStep();
 	}
 
 	public void resetInput() {

@@ -125,7 +125,7 @@ public class GameLevelScreen extends BaseScreen {
 		score = 0;
 	}
 	
-	public boolean canRetry() {
+	public boolean loadStep() {
 		switch(progress) {
 			case 0:
 				pieces = new Tether[2];

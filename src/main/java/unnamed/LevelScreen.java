@@ -115,7 +115,7 @@ public class LevelScreen extends BaseScreen {
      * Loads one stage per call and returns true only once stage 5 is reached, so callers must keep
      * calling until then. Stage 3 needs the bytes read in stage 2.
      */
-    public boolean canRetry() {
+    public boolean loadStep() {
         switch (this.progress) {
             case 0:
                 // item list
@@ -180,7 +180,7 @@ public class LevelScreen extends BaseScreen {
     }
 
     /**
-     * Drops all loaded resources; canRetry must run again before the screen is used.
+     * Drops all loaded resources; loadStep must run again before the screen is used.
      */
     public boolean canLeave() {
         // release backdrop image

@@ -99,7 +99,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         frame.paint(graphics, ScreenUtil.screenWidth >> 1, ScreenUtil.screenHeight >> 1, 0);
     }
 
-    public boolean canRetry() {
+    public boolean loadStep() {
         switch (progress) {
             case 0: {
                 progress++;

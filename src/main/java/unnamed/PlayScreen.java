@@ -570,7 +570,7 @@ public void applyShake(Graphics g)
   g.translate((ScreenUtil.random.nextInt() % 3) - 1, moveY);
 }
 
-public boolean canRetry()
+public boolean loadStep()
 { // load resources, one step per call
   switch (progress)
   {

@@ -35,7 +35,7 @@ public class PlayScreen2 extends LevelScreen
 	}
 	
 	
-	public boolean canRetry()
+	public boolean loadStep()
 	{
 		switch (progress)
 		{
@@ -61,7 +61,7 @@ public class PlayScreen2 extends LevelScreen
 		}
 		
 		
-		return super.canRetry();
+		return super.loadStep();
 	}
 	
 	

@@ -122,7 +122,7 @@ public class ShopScreen extends BaseScreen {
 	 * Loads in steps, one per call, and returns true only on the call after onSetup, once
 	 * loadPage(null) has run.
 	 */
-	public boolean canRetry() {
+	public boolean loadStep() {
 		switch (progress) {
 		case 0:
 			GameCanvas3.cacheMainTiles(3076);
