@@ -77,7 +77,7 @@ public abstract class BaseScreen implements EventListener {
     /**
      * Music starts only if nothing is already playing, so a running track is not restarted.
      */
-    public void resetInput() {
+    public void onStart() {
         selection = 0;
         view.loadPage(null);
         GameCanvas3.instance.saveIfTimerDone();
@@ -106,7 +106,7 @@ public abstract class BaseScreen implements EventListener {
             case 1:
                 if (loadStep()) {
                     changeState(0);
-                    resetInput();
+                    onStart();
                     dirty = true;
                 }
                 break;
@@ -434,7 +434,7 @@ public abstract class BaseScreen implements EventListener {
 
     public void retry() {
         selection = 0;
-        resetInput();
+        onStart();
     }
 
     public void showHighScores(int score) {

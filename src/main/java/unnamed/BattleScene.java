@@ -90,13 +90,13 @@ public class BattleScene extends ShopScreen {
         return true;
     }
 
-    public void resetInput() {
+    public void onStart() {
         GameCanvas3.dataState.clearAllSprites();
         initButtons();
         // Number of slot tiles needed to span the screen width, used by paintSlots for both the
         // top and bottom rows.
         slotCount = ScreenUtil.tilesAcross(GameCanvas3.getSpriteFrame(3076, 3).regionWidth);
-        super.resetInput();
+        super.onStart();
         // Only entry mode 1 builds and plays the intro panel; other modes go straight to state
         // 100, leaving panel unset, so state 99 must not be reached without buildMenu.
         if (level == 1) {

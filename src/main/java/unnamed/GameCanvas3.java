@@ -118,7 +118,7 @@ public class GameCanvas3 extends BaseScreen {
      * If the demo timer had already expired when loading, the timer dialog is shown, but the menu
      * screen still becomes current.
      */
-    public void resetInput() {
+    public void onStart() {
         int flag = 1;
         if (timeEnabled) {
             timerState.showTimerText();

@@ -95,8 +95,8 @@ public class GameLevel extends PlayScreen {
 		return super.loadStep();
 	}
 
-	public void resetInput() {
-		super.resetInput();
+	public void onStart() {
+		super.onStart();
 		initMap();
 		// The map is rebuilt and the spawn ring emptied on every start, so a restarted level does
 		// not keep the previous layout or enemies.

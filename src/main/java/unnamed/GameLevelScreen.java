@@ -510,8 +510,8 @@ public class GameLevelScreen extends BaseScreen {
 				break;
 		}
 	}
-	public void resetInput() {
-		super.resetInput();
+	public void onStart() {
+		super.onStart();
 		this.parseLevel(levelData);
 		this.createPieces();
 		changeState(400);

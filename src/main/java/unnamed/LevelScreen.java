@@ -330,8 +330,8 @@ public class LevelScreen extends BaseScreen {
         return dialog;
     }
 
-    public void resetInput() {
-        super.resetInput();
+    public void onStart() {
+        super.onStart();
         resetCounters();
         mainInstance.computeBounds();
         levelInstance.start();

@@ -34,7 +34,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         renderList = new PixelBuffer(5120, 0);
     }
 
-    public void resetInput() {
+    public void onStart() {
         buildMenus();
         if (GameCanvas3.getSpriteFrame(6144, 0) != null) {
             changeState(110);

@@ -684,9 +684,9 @@ private void resetStats()
   energy = 4;
 }
 
-public void resetInput()
+public void onStart()
 {
-  super.resetInput();
+  super.onStart();
   init();
   // resetCamera reads walkSpeed, runSpeed, currentMaxVel and cameraLimit, which
   // computeScalesHeight sets next. It runs again on entering state 102, with those values in
@@ -1856,7 +1856,7 @@ public void onEvent(int type, Object x)
 
 public void retry()
 {
-  resetInput();
+  onStart();
   for (int i = 0; i < coinTaken.length; i++)
   {
     coinTaken[i] = false;

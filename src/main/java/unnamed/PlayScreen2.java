@@ -65,7 +65,7 @@ public class PlayScreen2 extends LevelScreen
 	}
 	
 	
-	public void resetInput()
+	public void onStart()
 	{	
 		
 		GameCanvas3.dataState.clearAllSprites();
@@ -74,7 +74,7 @@ public class PlayScreen2 extends LevelScreen
 		
 		
 		
-		super.resetInput();
+		super.onStart();
 		
 		// Tournament mode (level 1) shows the intro (222); a single game starts play directly.
 		if (level == 1)

@@ -97,13 +97,13 @@ public class Player2 extends GameLevelScreen
 
    
     
-    public void resetInput()
+    public void onStart()
     {
         // Retries rebuild every slot below, so the old ones are freed first; buildLevel builds the
         // timer sprite from timerSpriteId.
         GameCanvas3.dataState.clearAllSprites();
         timerSpriteId = GameCanvas3.dataState.addSpriteById(4100, 4097, 3);
-        super.resetInput();
+        super.onStart();
 
         // Only level 1 builds the attract menu; otherwise menu stays null, so STATE_HELP_COMPLETE,
         // which updates and renders menu, must only be entered after buildLevel.

@@ -188,8 +188,8 @@ public class ShopScreen extends BaseScreen {
 		return true;
 	}
 
-	public void resetInput() {
-	  super.resetInput();
+	public void onStart() {
+	  super.onStart();
 		// Every input reset goes back to state 100, which calls initLevel and starts over from
 		// level 1 with 3 lives.
 		changeState(100);
