@@ -53,7 +53,7 @@ public abstract class BaseScreen implements EventListener {
         return true;
     }
 
-    public boolean canLeave() {
+    public boolean unload() {
         return true;
     }
 

@@ -83,8 +83,8 @@ public class BattleScene extends ShopScreen {
         }
     }
 
-    public boolean canLeave() {
-        super.canLeave();
+    public boolean unload() {
+        super.unload();
         GameCanvas3.dataState.clearAllSprites();
         view.resetAnimations();
         return true;

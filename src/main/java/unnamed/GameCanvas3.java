@@ -268,7 +268,7 @@ public class GameCanvas3 extends BaseScreen {
     public static void setScreen(BaseScreen screen) {
         StateManager.instance.resume();
         if (instance.currentScreen != null) {
-            instance.currentScreen.canLeave();
+            instance.currentScreen.unload();
         }
         instance.currentScreen = screen;
         if (screen != null) {

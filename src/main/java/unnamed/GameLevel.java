@@ -272,8 +272,8 @@ public class GameLevel extends PlayScreen {
 		centerTiles[4] = new PixelBuffer(1030, 22);
 	}
 
-	public boolean canLeave() {
-		super.canLeave();
+	public boolean unload() {
+		super.unload();
 		// Sprite slots are cleared when the turn ends, so the stored anim indices are only good
 		// again after loadAnims runs.
 		GameCanvas3.dataState.clearAllSprites();

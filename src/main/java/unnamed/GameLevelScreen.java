@@ -1079,7 +1079,7 @@ public class GameLevelScreen extends BaseScreen {
 			
 		}
 	}
-	public boolean canLeave() {
+	public boolean unload() {
 		// The cached tiles are released first, so the sprite fields set to null next must not be
 		// drawn again.
 		GameCanvas3.clearTileCache();

@@ -182,7 +182,7 @@ public class LevelScreen extends BaseScreen {
     /**
      * Drops all loaded resources; loadStep must run again before the screen is used.
      */
-    public boolean canLeave() {
+    public boolean unload() {
         // release backdrop image
         backdrop = null;
         // halt audio

@@ -131,7 +131,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         return false;
     }
 
-    public boolean canLeave() {
+    public boolean unload() {
         splashImage = null;
         backgroundImage = null;
         scriptText = null;

@@ -646,7 +646,7 @@ public boolean loadStep()
   return false;
 }
 
-public boolean canLeave()
+public boolean unload()
 {
   GameCanvas3.rootState.stopAllSound();
   GameCanvas3.clearTileCache();

@@ -89,9 +89,9 @@ public class PlayScreen2 extends LevelScreen
 	}
 	
 	
-	public boolean canLeave()
+	public boolean unload()
 	{
-		super.canLeave();
+		super.unload();
 		
 		layout = null;
 		GameCanvas3.dataState.clearAllSprites();

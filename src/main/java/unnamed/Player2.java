@@ -535,9 +535,9 @@ public class Player2 extends GameLevelScreen
 
     }
 
-    public boolean canLeave()
+    public boolean unload()
     {
-        super.canLeave();
+        super.unload();
 
         // Releases the enemies, then clears all cached sprite data and renderer animations; the
         // method always returns true.

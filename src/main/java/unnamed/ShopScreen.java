@@ -176,7 +176,7 @@ public class ShopScreen extends BaseScreen {
 	/**
 	 * Drops all sprite references, so loadSprites must run again before any draw method is used.
 	 */
-	public boolean canLeave() {
+	public boolean unload() {
 		GameCanvas3.rootState.stopAllSound();
 		GameCanvas3.clearTileCache();
 		playerSprite = null;
