@@ -70,7 +70,7 @@ public class Animation {
 		engine.startAnimation(slot, animId, sequence);
 	}
 
-	public boolean hasFlag(int deltaMs) {
+	public boolean step(int deltaMs) {
 		return engine.stepAnimation(slot, deltaMs);
 	}
 

@@ -39,7 +39,7 @@ public class DirectionalSprite extends Steerer {
     
     public void advanceAnimation(int milisRunning) {
         Animation tmp = GameCanvas3.dataState.getSpriteSlot(currentFrame);
-        if (tmp != null) { tmp.hasFlag(milisRunning); }            
+        if (tmp != null) { tmp.step(milisRunning); }            
     }    
     
     public void draw(Graphics g, int offsetX, int offsetY) {

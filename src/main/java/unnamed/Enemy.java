@@ -227,7 +227,7 @@ public class Enemy {
          }
 
          this.move(ticks);
-         this.animation.hasFlag(frameMillis);
+         this.animation.step(frameMillis);
       }
    }
 

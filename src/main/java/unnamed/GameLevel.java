@@ -312,7 +312,7 @@ public class GameLevel extends PlayScreen {
 			updateAnimByState();
 			updateSpawns();
 			Animation cursor = GameCanvas3.dataState.getSpriteSlot(cursorSprite);
-			cursor.hasFlag(lastTransition);
+			cursor.step(lastTransition);
 			break;
 		}
 		}
@@ -321,7 +321,7 @@ public class GameLevel extends PlayScreen {
 		switch (state) {
 		case 107: {
 			Animation act = GameCanvas3.dataState.getSpriteSlot(menuAnim);
-			if (!act.hasFlag(lastTransition))
+			if (!act.step(lastTransition))
 				changeState(210);
 			updateSpawns();
 			break;
@@ -337,7 +337,7 @@ public class GameLevel extends PlayScreen {
 		}
 		case 211: {
 			Animation act = GameCanvas3.dataState.getSpriteSlot(sideAnim);
-			if (!act.hasFlag(lastTransition)) {
+			if (!act.step(lastTransition)) {
 				// advance returning false means the clip ended; hitFlag picks which state comes
 				// next.
 				if (hitFlag == 0)
@@ -351,7 +351,7 @@ public class GameLevel extends PlayScreen {
 		case 114: {
 			Animation act = GameCanvas3.dataState.getSpriteSlot(actionAnim);
 			if (animState == 21 || animState == 22) {
-				act.hasFlag(lastTransition);
+				act.step(lastTransition);
 			} else
 				act.setState(0);
 			updateSpawns();
@@ -359,7 +359,7 @@ public class GameLevel extends PlayScreen {
 		}
 		case 109: {
 			Animation act = GameCanvas3.dataState.getSpriteSlot(actionAnim);
-			act.hasFlag(lastTransition);
+			act.step(lastTransition);
 			break;
 		}
 		}
@@ -468,7 +468,7 @@ public class GameLevel extends PlayScreen {
 
 	private void updateAnimByState() {
 		Animation cursor = GameCanvas3.dataState.getSpriteSlot(cursorAnim);
-		cursor.hasFlag(lastTransition);
+		cursor.step(lastTransition);
 
 		int animSlot;
 		switch (mode) {
@@ -550,22 +550,22 @@ public class GameLevel extends PlayScreen {
 		if (mode == 3) {
 			// The die clip plays once; when it ends the phase moves on by two and the clip is
 			// rewound.
-			if (!act.hasFlag(lastTransition)) {
+			if (!act.step(lastTransition)) {
 				setCamMode(2);
 				GameCanvas3.dataState.updateSprite(animSlot);
 			}
 		} else if (moved) {
 			// A transition clip clears its flag when it ends, returning to the steady clip for the
 			// phase.
-			moved = act.hasFlag(lastTransition);
+			moved = act.step(lastTransition);
 			if (!moved)
 				GameCanvas3.dataState.updateSprite(animSlot);
 		} else if (shifted) {
-			shifted = act.hasFlag(lastTransition);
+			shifted = act.step(lastTransition);
 			if (!shifted)
 				GameCanvas3.dataState.updateSprite(animSlot);
 		} else
-			act.hasFlag(lastTransition);
+			act.step(lastTransition);
 	}
 
 	private void updateSpawns() {
@@ -586,7 +586,7 @@ public class GameLevel extends PlayScreen {
 		for (int i = 0; i < spawnSlots.length; i++) {
 			int slot = spawnSlots[index];
 			Animation act = GameCanvas3.dataState.getSpriteSlot(slot);
-			act.hasFlag(lastTransition);
+			act.step(lastTransition);
 			// Enemies fall by tick times one tenth of speedScale, in fixed point.
 			act.offsetY += step;
 

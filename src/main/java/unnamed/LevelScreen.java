@@ -710,7 +710,7 @@ public class LevelScreen extends BaseScreen {
         if (this.bonusActive) {
             Animation bonusSprite = GameCanvas3.dataState.getSpriteSlot(bonusAnim);
             if (bonusSprite != null) {
-                this.bonusActive = bonusSprite.hasFlag(lastTransition);
+                this.bonusActive = bonusSprite.step(lastTransition);
                 if (!this.bonusActive) {
                     GameCanvas3.dataState.removeSprite(bonusAnim);
                 }
@@ -720,7 +720,7 @@ public class LevelScreen extends BaseScreen {
         if (hudActive) {
             Animation hudSprite = GameCanvas3.dataState.getSpriteSlot(hudAnim);
             if (hudSprite != null) {
-                hudActive = hudSprite.hasFlag(lastTransition);
+                hudActive = hudSprite.step(lastTransition);
                 if (!hudActive) {
                     GameCanvas3.dataState.removeSprite(hudAnim);
                 }

@@ -189,7 +189,7 @@ public class Particle {
     private void advance() {
         Animation anim = GameCanvas3.dataState.getSpriteSlot(this.idleImage);
         if (anim != null) {
-            this.active = anim.hasFlag(this.owner.lastTransition);
+            this.active = anim.step(this.owner.lastTransition);
         }
 
         this.posX += FixedMath.fixedMultiply(this.owner.tick, this.speed);
@@ -211,7 +211,7 @@ public class Particle {
         if (this.state == 2) {
             Animation anim = GameCanvas3.dataState.getSpriteSlot(this.fallImage);
             // Releases the particle when the fall animation reports it has no more to play.
-            if (anim != null && !anim.hasFlag(this.owner.lastTransition)) {
+            if (anim != null && !anim.step(this.owner.lastTransition)) {
                 this.release();
             }
         } else {
@@ -225,7 +225,7 @@ public class Particle {
             }
 
             if (anim != null) {
-                this.finished = anim.hasFlag(this.owner.lastTransition);
+                this.finished = anim.step(this.owner.lastTransition);
             }
         }
     }
@@ -234,12 +234,12 @@ public class Particle {
         if (this.kind == 4 || this.kind == 5) {
             Animation anim = GameCanvas3.dataState.getSpriteSlot(this.fallImage);
             if (anim != null) {
-                this.hitFlag = anim.hasFlag(this.owner.lastTransition);
+                this.hitFlag = anim.step(this.owner.lastTransition);
             }
         } else {
             Animation anim = GameCanvas3.dataState.getSpriteSlot(this.walkImage);
             if (anim != null) {
-                anim.hasFlag(this.owner.lastTransition);
+                anim.step(this.owner.lastTransition);
             }
         }
 

@@ -163,7 +163,7 @@ public class PlayScreen2 extends LevelScreen
 			(state == 201 && !levelInstance.spawnPaused))
 		{
 		
-			a.hasFlag(lastTransition);					
+			a.step(lastTransition);					
 		}
 
 	}	

@@ -697,7 +697,7 @@ public class Player2 extends GameLevelScreen
 
         if (anim != null)
         {
-            effectActive = anim.hasFlag(lastTransition);
+            effectActive = anim.step(lastTransition);
 
             // When the effect ends it is rewound for its next use and pickMode returns to no
             // effect, which stops paintPickups from swapping the door or key.
@@ -715,7 +715,7 @@ public class Player2 extends GameLevelScreen
 
             // advance returns false when the animation ends; the flag then clears and the
             // animation is rewound.
-            playerActed = anim.hasFlag(lastTransition);
+            playerActed = anim.step(lastTransition);
 
             if (!playerActed)
                 anim.refresh();
@@ -725,7 +725,7 @@ public class Player2 extends GameLevelScreen
         {
             anim = GameCanvas3.dataState.getSpriteSlot(moveEffectId);
 
-            pathActive = anim.hasFlag(lastTransition);
+            pathActive = anim.step(lastTransition);
 
             if (!pathActive)
                 anim.refresh();

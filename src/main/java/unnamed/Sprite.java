@@ -270,7 +270,7 @@ public class Sprite
 
 		if (a != null)
 		{
-			a.hasFlag(time);
+			a.step(time);
 		}
 
 	}
