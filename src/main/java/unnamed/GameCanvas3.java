@@ -1060,7 +1060,7 @@ public class GameCanvas3 extends BaseScreen {
     /**
      * Ids count up from 1. Channel 0 is used by the music and effect calls.
      */
-    public int playNewSound(int sound) {
+    public int loadSound(int sound) {
         int soundId = nextSoundId;
         nextSoundId++;
         soundPlayer.load(soundId, sound, 1, 0);

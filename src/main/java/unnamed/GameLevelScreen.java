@@ -202,10 +202,10 @@ public class GameLevelScreen extends BaseScreen {
 				break;
 			case 3:
 				GameCanvas3.rootState.loadMusic(39946);
-				checkpointSound = GameCanvas3.rootState.playNewSound(39939);
-				bonusSound = GameCanvas3.rootState.playNewSound(39938);
-				timeBonusSound = GameCanvas3.rootState.playNewSound(39944);
-				hitSound = GameCanvas3.rootState.playNewSound(39941);
+				checkpointSound = GameCanvas3.rootState.loadSound(39939);
+				bonusSound = GameCanvas3.rootState.loadSound(39938);
+				timeBonusSound = GameCanvas3.rootState.loadSound(39944);
+				hitSound = GameCanvas3.rootState.loadSound(39941);
 				progress++;
 				break;
 			case 4:

@@ -165,9 +165,9 @@ public class LevelScreen extends BaseScreen {
             case 4:
                 // select sound bank, resolve slots
                 GameCanvas3.rootState.loadMusic(39936);
-                hitSound = GameCanvas3.rootState.playNewSound(39939);
-                coinSound = GameCanvas3.rootState.playNewSound(39938);
-                missSound = GameCanvas3.rootState.playNewSound(39942);
+                hitSound = GameCanvas3.rootState.loadSound(39939);
+                coinSound = GameCanvas3.rootState.loadSound(39938);
+                missSound = GameCanvas3.rootState.loadSound(39942);
                 this.progress++;
                 return false;
 

@@ -626,10 +626,10 @@ public boolean loadStep()
   case 3:
   {
     GameCanvas3.rootState.loadMusic(39946);
-    defaultSoundId = GameCanvas3.rootState.playNewSound(39939);
-    coinSoundId = GameCanvas3.rootState.playNewSound(39938);
-    jumpSoundId = GameCanvas3.rootState.playNewSound(39941);
-    hitSoundId = GameCanvas3.rootState.playNewSound(39940);
+    defaultSoundId = GameCanvas3.rootState.loadSound(39939);
+    coinSoundId = GameCanvas3.rootState.loadSound(39938);
+    jumpSoundId = GameCanvas3.rootState.loadSound(39941);
+    hitSoundId = GameCanvas3.rootState.loadSound(39940);
     progress++;
   }
     break;

@@ -138,11 +138,11 @@ public class ShopScreen extends BaseScreen {
 		case 2:
 			GameCanvas3.rootState.loadMusic(39937);
 
-			soundRelease = GameCanvas3.rootState.playNewSound(39944);
-			soundSwap = GameCanvas3.rootState.playNewSound(39943);
-			soundFreeze = GameCanvas3.rootState.playNewSound(39945);
-			soundJam = GameCanvas3.rootState.playNewSound(39941);
-			soundBoost = GameCanvas3.rootState.playNewSound(39938);
+			soundRelease = GameCanvas3.rootState.loadSound(39944);
+			soundSwap = GameCanvas3.rootState.loadSound(39943);
+			soundFreeze = GameCanvas3.rootState.loadSound(39945);
+			soundJam = GameCanvas3.rootState.loadSound(39941);
+			soundBoost = GameCanvas3.rootState.loadSound(39938);
 			progress++;
 			break;
 		case 3:
