@@ -43,7 +43,6 @@ public class FixedMath {
     public static final int baseSpeed = FixedMath.intToFixed(800);
     public static final int EPSILON = FixedMath.fixedDivideInts(1, 2);
     public static final int TITLE_Y = FixedMath.fixedDivideInts(4, 5);
-    public static final int PADDING = FixedMath.fixedDivideInts(9, 10);
 
     /**
      * Tables hold one entry per whole degree in fixed point and are filled elsewhere before use.
