@@ -14,7 +14,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
     private long timer;
     public BaseScreen overlay = null;
     public Menu rootItem;
-    public Menu backItem;
+    public Menu mainMenuItem;
     public Menu exitItem;
     public Menu optionsItem;
     public Menu helpItem;
@@ -62,7 +62,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
                 break;
             }
             case 114: {
-                StateManager.instance.setMenu(backItem);
+                StateManager.instance.setMenu(mainMenuItem);
                 StateManager.instance.suspend();
             }
         }
@@ -135,7 +135,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         splashImage = null;
         backgroundImage = null;
         scriptText = null;
-        backItem = null;
+        mainMenuItem = null;
         exitItem = null;
         startItem = null;
         soundItem = null;
@@ -148,21 +148,21 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
 
     public void buildMenus() {
         rootItem = new Menu(this);
-        backItem = new Menu(this);
+        mainMenuItem = new Menu(this);
         soundItem = new Menu(this);
         startItem = new Menu(this);
         optionsItem = new Menu(this);
         helpItem = new Menu(this);
-        exitItem = StateManager.instance.createDialog(this, 1, 100, null, 2, 1, backItem, 22, true, true);
+        exitItem = StateManager.instance.createDialog(this, 1, 100, null, 2, 1, mainMenuItem, 22, true, true);
         rootItem.setVisible(false);
         rootItem.setAutoFire(true);
-        rootItem.setRightKey(1, backItem);
+        rootItem.setRightKey(1, mainMenuItem);
         rootItem.setExtraKey(101, null);
         StateManager.instance.addHeader(rootItem);
         TextBox titleBox = TextBox.ofResource(50);
         titleBox.moveToScreen(FixedMath.HALF, FixedMath.TITLE_Y);
         rootItem.addItem(titleBox);
-        StateManager.instance.addFrame(backItem, true);
+        StateManager.instance.addFrame(mainMenuItem, true);
         TextBox tournamentBox = TextBox.ofResource(19);
         TextBox singleGameBox = TextBox.ofResource(20);
         TextBox optionsBox = TextBox.ofResource(21);
@@ -176,7 +176,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         optionsBox.setAction(1, optionsItem);
         Integer zero = new Integer(0);
         Boolean no = new Boolean(false);
-        gameHelpBox.setAction(75, new Object[]{zero, no, backItem});
+        gameHelpBox.setAction(75, new Object[]{zero, no, mainMenuItem});
         highScoresBox.setAction(150, null);
         aboutBox.setAction(1, startItem);
         exitBox.setAction(1, exitItem);
@@ -190,11 +190,11 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         bar.add(aboutBox);
         bar.add(moreGamesBox);
         bar.add(exitBox);
-        backItem.setIds(3, 5);
-        backItem.setMiddleKey(1, exitItem);
-        backItem.setBackKey(161, null);
-        backItem.addItem(bar);
-        backItem.addChild(bar);
+        mainMenuItem.setIds(3, 5);
+        mainMenuItem.setMiddleKey(1, exitItem);
+        mainMenuItem.setBackKey(161, null);
+        mainMenuItem.addItem(bar);
+        mainMenuItem.addChild(bar);
         StateManager.instance.addFrame(soundItem, true);
         TextBox fallingBox = TextBox.ofResource(32);
         TextBox catchBox = TextBox.ofResource(33);
@@ -209,7 +209,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         titleBar.add(catchBox);
         titleBar.add(chairsBox);
         titleBar.add(raceBox);
-        soundItem.setMiddleKey(1, backItem);
+        soundItem.setMiddleKey(1, mainMenuItem);
         soundItem.addItem(titleBar);
         soundItem.addChild(titleBar);
         StateManager.instance.addFrame(optionsItem, true);
@@ -219,7 +219,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         TextBox bottomBar = StateManager.instance.buildTitleBar(false);
         bottomBar.add(optionsMenu);
         bottomBar.add(resetScoresBox);
-        optionsItem.setMiddleKey(1, backItem);
+        optionsItem.setMiddleKey(1, mainMenuItem);
         optionsItem.setBackKey(141, null);
         optionsItem.addItem(bottomBar);
         optionsItem.addChild(bottomBar);
@@ -227,13 +227,13 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         String content = GameCanvas3.formatString(new String[]{AliceMIDlet.supportMail, AliceMIDlet.instance.getVersion()}, 42);
         TextBox label = StateManager.instance.buildLabel(content);
         startItem.setIds(0, 7);
-        startItem.setMiddleKey(1, backItem);
+        startItem.setMiddleKey(1, mainMenuItem);
         startItem.setBackKey(6, label);
         startItem.setExtraKey(160, null);
         startItem.addItem(label);
         startItem.addChild(label);
         helpItem.setIds(0, 7);
-        helpItem.setMiddleKey(1, backItem);
+        helpItem.setMiddleKey(1, mainMenuItem);
         TextBox helpBox = StateManager.instance.buildLabel(scriptText);
         helpItem.addItem(helpBox);
         helpItem.addChild(helpBox);
@@ -485,7 +485,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         Menu menu = new Menu(this);
         StateManager.instance.addHeader(menu);
         menu.setIds(0, 7);
-        menu.setMiddleKey(1, backItem);
+        menu.setMiddleKey(1, mainMenuItem);
         menu.setUpKey(150, prevScreen);
         menu.setDownKey(150, nextScreen);
         TextBox header = TextBox.ofList();
@@ -551,12 +551,12 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
             Menu dialog = StateManager.instance.createDialog(this, 1, 111, null, 2, 1, extraItem, 131, false, true);
             newTournamentBox.setAction(1, dialog);
             container.add(newTournamentBox);
-            extraItem.setMiddleKey(1, backItem);
+            extraItem.setMiddleKey(1, mainMenuItem);
             extraItem.addItem(container);
             extraItem.addChild(container);
         }
         else {
-            extraItem = StateManager.instance.createDialog(this, 4, 111, null, 7, 1, backItem, 23, false, true);
+            extraItem = StateManager.instance.createDialog(this, 4, 111, null, 7, 1, mainMenuItem, 23, false, true);
         }
         StateManager.instance.setMenu(extraItem);
     }
@@ -662,7 +662,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         Menu urlBox = new Menu(this);
         urlBox.setIds(137, 7);
         urlBox.setRightKey(151, null);
-        urlBox.setMiddleKey(1, instance.backItem);
+        urlBox.setMiddleKey(1, instance.mainMenuItem);
         String displayUrl = AliceMIDlet.moreUrl;
         if (displayUrl.startsWith("http://")) {
             displayUrl = displayUrl.substring(7);

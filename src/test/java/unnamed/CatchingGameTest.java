@@ -134,7 +134,7 @@ public class CatchingGameTest {
         assertTrue(GameHarness.waitFor(() -> StateManager.instance.getState() == 50, 2000));
         GameHarness.press(GameHarness.FIRE);
         MainMenuScreen menu = (MainMenuScreen) GameCanvas3.menuScreen;
-        assertTrue(GameHarness.waitFor(() -> StateManager.instance.getMenu() == menu.backItem, 5000));
+        assertTrue(GameHarness.waitFor(() -> StateManager.instance.getMenu() == menu.mainMenuItem, 5000));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class MainMenuTest {
 
     /** Moves the main menu's focus down to the entry (0 Tournament .. 6 More games, 7 Exit) and fires it. */
     static void pick(int entry) throws Exception {
-        assertSame(GameCanvas3.menuScreen.backItem, menu());
+        assertSame(GameCanvas3.menuScreen.mainMenuItem, menu());
         TextBox list = (TextBox) menu().subItems.elementAt(0);
         for (int i = (entry - list.focusIndex + 8) % 8; i > 0; i--) {
             press(DOWN);
@@ -98,7 +98,7 @@ public class MainMenuTest {
         assertTrue(shows(13) && menu().rightKeyCode == 122);
         press(RIGHT);
         press(FIRE);
-        assertTrue(waitFor(() -> GameCanvas3.menuScreen.backItem == null && GameCanvas3.playScreen.state > 1, 5000));
+        assertTrue(waitFor(() -> GameCanvas3.menuScreen.mainMenuItem == null && GameCanvas3.playScreen.state > 1, 5000));
         assertTrue(GameCanvas3.playerState.isActive());
         assertEquals(0, GameCanvas3.playScreen.playerIndex);
         assertEquals(1, GameCanvas3.playScreen.level);
@@ -119,7 +119,7 @@ public class MainMenuTest {
         press(SOFT_RIGHT);
         press(FIRE);
         assertEquals(114, state());
-        assertTrue(waitFor(() -> GameCanvas3.menuScreen.backItem == null && GameCanvas3.playScreen.state > 1, 5000));
+        assertTrue(waitFor(() -> GameCanvas3.menuScreen.mainMenuItem == null && GameCanvas3.playScreen.state > 1, 5000));
         quitGame();
     }
 
@@ -145,7 +145,7 @@ public class MainMenuTest {
         press(FIRE);
         press(FIRE);
         assertEquals(120, state());
-        assertTrue(waitFor(() -> GameCanvas3.menuScreen.backItem == null && GameCanvas3.playScreen.state > 1, 5000));
+        assertTrue(waitFor(() -> GameCanvas3.menuScreen.mainMenuItem == null && GameCanvas3.playScreen.state > 1, 5000));
         assertEquals(0, GameCanvas3.playScreen.playerIndex);
         assertEquals(0, GameCanvas3.playScreen.level);
         quitGame();
@@ -249,7 +249,7 @@ public class MainMenuTest {
         assertTrue(state() == 100 && menu().titleId == 129 && shows("2:05"));
         assertFalse((Boolean) viewField("destroyed"));
         GameCanvas3.timerState.timerActive = false;
-        StateManager.instance.setMenu(GameCanvas3.menuScreen.backItem);
+        StateManager.instance.setMenu(GameCanvas3.menuScreen.mainMenuItem);
         pick(7);
         press(FIRE);
         assertTrue(waitFor(() -> (Boolean) viewField("destroyed"), 3000));

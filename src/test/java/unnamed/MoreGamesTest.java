@@ -22,7 +22,7 @@ public class MoreGamesTest {
         assertEquals(137, link.titleId); // Open | Back
         assertEquals(7, link.footerId);
         press(SOFT_RIGHT);
-        assertTrue(waitFor(() -> menu() == GameCanvas3.menuScreen.backItem, 2000));
+        assertTrue(waitFor(() -> menu() == GameCanvas3.menuScreen.mainMenuItem, 2000));
         // Open hands the address to the host (MicroEmulator shows its notice), then the game leaves.
         final String[] asked = new String[1];
         final MicroEmulator emulator = GameHarness.emulator;
