@@ -20,7 +20,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
     public Menu helpItem;
     public TextBox optionsMenu;
     public Menu startItem;
-    public Menu soundItem;
+    public Menu singleGameItem;
     public PixelBuffer renderList;
     public Image splashImage;
     public Image backgroundImage;
@@ -138,7 +138,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         mainMenuItem = null;
         exitItem = null;
         startItem = null;
-        soundItem = null;
+        singleGameItem = null;
         optionsItem = null;
         rootItem = null;
         GameCanvas3.rootState.stopAllSound();
@@ -149,7 +149,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
     public void buildMenus() {
         rootItem = new Menu(this);
         mainMenuItem = new Menu(this);
-        soundItem = new Menu(this);
+        singleGameItem = new Menu(this);
         startItem = new Menu(this);
         optionsItem = new Menu(this);
         helpItem = new Menu(this);
@@ -172,7 +172,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         TextBox exitBox = TextBox.ofResource(5);
         TextBox moreGamesBox = TextBox.ofResource(136);
         tournamentBox.setAction(110, null);
-        singleGameBox.setAction(1, soundItem);
+        singleGameBox.setAction(1, singleGameItem);
         optionsBox.setAction(1, optionsItem);
         Integer zero = new Integer(0);
         Boolean no = new Boolean(false);
@@ -195,7 +195,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         mainMenuItem.setBackKey(161, null);
         mainMenuItem.addItem(bar);
         mainMenuItem.addChild(bar);
-        StateManager.instance.addFrame(soundItem, true);
+        StateManager.instance.addFrame(singleGameItem, true);
         TextBox fallingBox = TextBox.ofResource(32);
         TextBox catchBox = TextBox.ofResource(33);
         TextBox chairsBox = TextBox.ofResource(34);
@@ -209,9 +209,9 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         titleBar.add(catchBox);
         titleBar.add(chairsBox);
         titleBar.add(raceBox);
-        soundItem.setMiddleKey(1, mainMenuItem);
-        soundItem.addItem(titleBar);
-        soundItem.addChild(titleBar);
+        singleGameItem.setMiddleKey(1, mainMenuItem);
+        singleGameItem.addItem(titleBar);
+        singleGameItem.addChild(titleBar);
         StateManager.instance.addFrame(optionsItem, true);
         optionsMenu = createOptionsMenu();
         TextBox resetScoresBox = TextBox.ofResource(28);
@@ -582,7 +582,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
                 Menu current = StateManager.instance.getMenu();
                 source.setRightKey(122, new Object[]{locked, current});
             }
-            source.setMiddleKey(1, soundItem);
+            source.setMiddleKey(1, singleGameItem);
         }
         else {
             if (unlocked) {

@@ -126,7 +126,7 @@ public class MainMenuTest {
     @Test
     public void b_singleGame() throws Exception {
         pick(1);
-        assertTrue(menu() == GameCanvas3.menuScreen.soundItem && shows(32, 33, 34, 35));
+        assertTrue(menu() == GameCanvas3.menuScreen.singleGameItem && shows(32, 33, 34, 35));
         press(FIRE);
         assertTrue(state() == 121 && shows(11) && menu().rightKeyCode == 120);
         // Fresh save: only Falling on Easy is open (questState.isUnlocked); others show text 64.
