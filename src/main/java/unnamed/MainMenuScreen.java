@@ -19,7 +19,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
     public Menu optionsItem;
     public Menu helpItem;
     public TextBox optionsMenu;
-    public Menu startItem;
+    public Menu aboutItem;
     public Menu singleGameItem;
     public PixelBuffer renderList;
     public Image splashImage;
@@ -137,7 +137,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         scriptText = null;
         mainMenuItem = null;
         exitItem = null;
-        startItem = null;
+        aboutItem = null;
         singleGameItem = null;
         optionsItem = null;
         rootItem = null;
@@ -150,7 +150,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         rootItem = new Menu(this);
         mainMenuItem = new Menu(this);
         singleGameItem = new Menu(this);
-        startItem = new Menu(this);
+        aboutItem = new Menu(this);
         optionsItem = new Menu(this);
         helpItem = new Menu(this);
         exitItem = StateManager.instance.createDialog(this, 1, 100, null, 2, 1, mainMenuItem, 22, true, true);
@@ -178,7 +178,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         Boolean no = new Boolean(false);
         gameHelpBox.setAction(75, new Object[]{zero, no, mainMenuItem});
         highScoresBox.setAction(150, null);
-        aboutBox.setAction(1, startItem);
+        aboutBox.setAction(1, aboutItem);
         exitBox.setAction(1, exitItem);
         moreGamesBox.setAction(152, null);
         TextBox bar = StateManager.instance.buildTitleBar(false);
@@ -223,15 +223,15 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
         optionsItem.setBackKey(141, null);
         optionsItem.addItem(bottomBar);
         optionsItem.addChild(bottomBar);
-        StateManager.instance.addFrame(startItem, true);
+        StateManager.instance.addFrame(aboutItem, true);
         String content = GameCanvas3.formatString(new String[]{AliceMIDlet.supportMail, AliceMIDlet.instance.getVersion()}, 42);
         TextBox label = StateManager.instance.buildLabel(content);
-        startItem.setIds(0, 7);
-        startItem.setMiddleKey(1, mainMenuItem);
-        startItem.setBackKey(6, label);
-        startItem.setExtraKey(160, null);
-        startItem.addItem(label);
-        startItem.addChild(label);
+        aboutItem.setIds(0, 7);
+        aboutItem.setMiddleKey(1, mainMenuItem);
+        aboutItem.setBackKey(6, label);
+        aboutItem.setExtraKey(160, null);
+        aboutItem.addItem(label);
+        aboutItem.addChild(label);
         helpItem.setIds(0, 7);
         helpItem.setMiddleKey(1, mainMenuItem);
         TextBox helpBox = StateManager.instance.buildLabel(scriptText);
@@ -676,7 +676,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
 
     private void updateTyping() {
         // Typing the key sequence on the start menu unlocks everything
-        if (charIndex < typedText.length && StateManager.instance.getMenu() == startItem) {
+        if (charIndex < typedText.length && StateManager.instance.getMenu() == aboutItem) {
             char targetChar = typedText[charIndex];
             if (super.view.wasKeyPressed((byte) targetChar)) {
                 charIndex++;

@@ -232,7 +232,7 @@ public class MainMenuTest {
     @Test
     public void f_about() throws Exception {
         pick(5);
-        assertTrue(menu() == GameCanvas3.menuScreen.startItem && shows("support@game.example", "1.0.8"));
+        assertTrue(menu() == GameCanvas3.menuScreen.aboutItem && shows("support@game.example", "1.0.8"));
         press(SOFT_RIGHT);
     }
 
