@@ -26,7 +26,7 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
     public Image backgroundImage;
     private char[] typedText = {};
     private int charIndex;
-    public Menu extraItem;
+    public Menu tournamentItem;
 
     public MainMenuScreen(GameView canvas) {
         super(canvas);
@@ -537,8 +537,8 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
     }
 
     private void buildTournamentMenu() {
-        extraItem = new Menu(this);
-        StateManager.instance.addFrame(extraItem, true);
+        tournamentItem = new Menu(this);
+        StateManager.instance.addFrame(tournamentItem, true);
         TextBox container = StateManager.instance.buildTitleBar(false);
         if (GameCanvas3.playerState.isActive()) {
             TextBox resumeBox = TextBox.ofResource(4);
@@ -548,17 +548,17 @@ public class MainMenuScreen extends BaseScreen implements EventListener {
             container.add(resumeBox);
             container.add(progressBox);
             TextBox newTournamentBox = TextBox.ofResource(29);
-            Menu dialog = StateManager.instance.createDialog(this, 1, 111, null, 2, 1, extraItem, 131, false, true);
+            Menu dialog = StateManager.instance.createDialog(this, 1, 111, null, 2, 1, tournamentItem, 131, false, true);
             newTournamentBox.setAction(1, dialog);
             container.add(newTournamentBox);
-            extraItem.setMiddleKey(1, mainMenuItem);
-            extraItem.addItem(container);
-            extraItem.addChild(container);
+            tournamentItem.setMiddleKey(1, mainMenuItem);
+            tournamentItem.addItem(container);
+            tournamentItem.addChild(container);
         }
         else {
-            extraItem = StateManager.instance.createDialog(this, 4, 111, null, 7, 1, mainMenuItem, 23, false, true);
+            tournamentItem = StateManager.instance.createDialog(this, 4, 111, null, 7, 1, mainMenuItem, 23, false, true);
         }
-        StateManager.instance.setMenu(extraItem);
+        StateManager.instance.setMenu(tournamentItem);
     }
 
     private void buildPageItem(BaseScreen screen, int index, boolean isLevelSelect) {
