@@ -36,7 +36,7 @@ public class ShopScreen extends BaseScreen {
 
 	// Game progress.
 	public static int currentLevel;
-	public long elapsed;
+	public long score;
 	public int totalRounds;
 
 	// Screen state.
@@ -88,16 +88,16 @@ public class ShopScreen extends BaseScreen {
 	public int cols;
 
   /**
-   * Score rate while the player is in mode 0: each tick adds tick times 97 to elapsed, in fixed
+   * Score rate while the player is in mode 0: each tick adds tick times 97 to score, in fixed
    * point.
    */
-  private static final int elapsedScale = FixedMath.intToFixed(97);
+  private static final int scoreRate = FixedMath.intToFixed(97);
 
 	// Copy of the last level setup, used by restoreSaved().
 	public boolean[] savedActive;
 	public int[] savedKinds;
 	public int savedRounds;
-	public long savedElapsed;
+	public long savedScore;
 
 	public ShopScreen(GameView r) {
 		super(r);
@@ -261,7 +261,7 @@ public class ShopScreen extends BaseScreen {
 			tickAll();
 			chooseNextCommand();
 			updatePickups();
-			accumulateElapsed();
+			accumulateScore();
 			updateBlink();
 			checkPickups();
 			updatePlayerInput();
@@ -512,7 +512,7 @@ public class ShopScreen extends BaseScreen {
 	private void drawHud(Graphics g) {
 		// The HUD is hidden during the pause of state 104.
 		if (!(state == 104)) {
-			drawScore(g, getElapsedSeconds());
+			drawScore(g, getScore());
 			drawLives(g, lives, 3);
 			// For a 240-pixel screen: 240 - 60 + 7 - 1 = 186.
 			int hudDx = (ScreenUtil.screenWidth - (ScreenUtil.screenWidth >> 2)) + (ScreenUtil.screenWidth >> 5) - 1;
@@ -620,10 +620,10 @@ public class ShopScreen extends BaseScreen {
 		}
 	}
 
-  private void accumulateElapsed() {
+  private void accumulateScore() {
     // Score builds up only while the player is in mode 0.
     if (player.getMode() != 0) return;
-    elapsed += FixedMath.fixedMultiply(super.tick, elapsedScale);
+    score += FixedMath.fixedMultiply(super.tick, scoreRate);
   }
 
 	private void checkPickups() {
@@ -637,14 +637,14 @@ public class ShopScreen extends BaseScreen {
 		}
 	}
 
-	private int getElapsedSeconds() {
+	private int getScore() {
 		// Drops the 16 low bits of the fixed-point score and keeps its whole part.
-		return (int) (elapsed >> 16);
+		return (int) (score >> 16);
 	}
 
 	private void applyPickup(int kind) {
 		// Every pickup gives 250 points before its own effect; the bonus pickup adds 1000 more.
-		elapsed += FixedMath.intToFixed(250);
+		score += FixedMath.intToFixed(250);
 		switch (kind) {
 		case 0: { // Speed: while speedBoost is set, Steerer triples the player's step between chairs
 			pushIn = false;
@@ -671,7 +671,7 @@ public class ShopScreen extends BaseScreen {
 			break;
 		}
 		case 2: { // Bonus score
-			elapsed += BONUS_SCORE;
+			score += BONUS_SCORE;
 			bonusTimer = Steerer.bonusDuration;
 			bonusBlinkTimer = FixedMath.QUARTER;
 			GameCanvas3.rootState.playEffect(soundBoost);
@@ -723,7 +723,7 @@ public class ShopScreen extends BaseScreen {
 	public void initLevel() {
 		lives = 3;
 		currentLevel = 1;
-		elapsed = 0L;
+		score = 0L;
 		boolean[] activeNodes = { true, true, true, true, true, true };
 		// 6 + playerIndex enemies, with ids cycling 0, 1, 2.
 		int[] slotTypes = new int[6 + playerIndex];
@@ -742,7 +742,7 @@ public class ShopScreen extends BaseScreen {
 	public void restoreSaved() {
 		// Restores the score from level setup, so points earned in the failed attempt are lost;
 		// currentLevel and lives stay as they are.
-		elapsed = savedElapsed;
+		score = savedScore;
 		setupLevel(savedActive, savedKinds, savedRounds);
 	}
 
@@ -809,7 +809,7 @@ public class ShopScreen extends BaseScreen {
 			System.arraycopy(kinds, 0, savedKinds, 0, kinds.length);
 		}
 		savedRounds = rounds;
-		savedElapsed = elapsed;
+		savedScore = score;
 		pickups = new Projectile[6];
 		powerTimer = -666;
 		speedBoost = false;
@@ -963,7 +963,7 @@ public class ShopScreen extends BaseScreen {
 		StringBuffer buffer = new StringBuffer(30);
 		buffer.append(super.view.getString(51));
 		buffer.append(": ");
-		buffer.append(getElapsedSeconds());
+		buffer.append(getScore());
 		panel.add(TextBox.ofText(buffer.toString()));
 		panel.setPadding(11);
 		panel.fitHeight();
@@ -971,7 +971,7 @@ public class ShopScreen extends BaseScreen {
 		Menu menu = new Menu(this);//create menu with this screen instance
 		menu.setIds(4, 0);
 		// The final score travels with event 50.
-		menu.setRightKey(50, new Integer(getElapsedSeconds()));
+		menu.setRightKey(50, new Integer(getScore()));
 		menu.addItem(panel);
 		return menu;
 	}

@@ -103,7 +103,7 @@ public class ChairsGameTest {
         s.lives = 1; // as after two rounds lost
         endRoundOffChair(s, ShopScreen.player);
         assertTrue(waitFor(() -> s.state == 105, 3000));
-        int score = (int) (s.elapsed >> 16);
+        int score = (int) (s.score >> 16);
         assertTrue(score > 500); // 2 x 250 for the pickups, and time seated
         press(FIRE);
         assertTrue(waitFor(() -> StateManager.instance.getState() == 50, 2000));
