@@ -29,9 +29,9 @@ public abstract class BaseScreen implements EventListener {
     public static final int WARN_TIME = FixedMath.TEN;
     private int timeLeft;
     private int blinkTimer;
-    private int penaltyTimer;
+    private int warningTimer;
     private boolean blinkVisible = true;
-    private boolean timerPenalty = false;
+    private boolean warningActive = false;
 
     /**
      * Sets a frame target of 10 and a frame time limit of 300 on the view.
@@ -600,27 +600,27 @@ public abstract class BaseScreen implements EventListener {
     }
 
     /**
-     * Time is fixed point. Clearing penaltyTimer makes the next consumeTime end any warning blink,
+     * Time is fixed point. Clearing warningTimer makes the next consumeTime end any warning blink,
      * with the timer shown.
      */
     public void setTimeLeft(int timeLeft) {
         this.timeLeft = timeLeft;
-        penaltyTimer = 0;
+        warningTimer = 0;
         blinkVisible = true;
         GameCanvas3.instance.updateMaxTileValue();
     }
 
     /**
      * Raising time above WARN_TIME during a warning ends it with the timer shown. The negative
-     * penaltyTimer keeps the blink branch off.
+     * warningTimer keeps the blink branch off.
      */
     public void addTime(int time) {
         timeLeft += time;
 
-        if (timerPenalty && timeLeft > WARN_TIME) {
-            timerPenalty = false;
+        if (warningActive && timeLeft > WARN_TIME) {
+            warningActive = false;
             blinkVisible = true;
-            penaltyTimer = -666;
+            warningTimer = -666;
         }
     }
 
@@ -637,7 +637,7 @@ public abstract class BaseScreen implements EventListener {
 
     /**
      * Returns true once time reaches zero or below, without running the blink logic. While
-     * penaltyTimer is positive, visibility toggles every BLINK_PERIOD.
+     * warningTimer is positive, visibility toggles every BLINK_PERIOD.
      */
     public boolean consumeTime(int amount) {
         timeLeft -= amount;
@@ -645,13 +645,13 @@ public abstract class BaseScreen implements EventListener {
         if (timeLeft <= 0) {
             return true;
         } else {
-            if (timeLeft <= WARN_TIME && !timerPenalty) {
-                startPenalty(WARN_TIME);
+            if (timeLeft <= WARN_TIME && !warningActive) {
+                startWarning(WARN_TIME);
             }
 
-            penaltyTimer -= amount;
+            warningTimer -= amount;
 
-            if (penaltyTimer > 0) {
+            if (warningTimer > 0) {
                 blinkTimer = blinkTimer - amount;
 
                 if (blinkTimer <= 0) {
@@ -659,7 +659,7 @@ public abstract class BaseScreen implements EventListener {
                     blinkTimer = BLINK_PERIOD;
                 }
             } else {
-                timerPenalty = false;
+                warningActive = false;
             }
 
             return false;
@@ -711,9 +711,9 @@ public abstract class BaseScreen implements EventListener {
      * Resetting blinkTimer makes the first toggle come a full BLINK_PERIOD after the warning
      * starts.
      */
-    public void startPenalty(int amount) {
-        timerPenalty = true;
-        penaltyTimer = amount;
+    public void startWarning(int amount) {
+        warningActive = true;
+        warningTimer = amount;
         blinkTimer = BLINK_PERIOD;
     }
 }

@@ -140,7 +140,7 @@ public class ChairsGameTest {
         java.lang.reflect.Field visible = BaseScreen.class.getDeclaredField("blinkVisible");
         visible.setAccessible(true);
         s.setTimeLeft(FixedMath.intToFixed(5));
-        s.startPenalty(BaseScreen.WARN_TIME);
+        s.startWarning(BaseScreen.WARN_TIME);
         while (visible.getBoolean(s)) {
             s.consumeTime(FixedMath.HALF);
         }
