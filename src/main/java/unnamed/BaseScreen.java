@@ -22,7 +22,7 @@ public abstract class BaseScreen implements EventListener {
     public int playerIndex = 1;
     public int level = 0;
     public boolean finished;
-    private int selection;
+    private int roundScore;
     public boolean dirty;
     public Menu pendingMenu;
     public static final int BLINK_PERIOD = FixedMath.HALF;
@@ -78,7 +78,7 @@ public abstract class BaseScreen implements EventListener {
      * Music starts only if nothing is already playing, so a running track is not restarted.
      */
     public void onStart() {
-        selection = 0;
+        roundScore = 0;
         view.loadPage(null);
         GameCanvas3.instance.saveIfTimerDone();
 
@@ -433,12 +433,12 @@ public abstract class BaseScreen implements EventListener {
     }
 
     public void retry() {
-        selection = 0;
+        roundScore = 0;
         onStart();
     }
 
     public void showHighScores(int score) {
-        selection = score;
+        roundScore = score;
 
         // The score is inserted only when it earns a table position.
         if (GameCanvas3.achievementState.findScorePosition(this, playerIndex, score) >= 0) {
@@ -521,7 +521,7 @@ public abstract class BaseScreen implements EventListener {
      * The attempt is recorded first, so isFinished sees it.
      */
     public void showResult() {
-        GameCanvas3.playerState.addAttempt(selection, finished);
+        GameCanvas3.playerState.addAttempt(roundScore, finished);
 
         if (GameCanvas3.playerState.isFinished()) {
             showScore();
