@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Player2 extends GameLevelScreen
 {
-    private static final int STATE_PLAY_ATTACK = 1;
-    private static final int STATE_PLAY_HIT = 2;
+    private static final int EFFECT_DOOR = 1;
+    private static final int EFFECT_KEY = 2;
 
-    private static final int STATE_MENU_VISIBLE = 0;
+    private static final int EFFECT_NONE = 0;
 
     private static final int STATE_HELP_INTRO = 400;
     private static final int STATE_HELP_MAIN1 = 401;
@@ -29,7 +29,7 @@ public class Player2 extends GameLevelScreen
     public int timeLeft;
     
     /**
-     * Holds STATE_PLAY_ATTACK, STATE_PLAY_HIT or STATE_MENU_VISIBLE, which here means no effect.
+     * Holds EFFECT_DOOR, EFFECT_KEY or EFFECT_NONE (no effect).
      */
     public int pickMode;
     public boolean effectActive;
@@ -138,8 +138,8 @@ public class Player2 extends GameLevelScreen
 
         targetSprite = new PixelBuffer(4100, 9) ;
 
-        // STATE_MENU_VISIBLE (0) in pickMode means no door or key effect is playing.
-        pickMode = STATE_MENU_VISIBLE;
+        // EFFECT_NONE (0) in pickMode means no door or key effect is playing.
+        pickMode = EFFECT_NONE;
     }
 
     
@@ -682,15 +682,15 @@ public class Player2 extends GameLevelScreen
     {
         Animation anim = null;
 
-        // pickMode chooses the door or key effect; with STATE_MENU_VISIBLE anim stays null and
+        // pickMode chooses the door or key effect; with EFFECT_NONE anim stays null and
         // effectActive keeps its value.
         switch (pickMode)
         {
-            case STATE_PLAY_ATTACK:
+            case EFFECT_DOOR:
                 anim = GameCanvas3.dataState.getSpriteSlot(doorEffectId);
                 break;
 
-            case STATE_PLAY_HIT:
+            case EFFECT_KEY:
                 anim = GameCanvas3.dataState.getSpriteSlot(keyEffectId);
                 break;
         }
@@ -705,7 +705,7 @@ public class Player2 extends GameLevelScreen
             {
                 anim.refresh();
 
-                pickMode = STATE_MENU_VISIBLE;
+                pickMode = EFFECT_NONE;
             }
         }
         
@@ -798,7 +798,7 @@ public class Player2 extends GameLevelScreen
             {
                 // While the attack effect plays, the door at targetX2, targetY2 shows the
                 // animation in place of barSprite; continue skips the normal sprite.
-                if (effectActive && pickMode == STATE_PLAY_ATTACK)
+                if (effectActive && pickMode == EFFECT_DOOR)
                 {
                     if (super.doorX[i] == targetX2 && super.doorY[i] == targetY2)
                     {
@@ -824,7 +824,7 @@ public class Player2 extends GameLevelScreen
                 && keyY[i] < viewportY + ScreenUtil.unitHeight + startTileHeight)
             {
                 // The same swap for the key at the target while the hit effect plays.
-                if (effectActive && pickMode == STATE_PLAY_HIT)
+                if (effectActive && pickMode == EFFECT_KEY)
                 {
                     if (keyX[i] == targetX2 && keyY[i] == targetY2)
                     {
