@@ -398,10 +398,10 @@ public class GameLevel extends PlayScreen {
 		tileScaleX = cellW;
 		tileScaleY = cellH;
 
-		mapWidth = tileRows;
+		mapWidth = tileCols;
 		// One map row per four units of view height, plus extra rows so the scroll has rows to
 		// draw past the visible area.
-		mapRows = viewHeight / 4 + tileCols;
+		mapRows = viewHeight / 4 + tileRows;
 		// paintTiles reads column lastColumn + 3, which is mapWidth - 1, so mapWidth must be at
 		// least 4.
 		lastColumn = mapWidth - 4;
@@ -728,9 +728,9 @@ public class GameLevel extends PlayScreen {
 		int intPart = FixedMath.highWord(part);
 		int decPart = -FixedMath.fixedToInt(FixedMath.fixedMultiply(FixedMath.lowWord(part), levelWidth));
 
-		// Draws tileCols + 1 rows from the first visible one, skipping rows that fall outside the
+		// Draws tileRows + 1 rows from the first visible one, skipping rows that fall outside the
 		// map.
-		for (int y = intPart; y <= tileCols + intPart; y++) {
+		for (int y = intPart; y <= tileRows + intPart; y++) {
 			offsetX = 0;
 			if (y < 0)
 				continue;

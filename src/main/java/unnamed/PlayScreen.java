@@ -103,9 +103,9 @@ public class PlayScreen
 
   public int cullMargin;
 
-  public int tileRows;
-
   public int tileCols;
+
+  public int tileRows;
 
   public int tileLayers;
 
@@ -604,12 +604,12 @@ public boolean loadStep()
     levelWidth = FixedMath.intToFixed(44);
     pageLimit = FixedMath.intToFixed(tileB.regionHeight + tileC.regionHeight);
     cullMargin = FixedMath.intToFixed(tileD.regionHeight) * 2 / 3;
-    tileRows = ScreenUtil.tilesAcross(44);
-    tileCols = ScreenUtil.tilesDown(44);
+    tileCols = ScreenUtil.tilesAcross(44);
+    tileRows = ScreenUtil.tilesDown(44);
     tileLayers = ScreenUtil.tilesDown(tileB.regionHeight + 44);
     tileCount = ScreenUtil.tilesAcross(tileD.regionWidth);
     // One more than the screen count, so scrolling by part of a tile leaves no gap.
-    tileCols++;
+    tileRows++;
     tileLayers++;
     progress++;
   }
@@ -1199,17 +1199,17 @@ public void drawBackground2(Graphics g)
 
 public void drawTiles(Graphics g)
 {
-  // draw the background tile "tileRows" times horizontal and
-  // "tileCols" times vertical. The rows repeat every tile height, so only the scroll within one
+  // draw the background tile "tileCols" times horizontal and
+  // "tileRows" times vertical. The rows repeat every tile height, so only the scroll within one
   // tile counts.
   int cv = FixedMath.fixedToInt(bgScrollPos) % 44;
   int realWidth = 44;
   int realHeight = 44;
   int drawX = 0;
   int drawY = 0;
-  for (int i = 0; i < tileRows; i++)
+  for (int i = 0; i < tileCols; i++)
   {
-    for (int j = 0; j < tileCols; j++)
+    for (int j = 0; j < tileRows; j++)
     {
       // Each background tile is drawn cv px above its grid row.
       drawY -= cv;
@@ -1238,10 +1238,10 @@ private void drawLayer(Graphics g, boolean forward)
     int ti = (i + verticalOffset) * 64;
     if (forward)
     {
-      drawTile(g, tx, y, 0, i + verticalOffset + tileCols, ti);
+      drawTile(g, tx, y, 0, i + verticalOffset + tileRows, ti);
     } else
     {
-      drawTile(g, ScreenUtil.screenWidth + 10, y, 2, i + verticalOffset + tileCols, ti);
+      drawTile(g, ScreenUtil.screenWidth + 10, y, 2, i + verticalOffset + tileRows, ti);
     }
   }
 }
