@@ -84,8 +84,8 @@ public class ShopScreen extends BaseScreen {
 	public PixelBuffer nodeImageId;
 	public SpriteFrame nodeSprite;
 
-	public int rows;
 	public int cols;
+	public int rows;
 
   /**
    * Score rate while the player is in mode 0: each tick adds tick times 97 to score, in fixed
@@ -127,8 +127,8 @@ public class ShopScreen extends BaseScreen {
 		case 0:
 			GameCanvas3.cacheMainTiles(3076);
 			backgroundTile = GameCanvas3.getTiles(3076)[0];
-			rows = ScreenUtil.tilesAcross(44);
-			cols = ScreenUtil.tilesDown(44);
+			cols = ScreenUtil.tilesAcross(44);
+			rows = ScreenUtil.tilesDown(44);
 			progress++;
 			break;
 		case 1:
@@ -350,10 +350,10 @@ public class ShopScreen extends BaseScreen {
 		short ih = backgroundTile.regionHeight;
 		int x = 0;
 		int y = 0;
-		// rows holds tilesAcross and cols tilesDown, so the outer loop steps x across the screen
-		// and the inner loop fills each column from top to bottom.
-		for (int c = 0; c < rows; c++) {
-			for (int r = 0; r < cols; r++) {
+		// The outer loop steps x across the screen and the inner loop fills each column from top
+		// to bottom.
+		for (int c = 0; c < cols; c++) {
+			for (int r = 0; r < rows; r++) {
 				backgroundTile.paint(g, x, y, 0);
 				y += ih;
 			}
