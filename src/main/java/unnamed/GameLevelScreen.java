@@ -30,7 +30,7 @@ public class GameLevelScreen extends BaseScreen {
 	public SpriteFrame[] turnIcons;
 	public SpriteFrame[] numberIcons;
 	public SpriteFrame cursorSprite;
-	public SpriteFrame enemySprite;
+	public SpriteFrame pieceSprite;
 	public SpriteFrame blockedSprite;
 	public SpriteFrame separatorIcon;
 	public SpriteFrame arrowSprite;
@@ -166,13 +166,13 @@ public class GameLevelScreen extends BaseScreen {
 				numberIcons[0] = tile[1];
 				numberIcons[1] = tile[2];
 				cursorSprite = tile[10];
-				enemySprite = tile[9];
+				pieceSprite = tile[9];
 				separatorIcon = tile[11];
 				blockedSprite = tile[8];
 				arrowSprite = tile[12];
 				hitSprite = tile[13];
 				markerSprite = tile[14];
-				pieceWidth = FixedMath.intToFixed(enemySprite.regionWidth);
+				pieceWidth = FixedMath.intToFixed(pieceSprite.regionWidth);
 				progress++;
 				break;
 			case 2:
@@ -519,7 +519,7 @@ public class GameLevelScreen extends BaseScreen {
 	private void createPieces() {
 		// Player 0 starts on the first view cell and player 1 on the second; both coordinates are
 		// corners, not centres.
-		pieces[0] = new Tether(enemySprite, 0xFFFFFF, viewLeft, viewTop, instance);
+		pieces[0] = new Tether(pieceSprite, 0xFFFFFF, viewLeft, viewTop, instance);
 		pieces[1] = new Tether(cursorSprite, 0xFF0000, viewRight, viewBottom, instance);
 		for (int i = 0; i < piecesPlaced.length; i++) {
 			piecesPlaced[i] = 0;
@@ -842,7 +842,7 @@ public class GameLevelScreen extends BaseScreen {
 		// Compares the active piece against the next piece cell for the current player;
 		// piecesPlaced must be below pieceCount or the array read throws.
 		if (ghostSprite.hitTestFrame(FixedMath.fixedToInt(this.pieceX[piecesPlaced[currentPlayer]]), FixedMath.fixedToInt(this.pieceY[piecesPlaced[currentPlayer]]), 0x00
-				, enemySprite, FixedMath.fixedToInt(pieceX), FixedMath.fixedToInt(pieceY), 0x00)
+				, pieceSprite, FixedMath.fixedToInt(pieceX), FixedMath.fixedToInt(pieceY), 0x00)
 				&& piece == pieces[currentPlayer]) {
 			GameCanvas3.rootState.playEffect(checkpointSound);
 			Player2.raceScreen.markX = this.pieceX[piecesPlaced[currentPlayer]];
@@ -886,7 +886,7 @@ public class GameLevelScreen extends BaseScreen {
 		int pieceY = piece.getY();
 		for (int i = 0; i < targetX.length; i++) {
 			if (blockedSprite.hitTestFrame(FixedMath.fixedToInt(this.targetX[i]), FixedMath.fixedToInt(this.targetY[i]), 0x00
-					, enemySprite, FixedMath.fixedToInt(pieceX), FixedMath.fixedToInt(pieceY), 0x00)
+					, pieceSprite, FixedMath.fixedToInt(pieceX), FixedMath.fixedToInt(pieceY), 0x00)
 					&& piece == pieces[currentPlayer]) {
 				if (!targetHit[i]) {
 					targetHit[i] = true;
@@ -1096,7 +1096,7 @@ public class GameLevelScreen extends BaseScreen {
 		turnIcons = null;
 		numberIcons = null;
 		cursorSprite = null;
-		enemySprite = null;
+		pieceSprite = null;
 		blockedSprite = null;
 		separatorIcon = null;
 		arrowSprite = null;

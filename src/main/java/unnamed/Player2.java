@@ -569,7 +569,7 @@ public class Player2 extends GameLevelScreen
             // overlap test.
             if (super.blockedSprite.hitTestFrame(FixedMath.fixedToInt(enemies[i].getPosX()), 
                 FixedMath.fixedToInt(enemies[i].getPosY()), 0, 
-                super.enemySprite, FixedMath.fixedToInt(tetherX), 
+                super.pieceSprite, FixedMath.fixedToInt(tetherX), 
                 FixedMath.fixedToInt(tetherY), 0))
             {
                 String[] param;

@@ -679,7 +679,7 @@ public class Tether {
 			)) {
 				int cellW = ScreenUtil.MARGIN;
 				int cellH = ScreenUtil.MARGIN;
-				int halfSprite = FixedMath.intToFixed(world.enemySprite.regionWidth) >> 1;
+				int halfSprite = FixedMath.intToFixed(world.pieceSprite.regionWidth) >> 1;
 
 				// On a wall hit, the piece is moved back to the edge of the cell it came from, one
 				// unit inside, and the crossed axis is reflected; diagonal entry reflects both.
@@ -764,12 +764,12 @@ public class Tether {
 				otherPiece = world.pieces[world.currentPlayer];
 			}
 
-			targetSprite = world.enemySprite;
+			targetSprite = world.pieceSprite;
 		} else {
 			targetSprite = world.startTile;
 		}
 
-		if (!world.enemySprite.hitTestFrame(
+		if (!world.pieceSprite.hitTestFrame(
 				FixedMath.fixedToInt(originX),
 				FixedMath.fixedToInt(originY),
 				0,
