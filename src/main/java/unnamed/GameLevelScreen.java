@@ -109,7 +109,7 @@ public class GameLevelScreen extends BaseScreen {
 	public TextBox hintBubble;
 	public TextBox outcomeBubble;
 	public boolean outcomeVisible;
-	public Menu startDialog = null;
+	public Menu messageDialog = null;
 	public Menu promptDialog;
 	private int nextAction = 0;
 	public Menu confirmDialog;
@@ -361,12 +361,12 @@ public class GameLevelScreen extends BaseScreen {
 	}
 	public void showMessage(String message) {
 		TextBox bubbleMsg = StateManager.instance.buildLabel(message);
-		startDialog = new Menu(this);
+		messageDialog = new Menu(this);
 		// The right key posts event 103, which resumes play without raising the outcome bubble.
-		startDialog.setIds(4, 0);
-		startDialog.setRightKey(103, null);
-		startDialog.addItem(bubbleMsg);
-		startDialog.addChild(bubbleMsg);
+		messageDialog.setIds(4, 0);
+		messageDialog.setRightKey(103, null);
+		messageDialog.addItem(bubbleMsg);
+		messageDialog.addChild(bubbleMsg);
 	}
 	private void showPrompt(int message, int event, int var) {
 		// The integer is boxed because the dialog passes it back as event data.
@@ -451,7 +451,7 @@ public class GameLevelScreen extends BaseScreen {
 			case 101:
 				changeState(401);
 				changeState(404);
-				startDialog = null;
+				messageDialog = null;
 				break;
 			case 102:
 				Menu dialog = buildResultDialog();
@@ -461,7 +461,7 @@ public class GameLevelScreen extends BaseScreen {
 				break;
 			case 103:
 				changeState(401);
-				startDialog = null;
+				messageDialog = null;
 				break;
 		}
 		
@@ -536,11 +536,11 @@ public class GameLevelScreen extends BaseScreen {
 		super.updateScreen();
 		// State 0 is where the demo's time's-up dialog leaves the game; no milestone dialog covers it.
 		if (milestonePending && state != 0) {
-			if (startDialog != null) {
+			if (messageDialog != null) {
 				// The milestone dialog waits until both pieces are idle so it does not open
 				// mid-move.
 				if (pieces[0].idle && pieces[1].idle) {
-					StateManager.instance.setMenu(startDialog);
+					StateManager.instance.setMenu(messageDialog);
 					StateManager.instance.suspend();
 					changeState(402);
 					milestonePending = false;
@@ -745,7 +745,7 @@ public class GameLevelScreen extends BaseScreen {
 		if (state == 404 && outcomeVisible)
 			outcomeBubble.paint(g, this.view);
 		if (delayTimer > 0) {
-			if (hintBubble != null && startDialog == null)
+			if (hintBubble != null && messageDialog == null)
 				hintBubble.paint(g, this.view);
 		}
 	}

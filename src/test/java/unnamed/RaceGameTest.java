@@ -93,11 +93,11 @@ public class RaceGameTest {
         race.pieces[0] = touch;
         race.targetsHit[0] = 2;
         race.checkTargetHit(touch);
-        Menu milestone = race.startDialog;
+        Menu milestone = race.messageDialog;
         race.checkTargetHit(touch);
         race.pieces[0] = me;
         assertEquals(3, race.targetsHit[0]);
-        assertTrue(milestone != null && milestone == race.startDialog);
+        assertTrue(milestone != null && milestone == race.messageDialog);
     }
 
     /** The width of what the piece's power bar paints, in columns of a blank screen. */
