@@ -847,13 +847,13 @@ public class LevelScreen extends BaseScreen {
             if (mainInstance.tries < 4) {
                 mainInstance.tries++;
             } else {
-                item.damage = 250;
+                item.points = 250;
                 score += 250;
             }
         } else if (Particle.getKind(item) == 5) {
             // kind 5: bonus pickup
             gameInstance.bonusCount++;
-            item.damage = 500;
+            item.points = 500;
             sfx = coinSound;
         } else if (Particle.getSide(item) == spriteSet) {
             // matching sprite set: progress + combo score
@@ -870,8 +870,8 @@ public class LevelScreen extends BaseScreen {
                 combo = 1;
                 lastKind = Particle.getKind(item);
             }
-            item.damage = combo * 100;
-            score += item.damage;
+            item.points = combo * 100;
+            score += item.points;
         } else {
             // wrong sprite set — player loses one
             sfx = missSound;

@@ -15,7 +15,7 @@ public class Particle {
     public int index;
     public int rank;
     public int delay;
-    public int damage;
+    public int points;
     public int angle;
 
     public int idleImage;
@@ -56,7 +56,7 @@ public class Particle {
         this.fallImage = GameCanvas3.dataState.addSprite(owner.sheetFrames[side], 2049, 9);
 
         this.state = 0;
-        this.damage = 0;
+        this.points = 0;
         this.hidden = false;
         this.index = index;
         this.kind = type;
@@ -122,7 +122,7 @@ public class Particle {
     }
 
     public void render(Graphics graphics) {
-        // Whole-pixel copies used only by the sprite frame and the damage text; animations take
+        // Whole-pixel copies used only by the sprite frame and the points text; animations take
         // the fixed-point values.
         int x = FixedMath.fixedToInt(this.posX);
         int y = FixedMath.fixedToInt(this.posY);
@@ -179,8 +179,8 @@ public class Particle {
                     anim.draw(graphics, 0);
                 }
 
-                if (this.damage > 0) {
-                    this.owner.view.drawText(graphics, String.valueOf(this.damage), x, y, 68);
+                if (this.points > 0) {
+                    this.owner.view.drawText(graphics, String.valueOf(this.points), x, y, 68);
                 }
                 break;
         }
