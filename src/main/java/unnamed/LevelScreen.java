@@ -85,8 +85,8 @@ public class LevelScreen extends BaseScreen {
     public int hudAnim;
     public boolean bonusActive;
     public boolean hudActive;
-    // damage level (rises as correct items collected, caps at sprite height)
-    public int damage;
+    // fill level of the bottom bar (rises as correct items collected, caps at sprite height)
+    public int fillLevel;
 
     public LevelScreen(GameView context) {
         super(context);
@@ -478,7 +478,7 @@ public class LevelScreen extends BaseScreen {
         resetBlink(true);
         // reset per-phase player state
         gameInstance.hits = 0;
-        gameInstance.damage = 0;
+        gameInstance.fillLevel = 0;
         streak = 0;
         spawnCycle = 0;
 
@@ -857,9 +857,9 @@ public class LevelScreen extends BaseScreen {
             sfx = coinSound;
         } else if (Particle.getSide(item) == spriteSet) {
             // matching sprite set: progress + combo score
-            damage += FixedMath.fixedDivide(FixedMath.intToFixed(baseSprites[0].regionHeight), FixedMath.intToFixed(levelInstance.targetCounts[levelInstance.phaseIndex]));
-            if (damage > FixedMath.intToFixed(baseSprites[0].regionHeight)) {
-                damage = FixedMath.intToFixed(baseSprites[0].regionHeight);
+            fillLevel += FixedMath.fixedDivide(FixedMath.intToFixed(baseSprites[0].regionHeight), FixedMath.intToFixed(levelInstance.targetCounts[levelInstance.phaseIndex]));
+            if (fillLevel > FixedMath.intToFixed(baseSprites[0].regionHeight)) {
+                fillLevel = FixedMath.intToFixed(baseSprites[0].regionHeight);
             }
             hits++;
             // Consecutive hits of the same kind raise the combo, scoring 100, 200, 300 and so on;
@@ -892,7 +892,7 @@ public class LevelScreen extends BaseScreen {
         }
     }
 
-    // draw gameplay HUD elements (score, tries, timer, damage bar)
+    // draw gameplay HUD elements (score, tries, timer, fill bar)
     private void drawHud(Graphics g) {
         // HUD score already includes bonus value but not the tries term, so it can differ from the
         // final total.
@@ -902,8 +902,8 @@ public class LevelScreen extends BaseScreen {
         // bottom bar: base frame from per-sheet sprite (frame 31)
         SpriteFrame base = baseSprites[spriteSet];
         int barY = ScreenUtil.screenHeight;
-        // draw base clipped to the damage fill level
-        int fillH = base.regionHeight - FixedMath.fixedToInt(damage);
+        // draw base clipped to the fill level
+        int fillH = base.regionHeight - FixedMath.fixedToInt(fillLevel);
         base.paintClipped(g, 0, barY, 0, 0, fillH, 0, 0);
         GameCanvas3.getSprite(hudIcon).paint(g, 0, barY, 0);
     }
