@@ -642,7 +642,7 @@ public class Player2 extends GameLevelScreen
                     else
                     {
                         // A dead or frozen enemy is settled only once pieces[0].count differs from
-                        // the value saved at the hit: dead costs time, frozen adds to bonusScore.
+                        // the value saved at the hit: dead gives time back, frozen adds to bonusScore.
                         if (savedMoves != pieces[0].count)
                         {
                             if (enemies[i].isDead())
