@@ -478,7 +478,7 @@ public class StateManager implements EventListener
 		// gives 50.
 		int y = anchor.getY() + (anchor.getHeight() >> 1);		
 		SpriteFrame gf = GameCanvas3.getSprite(GameCanvas3.arrowLeft);
-		// The arrows sit half the anchor width plus two right-arrow sprite widths either side of
+		// The arrows sit half the anchor width plus two left-arrow sprite widths either side of
 		// the anchor's x; each arrow is then pulled inward by its own width.
 		int offset = anchor.getWidth() / 2 + 2 * gf.regionWidth;	
 
